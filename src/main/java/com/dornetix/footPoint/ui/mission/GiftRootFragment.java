@@ -1,0 +1,196 @@
+package com.dornetix.footPoint.ui.mission;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.b.ac;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import b.a.a.a.e_2;
+
+import com.dornetix.footPoint.R;
+import com.dornetix.footPoint.ui.LoginActivity;
+import com.dornetix.footPoint.ui.widget.LoadingDialog;
+import com.dornetix.footPoint.util.AppPrefs;
+import com.dornetix.footPoint.util.AppUtils;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Container that fetches gift categories first. GiftFragment is added only after a successful
+ * reply, because its arguments carry the category list.
+ */
+public class GiftRootFragment extends android.support.v4.b.r {
+
+    ac transaction = null;
+    GiftFragment giftFragment = null;
+    Context context;
+    private boolean visibleToUser = false;
+    private static final String logTag = GiftRootFragment.class.getSimpleName();
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_root_gift, container, false);
+
+        transaction = l().a();
+
+        // Created here but attached only in the success callback, once the category list is known.
+        giftFragment = new GiftFragment();
+
+
+        requestGifts();
+        return view;
+
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        this.context = context;
+
+        if (context instanceof Activity) {
+            Activity _activity = (Activity) context;
+        }
+    }
+
+    @Override
+    public void g(boolean isVisibleToUser) {
+        super.g(isVisibleToUser);
+        this.visibleToUser = isVisibleToUser;
+        if (isVisibleToUser && giftFragment != null) {
+            giftFragment.g(isVisibleToUser);
+        }
+    }
+
+    private void requestGifts() {
+        com.c.a.a.a_2 client = new com.c.a.a.a_2();
+        JSONObject json = new JSONObject();
+
+        AppPrefs.getGiftCategoryCacheTime(context);
+        AppPrefs.getGiftCategory(context);
+        // cachetime is always sent as "0", whatever is stored.
+        String myCategoryCacheTime = "0";
+        try {
+            json.put("user_access_token", AppPrefs.getToken(context));
+            json.put("cachetime", myCategoryCacheTime);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        b.a.a.a.g.g entity = null;
+        try {
+            if (false) {
+                throw (UnsupportedEncodingException) null;
+            }
+            entity = new b.a.a.a.g.g(json.toString());
+            entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        // The dialog shows only while visible. Every callback dismisses it under the same check,
+        // so a visibility change in between decides whether dismiss runs.
+        final LoadingDialog loadingDialog = new LoadingDialog(context);
+        if (visibleToUser)
+            loadingDialog.show("");
+
+        client.a(context, AppPrefs.giftCategoryUrl, entity,
+                "application/json", new com.c.a.a.h() {
+                    @Override
+                    public void a(int statusCode, e_2[] headers,
+                                  JSONObject response) {
+                        AppUtils.logError(logTag, "response=" + response.toString());
+                        if (visibleToUser)
+                            loadingDialog.dismiss("");
+                        try {
+                            // 若请求成功
+                            if (response.getBoolean("status")) {
+                                // The reply's cachetime is stored even when needRefresh is false.
+                                AppPrefs.setGiftCategoryCacheTime(context, String.valueOf(response.getInt("cachetime")));
+                                boolean needRefresh = response.getBoolean("needRefresh");
+                                Bundle bunlde = new Bundle();
+                                if (needRefresh)//来自网络的最新数据
+                                {
+                                    JSONArray response_categoryList = response.getJSONArray("categoryList");
+                                    bunlde.putString("categoryList", response_categoryList.toString());
+                                    AppPrefs.setGiftCategory(context, response_categoryList.toString());
+                                } else//来自缓存数据
+                                {
+                                    // With no refresh, the child gets the previously stored
+                                    // category string.
+                                    bunlde.putString("categoryList", AppPrefs.getGiftCategory(context));
+                                }
+
+                                bunlde.putBoolean("isVisibleToUser", visibleToUser);
+                                giftFragment.g(bunlde);
+
+                                // The transaction taken when the view was built is committed only
+                                // here, after the reply. A false status leaves the container
+                                // empty.
+                                transaction.a(R.id.root_frame_gift, giftFragment, "GiftFragment");
+                                transaction.c();
+
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            AppUtils.logError(logTag, "e=" + e.toString());
+                        }
+                    }
+
+                    @Override
+                    public void a(int statusCode, e_2[] headers,
+                                  JSONArray response) {
+                        if (visibleToUser)
+                            loadingDialog.dismiss("");
+
+                    }
+
+                    @Override
+                    public void a(int statusCode, e_2[] headers,
+                                  Throwable throwable, JSONObject errorResponse) {
+
+                        AppUtils.logError(logTag, "errorResponse=" + errorResponse.toString());
+                        if (visibleToUser)
+                            loadingDialog.dismiss("");
+                        try {
+                            boolean status = errorResponse.getBoolean("status");
+
+                            // A false status in an error body shows the server message, opens
+                            // login with auto=false and finishes the current activity.
+                            if (status == false) {
+                                String message = errorResponse.getString("message");
+                                Toast.makeText(GiftRootFragment.this.j(), message, Toast.LENGTH_LONG).show();
+                                Intent intent = new Intent(GiftRootFragment.this.j(), LoginActivity.class);
+                                intent.putExtra("auto", false);
+                                GiftRootFragment.this.a(intent);
+                                GiftRootFragment.this.j().finish();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void a(int statusCode, e_2[] headers,
+                                  Throwable throwable, JSONArray errorResponse) {
+                        // An array-shaped error body only closes the dialog; the container stays
+                        // empty.
+                        AppUtils.logError(logTag, "errorResponse=" + errorResponse.toString());
+                        if (visibleToUser)
+                            loadingDialog.dismiss("");
+                    }
+
+                });
+
+    }
+
+}

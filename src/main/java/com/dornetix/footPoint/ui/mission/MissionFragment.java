@@ -1,0 +1,226 @@
+package com.dornetix.footPoint.ui.mission;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.e.a.b.ImageLoader;
+import com.e.a.b.ImageLoaderConfiguration;
+import com.google.android.gms.a.Tracker;
+import com.dornetix.footPoint.BeaconApplication;
+import com.dornetix.footPoint.R;
+import com.dornetix.footPoint.ui.widget.LoadingDialog;
+import com.dornetix.footPoint.util.AppPrefs;
+import com.dornetix.footPoint.util.AppUtils;
+
+import b.a.a.a.Header;
+import b.a.a.a.g.StringEntity;
+import b.a.a.a.k.BasicHeader;
+
+import com.c.a.a.AsyncHttpClient;
+import com.c.a.a.JsonHttpResponseHandler;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Mission menu screen. Three buttons open the vendor channel, monthly and bingo screens. Category
+ * and ad lists load each time the view is created.
+ */
+public class MissionFragment extends android.support.v4.b.r implements View.OnClickListener{
+    private static final String TAG = MissionFragment.class.getSimpleName();
+    Context context;
+    ImageLoader imageLoader;
+    private ImageButton departmentButton = null;
+    private ImageButton everydayButton = null;
+    private ImageButton activityButton = null;
+    private ImageView adBanner;
+    private Tracker tracker;
+    private JSONArray adList           = new JSONArray();
+    /**
+     * Stays "0" until loadCategories succeeds with needRefresh true. A tap on the department
+     * button before then sends "0".
+     */
+    private String categoryId = "0";
+    private JSONArray categories;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        tracker = ((BeaconApplication) j().getApplication()).getTracker();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_mission, container, false);
+        imageLoader = ImageLoader.a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .a(new com.e.a.a.a.b.b_2())
+                .a();
+        imageLoader.init(config);
+        adBanner = (ImageView) view.findViewById(R.id.missison_ad);
+        departmentButton = (ImageButton) view.findViewById(R.id.ib_department);
+        departmentButton.setOnClickListener(this);
+        everydayButton = (ImageButton) view.findViewById(R.id.ib_everyday);
+        everydayButton.setOnClickListener(this);
+        activityButton = (ImageButton) view.findViewById(R.id.ib_activity);
+        activityButton.setOnClickListener(this);
+        loadCategories();
+        loadAds();
+        return view;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The context is kept for the image loader config, loading dialogs and prefs, which all
+        // run after attach.
+        this.context = activity;
+        // clear fragment stack
+        if (j().e().d() > 0) {
+            for (int index = 0; index < j().e().d(); index++) {
+                j().e().b();
+            }
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.ib_department:
+                MissionChannelFragment channelFragment = new MissionChannelFragment();
+                Bundle bundle = new Bundle();
+                // Only "category_id" is set here. The channel screen's "vendor_list" parse falls
+                // into its catch, so its grid starts empty until refreshed.
+                bundle.putString("category_id", categoryId);
+                channelFragment.g(bundle);
+                l().a().b(((ViewGroup) t().getParent()).getId(), channelFragment, "MissionChannelFragment").a((String) null).b();
+                break;
+            case R.id.ib_everyday:
+                MonthlyFragment monthlyFragment = new MonthlyFragment();
+                l().a().b(((ViewGroup) t().getParent()).getId(), monthlyFragment, "MonthlyFragment").a((String) null).b();
+                break;
+            case R.id.ib_activity:
+                BingoFragment bingoFragment = new BingoFragment();
+                l().a().b(((ViewGroup) t().getParent()).getId(), bingoFragment, "BingoFragment").a((String) null).b();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void loadCategories() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        JSONObject json = new JSONObject();
+        try {
+            json.put("cachetime", "0");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        StringEntity entity = null;
+        try {
+            AppUtils.logError(TAG, "json=" + json.toString());
+            entity = new StringEntity(json.toString());
+            entity.a(new BasicHeader("Content-Type", "application/json"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        final LoadingDialog loadingDialog = new LoadingDialog(context);
+        // Shown before the request; every callback below hides it, so the dialog cannot outlive
+        // any answer.
+        loadingDialog.showLoading("");
+        client.a(context, AppPrefs.CATEGORY_LIST_URL, entity, "application/json", new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                AppUtils.logError(TAG, "response=" + response.toString());
+                loadingDialog.hideLoading("");
+                try {
+                    boolean status = response.getBoolean("status");
+                    if (status) {
+                        int cacheTime = response.getInt("cachetime");
+                        // The cast needs the attached context to be an Activity. Cache time is
+                        // stored as a string even though it is read as an int.
+                        AppPrefs.setCategoryListCacheTime((Activity) context, String.valueOf(cacheTime));
+                        boolean need_refresh = response.getBoolean("needRefresh");
+                        // With needRefresh false, the current categoryId is kept. Only the first
+                        // category is used. An empty categoryList throws at getJSONObject(0),
+                        // which the catch absorbs, leaving categoryId unchanged while categories
+                        // is already replaced.
+                        if (need_refresh) {
+                            JSONArray result = response.getJSONArray("categoryList");
+                            categories = response.getJSONArray("categoryList");
+                            JSONObject ob = categories.getJSONObject(0);
+                            categoryId = ob.getString("id");
+                            String name = ob.getString("name");
+                            AppUtils.logError(TAG, "categoryList=" + result.toString());
+                            AppUtils.logError(TAG, "ob=" + ob.toString());
+                            AppUtils.logError(TAG, "sCategoryId=" + categoryId);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
+                AppUtils.logError(TAG, "timeline=" + timeline.toString());
+                loadingDialog.hideLoading("");
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
+                loadingDialog.hideLoading("");
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray timeline) {
+                loadingDialog.hideLoading("");
+            }
+        });
+    }
+
+    private void loadAds() {
+        k();
+        AsyncHttpClient client = new AsyncHttpClient();
+        JSONObject json = new JSONObject();
+        // adList is replaced only when status is true. Failures and array responses keep the
+        // previous list, which starts as an empty array.
+        client.a(AppPrefs.AD_LIST_URL , new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                AppUtils.logError(TAG, "response=" + response.toString());
+                try {
+                    boolean isSuccess = response.getBoolean("status");
+                    AppUtils.logError(TAG, "status="+isSuccess);
+                    if (isSuccess) {
+                        adList             = response.getJSONArray("adList");
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
+                AppUtils.logError(TAG, "timeline=" + timeline.toString());
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e,JSONObject response) {
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray timeline) {
+            }
+        });
+    }
+}

@@ -1,0 +1,623 @@
+package com.dornetix.footPoint.ui.mission;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import b.a.a.a.e_2;
+import b.a.a.a.g.g;
+import b.a.a.a.k.b_2;
+import com.dornetix.footPoint.BeaconApplication;
+import com.dornetix.footPoint.R;
+import com.dornetix.footPoint.ui.WebViewActivity;
+import com.dornetix.footPoint.ui.widget.LoadingDialog;
+import com.dornetix.footPoint.util.AppPrefs;
+import com.dornetix.footPoint.util.AppUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MissionFragment2 extends android.support.v4.b.r implements View.OnClickListener {
+
+	private static final String TAG = MissionFragment2.class.getSimpleName();
+
+
+	Context context;
+	com.e.a.b.d_2 imageLoader;
+
+	Toolbar toolbar;
+	TextView toolbarTitle;
+
+	private com.google.android.gms.a.i t;
+	
+	private DrawerLayout drawerLayout;
+
+	private JSONArray categoryList;
+	private String[] categoryIds;
+	
+	private String vendorListJson;
+
+	private ImageView missionAd;
+	private ImageButton firstButton = null;
+
+	private ImageButton ib3Button = null;
+	private ImageButton ib4Button = null;
+	private ImageButton ib5Button = null;
+	private ImageButton spareButton = null;
+
+	private ImageButton[] imageButtons = new ImageButton[5];
+	private TextView[] categoryNameViews = new TextView[5];
+	private TextView[] categorySubNameViews = new TextView[5];
+	private TextView[] categoryEngNameViews = new TextView[5];
+
+	private JSONArray adList = new JSONArray();
+
+	List<String> bannerUrls = new ArrayList<String>();
+	String currentBannerUrl = "";
+	
+	private boolean hasVendors = false;
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+
+		// Obtain the shared Tracker instance.
+		BeaconApplication application = (BeaconApplication) j().getApplication();
+		t = application.getTracker();
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		super.a(inflater, container, savedInstanceState);
+		View view = inflater.inflate(R.layout.fragment_mission_5, container, false);
+
+		// Get singletone instance of ImageLoader
+		imageLoader = com.e.a.b.d_2.a();
+		// Create configuration for ImageLoader
+		com.e.a.b.e_2 config = new com.e.a.b.e_2.a_2(context).a(new com.e.a.a.a.b.b_2())
+				.a();
+
+		// Initialize ImageLoader with configuration.
+		imageLoader.a(config);
+		
+		missionAd = (ImageView) view.findViewById(R.id.missison_ad);
+		missionAd.setOnClickListener(this);
+
+		ib3Button = (ImageButton) view.findViewById(R.id.ib3_mission_fragment);
+		ib3Button.setOnClickListener(this);
+
+		ib4Button = (ImageButton) view.findViewById(R.id.ib4_mission_fragment);
+		ib4Button.setOnClickListener(this);
+
+		ib5Button = (ImageButton) view.findViewById(R.id.ib5_mission_fragment);
+		ib5Button.setOnClickListener(this);
+
+		// Only slots 0 and 1 get an entry in imageButtons. Buttons 3 to 5 are held in their own
+		// fields, but all five slots get text views.
+		for (int i = 0; i < categoryNameViews.length; i++) {
+
+			switch (i) {
+			case 0:
+				imageButtons[i] = (ImageButton) view.findViewById(R.id.ib1_mission_fragment);
+				imageButtons[i].setOnClickListener(this);
+
+				categoryNameViews[i] = (TextView) view.findViewById(R.id.tv1_name_mission_fragment);
+				categorySubNameViews[i] = (TextView) view.findViewById(R.id.tv1_sub_name_mission_fragment);
+				categoryEngNameViews[i] = (TextView) view.findViewById(R.id.tv1_eng_name_mission_fragment);
+				break;
+
+			case 1:
+				imageButtons[i] = (ImageButton) view.findViewById(R.id.ib2_mission_fragment);
+				imageButtons[i].setOnClickListener(this);
+
+				categoryNameViews[i] = (TextView) view.findViewById(R.id.tv2_name_mission_fragment);
+				categorySubNameViews[i] = (TextView) view.findViewById(R.id.tv2_sub_name_mission_fragment);
+				categoryEngNameViews[i] = (TextView) view.findViewById(R.id.tv2_eng_name_mission_fragment);
+				break;
+
+			case 2:
+				categoryNameViews[i] = (TextView) view.findViewById(R.id.tv3_name_mission_fragment);
+				categorySubNameViews[i] = (TextView) view.findViewById(R.id.tv3_sub_name_mission_fragment);
+				categoryEngNameViews[i] = (TextView) view.findViewById(R.id.tv3_eng_name_mission_fragment);
+				break;
+
+			case 3:
+				categoryNameViews[i] = (TextView) view.findViewById(R.id.tv4_name_mission_fragment);
+				categorySubNameViews[i] = (TextView) view.findViewById(R.id.tv4_sub_name_mission_fragment);
+				categoryEngNameViews[i] = (TextView) view.findViewById(R.id.tv4_eng_name_mission_fragment);
+				break;
+
+			case 4:
+				categoryNameViews[i] = (TextView) view.findViewById(R.id.tv5_name_mission_fragment);
+				categorySubNameViews[i] = (TextView) view.findViewById(R.id.tv5_sub_name_mission_fragment);
+				categoryEngNameViews[i] = (TextView) view.findViewById(R.id.tv5_eng_name_mission_fragment);
+				break;
+
+			default:
+				break;
+			}
+
+		}
+		
+		
+		Bundle arguments = h();
+
+		if (arguments != null) {
+			try {
+				categoryList = new JSONArray(arguments.getString("categoryList"));
+
+				// categoryIds is sized from the JSON, but there are only five view slots, so a
+				// sixth category fails at the setText call below. The click handlers read indexes
+				// 0 to 3, so fewer than four parsed categories breaks those buttons.
+				if (categoryList.length() > 0) {
+					
+					categoryIds = new String[categoryList.length()];
+
+					for (int i = 0; i < categoryList.length(); i++) {
+						
+						categoryIds[i] = categoryList.getJSONObject(i).getString("id");
+
+						String name = categoryList.getJSONObject(i).getString("name");
+						String subName = categoryList.getJSONObject(i).getString("sub_name");
+						String engName = categoryList.getJSONObject(i).getString("eng_name");
+						// required fields, a missing one aborts parsing
+						categoryList.getJSONObject(i).getString("bg_url");
+						categoryList.getJSONObject(i).getInt("action");
+
+						categoryNameViews[i].setText(name);
+						categorySubNameViews[i].setText(subName);
+						categoryEngNameViews[i].setText(engName);
+						AppUtils.logError(TAG,"sCategoryId=" + categoryIds[i]);
+
+
+					}
+
+				}
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+
+		loadAdBanners();
+
+
+		toolbar = (Toolbar) j().findViewById(R.id.toolbar);
+		toolbar.setNavigationIcon(R.drawable.v2_bt_list);
+		toolbar.setTitle("");
+		
+		((android.support.v7.app.c_2) j()).a(toolbar);
+
+		// drawerLayout is assigned further down. The listener reads the field at click time, so
+		// that order works.
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+
+				// open the navigation drawer
+				drawerLayout.e(Gravity.LEFT);
+
+			}
+
+		});
+
+		toolbarTitle = (TextView) j().findViewById(R.id.toolbar_title);
+		String[] title_item_list = k().getStringArray(R.array.title_item_list);
+		toolbarTitle.setText(title_item_list[0]);
+
+		drawerLayout = (DrawerLayout) j().findViewById(R.id.drawer_layout);
+
+		t.a("Mission");
+
+		// Add the hit
+		t.a(new com.google.android.gms.a.f.c_2().a());
+		return view;
+	}
+
+	@Override
+	public void u() {
+		super.u();
+		// A new banner is picked on every resume. This does nothing until the ad list has loaded
+		// and bannerUrls is non-empty.
+		showRandomBanner();
+	}
+
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+
+		// This context is used for the image loader, the preferences, the requests and the
+		// dialogs.
+		this.context = activity;
+
+		// clear the back stack
+		if (j().e().d() > 0) {
+			for (int i = 0; i < j().e().d(); i++) {
+				j().e().b();
+			}
+		}
+
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+	}
+
+	@Override
+	public void g(boolean isVisibleToUser) {
+		super.g(isVisibleToUser);
+
+		AppUtils.logError(TAG,"MissionFragment5 isVisibleToUser=" + isVisibleToUser);
+
+		if (isVisibleToUser) {
+			// A new banner is picked each time the fragment becomes visible to the user.
+			showRandomBanner();
+		}
+
+	}
+
+	@Override
+	public void onClick(View v) {
+
+		switch (v.getId()) {
+		
+		case R.id.missison_ad:
+
+			String url = "";
+			String title = "";
+
+			if (adList.length() > 0) {
+
+				for (int i = 0; i < adList.length(); i++) {
+					try {
+						String banner_url = adList.getJSONObject(i).getString("banner_url");
+						String adUrl = adList.getJSONObject(i).getString("url");
+						String name = adList.getJSONObject(i).getString("name");
+
+						// the ad of the banner currently shown
+						if (currentBannerUrl.equals(banner_url)) {
+							url = adUrl;
+							title = name;
+						}
+
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+
+				}
+			}
+
+			// url stays empty when no ad matches the shown banner or ads have not loaded, and then
+			// the tap does nothing.
+			if (!url.equals("")) {
+
+				Intent intent = new Intent();
+				intent.setClass(context, WebViewActivity.class);
+				intent.putExtra("url", url);
+				intent.putExtra("title", title);
+				a(intent);
+			}
+			break;
+		case R.id.ib1_mission_fragment:
+			// The last argument is the message shown when this category has no vendors.
+			requestVendorList(categoryIds[0], true, categoryNameViews[0].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u6d3b\u52d5");
+			break;
+
+		case R.id.ib2_mission_fragment:
+
+			requestVendorList(categoryIds[1], true, categoryNameViews[1].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u5c55\u5834\u4efb\u52d9");
+			break;
+
+		case R.id.ib3_mission_fragment:
+
+			requestVendorList(categoryIds[2], true, categoryNameViews[2].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u767e\u8ca8\u5546\u5834");
+
+			break;
+		case R.id.ib4_mission_fragment:
+			requestVendorList(categoryIds[3], true, categoryNameViews[3].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u89c0\u5149\u4efb\u52d9");
+			break;
+
+		case R.id.ib5_mission_fragment:
+			MonthlyFragment monthlyFragment = new MonthlyFragment();
+			Bundle bundle = new Bundle();
+			bundle.putString("name", categoryNameViews[4].getText().toString());
+			monthlyFragment.g(bundle);
+			l().a().b(((ViewGroup) t().getParent()).getId(), monthlyFragment, "MonthlyFragment").a((String) null).b();
+			break;
+
+		default:
+			break;
+		}
+
+	}
+	
+	private void requestVendorList(String category_id, final boolean showProgress, final String categoryName, final String dialogMessage) {
+
+		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+
+		JSONObject jsonObj = new JSONObject();
+
+		try {
+
+			jsonObj.put("user_access_token", AppPrefs.getUserAccessToken(context));
+
+			jsonObj.put("category_id", category_id);
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		// If encoding fails, jsonEntity stays null and the request is still sent.
+		g jsonEntity = null;
+		try {
+			AppUtils.logError(TAG,"category_id=" + category_id);
+			jsonEntity = new g(jsonObj.toString());
+			jsonEntity.a(new b_2("Content-Type", "application/json"));
+
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+		final LoadingDialog loadingDialog = new LoadingDialog(context);
+
+		if (showProgress) {
+			loadingDialog.showLoading("");
+		}
+
+		// Every callback path dismisses the dialog it may have opened. A false status closes the
+		// dialog and shows nothing else.
+		client.a(context, AppPrefs.VENDOR_LIST_URL, jsonEntity, "application/json", new com.c.a.a.h() {
+			@Override
+			public void a(int statusCode, e_2[] headers, JSONObject response) {
+
+
+				AppUtils.logError(TAG,"response=" + response.toString());
+
+				if (showProgress) {
+					loadingDialog.dismissLoading("");
+				}
+				try {
+
+					boolean status = response.getBoolean("status");
+					// category_id is read before status is checked, so a response without it is
+					// dropped even when status is true. The id forwarded is the one from the
+					// response, not the request.
+					int category_id = response.getInt("category_id");
+					if (status) {
+						
+						JSONArray vendorList = response.getJSONArray("vendorList");
+						
+						
+						// An empty vendor list shows the caller's dialogMessage instead of opening
+						// the channel list.
+						if(vendorList.length()>0){
+							hasVendors = true;
+						}else{
+							hasVendors = false;
+						}
+						vendorListJson = vendorList.toString();
+						
+						
+						if(hasVendors){
+							
+							MissionChannelFragment missionChannelFragment = new MissionChannelFragment();
+							Bundle bundle = new Bundle();
+							bundle.putString("vendor_list", vendorListJson);
+							bundle.putString("name", categoryName);
+							bundle.putString("category_id", String.valueOf(category_id));
+							missionChannelFragment.g(bundle);
+							
+							try {
+
+								MissionFragment2.this.l().a().b(((ViewGroup) MissionFragment2.this.t().getParent()).getId(), missionChannelFragment, "MissionChannelFragment").a((String) null).b();
+
+							} catch (Exception e) {
+
+							}
+							
+						}else{
+							
+							AppPrefs.showMessageDialog(context, "\u8a0a\u606f", dialogMessage, " \u78ba\u5b9a", null, null, null);
+						}
+					
+
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+
+				}
+			}
+
+			@Override
+			public void a(int statusCode, e_2[] headers, JSONArray response) {
+				AppUtils.logError(TAG,"timeline=" + response.toString());
+				if (showProgress) {
+					loadingDialog.dismissLoading("");
+				}
+			}
+
+			@Override
+			public void a(int statusCode, e_2[] headers, Throwable t, JSONObject response) {
+
+				if (showProgress) {
+					loadingDialog.dismissLoading("");
+				}
+
+			}
+
+			@Override
+			public void a(int statusCode, e_2[] headers, Throwable t, JSONArray response) {
+
+				if (showProgress) {
+					loadingDialog.dismissLoading("");
+				}
+
+			}
+
+		});
+
+	}
+
+	private void loadAdBanners() {
+
+		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+
+		JSONObject jsonObj = new JSONObject();
+
+		String cachetime = AppPrefs.getAdCacheTime(context);
+		String adListResponse = AppPrefs.getAdListJson(context);
+
+		// A cache time is only sent with a stored ad list, since the list is needed when
+		// needRefresh is false; otherwise 0 is sent.
+		if (cachetime == null || adListResponse == null) {
+			cachetime = "0";
+		}
+
+		try {
+
+			jsonObj.put("user_access_token", AppPrefs.getUserAccessToken(context));
+			// The stored cache time must be a decimal integer string. Integer.valueOf throws
+			// NumberFormatException, which this catch does not handle.
+			jsonObj.put("cachetime", Integer.valueOf(cachetime));
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		// If encoding fails, jsonEntity stays null and the request is still sent.
+		g jsonEntity = null;
+		try {
+			AppUtils.logError(TAG,"cachetime=" + cachetime);
+			jsonEntity = new g(jsonObj.toString());
+			jsonEntity.a(new b_2("Content-Type", "application/json"));
+
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+		client.a(context, AppPrefs.AD_LIST_URL, jsonEntity, "application/json", new com.c.a.a.h() {
+			@Override
+			public void a(int statusCode, e_2[] headers, JSONObject response) {
+
+				AppUtils.logError(TAG,"response=" + response.toString());
+				try {
+
+					boolean status = response.getBoolean("status");
+					AppUtils.logError(TAG,"status=" + status);
+					if (status) {
+
+						String cachetime = String.valueOf(response.getInt("cachetime"));
+						// The new cache time is saved even when needRefresh is false, and before
+						// the ad list is parsed.
+						AppPrefs.saveAdCacheTime(context, cachetime);
+
+						boolean needRefresh = response.getBoolean("needRefresh");
+
+						if (needRefresh) {
+							adList = response.getJSONArray("adList");
+
+							AppPrefs.saveAdListJson(context, adList.toString());
+						} else {
+							// With no refresh, the list cached by an earlier response is reused.
+							adList = new JSONArray(AppPrefs.getAdListJson(context));
+						}
+
+						Calendar calendar = Calendar.getInstance();
+
+						// local time in seconds
+						long timestamp = calendar.getTimeInMillis();
+						long timezoneOffset = calendar.getTimeZone().getOffset(timestamp);
+						timestamp += timezoneOffset;
+						int currentTimeInSecond = (int) (timestamp / 1000);
+
+						if (adList.length() > 0) {
+
+							for (int i = 0; i < adList.length(); i++) {
+
+								// required fields, a missing one aborts parsing
+								adList.getJSONObject(i).getString("id");
+
+								adList.getJSONObject(i).getString("name");
+								String banner_url = adList.getJSONObject(i).getString("banner_url");
+								adList.getJSONObject(i).getString("url");
+								Integer start_time = new Integer(adList.getJSONObject(i).getInt("start_time"));
+								Integer end_time = new Integer(adList.getJSONObject(i).getInt("end_time"));
+
+								// Both bounds are strict, so an ad is hidden during the exact
+								// second equal to its start_time or end_time.
+								if (currentTimeInSecond > start_time.intValue() && currentTimeInSecond < end_time.intValue()) {
+									// bannerUrls is only ever appended to, so each successful load
+									// adds to it, and a banner URL listed twice is picked twice as
+									// often.
+									bannerUrls.add(banner_url);
+								}
+
+							}
+
+							showRandomBanner();
+
+						}
+
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+
+				}
+			}
+
+			@Override
+			public void a(int statusCode, e_2[] headers, JSONArray response) {
+				AppUtils.logError(TAG,"timeline=" + response.toString());
+			}
+
+			@Override
+			public void a(int statusCode, e_2[] headers, Throwable t, JSONObject response) {
+			}
+
+			@Override
+			public void a(int statusCode, e_2[] headers, Throwable t, JSONArray response) {
+			}
+
+		});
+
+	}
+
+	private void showRandomBanner() {
+
+		if (bannerUrls.size() > 0) {
+
+			// Math.random() is below 1, so with three banners this yields 0, 1 or 2.
+			int position = (int) (Math.random() * bannerUrls.size());
+
+			com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2().a((Drawable) null).b(null)
+					.a(true).b(true).c(true).a(new com.e.a.b.c.b_2(20)).a(com.e.a.b.a.d_2.EXACTLY).a();
+
+			imageLoader.a(bannerUrls.get(position), missionAd, options);
+			// This records which banner is shown, so a tap can be mapped back to its ad.
+			currentBannerUrl = bannerUrls.get(position);
+		}
+
+	}
+
+}
