@@ -15,7 +15,7 @@ public class  FPFirebaseInstanceIDService extends FirebaseInstanceIdService{
 
     @Override
     public void onTokenRefresh() {
-        token = FirebaseInstanceId.getInstance().c();
+        token = FirebaseInstanceId.getInstance().getToken();
 
         AppUtils.logDebug(TAG, "Firebase_token:" + token);
 

@@ -18,10 +18,10 @@ public class FPFirebaseMessagingService extends FirebaseMessagingService{
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppUtils.logDebug("MyFirebaseMsgService", "From: " + remoteMessage.a());
-        AppUtils.logDebug("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.b().a());
+        AppUtils.logDebug("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
+        AppUtils.logDebug("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
         // The value logged above is also shown as the notification text.
-        showNotification(remoteMessage.b().a());
+        showNotification(remoteMessage.getNotification().getBody());
     }
 
     private void showNotification(String title) {
@@ -33,25 +33,25 @@ public class FPFirebaseMessagingService extends FirebaseMessagingService{
             iconId = R.mipmap.ic_launcher;
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a("FootPoint")
-                .b(title)
-                .a(iconId)
-                .a(true);
+                .setContentTitle("FootPoint")
+                .setContentText(title)
+                .setSmallIcon(iconId)
+                .setAutoCancel(true);
 
 
         // Vibration pattern
         notificationBuilder.setVibrate(new long[]{1000, 1000});
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         // Tapping the notification opens MainActivity.
         Intent resultIntent = new Intent(this, MainActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 makes each new message replace the previous notification instead of
         // stacking.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

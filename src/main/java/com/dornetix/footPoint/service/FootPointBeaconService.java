@@ -127,16 +127,16 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         context = this;
         AppUtils.logDebug(TAG, "onStartCommand()");
         beaconManager = BeaconManager.getInstanceForApplication((Context) this);
-        beaconManager.a((BeaconConsumer) this);
+        beaconManager.bind((BeaconConsumer) this);
 
-        beaconManager.a(1100L);
-        beaconManager.b(1000L);
+        beaconManager.setForegroundScanPeriod(1100L);
+        beaconManager.setForegroundBetweenScanPeriod(1000L);
 
-        beaconManager.c(1000L);
-        beaconManager.d(1000L);
+        beaconManager.setBackgroundScanPeriod(1000L);
+        beaconManager.setBackgroundBetweenScanPeriod(1000L);
 
         try {
-            beaconManager.e();
+            beaconManager.updateScanPeriods();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -144,8 +144,8 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         BeaconParser beaconFilter = new BeaconParser();
         // Layout fields: bytes 2-3 must equal 0215; identifiers are bytes 4-19, 20-21 and 22-23;
         // the power value is byte 24.
-        beaconFilter.a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
-        beaconManager.b().add(beaconFilter);
+        beaconFilter.setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
+        beaconManager.getBeaconParsers().add(beaconFilter);
 
 
         // The flag decides whether handleBeaconProximity may show a dialog. onDestroy clears it.
@@ -159,15 +159,15 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         // Cleared first, so proximity messages after this point fall back to notifications.
         serviceRunning = false;
         if (beaconManager != null) {
-            beaconManager.c(1000L);
-            beaconManager.d(1000L);
+            beaconManager.setBackgroundScanPeriod(1000L);
+            beaconManager.setBackgroundBetweenScanPeriod(1000L);
 
             try {
-                beaconManager.e();
+                beaconManager.updateScanPeriods();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            beaconManager.b(this);
+            beaconManager.unbind(this);
         }
     }
 
@@ -252,18 +252,18 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
      * BeaconConsumer 連線完成後設定監測與測距
      */
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         AppUtils.logDebug(TAG, "onBeaconServiceConnect()");
-        beaconManager.a(new MonitorNotifier() { //  MonitorNotifier
+        beaconManager.setMonitorNotifier(new MonitorNotifier() { //  MonitorNotifier
             //進入
             @Override
-            public void a(Region region) {
+            public void didEnterRegion(Region region) {
                 AppUtils.logError(TAG, "I just saw an beacon for the first time!");
                 // The region flag is set before the null check, so it changes even when the region
                 // carries no identifiers.
                 MainActivity.isInRegion = true;
 
-                if (region == null || region.a() == null || region.b() == null)
+                if (region == null || region.getId1() == null || region.getId2() == null)
                     return;
 
                 AppUtils.logDebug(TAG, "didEnterRegion");
@@ -271,11 +271,11 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
 
             //離開
             @Override
-            public void b(Region region) {
+            public void didExitRegion(Region region) {
                 AppUtils.logError(TAG, "Service didExitRegion");
                 // The flag is cleared before the null check, matching the enter case.
                 MainActivity.isInRegion = false;
-                if (region == null || region.a() == null || region.b() == null)
+                if (region == null || region.getId1() == null || region.getId2() == null)
                     return;
 
                 AppUtils.logDebug(TAG, "didExitRegion");
@@ -283,20 +283,20 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
 
             //切換
             @Override
-            public void a(int state, Region region) {
+            public void didDetermineStateForRegion(int state, Region region) {
                 AppUtils.logDebug(TAG, "I have just switched from seeing/not seeing beacons: " + state);
             }
 
         });
         try {
-            beaconManager.c(new Region("com.dornetix.footPoint", Identifier.parse ("46594a48-5a4f-4e4e-4952-2e434f4d0001"), null, null));
+            beaconManager.startMonitoringBeaconsInRegion(new Region("com.dornetix.footPoint", Identifier.parse ("46594a48-5a4f-4e4e-4952-2e434f4d0001"), null, null));
         } catch (RemoteException e) {
             AppUtils.logDebug(TAG, "1meters away.");
         }
-        beaconManager.a(new RangeNotifier() { //  RangeNotifier
+        beaconManager.setRangeNotifier(new RangeNotifier() { //  RangeNotifier
             /*在半徑內的 beacon 會被送到 beaconHandler*/
             @Override
-            public void a(Collection<Beacon> beacons, Region region) {
+            public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 
                 // The ranging callback hands the beacons to beaconHandler. That handler was
                 // created with the service, so the matching runs on the main thread.
@@ -310,7 +310,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         // minor under the given id.
         final Region region = new Region("com.dornetix.footPoint", Identifier.parse ("46594a48-5a4f-4e4e-4952-2e434f4d0001"), null, null);
         try {
-            beaconManager.a(region);
+            beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
         }
     }
@@ -328,7 +328,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
                 for (Iterator<Beacon> iterator = beacons.iterator(); iterator.hasNext();) {
                     Beacon beacon = iterator.next();
                     broadcastBeaconInfo(beacon);
-                    checkBeaconMatch(beacon.d().a(), beacon.e().a(), beacon.h(), beacon.i());
+                    checkBeaconMatch(beacon.getId2().toInt(), beacon.getId3().toInt(), beacon.getDistance(), beacon.getRssi());
                 }
             }
         }
@@ -343,26 +343,26 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         // This local broadcast goes to beaconInfoReceiver in this same service, which runs the
         // proximity message handling. Other listeners of the action receive it too.
         Intent intent = new Intent("android.intent.action.BeaconInfo");//需要監聽上
-        intent.putExtra("proximityUuid", beacon.c().toString());
-        AppUtils.logDebug(TAG, "sendBeaconInfo_proximityUuid" + beacon.c().toString());
-        intent.putExtra("major", beacon.d().a());
-        intent.putExtra("minor", beacon.e().a());
-        intent.putExtra("distance", beacon.h());
+        intent.putExtra("proximityUuid", beacon.getId1().toString());
+        AppUtils.logDebug(TAG, "sendBeaconInfo_proximityUuid" + beacon.getId1().toString());
+        intent.putExtra("major", beacon.getId2().toInt());
+        intent.putExtra("minor", beacon.getId3().toInt());
+        intent.putExtra("distance", beacon.getDistance());
         // The batteryLevel extra is added only when beacon.f() is non-empty. The receiver then
         // reads it as a long with default 0.
-        if (beacon.f().size() > 0)
-            intent.putExtra("batteryLevel", beacon.f().get(0));
-        LocalBroadcastManager.getInstance(this).a(intent);
+        if (beacon.getDataFields().size() > 0)
+            intent.putExtra("batteryLevel", beacon.getDataFields().get(0));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        AppUtils.logInfo(TAG, "beacon.getBluetoothName() = " + beacon.l() );
-        AppUtils.logInfo(TAG, "major = " + beacon.d().a());
-        AppUtils.logInfo(TAG, "minor = " + beacon.e().a());
-        AppUtils.logInfo(TAG, "proximityUuid = " + beacon.c().toString());
-        AppUtils.logInfo(TAG, "bluetoothAddress = " + beacon.k());
-        AppUtils.logInfo(TAG, "txPower = " + beacon.j() );
-        AppUtils.logInfo(TAG, "rssi = " + beacon.i() );
-        AppUtils.logInfo(TAG, "distance = " + beacon.h());
-        AppUtils.logInfo(TAG, "batteryLevel = " + beacon.f() );
+        AppUtils.logInfo(TAG, "beacon.getBluetoothName() = " + beacon.getBluetoothName() );
+        AppUtils.logInfo(TAG, "major = " + beacon.getId2().toInt());
+        AppUtils.logInfo(TAG, "minor = " + beacon.getId3().toInt());
+        AppUtils.logInfo(TAG, "proximityUuid = " + beacon.getId1().toString());
+        AppUtils.logInfo(TAG, "bluetoothAddress = " + beacon.getBluetoothAddress());
+        AppUtils.logInfo(TAG, "txPower = " + beacon.getTxPower() );
+        AppUtils.logInfo(TAG, "rssi = " + beacon.getRssi() );
+        AppUtils.logInfo(TAG, "distance = " + beacon.getDistance());
+        AppUtils.logInfo(TAG, "batteryLevel = " + beacon.getDataFields() );
 
     }
 
@@ -377,7 +377,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         // type "1" request until the flag is set again.
         Intent intent = new Intent("android.intent.action.BrandNameFragmentFinish");
         intent.putExtra("finish", true);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     /**
      * 做完任務後更新任務清單
@@ -387,18 +387,18 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
     private void sendChannelListUpdate() {
         Intent intent = new Intent("android.intent.action.ChannelListFragmentUpdate");
         intent.putExtra("update", true);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendDetectBeacon(boolean flag) {
         Intent intent = new Intent("android.intent.action.DetectBeacon");//需要監聽上
         intent.putExtra("DetectBeacon", flag);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendResendMissionInfo(){
         Intent intent = new Intent("android.intent.action.ResendMissionInfo");//需要監聽上
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void checkBeaconMatch(int major, int minor, double distance, int rssi) {
@@ -523,14 +523,14 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         try {
             AppUtils.logError(TAG, "json mission_id=" + missionId);
             entity = new StringEntity(params.toString());
-            entity.a(new BasicHeader("Content-Type", "application/json"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        client.a(FootPointBeaconService.this, AppPrefs.missionPlayUrl, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(FootPointBeaconService.this, AppPrefs.missionPlayUrl, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
                 try {
                     // A true status is the only path here that clears requestPending and the
@@ -609,7 +609,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 // Every failure callback clears the guard, so the next matching sighting can
                 // retry.
                 requestPending = false;
@@ -627,13 +627,13 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
 
             //伺服器回傳的資料為 JSONArray 時會呼叫到這個 method
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 AppUtils.logError(TAG, "timeline=" + response.toString());
                 requestPending = false;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 AppUtils.logError(TAG, "onFailure Arrary=" + errorResponse.toString());
                 requestPending = false;
             }
@@ -650,7 +650,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter beaconInfoFilter = new IntentFilter();
         beaconInfoFilter.addAction("android.intent.action.BeaconInfo");
-        localBroadcastManager.a(beaconInfoReceiver, beaconInfoFilter);
+        localBroadcastManager.registerReceiver(beaconInfoReceiver, beaconInfoFilter);
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothStateReceiver, filter);
@@ -866,33 +866,33 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         }
         NotificationCompat.Builder mBuilder =
                 (NotificationCompat.Builder) new NotificationCompat.Builder(this)
-                        .a("FootPoint")
-                        .b(msg)
-                        .a(notificationIcon)
-                        .a(true);
+                        .setContentTitle("FootPoint")
+                        .setContentText(msg)
+                        .setSmallIcon(notificationIcon)
+                        .setAutoCancel(true);
 
         long[] pattern = { 1000, 1000 };
-        mBuilder.a(pattern);
+        mBuilder.setVibrate(pattern);
         // Creates an explicit intent for an Activity in your app
 
         Intent resultIntent = new Intent(this, MainActivity.class);
 
         // The stack builder object will contain an artificial back stack for the
         // started Activity.
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
 
         // Gets a PendingIntent containing the entire back stack
         PendingIntent resultPendingIntent =
-                stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        mNotificationManager.notify(notificationId, mBuilder.a());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
     /**
@@ -915,7 +915,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
                         if (beaconManager != null) {
                             try {
                                 // The region uses only null identifiers, so it covers all beacons.
-                                beaconManager.b(new Region("com.example.backgroundRegion", null, null, null));
+                                beaconManager.stopRangingBeaconsInRegion(new Region("com.example.backgroundRegion", null, null, null));
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -923,7 +923,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
                         break;
                     case BluetoothAdapter.STATE_ON:
                         try {
-                            beaconManager.a(new Region("com.example.backgroundRegion", null, null, null));
+                            beaconManager.startRangingBeaconsInRegion(new Region("com.example.backgroundRegion", null, null, null));
                         } catch (RemoteException e) {
                             AppUtils.logDebug(TAG, "1meters away.");
                         }

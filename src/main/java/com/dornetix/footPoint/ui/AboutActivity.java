@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -31,7 +31,7 @@ public class AboutActivity extends BaseActivity {
             scoreLayout, facebookFansLayout;
     private GestureFrameLayout gestureLayout;
     
-    private i tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class AboutActivity extends BaseActivity {
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         toolbarTitle.setText("");
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,8 +69,8 @@ public class AboutActivity extends BaseActivity {
         
         // Tracked under "Menu-About" each time onCreate runs, including when the activity is
         // recreated.
-        tracker.a("Menu-About");
-        tracker.a(new f.c_2().a());
+        tracker.setScreenName("Menu-About");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void initViews() {

@@ -9,8 +9,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -24,7 +24,7 @@ public class AboutFootpointActivity extends BaseActivity {
     private WebView webView;
     private GestureFrameLayout gestureLayout;
     
-    private i tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class AboutFootpointActivity extends BaseActivity {
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         toolbarTitle.setText("");
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,11 +76,11 @@ public class AboutFootpointActivity extends BaseActivity {
         // tracked; any other URL loads but records nothing.
         if (url != null) {
         	if (url.equals(AppPrefs.aboutUrl)) {
-        		tracker.a("Menu-About FootPoint");
-                tracker.a(new f.c_2().a());
+        		tracker.setScreenName("Menu-About FootPoint");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
         	}else if (url.equals(AppPrefs.serviceUrl)) {
-        		tracker.a("Menu-About Service Term");
-                tracker.a(new f.c_2().a());
+        		tracker.setScreenName("Menu-About Service Term");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
         	}
         }
     }

@@ -7,10 +7,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
-import com.c.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.AddressAdapter;
 import com.dornetix.footPoint.ui.widget.AddressItem;
@@ -46,7 +46,7 @@ public class AddressActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class AddressActivity extends BaseActivity {
 
     private void loadAddresses() {
 
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         JSONObject json = new JSONObject();
 
         try {
@@ -91,19 +91,19 @@ public class AddressActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        g entity = new g(json.toString(), "UTF-8");
+        StringEntity entity = new StringEntity(json.toString(), "UTF-8");
 
-        entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+        entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
         // The dialog is shown before the request, and every callback below dismisses it. A
         // callback that skips the dismiss would leave it on screen.
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.show("");
 
-        client.a(AddressActivity.this, AppPrefs.userGetAddressUrl, entity,
-                "application/json", new h() {
+        client.post(AddressActivity.this, AppPrefs.userGetAddressUrl, entity,
+                "application/json", new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                             JSONObject response) {
 
                         AppUtils.logError(tag, "response=" + response.toString());
@@ -179,7 +179,7 @@ public class AddressActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                             JSONArray response) {
 
                         AppUtils.logError(tag, "timeline=" + response.toString());
@@ -189,7 +189,7 @@ public class AddressActivity extends BaseActivity {
                     // The failure callbacks only log and close the dialog. The list keeps its
                     // current content.
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                             Throwable throwable, JSONObject content) {
                         AppUtils.logError(tag,
                                 "onFailure=" + content.toString());
@@ -204,7 +204,7 @@ public class AddressActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                             Throwable throwable, JSONArray arg3) {
 
                         AppUtils.logError(tag,

@@ -14,8 +14,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -41,7 +41,7 @@ public class BackgroundActivity extends BaseActivity {
             R.drawable.pic_sidefigure_06_s, R.drawable.pic_sidefigure_07_s,
             R.drawable.pic_sidefigure_08_s, R.drawable.pic_sidefigure_09_s };
     
-    private i tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,9 +56,9 @@ public class BackgroundActivity extends BaseActivity {
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         toolbarTitle.setText("");
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,8 +75,8 @@ public class BackgroundActivity extends BaseActivity {
 
         initGrid();
         
-        tracker.a("Menu-User Profile Background");
-        tracker.a(new f.c_2().a());
+        tracker.setScreenName("Menu-User Profile Background");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void initGrid() {

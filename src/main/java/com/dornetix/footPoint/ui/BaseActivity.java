@@ -3,7 +3,7 @@ package com.dornetix.footPoint.ui;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.KeyCharacterMap;
@@ -17,35 +17,35 @@ import com.dornetix.footPoint.R;
  * Base for the app's screens. It holds the shared toolbar fields, sets up system bar tinting and
  * plays a slide-out animation on finish.
  */
-public class BaseActivity extends c_2 {
+public class BaseActivity extends AppCompatActivity {
 
 	protected Toolbar toolbar;
 	protected TextView toolbarTitle;
 	protected final int sdkVersion = Build.VERSION.SDK_INT;
 	protected final int kitKatSdk = 19;
 	protected final int lollipopSdk = 21;
-	com.f.a.a_2 systemBarTint;
+	com.readystatesoftware.systembartint.SystemBarTintManager systemBarTint;
 
 	/**
 	 * Maps 0 to BURGER, 1 to ARROW, 2 to X and 3 to CHECK. Any other value falls back to BURGER.
 	 */
-	protected com.a.a.b_2.b_3 navigationIconFor(int resId) {
-		com.a.a.b_2.b_3 navigationIcon = null;
+	protected com.balysv.materialmenu.MaterialMenuDrawable.IconState navigationIconFor(int resId) {
+		com.balysv.materialmenu.MaterialMenuDrawable.IconState navigationIcon = null;
 		switch (resId) {
 		case 0:
-			navigationIcon = com.a.a.b_2.b_3.BURGER;
+			navigationIcon = com.balysv.materialmenu.MaterialMenuDrawable.IconState.BURGER;
 			break;
 		case 1:
-			navigationIcon = com.a.a.b_2.b_3.ARROW;
+			navigationIcon = com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW;
 			break;
 		case 2:
-			navigationIcon = com.a.a.b_2.b_3.X;
+			navigationIcon = com.balysv.materialmenu.MaterialMenuDrawable.IconState.X;
 			break;
 		case 3:
-			navigationIcon = com.a.a.b_2.b_3.CHECK;
+			navigationIcon = com.balysv.materialmenu.MaterialMenuDrawable.IconState.CHECK;
 			break;
 		default:
-			navigationIcon = com.a.a.b_2.b_3.BURGER;
+			navigationIcon = com.balysv.materialmenu.MaterialMenuDrawable.IconState.BURGER;
 
 		}
 		return navigationIcon;
@@ -56,24 +56,31 @@ public class BaseActivity extends c_2 {
 
 		super.onCreate(savedInstanceState);
 
-		systemBarTint = new com.f.a.a_2(this);
+		systemBarTint = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
 
 		// The calls inside run only on API 19 and 20. The colour below is applied on every
 		// version.
 		if (isKitKat()) {
 
-			systemBarTint.a(true);
+			systemBarTint.setStatusBarTintEnabled(true);
 
 			if (hasSoftNavigationBar()) {
 
-				systemBarTint.b(true);
+				systemBarTint.setNavigationBarTintEnabled(true);
 			} else {
 
-				systemBarTint.b(false);
+				systemBarTint.setNavigationBarTintEnabled(false);
 			}
 		}
-		systemBarTint.a(getResources().getColor(R.color.dark_primary_color));
+		systemBarTint.setTintColor(getResources().getColor(R.color.dark_primary_color));
 
+	}
+
+	/**
+	 * 以 toolbar 作為 ActionBar。
+	 */
+	protected void setupToolbar(Toolbar toolbar) {
+		setSupportActionBar(toolbar);
 	}
 
 	// true on API 19 and 20 only

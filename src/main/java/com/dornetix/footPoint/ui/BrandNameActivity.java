@@ -232,7 +232,7 @@ public class BrandNameActivity extends BaseActivity {
 
         imageLoader = ImageLoader.getInstance();
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-                .a(new com.e.a.a.a.b.b_2())
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
                 .build();
         imageLoader.init(config);
 
@@ -243,7 +243,7 @@ public class BrandNameActivity extends BaseActivity {
             public void onClick(View view) {
                 IntentIntegrator integrator = new IntentIntegrator(BrandNameActivity.this);
                 integrator.setCaptureActivity(CustomScannerActivity.class);
-                integrator.c();
+                integrator.initiateScan();
             }
         });
 
@@ -336,8 +336,8 @@ public class BrandNameActivity extends BaseActivity {
             }
         });
 
-        tracker.a("Mission-Mission Detail");
-        tracker.send(new HitBuilders.c_2().a());
+        tracker.setScreenName("Mission-Mission Detail");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         AppPrefs.featureFlag = true;
 
@@ -406,8 +406,8 @@ public class BrandNameActivity extends BaseActivity {
         AppUtils.logError(TAG, "onActivityResult");
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
-            String scanContent = scanResult.a();
-            String scanFormat = scanResult.b();
+            String scanContent = scanResult.getContents();
+            String scanFormat = scanResult.getFormatName();
 
             AppUtils.logError(TAG, "scanContent = " + scanContent);
             AppUtils.logError(TAG, "scanFormat = " + scanFormat);
@@ -495,7 +495,7 @@ public class BrandNameActivity extends BaseActivity {
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show("");
 
-        client.a(this, AppPrefs.missionInfoUrl, stringEntity, "application/json", new JsonHttpResponseHandler() {
+        client.post(this, AppPrefs.missionInfoUrl, stringEntity, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
@@ -531,12 +531,12 @@ public class BrandNameActivity extends BaseActivity {
                         giftInfo = missionInfo.getString("info");
 
                         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                                .a((Drawable) null)
-                                .b((Drawable) null)
-                                .a(true)
-                                .b(true)
-                                .c(true)
-                                .a(new com.e.a.b.c.b_2(20))
+                                .showImageOnLoading((Drawable) null)
+                                .showImageForEmptyUri((Drawable) null)
+                                .cacheInMemory(true)
+                                .cacheOnDisk(true)
+                                .considerExifParams(true)
+                                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
                                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                                 .build();
 
@@ -743,7 +743,7 @@ public class BrandNameActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        client.a(this, AppPrefs.missionFinishUrl, stringEntity, "application/json", new JsonHttpResponseHandler() {
+        client.post(this, AppPrefs.missionFinishUrl, stringEntity, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
@@ -913,13 +913,13 @@ public class BrandNameActivity extends BaseActivity {
     private void setBeaconBackgroundScan() {
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
 
-        beaconManager.a(1100L);
-        beaconManager.b(1000L);
-        beaconManager.c(1000L);
-        beaconManager.d(1000L);
+        beaconManager.setForegroundScanPeriod(1100L);
+        beaconManager.setForegroundBetweenScanPeriod(1000L);
+        beaconManager.setBackgroundScanPeriod(1000L);
+        beaconManager.setBackgroundBetweenScanPeriod(1000L);
 
         try {
-            beaconManager.e();
+            beaconManager.updateScanPeriods();
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
@@ -928,12 +928,12 @@ public class BrandNameActivity extends BaseActivity {
     private void setBeaconForegroundScan() {
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
 
-        beaconManager.a(1100L);
-        beaconManager.b(1000L);
-        beaconManager.c(1100L);
-        beaconManager.d(1000L);
+        beaconManager.setForegroundScanPeriod(1100L);
+        beaconManager.setForegroundBetweenScanPeriod(1000L);
+        beaconManager.setBackgroundScanPeriod(1100L);
+        beaconManager.setBackgroundBetweenScanPeriod(1000L);
         try {
-            beaconManager.e();
+            beaconManager.updateScanPeriods();
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
@@ -942,10 +942,10 @@ public class BrandNameActivity extends BaseActivity {
     private void setBeaconIdleScan() {
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
 
-        beaconManager.c(5000L);
-        beaconManager.d(300000L);
+        beaconManager.setBackgroundScanPeriod(5000L);
+        beaconManager.setBackgroundBetweenScanPeriod(300000L);
         try {
-            beaconManager.e();
+            beaconManager.updateScanPeriods();
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }

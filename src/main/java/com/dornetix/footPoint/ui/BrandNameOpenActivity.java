@@ -27,15 +27,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.g.g;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.LoadingDialog;
@@ -78,7 +78,7 @@ public class BrandNameOpenActivity extends BaseActivity {
 
     private String info = "";
 
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
     private String beaconMessage = "";
     private int qandaFlag = 0;
@@ -87,7 +87,7 @@ public class BrandNameOpenActivity extends BaseActivity {
     String missionType = "1";
 
     // Tracker
-    private i tracker;
+    private Tracker tracker;
 
     private int beaconMajor = 0;
     private int beaconMinor = 0;
@@ -122,10 +122,10 @@ public class BrandNameOpenActivity extends BaseActivity {
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
 
         // Image Loader
-        imageLoader = d_2.a();
-        e_2 config = new e_2.a_2(this).a(
-                new com.e.a.a.a.b.b_2()).a();
-        imageLoader.a(config);
+        imageLoader = ImageLoader.getInstance();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).diskCacheFileNameGenerator(
+                new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()).build();
+        imageLoader.init(config);
 
         contentImage = (ImageView) findViewById(R.id.content_image_brand_name);
         distanceText = (TextView) findViewById(R.id.tv_distance_brand_name);
@@ -169,7 +169,7 @@ public class BrandNameOpenActivity extends BaseActivity {
             long openMin= AppUtils.daysFromNowAtLeastOne(openTime);
             float remainDay = AppUtils.daysFromNowFloat(runnableTime);
 
-            contentImage.setBackground(new BitmapDrawable(getResources(), imageLoader.a(icon_url)));
+            contentImage.setBackground(new BitmapDrawable(getResources(), imageLoader.loadImageSync(icon_url)));
 
 
             discoverText.setText(name);
@@ -217,8 +217,8 @@ public class BrandNameOpenActivity extends BaseActivity {
         });
 
 
-        tracker.a("Mission-Mission Detail");
-        tracker.a(new f.c_2().a());
+        tracker.setScreenName("Mission-Mission Detail");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 
@@ -246,10 +246,10 @@ public class BrandNameOpenActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         AppUtils.logError(TAG, "onActivityResult");
 
-        com.google.b.e.a.b_2 scanResult = com.google.b.e.a.a_2.a(requestCode, resultCode, intent);
+        com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
-            String scanContent = scanResult.a();
-            String scanFormat = scanResult.b();
+            String scanContent = scanResult.getContents();
+            String scanFormat = scanResult.getFormatName();
 
             AppUtils.logError(TAG, "scanContent = " + scanContent);
             AppUtils.logError(TAG, "scanFormat = " + scanFormat);
@@ -333,7 +333,7 @@ public class BrandNameOpenActivity extends BaseActivity {
 
     private void loadMissionDetail() {
 
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
         JSONObject json = new JSONObject();
         try {
@@ -346,12 +346,12 @@ public class BrandNameOpenActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        g entity = null;
+        StringEntity entity = null;
 
         try {
 
-            entity = new g(json.toString());
-            entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+            entity = new StringEntity(json.toString());
+            entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -360,10 +360,10 @@ public class BrandNameOpenActivity extends BaseActivity {
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.showLoading("");
 
-        client.a(this, AppPrefs.missionInfoUrl, entity, "application/json", new h() {
+        client.post(this, AppPrefs.missionInfoUrl, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
 
                 AppUtils.logError(TAG, "response=" + response.toString());
 
@@ -402,16 +402,16 @@ public class BrandNameOpenActivity extends BaseActivity {
 
                         info = missionInfo.getString("info");
 
-                        c_2 options = new c_2.a_2()
-                                .a((Drawable) null).b(null).a(true)
-                                .b(true)
-                                .c(true)
-                                .a(new com.e.a.b.c.b_2(20))
-                                .a(com.e.a.b.a.d_2.EXACTLY)
-                                .a();
+                        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                                .showImageOnLoading((Drawable) null).showImageForEmptyUri(null).cacheInMemory(true)
+                                .cacheOnDisk(true)
+                                .considerExifParams(true)
+                                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+                                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                                .build();
 
                         AppUtils.logError(TAG, "url=" + content_url);
-                        imageLoader.a(content_url, contentImage, options);
+                        imageLoader.displayImage(content_url, contentImage, options);
 
                         goldText.setText(goldpoint + "");
                         silverText.setText(silverpoint + "");
@@ -512,14 +512,14 @@ public class BrandNameOpenActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONArray timeline) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray timeline) {
                 AppUtils.logError(TAG, "timeline=" + timeline.toString());
 
                 loadingDialog.hideLoading("");
             }
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 loadingDialog.hideLoading("");
                 if (errorResponse != null) {
                     try {
@@ -534,7 +534,7 @@ public class BrandNameOpenActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 AppUtils.logError(TAG, "onFailure Arrary=" + errorResponse.toString());
                 loadingDialog.hideLoading("");
             }
@@ -543,7 +543,7 @@ public class BrandNameOpenActivity extends BaseActivity {
 
     private void reportMissionScan() {
 
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
         JSONObject json = new JSONObject();
         try {
@@ -573,22 +573,22 @@ public class BrandNameOpenActivity extends BaseActivity {
             e2.printStackTrace();
         }
 
-        g entity = null;
+        StringEntity entity = null;
 
         try {
 
-            entity = new g(json.toString());
-            entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+            entity = new StringEntity(json.toString());
+            entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
 
-        client.a(this, AppPrefs.missionPlayUrl, entity, "application/json", new h() {
+        client.post(this, AppPrefs.missionPlayUrl, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
 
                 AppUtils.logError(TAG, "response=" + response.toString());
 
@@ -682,12 +682,12 @@ public class BrandNameOpenActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONArray timeline) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray timeline) {
                 AppUtils.logError(TAG, "timeline=" + timeline.toString());
             }
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AppUtils.logError(TAG, "onFailure=" + errorResponse.toString());
 
                 if (errorResponse != null) {
@@ -705,7 +705,7 @@ public class BrandNameOpenActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 AppUtils.logError(TAG, "onFailure Arrary=" + errorResponse.toString());
             }
         });

@@ -7,7 +7,7 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.TypedValue;
@@ -27,12 +27,12 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.g.g;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
-import com.c.a.a.h;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.LoadingDialog;
 import com.dornetix.footPoint.ui.widget.PopupListAdapter;
@@ -75,7 +75,7 @@ public class CommonGiftActivity extends BaseActivity {
 	 */
 	private int changeType = 0;
 
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 	private GestureDetector gestureDetector = null;
 	private ListView popupListView;
 	private MenuItem moreMenuItem;
@@ -90,7 +90,7 @@ public class CommonGiftActivity extends BaseActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.v2_bt_return);
 		toolbar.setTitle("");
-		this.a(toolbar);
+		this.setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -99,11 +99,11 @@ public class CommonGiftActivity extends BaseActivity {
 		});
 
 		// The loader is configured before its first use in the extras block below.
-		imageLoader = d_2.a();
-		e_2 config = new e_2.a_2(this)
-				.a(new com.e.a.a.a.b.b_2())
-				.a();
-		imageLoader.a(config);
+		imageLoader = ImageLoader.getInstance();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+				.build();
+		imageLoader.init(config);
 
 		giftImage = (ImageView) findViewById(R.id.gift_image_common_gift);
 		redeemButton = (ImageView) findViewById(R.id.redeemmethodt_common_gift);
@@ -166,7 +166,7 @@ public class CommonGiftActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			giftId = extras.getString("gift_id");
-			giftImage.setBackground(new BitmapDrawable(this.getResources(), imageLoader.a(extras.getString("icon_url"))));
+			giftImage.setBackground(new BitmapDrawable(this.getResources(), imageLoader.loadImageSync(extras.getString("icon_url"))));
 		}
 		// The request starts before the gesture listeners are set, but its result arrives
 		// asynchronously on the callback.
@@ -297,7 +297,7 @@ public class CommonGiftActivity extends BaseActivity {
 	}
 
 	private void loadGiftInfo() {
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 		final JSONObject jsonParams = new JSONObject();
 		try {
 			jsonParams.put("user_access_token", AppPrefs.getToken(this));
@@ -306,10 +306,10 @@ public class CommonGiftActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		g queryEntity = null;
+		StringEntity queryEntity = null;
 		try {
-			queryEntity = new g(jsonParams.toString());
-			queryEntity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+			queryEntity = new StringEntity(jsonParams.toString());
+			queryEntity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -319,9 +319,9 @@ public class CommonGiftActivity extends BaseActivity {
 		final LoadingDialog loadingDialog = new LoadingDialog(this);
 		loadingDialog.showLoading("");
 
-		client.a(this, AppPrefs.giftInfoUrl, queryEntity, "application/json", new h() {
+		client.post(this, AppPrefs.giftInfoUrl, queryEntity, "application/json", new JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
 				AppUtils.logError(TAG, "response=" + response.toString());
 				loadingDialog.hideLoading("");
 				try {
@@ -329,15 +329,15 @@ public class CommonGiftActivity extends BaseActivity {
 						JSONObject giftInfoObj = response.getJSONObject("gift_info");
 						AppUtils.logError(TAG, "gift_info=" + giftInfoObj.toString());
 
-						c_2 options = new c_2.a_2()
-								.a((Drawable) null)
-								.b((Drawable) null)
-								.a(true)
-								.b(true)
-								.c(true)
-								.a(new com.e.a.b.c.b_2(20))
-								.a(com.e.a.b.a.d_2.EXACTLY)
-								.a();
+						DisplayImageOptions options = new DisplayImageOptions.Builder()
+								.showImageOnLoading((Drawable) null)
+								.showImageForEmptyUri((Drawable) null)
+								.cacheInMemory(true)
+								.cacheOnDisk(true)
+								.considerExifParams(true)
+								.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+								.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+								.build();
 
 						// Each getX throws JSONException on a missing or mistyped key, so one bad
 						// field skips every assignment and view update below it.
@@ -363,7 +363,7 @@ public class CommonGiftActivity extends BaseActivity {
 						giftInfo = giftInfoObj.getString("info");
 						titleView.setText(giftName);
 
-						imageLoader.a(contentUrl, giftImage, options);
+						imageLoader.displayImage(contentUrl, giftImage, options);
 						giftNameView.setText(name);
 						goldPointView.setText(goldPoints);
 						silverPointView.setText(silverPoints);
@@ -381,8 +381,8 @@ public class CommonGiftActivity extends BaseActivity {
 						// Type 5 swaps both buttons to the donation images; the other types keep
 						// the layout's images.
 						if (changeType == 5) {
-							changeButton.setImageDrawable(android.support.v4.c.b_2.a(CommonGiftActivity.this,R.drawable.v2_but_donate_1));
-							unchangeButton.setImageDrawable(android.support.v4.c.b_2.a(CommonGiftActivity.this,R.drawable.v2_but_donate_2));
+							changeButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(CommonGiftActivity.this,R.drawable.v2_but_donate_1));
+							unchangeButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(CommonGiftActivity.this,R.drawable.v2_but_donate_2));
 						} else if (changeType == 6) {
 
 						}
@@ -401,25 +401,25 @@ public class CommonGiftActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, JSONArray timeline) {
+			public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray timeline) {
 				AppUtils.logError(TAG, "timeline=" + timeline.toString());
 				loadingDialog.hideLoading("");
 			}
 
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable error, JSONObject errorResponse) {
+			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONObject errorResponse) {
 				loadingDialog.hideLoading("");
 			}
 
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable error, JSONArray errorResponse) {
+			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONArray errorResponse) {
 				loadingDialog.hideLoading("");
 			}
 		});
 	}
 
 	private void submitChange() {
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 		final JSONObject jsonParams = new JSONObject();
 		try {
 			jsonParams.put("user_access_token", AppPrefs.getToken(this));
@@ -442,10 +442,10 @@ public class CommonGiftActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		g queryEntity = null;
+		StringEntity queryEntity = null;
 		try {
-			queryEntity = new g(jsonParams.toString());
-			queryEntity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+			queryEntity = new StringEntity(jsonParams.toString());
+			queryEntity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -453,9 +453,9 @@ public class CommonGiftActivity extends BaseActivity {
 		final LoadingDialog loadingDialog = new LoadingDialog(this);
 		loadingDialog.showLoading("");
 
-		client.a(this, AppPrefs.giftPlayUrl, queryEntity, "application/json", new h() {
+		client.post(this, AppPrefs.giftPlayUrl, queryEntity, "application/json", new JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
 				AppUtils.logError(TAG, "response=" + response.toString());
 				loadingDialog.hideLoading("");
 				try {
@@ -503,13 +503,13 @@ public class CommonGiftActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, JSONArray timeline) {
+			public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray timeline) {
 				AppUtils.logError(TAG, "timeline=" + timeline.toString());
 				loadingDialog.hideLoading("");
 			}
 
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable error, JSONObject errorResponse) {
+			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONObject errorResponse) {
 				AppUtils.logError(TAG, "errorResponse=" + errorResponse.toString());
 				try {
 					if (!errorResponse.getBoolean("status")) {
@@ -533,7 +533,7 @@ public class CommonGiftActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable error, JSONArray errorResponse) {
+			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONArray errorResponse) {
 				AppUtils.logError(TAG, "errorResponse2=" + errorResponse.toString());
 				loadingDialog.hideLoading("");
 			}
@@ -541,7 +541,7 @@ public class CommonGiftActivity extends BaseActivity {
 	}
 
 	private void showConfirmDialog() {
-		b_2.a_2 alertBuilder = new b_2.a_2(this);
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
 		// The two amounts are shown in red, each followed by the same confirm2 string, and the
 		// gift name closes the message.
@@ -552,30 +552,30 @@ public class CommonGiftActivity extends BaseActivity {
 				"<font color=#000000>" + this.getResources().getString(R.string.confirm4_brand_name)
 				+ this.getResources().getString(R.string.confirm5_brand_name) + this.giftName + "</font>";
 
-		alertBuilder.a(this.getResources().getString(R.string.confirm_change_brand_name));
-		alertBuilder.b(Html.fromHtml(confirmMessage));
+		alertBuilder.setTitle(this.getResources().getString(R.string.confirm_change_brand_name));
+		alertBuilder.setMessage(Html.fromHtml(confirmMessage));
 		// The dialog can't be cancelled by tapping outside or pressing back, so the user must
 		// press one of the buttons.
-		alertBuilder.a(false);
-		alertBuilder.a(this.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+		alertBuilder.setCancelable(false);
+		alertBuilder.setPositiveButton(this.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				submitChange();
 			}
 		});
-		alertBuilder.b(this.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+		alertBuilder.setNegativeButton(this.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
-		b_2 dialog = alertBuilder.b();
+		AlertDialog dialog = alertBuilder.create();
 		dialog.show();
 	}
 
 	private void showMessageDialog(final String message) {
-		b_2.a_2 ad = new b_2.a_2(this);
-		ad.b(message);
-		ad.a(false);
-		ad.b(this.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder ad = new AlertDialog.Builder(this);
+		ad.setMessage(message);
+		ad.setCancelable(false);
+		ad.setNegativeButton(this.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Only this exact server text sends the user to the personal information screen
@@ -586,7 +586,7 @@ public class CommonGiftActivity extends BaseActivity {
 				}
 			}
 		});
-		ad.b().show();
+		ad.create().show();
 	}
 
 	private void showPopupMenu(Activity context, Point p) {

@@ -12,12 +12,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.g.g;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * dialog and reports RESULT_OK to the caller.
  */
 public class CommonGiftChangedActivity extends BaseActivity {
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 	
 	private GestureDetector gestureDetector = null;
 	
@@ -105,13 +105,13 @@ public class CommonGiftChangedActivity extends BaseActivity {
 	        }
 	    });
 	    
-		imageLoader = d_2.a();
-		e_2 config = new e_2.
-				a_2(this).
-				a(new com.e.a.a.a.b.b_2()).
-				a();
+		imageLoader = ImageLoader.getInstance();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.
+				Builder(this).
+				diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()).
+				build();
 		
-		imageLoader.a(config);
+		imageLoader.init(config);
 		
 		giftImage = (ImageView)findViewById(R.id.gift_image_common_gift_change);
 		infoButton = (ImageView)findViewById(R.id.redeemmethodt_common_gift_change);
@@ -149,7 +149,7 @@ public class CommonGiftChangedActivity extends BaseActivity {
 			message = bundle.getString("message");
 			info = bundle.getString("info");
 			
-			Bitmap bmp = imageLoader.a(contentUrl);
+			Bitmap bmp = imageLoader.loadImageSync(contentUrl);
 			BitmapDrawable background = new BitmapDrawable(getResources(), bmp);
 			giftImage.setBackground(background);
 			
@@ -208,7 +208,7 @@ public class CommonGiftChangedActivity extends BaseActivity {
 		Resources res = getResources();
 		String serviceUrl = AppPrefs.userInfoUrl;
 
-		a_2 client = new a_2();
+		AsyncHttpClient client = new AsyncHttpClient();
 		
 		JSONObject jsonobj = new JSONObject();
 		try {
@@ -217,21 +217,21 @@ public class CommonGiftChangedActivity extends BaseActivity {
 			e1.printStackTrace();
 		}
 		
-		g entity = null;
+		StringEntity entity = null;
 		String contentType = "application/json";
 		try {
 			// On an encoding failure, entity stays null and is still passed to the client.
-			entity = new g(jsonobj.toString());
-			entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+			entity = new StringEntity(jsonobj.toString());
+			entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		
 		// Only a JSON object success response acts; failures and array responses leave the stored
 		// points unchanged.
-		client.a(this, serviceUrl, entity, contentType, new h() {
+		client.post(this, serviceUrl, entity, contentType, new JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
 				AppUtils.logError(TAG, "response=" + response.toString());
 				try {
 					boolean status = response.getBoolean("status");
@@ -291,17 +291,17 @@ public class CommonGiftChangedActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, JSONArray timeline) {
+			public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray timeline) {
 				AppUtils.logError(TAG, "timeline=" + timeline.toString());
 				
 			}
 
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
 			}
 
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONArray errorResponse) {
 			}
 		});
 	}

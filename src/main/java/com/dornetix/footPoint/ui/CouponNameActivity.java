@@ -12,7 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Messenger;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -33,21 +33,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.g.g;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
-import com.c.a.a.h;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
-import com.google.b.c.j;
-import com.google.b.g_2;
-import com.google.b.h_2;
-import com.google.b.l;
-import com.google.b.n;
-import com.google.b.o;
-import com.google.b.v;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.WriterException;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.service.FootPointBeaconService;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
 public class CouponNameActivity extends BaseActivity {
     private static final String TAG = CouponNameActivity.class.getSimpleName();
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private Context context;
 
@@ -103,7 +103,7 @@ public class CouponNameActivity extends BaseActivity {
 
     private String couponInfoJson;
     // tracker
-    private i tracker;
+    private Tracker tracker;
 
     private String vendorId;
 
@@ -145,7 +145,7 @@ public class CouponNameActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -163,11 +163,11 @@ public class CouponNameActivity extends BaseActivity {
             couponId = bundle.getLong("coupon_id") + "";
         }
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
-        e_2 config = new e_2.a_2(
-                this).a(new com.e.a.a.a.b.b_2()).a();
-        imageLoader.a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+                this).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()).build();
+        imageLoader.init(config);
 
         contentImage = (ImageView) findViewById(R.id.content_image_coupon_name);
         useButton = (ImageView) findViewById(R.id.iv_use_coupon_name);
@@ -212,8 +212,8 @@ public class CouponNameActivity extends BaseActivity {
 
 
         // GAの送信
-        tracker.a("Coupon-Detail");
-        tracker.a(new f.c_2().a());
+        tracker.setScreenName("Coupon-Detail");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         buttonLayout = (RelativeLayout) findViewById(R.id.rl_btn_coupon_name);
         barcodeLayout = (RelativeLayout) findViewById(R.id.rl_barcode_coupon_name);
@@ -221,11 +221,11 @@ public class CouponNameActivity extends BaseActivity {
         numberText = (TextView) findViewById(R.id.tv_number_coupon_name);
         shopNameText = (TextView) findViewById(R.id.tv_shop_name_coupon_name);
 
-        k localBroadcastManager = k
-                .a(this);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
+                .getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.CouponFragmentUpdate");
-        localBroadcastManager.a(couponUpdateReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(couponUpdateReceiver, intentFilter);
     }
 
     @Override
@@ -260,11 +260,11 @@ public class CouponNameActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Scan results are only logged and are not used anywhere else in this activity.
         AppUtils.logError(TAG, "onActivityResult");
-        com.google.b.e.a.b_2 scanResult = com.google.b.e.a.a_2.a(
+        com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(
                 requestCode, resultCode, intent);
         if (scanResult != null) {
-            String scanContent = scanResult.a();
-            String scanFormat = scanResult.b();
+            String scanContent = scanResult.getContents();
+            String scanFormat = scanResult.getFormatName();
             AppUtils.logError(TAG, "scanContent = " + scanContent);
             AppUtils.logError(TAG, "scanFormat = " + scanFormat);
         }
@@ -334,7 +334,7 @@ public class CouponNameActivity extends BaseActivity {
      */
     private void loadCouponDetail() {
         // Http Client
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
         // パラメータ
         JSONObject parameter = new JSONObject();
@@ -345,12 +345,12 @@ public class CouponNameActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        g entity = null;
+        StringEntity entity = null;
         try {
             AppUtils.logError(TAG,
                     "coupon_id=" + couponId);
-            entity = new g(parameter.toString());
-            entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+            entity = new StringEntity(parameter.toString());
+            entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
 
             e.printStackTrace();
@@ -359,13 +359,13 @@ public class CouponNameActivity extends BaseActivity {
         // Every callback of this request hides the dialog, so each response path must keep its
         // hideLoading call.
         loadingDialog.showLoading("");
-        client.a(this,
+        client.post(this,
                 AppPrefs.couponInfoUrl, entity, "application/json",
-                new h() {
+                new JsonHttpResponseHandler() {
 
                     // Success
                     @Override
-                    public void a(int statusCode, b.a.a.a.e_2[] headers,
+                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers,
                             JSONObject response) {
                         AppUtils.logError(TAG, "response="
                                 + response.toString());
@@ -417,21 +417,21 @@ public class CouponNameActivity extends BaseActivity {
                                 infoText.setText(description);
                                 noticeText.setText(notice);
 
-                                c_2 options = new c_2.a_2()
-                                        .a((Drawable) null) // resource
+                                DisplayImageOptions options = new DisplayImageOptions.Builder()
+                                        .showImageOnLoading((Drawable) null) // resource
                                                 // or
                                                 // drawable
-                                        .b(null) // resource or
+                                        .showImageForEmptyUri(null) // resource or
                                                 // drawable
-                                        .a(true) // default
-                                        .b(true) // default
-                                        .c(true) // default
-                                        .a(new com.e.a.b.c.b_2(20)) // default
-                                        .a(com.e.a.b.a.d_2.EXACTLY)
-                                        .a();
+                                        .cacheInMemory(true) // default
+                                        .cacheOnDisk(true) // default
+                                        .considerExifParams(true) // default
+                                        .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20)) // default
+                                        .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                                        .build();
 
                                 imageLoader
-                                        .a(img_url, contentImage, options);
+                                        .displayImage(img_url, contentImage, options);
 
 
                                 // The qualified name is needed because the local hasPassword
@@ -453,7 +453,7 @@ public class CouponNameActivity extends BaseActivity {
 
                     // Success
                     @Override
-                    public void a(int statusCode, b.a.a.a.e_2[] headers,
+                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers,
                             JSONArray response) {
                         AppUtils.logError(TAG, "timeline=" + response.toString());
                         loadingDialog.hideLoading("");
@@ -461,7 +461,7 @@ public class CouponNameActivity extends BaseActivity {
 
                     // Failure
                     @Override
-                    public void a(int statusCode, b.a.a.a.e_2[] headers,
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers,
                             Throwable throwable, JSONObject errorResponse) {
 
                         loadingDialog.hideLoading("");
@@ -490,7 +490,7 @@ public class CouponNameActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, b.a.a.a.e_2[] headers,
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers,
                             Throwable throwable, JSONArray errorResponse) {
                         AppUtils.logError(TAG,
                                 "onFailure Arrary=" + errorResponse.toString());
@@ -518,7 +518,7 @@ public class CouponNameActivity extends BaseActivity {
     private void verifyPassword(String password) {
 
         // Http Client
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
         // パラメータ
         JSONObject parameter = new JSONObject();
@@ -530,16 +530,16 @@ public class CouponNameActivity extends BaseActivity {
             e.printStackTrace();
         }
         AppUtils.logError(TAG, "coupon_id=" + couponId);
-        g entity = new g(parameter.toString(), "UTF-8");
-        entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+        StringEntity entity = new StringEntity(parameter.toString(), "UTF-8");
+        entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 
-        client.a(this,
+        client.post(this,
                 AppPrefs.couponPlayUrl, entity, "application/json",
-                new h() {
+                new JsonHttpResponseHandler() {
 
                     // Success
                     @Override
-                    public void a(int statusCode, b.a.a.a.e_2[] headers,
+                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers,
                             JSONObject response) {
                         AppUtils.logError(TAG, "response="
                                 + response.toString());
@@ -568,7 +568,7 @@ public class CouponNameActivity extends BaseActivity {
 
                     // Success
                     @Override
-                    public void a(int statusCode, b.a.a.a.e_2[] headers,
+                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers,
                             JSONArray response) {
                         AppUtils.logError(TAG, "timeline=" + response.toString());
 
@@ -576,7 +576,7 @@ public class CouponNameActivity extends BaseActivity {
 
                     // Failure
                     @Override
-                    public void a(int statusCode, b.a.a.a.e_2[] headers,
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers,
                             Throwable throwable, JSONObject errorResponse) {
                         AppUtils.logInfo(TAG, errorResponse.toString());
                         try {
@@ -590,7 +590,7 @@ public class CouponNameActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, b.a.a.a.e_2[] headers,
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers,
                             Throwable throwable, JSONArray errorResponse) {
                         AppUtils.logInfo(TAG, errorResponse.toString());
                     }
@@ -609,7 +609,7 @@ public class CouponNameActivity extends BaseActivity {
 
             // The layouts are switched before encoding. If encoding throws, the button row is
             // already hidden and the barcode area shows no image.
-            Bitmap bitmap = encodeBarcode(code, com.google.b.a_2.CODE_39, 400, 70);
+            Bitmap bitmap = encodeBarcode(code, com.google.zxing.BarcodeFormat.CODE_39, 400, 70);
 
             barcodeImage.setImageBitmap(bitmap);
 
@@ -617,7 +617,7 @@ public class CouponNameActivity extends BaseActivity {
             String result = decodeBarcode(getDrawnBitmap(barcodeImage));
             numberText.setText(result);
 
-        } catch (v e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
     }
@@ -635,14 +635,14 @@ public class CouponNameActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         // パスワード
         View dialogview = inflater.inflate(R.layout.dialog_password, null);
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        builder.b(dialogview);
+        builder.setView(dialogview);
         final EditText dialogEditText = (EditText) dialogview
                 .findViewById(R.id.user_input);
 
-        builder.a(false)
-                .b("OK", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false)
+                .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(
                             DialogInterface paramAnonymousDialogInterface,
                             int paramAnonymousInt) {
@@ -650,12 +650,12 @@ public class CouponNameActivity extends BaseActivity {
                         verifyPassword(result);
                     }
                 })
-                .a("Cancel", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     private Bitmap getDrawnBitmap(ImageView view_source) {
@@ -676,17 +676,17 @@ public class CouponNameActivity extends BaseActivity {
                 * barcodeBmp.getHeight()];
         barcodeBmp.getPixels(pixels, 0, barcodeBmp.getWidth(), 0,
                 0, barcodeBmp.getWidth(), barcodeBmp.getHeight());
-        n source = new n(barcodeBmp.getWidth(),
+        RGBLuminanceSource source = new RGBLuminanceSource(barcodeBmp.getWidth(),
                 barcodeBmp.getHeight(), pixels);
-        com.google.b.c_2 bitmap = new com.google.b.c_2(new j(source));
-        o reader = new com.google.b.j();
+        com.google.zxing.BinaryBitmap bitmap = new com.google.zxing.BinaryBitmap(new HybridBinarizer(source));
+        Reader reader = new com.google.zxing.MultiFormatReader();
         try {
-            result = reader.a(bitmap).a();
-        } catch (l e) {
+            result = reader.decode(bitmap).getText();
+        } catch (NotFoundException e) {
             e.printStackTrace();
-        } catch (com.google.b.d_2 e) {
+        } catch (com.google.zxing.ChecksumException e) {
             e.printStackTrace();
-        } catch (h_2 e) {
+        } catch (FormatException e) {
             e.printStackTrace();
         }
         return result;
@@ -696,10 +696,10 @@ public class CouponNameActivity extends BaseActivity {
      * Renders contents as a barcode of the given format into an opaque black-on-white bitmap. It
      * throws when the encoder rejects the contents, and returns null for an empty string.
      */
-    public static Bitmap encodeBarcode(String contents, com.google.b.a_2 type,
-                                       int width, int height) throws v {
+    public static Bitmap encodeBarcode(String contents, com.google.zxing.BarcodeFormat type,
+                                       int width, int height) throws WriterException {
         Bitmap result = null;
-        Map<g_2, String> hints = null;
+        Map<EncodeHintType, String> hints = null;
         String encoding = null;
         // Empty contents skip encoding entirely and return null. Callers get no bitmap, not an
         // exception.
@@ -713,17 +713,17 @@ public class CouponNameActivity extends BaseActivity {
                 }
             }
             if (encoding != null) {
-                hints = new HashMap<g_2, String>(
+                hints = new HashMap<EncodeHintType, String>(
                         2);
-                hints.put(g_2.CHARACTER_SET,
+                hints.put(EncodeHintType.CHARACTER_SET,
                         encoding);
             }
-            com.google.b.c.b_2 bitMatrix = new com.google.b.k()
-                    .a(contents, type, width, height, hints);
+            com.google.zxing.common.BitMatrix bitMatrix = new com.google.zxing.MultiFormatWriter()
+                    .encode(contents, type, width, height, hints);
             // The encoder may return a matrix larger than the requested 400x70, so the bitmap is
             // built from the matrix's own size and not from the arguments.
-            int resultWidth = bitMatrix.f();
-            int resultHeight = bitMatrix.g();
+            int resultWidth = bitMatrix.getWidth();
+            int resultHeight = bitMatrix.getHeight();
             int[] pixels = new int[resultWidth * resultHeight];
             for (int y = 0; y < resultHeight; y++) {
                 int offset = y * resultWidth;
@@ -732,7 +732,7 @@ public class CouponNameActivity extends BaseActivity {
                     // set module, and -1 is 0xFFFFFFFF, opaque white, for background. Both are
                     // fully opaque, so the bitmap can be decoded back later without alpha getting
                     // in the way.
-                    pixels[offset + x] = bitMatrix.a(x, y) ? -16777216
+                    pixels[offset + x] = bitMatrix.get(x, y) ? -16777216
                             : -1;
                 }
             }

@@ -38,25 +38,25 @@ public class CustomScannerActivity extends Activity implements
 		// in onSaveInstanceState is handed back when the activity is recreated.
 		captureManager = new CaptureManager(this, barcodeView);
 		captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-		captureManager.b();
+		captureManager.decode();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		captureManager.c();
+		captureManager.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		captureManager.d();
+		captureManager.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		captureManager.e();
+		captureManager.onDestroy();
 	}
 
 	@Override
@@ -85,19 +85,19 @@ public class CustomScannerActivity extends Activity implements
 		// The branch depends only on the button's current label, which a() and b() rewrite. Any
 		// text other than turn_on_flashlight takes the else branch.
 		if (getString(R.string.turn_on_flashlight).equals(flashlightButton.getText())) {
-			barcodeView.c();
+			barcodeView.setTorchOn();
 		} else {
-			barcodeView.d();
+			barcodeView.setTorchOff();
 		}
 	}
 
 	@Override
-	public void a() {
+	public void onTorchOn() {
 		flashlightButton.setText(getString(R.string.turn_off_flashlight));
 	}
 
 	@Override
-	public void b() {
+	public void onTorchOff() {
 		flashlightButton.setText(getString(R.string.turn_on_flashlight));
 	}
 }

@@ -12,14 +12,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -40,7 +40,7 @@ public class DonateGiftActivity extends BaseActivity {
 	private String goldPoint;
 	private String silverPoint;
 
-	private i tracker;
+	private Tracker tracker;
 
 	private String giftName;
 	private String giftInfo = "";
@@ -97,15 +97,15 @@ public class DonateGiftActivity extends BaseActivity {
 			giftInfo = bundle.getString("info");
 		}
 
-        tracker.a("Gift-Donate");
+        tracker.setScreenName("Gift-Donate");
         // send the tracking hit
-        tracker.a(new f.c_2().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	private void submitGift() {
         AppUtils.logError(TAG, "changeGift");
 
-		a_2 client = new a_2();
+		AsyncHttpClient client = new AsyncHttpClient();
 
 		JSONObject json = new JSONObject();
 		try {
@@ -121,17 +121,17 @@ public class DonateGiftActivity extends BaseActivity {
 		AppUtils.logError(TAG, "json=" + json.toString());
 
 		// The body is encoded as UTF-8 so names outside ASCII are sent intact.
-		g entity = new g(json.toString(), "UTF-8");
-		entity.a(new b_2("Content-Type", "application/json"));
+		StringEntity entity = new StringEntity(json.toString(), "UTF-8");
+		entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.showLoading("");
 
-		client.a(this, AppPrefs.DONATE_GIFT_URL, entity,
-				"application/json", new h() {
+		client.post(this, AppPrefs.DONATE_GIFT_URL, entity,
+				"application/json", new JsonHttpResponseHandler() {
 					@Override
-					public void a(int statusCode,
-							e_2[] headers, JSONObject responseObj) {
+					public void onSuccess(int statusCode,
+							Header[] headers, JSONObject responseObj) {
 						AppUtils.logError(TAG, "response=" + responseObj.toString());
                         // Dismissed before parsing so the dialog closes even if a field below is
                         // missing.
@@ -200,8 +200,8 @@ public class DonateGiftActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(int statusCode,
-							e_2[] headers, Throwable throwable,
+					public void onFailure(int statusCode,
+							Header[] headers, Throwable throwable,
 							JSONObject errorResponseObj) {
                         AppUtils.logError(TAG, "errorResponse=" + errorResponseObj.toString());
 						try {
@@ -220,15 +220,15 @@ public class DonateGiftActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(int statusCode,
-							e_2[] headers, JSONArray timeline) {
+					public void onSuccess(int statusCode,
+							Header[] headers, JSONArray timeline) {
                         AppUtils.logError(TAG, "timeline=" + timeline.toString());
                         loadingDialog.dismissLoading("");
 					}
 
 					@Override
-					public void a(int statusCode,
-							e_2[] headers, Throwable throwable,
+					public void onFailure(int statusCode,
+							Header[] headers, Throwable throwable,
 							JSONArray errorResponse) {
                         AppUtils.logError(TAG, "errorResponse2=" + errorResponse.toString());
                         loadingDialog.dismissLoading("");
@@ -237,7 +237,7 @@ public class DonateGiftActivity extends BaseActivity {
 
 	private void showConfirmDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(getResources().getString(R.string.title_change_donate_gift));
+		builder.setTitle(getResources().getString(R.string.title_change_donate_gift));
 
         String strMsg;
 		// Uses the same blank-name fallback as the request result in submitGift.
@@ -245,12 +245,12 @@ public class DonateGiftActivity extends BaseActivity {
 			strMsg = "將以「" + getString(R.string.donate_gift_name) + "」名義捐助" + giftName;
 		else
 			strMsg = "將以「" + nameInput.getText().toString().trim() + "」名義捐助" + giftName;
-		builder.b(strMsg);
+		builder.setMessage(strMsg);
 
-		builder.a(false);
+		builder.setCancelable(false);
 		// Only dialog_ok submits. The dialog_cancel listener is empty, so that button just closes
 		// the dialog.
-		builder.a(getResources().getString(R.string.dialog_ok),
+		builder.setPositiveButton(getResources().getString(R.string.dialog_ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
@@ -259,7 +259,7 @@ public class DonateGiftActivity extends BaseActivity {
 					}
 
 				});
-		builder.b(getResources().getString(R.string.dialog_cancel),
+		builder.setNegativeButton(getResources().getString(R.string.dialog_cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
@@ -269,16 +269,16 @@ public class DonateGiftActivity extends BaseActivity {
 
 				});
 
-		final AlertDialog show = builder.b();
+		final AlertDialog show = builder.create();
 		show.show();
 	}
 
 	private void showMessageDialog(final String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
+		builder.setMessage(message);
 
-		builder.a(false);
-		builder.b(getResources().getString(R.string.dialog_ok),
+		builder.setCancelable(false);
+		builder.setNegativeButton(getResources().getString(R.string.dialog_ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
@@ -293,7 +293,7 @@ public class DonateGiftActivity extends BaseActivity {
 
 				});
 
-		final AlertDialog show = builder.b();
+		final AlertDialog show = builder.create();
 		show.show();
 	}
 

@@ -13,14 +13,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.g.g;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
@@ -50,9 +50,9 @@ public class DonateGiftChangedActivity extends BaseActivity {
     private ImageView giftImage;
     private ImageView redeemMethodButton;
 
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
-    private i tracker;
+    private Tracker tracker;
     private String note = "";
     private String info = "";
 
@@ -72,7 +72,7 @@ public class DonateGiftChangedActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar_gold);
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,12 +81,12 @@ public class DonateGiftChangedActivity extends BaseActivity {
         });
 
 
-        imageLoader = d_2.a();
-        e_2 con = new e_2
-            .a_2(this)
-            .a(new com.e.a.a.a.b.b_2())
-            .a();
-        imageLoader.a(con);
+        imageLoader = ImageLoader.getInstance();
+        ImageLoaderConfiguration con = new ImageLoaderConfiguration
+            .Builder(this)
+            .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+            .build();
+        imageLoader.init(con);
 
 
         giftImage = (ImageView) findViewById(R.id.gift_image_common_gift_change);
@@ -126,7 +126,7 @@ public class DonateGiftChangedActivity extends BaseActivity {
 
             info = bundle.getString("info");
 
-            Drawable contentDrawable = new BitmapDrawable(getResources(), imageLoader.a(content_url));
+            Drawable contentDrawable = new BitmapDrawable(getResources(), imageLoader.loadImageSync(content_url));
             giftImage.setBackground(contentDrawable);
             toolbarTitle2.setText(gold_point);
             toolbarSilverTitle.setText(silver_point);
@@ -158,8 +158,8 @@ public class DonateGiftChangedActivity extends BaseActivity {
         // RESULT_OK is set as soon as the screen opens, so the caller gets it however this screen
         // is later closed.
         setResult(RESULT_OK, new Intent());
-        tracker.a("Gift-Gift Detail");
-        tracker.a(new f.c_2().a());
+        tracker.setScreenName("Gift-Gift Detail");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 
@@ -185,7 +185,7 @@ public class DonateGiftChangedActivity extends BaseActivity {
 
         final Context context = this;
 
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -193,25 +193,25 @@ public class DonateGiftChangedActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        g entity = null;
+        StringEntity entity = null;
         try {
-            entity = new g(jsonObject.toString());
-            entity.a(
-                new b.a.a.a.k.b_2(
+            entity = new StringEntity(jsonObject.toString());
+            entity.setContentType(
+                new cz.msebera.android.httpclient.message.BasicHeader(
                     "Content-Type", "application/json"));
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        client.a(
+        client.post(
             context, userInfoUrl, entity, "application/json",
-            new h() {
+            new JsonHttpResponseHandler() {
 
                 @Override
-                public void a(
+                public void onSuccess(
                     int statusCode,
-                    b.a.a.a.e_2[] headers,
+                    cz.msebera.android.httpclient.Header[] headers,
                     JSONObject response) {
 
                     // Runs on a reply that parses as a JSON object. A missing "status" key throws
@@ -283,9 +283,9 @@ public class DonateGiftChangedActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(
+                public void onSuccess(
                     int statusCode,
-                    b.a.a.a.e_2[] headers,
+                    cz.msebera.android.httpclient.Header[] headers,
                     JSONArray timeline) {
 
                     AppUtils.logError(TAG, "timeline=" + timeline.toString());
@@ -294,18 +294,18 @@ public class DonateGiftChangedActivity extends BaseActivity {
                 // Error replies are ignored, so the stored point totals keep their previous
                 // values.
                 @Override
-                public void a(
+                public void onFailure(
                     int statusCode,
-                    b.a.a.a.e_2[] headers,
+                    cz.msebera.android.httpclient.Header[] headers,
                     Throwable throwable,
                     JSONObject errorResponse) {
 
                 }
 
                 @Override
-                public void a(
+                public void onFailure(
                     int statusCode,
-                    b.a.a.a.e_2[] headers,
+                    cz.msebera.android.httpclient.Header[] headers,
                     Throwable throwable,
                     JSONArray errorResponse) {
 

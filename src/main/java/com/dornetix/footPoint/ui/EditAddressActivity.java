@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -47,7 +47,7 @@ public class EditAddressActivity extends BaseActivity{
 	
 	private Toolbar toolbar2;
 	private GestureFrameLayout gestureLayout;
-	private i tracker;
+	private Tracker tracker;
 	private Activity activity;
 	/**
 	 * Set only by the default button and never cleared, so after one tap every later save sends
@@ -68,7 +68,7 @@ public class EditAddressActivity extends BaseActivity{
         toolbar2 = (Toolbar)findViewById(R.id.toolbar);
         toolbar2.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar2.setTitle("");
-        a(toolbar2);
+        setSupportActionBar(toolbar2);
         toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,9 +85,9 @@ public class EditAddressActivity extends BaseActivity{
         bindViews();
         setListeners();
         
-        tracker.a("Menu-User Profile Edit Address");
-        tracker.a(
-                new f.c_2().a());
+        tracker.setScreenName("Menu-User Profile Edit Address");
+        tracker.send(
+                new HitBuilders.ScreenViewBuilder().build());
     }
 	
 	private void bindViews(){

@@ -12,14 +12,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.Header;
-import b.a.a.a.g.StringEntity;
-import b.a.a.a.k.BasicHeader;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.AsyncHttpClient;
-import com.c.a.a.JsonHttpResponseHandler;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class FeedbackActivity extends BaseActivity {
     private final static String TAG = FeedbackActivity.class.getSimpleName();
-    private i tracker;
+    private Tracker tracker;
     private EditText mailEdit;
     private EditText nameEdit;
     private EditText cellphoneEdit;
@@ -91,8 +91,8 @@ public class FeedbackActivity extends BaseActivity {
         initViews();
 
         setupSendButton();
-        tracker.a("Menu-Feedback");
-        tracker.a(new f.c_2().a());
+        tracker.setScreenName("Menu-Feedback");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void initViews() {
@@ -242,13 +242,13 @@ public class FeedbackActivity extends BaseActivity {
                         // request below.
                         entity = new StringEntity(param.toString(), "UTF-8");
 
-                        entity.a(new BasicHeader("Content-Type", "application/json"));
+                        entity.setContentType(new BasicHeader("Content-Type", "application/json"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    client.a(activity, AppPrefs.feedbackPlayUrl, entity, "application/json", new JsonHttpResponseHandler() {
+                    client.post(activity, AppPrefs.feedbackPlayUrl, entity, "application/json", new JsonHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             AppUtils.logError(TAG, "response=" + response.toString());
                             try {
                                 boolean status = response.getBoolean("status");
@@ -264,12 +264,12 @@ public class FeedbackActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, JSONArray response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                             AppUtils.logError(TAG, "timeline=" + response.toString());
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             AppUtils.logError(TAG, "onFailure=" + errorResponse);
 
                             try {
@@ -284,7 +284,7 @@ public class FeedbackActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                             AppUtils.logError(TAG, "onFailure Arrary=" + errorResponse.toString());
                         }
                     });

@@ -1,9 +1,9 @@
 package com.dornetix.footPoint.ui;
 
 import android.content.Context;
-import android.support.v4.b.aa;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import java.util.List;
 
@@ -11,12 +11,12 @@ import java.util.List;
  * Pairs fragments with titles by position. titles must have at least as many entries as fragments,
  * or c throws.
  */
-public class FragmentTitlePagerAdapter extends aa {
+public class FragmentTitlePagerAdapter extends FragmentPagerAdapter {
 	private String[] titles = new String[0];
-	List<r> fragments;
+	List<Fragment> fragments;
 	
-	public FragmentTitlePagerAdapter(w fm, 
-			Context context, List<r> fragments, String[] titles) {
+	public FragmentTitlePagerAdapter(FragmentManager fm, 
+			Context context, List<Fragment> fragments, String[] titles) {
 		super(fm);
 		
 		this.titles = titles;
@@ -24,17 +24,17 @@ public class FragmentTitlePagerAdapter extends aa {
 	}
 
 	@Override
-	public r a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 	
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles[position];
 	}
 

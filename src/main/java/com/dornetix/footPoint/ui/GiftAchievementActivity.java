@@ -8,14 +8,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
@@ -65,7 +65,7 @@ public class GiftAchievementActivity extends BaseActivity{
     int giftCount = 0;
 
 
-    private i tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class GiftAchievementActivity extends BaseActivity{
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class GiftAchievementActivity extends BaseActivity{
 
         recyclerView = (RecyclerView) findViewById(R.id.rv_gift_achievement_list);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         // The response handler adds rows through adapter, which is assigned only below. This order
@@ -114,9 +114,9 @@ public class GiftAchievementActivity extends BaseActivity{
         adapter = new AchievementAdapter(this, createDataList());
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
 
                     // This fires whenever scrolling comes to rest anywhere in the list, so any
@@ -138,9 +138,9 @@ public class GiftAchievementActivity extends BaseActivity{
 
 
         // Send a screen view.
-        tracker.a("Achievement-Gift");
+        tracker.setScreenName("Achievement-Gift");
         // This is sent on every onCreate, so a recreated activity records another screen view.
-        tracker.a(new f.c_2().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 
@@ -149,7 +149,7 @@ public class GiftAchievementActivity extends BaseActivity{
      * dialog, and every callback dismisses it.
      */
     private void loadGiftPage(){
-        final a_2 myClient = new a_2();
+        final AsyncHttpClient myClient = new AsyncHttpClient();
         JSONObject json = new JSONObject();
         // This advances before the request is built and whatever the outcome. The first call sends
         // page 1, and a failed page is not asked for again by scrolling.
@@ -162,11 +162,11 @@ public class GiftAchievementActivity extends BaseActivity{
             e.printStackTrace();
         }
 
-        g entity = null;
+        StringEntity entity = null;
         try {
             AppUtils.logError(TAG, "json=" + json.toString());
-            entity = new g(json.toString());
-            entity.a(new b_2(
+            entity = new StringEntity(json.toString());
+            entity.setContentType(new BasicHeader(
                     "Content-Type", "application/json"));
 
         } catch (UnsupportedEncodingException e) {
@@ -175,9 +175,9 @@ public class GiftAchievementActivity extends BaseActivity{
         final LoadingDialog dialog = new LoadingDialog(GiftAchievementActivity.this);
         dialog.show("");
 
-        myClient.a(GiftAchievementActivity.this, AppPrefs.userGiftListUrl, entity, "application/json", new h() {
+        myClient.post(GiftAchievementActivity.this, AppPrefs.userGiftListUrl, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 // This overrides whatever the server returned, on the success path only. The
                 // canned page reports a total of 1, so no further pages are requested while this
@@ -411,7 +411,7 @@ public class GiftAchievementActivity extends BaseActivity{
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONArray timeline) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
 
                 AppUtils.logError(TAG, "timeline=" + timeline.toString());
                 dialog.dismiss("");
@@ -420,7 +420,7 @@ public class GiftAchievementActivity extends BaseActivity{
             // A failed page only dismisses the dialog. Nothing is shown to the user and pageCount
             // stays advanced, so that page number is not requested again.
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (errorResponse != null) {
                     AppUtils.logError(TAG, "onFailure=" + errorResponse.toString());
                 }
@@ -436,7 +436,7 @@ public class GiftAchievementActivity extends BaseActivity{
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 AppUtils.logError(TAG, "onFailure Arrary=" + errorResponse.toString());
                 dialog.dismiss("");
             }

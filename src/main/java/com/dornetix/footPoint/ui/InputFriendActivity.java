@@ -8,12 +8,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
@@ -47,7 +47,7 @@ public class InputFriendActivity extends BaseActivity  {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class InputFriendActivity extends BaseActivity  {
      * another try.
      */
     private void submitAffiliateCode(String code){
-        final a_2 myClient = new a_2();
+        final AsyncHttpClient myClient = new AsyncHttpClient();
         JSONObject json = new JSONObject();
         try {
             json.put("user_access_token", AppPrefs.getToken(InputFriendActivity.this));
@@ -99,11 +99,11 @@ public class InputFriendActivity extends BaseActivity  {
             e.printStackTrace();
         }
 
-        g entity = null;
+        StringEntity entity = null;
         try {
             AppUtils.logError(TAG, "json=" + json.toString());
-            entity = new g(json.toString());
-            entity.a(new b_2(
+            entity = new StringEntity(json.toString());
+            entity.setContentType(new BasicHeader(
                     "Content-Type", "application/json"));
 
         } catch (UnsupportedEncodingException e) {
@@ -115,9 +115,9 @@ public class InputFriendActivity extends BaseActivity  {
         dialog.show("");
 
         //post to server
-        myClient.a(InputFriendActivity.this, AppPrefs.userBeenInvitedUrl, entity, "application/json", new h() {
+        myClient.post(InputFriendActivity.this, AppPrefs.userBeenInvitedUrl, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 AppUtils.logError(TAG, "response=" + response.toString());
                 dialog.dismiss("");
@@ -139,14 +139,14 @@ public class InputFriendActivity extends BaseActivity  {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONArray timeline) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
 
                 AppUtils.logError(TAG, "timeline=" + timeline.toString());
                 dialog.dismiss("");
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AppUtils.logError(TAG, "onFailure=" + errorResponse.toString());
 
                 dialog.dismiss("");
@@ -168,7 +168,7 @@ public class InputFriendActivity extends BaseActivity  {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 AppUtils.logError(TAG, "onFailure Arrary=" + errorResponse.toString());
 
                 dialog.dismiss("");

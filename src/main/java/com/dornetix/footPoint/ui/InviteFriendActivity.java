@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
-import com.c.a.a.h;
-import com.facebook.d.b.c_2;
-import com.facebook.f;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.CallbackManager;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
@@ -57,7 +57,7 @@ public class InviteFriendActivity extends BaseActivity {
 
     private GestureFrameLayout gestureLayout;
 
-    private i tracker;
+    private Tracker tracker;
 
     /**
      * The share message is SHARE_TEXT_PREFIX + code + SHARE_TEXT_SUFFIX, so the code sits inside
@@ -67,15 +67,15 @@ public class InviteFriendActivity extends BaseActivity {
     private static String SHARE_TEXT_PREFIX = "下載FootPoint APP，逛街就送購物金，不用消費，有逛就賺，安裝網址 " + "http://goo.gl/NaEC3i" + " 安裝後輸入我的" + "邀請碼 [ ";
     private static String SHARE_TEXT_SUFFIX = " ] ，還可獲得好友獎勵金喔！";
 
-    f callbackManager;
-    com.facebook.a_2 accessToken;
+    CallbackManager callbackManager;
+    com.facebook.AccessToken accessToken;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         // Created before anything else so it is non-null when results reach onActivityResult.
         // Results are forwarded to it only when it is non-null.
-        callbackManager = f.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
         // Facebook login status check
         Handler handler = new Handler();
@@ -84,9 +84,9 @@ public class InviteFriendActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
 
             public void run() {
-                if (com.facebook.a_2.a() != null) {
+                if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
                     // User is logged in
-                    accessToken = com.facebook.a_2.a();
+                    accessToken = com.facebook.AccessToken.getCurrentAccessToken();
                 }
             }
         }, 1000);
@@ -126,9 +126,9 @@ public class InviteFriendActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Start a QR code scan using the custom capture activity
-                com.google.b.e.a.a_2 integrator = new com.google.b.e.a.a_2(InviteFriendActivity.this);
-                integrator.a(CustomScannerActivity.class);
-                integrator.c();
+                com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(InviteFriendActivity.this);
+                integrator.setCaptureActivity(CustomScannerActivity.class);
+                integrator.initiateScan();
 
             }
         });
@@ -190,8 +190,8 @@ public class InviteFriendActivity extends BaseActivity {
         qrCodeGenerator.generate();
 
         // Report the screen view to analytics
-        tracker.a("Friend-Invite");
-        tracker.a(new com.google.android.gms.a.f.c_2().a());
+        tracker.setScreenName("Friend-Invite");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         // Defaults to false when the extra is absent. When true, the invite layout is hidden with
         // INVISIBLE, so it still takes up its space.
@@ -212,14 +212,14 @@ public class InviteFriendActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (callbackManager != null) {
             super.onActivityResult(requestCode, resultCode, data);
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
         if (resultCode == RESULT_OK) {
-            com.google.b.e.a.b_2 scanResult = com.google.b.e.a.a_2.a(requestCode, resultCode, data);
+            com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {// scanResult.a() nullpointer exception
-                String scanContent = scanResult.a();
-                String scanFormat = scanResult.b();
+                String scanContent = scanResult.getContents();
+                String scanFormat = scanResult.getFormatName();
 
                 AppUtils.logError(TAG, "scanContent = " + scanContent);
                 AppUtils.logError(TAG, "scanFormat = " + scanFormat);
@@ -232,9 +232,9 @@ public class InviteFriendActivity extends BaseActivity {
 
     private void shareViaFacebook() {
         // Share a link with the invite text through the Facebook share dialog
-        c_2 linkContent = new c_2.a_2().d("FootPoint").c(SHARE_TEXT_PREFIX + serialText.getText().toString() + SHARE_TEXT_SUFFIX)
-                .a(Uri.parse("https://play.google.com/store/apps/details?id=com.dornetix.footPoint")).e(SHARE_TEXT_PREFIX + serialText.getText().toString() + SHARE_TEXT_SUFFIX).a();
-        com.facebook.d.c.a_2.a(this, linkContent);
+        ShareLinkContent linkContent = new ShareLinkContent.Builder().setContentTitle("FootPoint").setContentDescription(SHARE_TEXT_PREFIX + serialText.getText().toString() + SHARE_TEXT_SUFFIX)
+                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.dornetix.footPoint")).setQuote(SHARE_TEXT_PREFIX + serialText.getText().toString() + SHARE_TEXT_SUFFIX).build();
+        com.facebook.share.widget.ShareDialog.show(this, linkContent);
     }
 
     /**
@@ -243,7 +243,7 @@ public class InviteFriendActivity extends BaseActivity {
      * throws, entity stays null and the request is still made.
      */
     private void sendAffiliateCode(String affiliateCode) {
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
         JSONObject jsonParams = new JSONObject();
 
@@ -254,12 +254,12 @@ public class InviteFriendActivity extends BaseActivity {
             e1.printStackTrace();
         }
 
-        g entity = null;
+        StringEntity entity = null;
 
         try {
             AppUtils.logError(TAG, "affiliate_code=" + affiliateCode);
-            entity = new g(jsonParams.toString());
-            entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+            entity = new StringEntity(jsonParams.toString());
+            entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
@@ -269,9 +269,9 @@ public class InviteFriendActivity extends BaseActivity {
 
         // Callbacks come in object/array pairs for success and failure, and each one dismisses the
         // same loadingDialog.
-        client.a(this, AppPrefs.userBeenInvitedUrl, entity, "application/json", new h() {
+        client.post(this, AppPrefs.userBeenInvitedUrl, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
                 loadingDialog.dismiss("");
 
@@ -289,7 +289,7 @@ public class InviteFriendActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 AppUtils.logError(TAG, "timeline=" + response.toString());
                 loadingDialog.dismiss("");
 
@@ -297,7 +297,7 @@ public class InviteFriendActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 AppUtils.logError(TAG, "onFailure=" + response.toString());
                 loadingDialog.dismiss("");
 
@@ -309,7 +309,7 @@ public class InviteFriendActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
                 AppUtils.logError(TAG, "onFailure Arrary=" + response.toString());
                 loadingDialog.dismiss("");
 

@@ -182,12 +182,12 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 		try {
 			AppUtils.logError(logTag, "json=" + json.toString());
 			entity = new StringEntity(json.toString());
-			entity.a(new BasicHeader("Content-Type", "application/json"));
+			entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 		
-		client.a(this, AppPrefs.versionCheckUrl, entity, "application/json", new JsonHttpResponseHandler() {
+		client.post(this, AppPrefs.versionCheckUrl, entity, "application/json", new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode,Header[] headers,JSONObject response) {
 				AppUtils.logError(logTag, response.toString());
@@ -247,17 +247,17 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 							// Optional update: OK opens the store page, and Cancel continues with
 							// the same routing as a matching version.
 							AlertDialog.Builder builder = new AlertDialog.Builder(LaunchActivity.this,  R.style.DialogStyle);
-							builder.a(true);
-							builder.a("APP版本檢查");
-							builder.b("FootPoint有更新版本喔！有空記得更新呦～");
-							builder.a(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+							builder.setCancelable(true);
+							builder.setTitle("APP版本檢查");
+							builder.setMessage("FootPoint有更新版本喔！有空記得更新呦～");
+							builder.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 
 									startActivity(new Intent(Intent.ACTION_VIEW,
 											Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
 								}
-							}).b("取消", new DialogInterface.OnClickListener() {
+							}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									
@@ -276,7 +276,7 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 									 }
 									
 								}
-							}).c();
+							}).show();
 						}
 					} else {
 						//version match
@@ -341,12 +341,12 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 			// the request body carries the access token, so it is not logged
 			AppUtils.logError(logTag, "user json prepared");
 			entity = new StringEntity(json.toString());
-			entity.a(new BasicHeader("Content-Type", "application/json"));
+			entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 
-		client.a(this, AppPrefs.userInfoUrl, entity, "application/json", new JsonHttpResponseHandler() {
+		client.post(this, AppPrefs.userInfoUrl, entity, "application/json", new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				AppUtils.logError("ooooo", "response=" + response.toString());
@@ -484,11 +484,11 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 	}
 	
 	@Override
-	public void a(int requestCode, List<String> perms) {
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
 	}
 
 	@Override
-	public void b(int requestCode, List<String> perms) {
+	public void onPermissionsDenied(int requestCode, List<String> perms) {
 	}
 
 }

@@ -87,13 +87,13 @@ public class LineGiftChangedActivity extends BaseActivity {
         });
 
         // 建立 ImageLoader 的設定檔
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
 
         // Cached bitmaps are held through weak references, so the garbage collector may drop them
         // and they are then loaded again.
         ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this)
                 .memoryCache(new WeakMemoryCache())
-                .a();
+                .build();
 
         // 套用 ImageLoader 的設定
         imageLoader.init(configuration);
@@ -292,14 +292,14 @@ public class LineGiftChangedActivity extends BaseActivity {
         try {
             AppUtils.log(TAG, "json keys="+json.names());
             entity = new StringEntity(json.toString());
-            entity.a(new BasicHeader("Content-Type", "application/json"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         // The body is posted as application/json to the user info URL. The reply is handled by
         // whichever callback matches its shape, object or array.
-        httpClient.a(this, AppPrefs.USER_INFO_URL, entity, "application/json",
+        httpClient.post(this, AppPrefs.USER_INFO_URL, entity, "application/json",
                 new JsonHttpResponseHandler() {
 
                     @Override

@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
@@ -48,7 +48,7 @@ public class ManagerAddressActivity extends BaseActivity {
 	/** 新增鈕 */
 	private Button addButton;
 	
-	private i tracker;
+	private Tracker tracker;
 	
 	private Activity activity;
 	
@@ -63,7 +63,7 @@ public class ManagerAddressActivity extends BaseActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.v2_bt_return);
 		toolbar.setTitle("");
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -99,9 +99,9 @@ public class ManagerAddressActivity extends BaseActivity {
 		});
 	
 		//GA
-		tracker.a("Menu-User Profile Address");
+		tracker.setScreenName("Menu-User Profile Address");
     
-		tracker.a(new f.c_2().a());		
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());		
 	}
 	
 	/**

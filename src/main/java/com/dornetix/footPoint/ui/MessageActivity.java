@@ -25,7 +25,7 @@ public class MessageActivity extends BaseActivity {
 
 	private GestureFrameLayout gestureLayout;
 
-	private List<android.support.v4.b.r> fragments = new ArrayList<android.support.v4.b.r>();
+	private List<android.support.v4.app.Fragment> fragments = new ArrayList<android.support.v4.app.Fragment>();
 	private SellRootFragment noticeFragment;
 	private NotificationRootFragment messageFragment;
 
@@ -41,7 +41,7 @@ public class MessageActivity extends BaseActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.v2_bt_return);
 		toolbar.setTitle("");
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -64,7 +64,7 @@ public class MessageActivity extends BaseActivity {
 		// messageFragment.
 		fragments.add(messageFragment);
 
-		FragmentTitlePagerAdapter adapter = new FragmentTitlePagerAdapter(e(), this, fragments,
+		FragmentTitlePagerAdapter adapter = new FragmentTitlePagerAdapter(getSupportFragmentManager(), this, fragments,
 				getResources().getStringArray(R.array.message_item_list));
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(0);
@@ -74,19 +74,19 @@ public class MessageActivity extends BaseActivity {
 
 		// After setViewPager the strip owns the pager's page-change listener, so page events are
 		// registered on the strip instead.
-		tabStrip.setOnPageChangeListener(new ViewPager.f() {
+		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a_(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void a(int position) {
-				AppUtils.logError(TAG,"getFragmentManager().getBackStackEntryCount()="+e().d());
+			public void onPageSelected(int position) {
+				AppUtils.logError(TAG,"getFragmentManager().getBackStackEntryCount()="+getSupportFragmentManager().getBackStackEntryCount());
 				pager.setCurrentItem(position);
 			}
 

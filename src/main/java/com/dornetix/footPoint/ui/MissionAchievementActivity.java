@@ -7,14 +7,14 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
@@ -52,7 +52,7 @@ public class MissionAchievementActivity extends BaseActivity {
 	
 	private TextView emptyText;
 	
-	private i tracker;
+	private Tracker tracker;
 	
 	/**
 	 * pageIndex is the next page to request and starts at 0. loadedCount is the number of rows
@@ -73,7 +73,7 @@ public class MissionAchievementActivity extends BaseActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.v2_bt_return);
 		toolbar.setTitle("");
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -100,9 +100,9 @@ public class MissionAchievementActivity extends BaseActivity {
 		missionList.setOnScrollListener(scrollListener);
 		
 		//GA
-		tracker.a("Achievement-Mission");
+		tracker.setScreenName("Achievement-Mission");
     
-		tracker.a(new f.c_2().a());		
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());		
 	}
 	
 	/**
@@ -111,7 +111,7 @@ public class MissionAchievementActivity extends BaseActivity {
 	 * pageIndex and loadedCount.
 	 */
 	private void loadMissions(final boolean loadMore) {
-		a_2 client=new a_2();
+		AsyncHttpClient client=new AsyncHttpClient();
 		JSONObject jsonParams = new JSONObject();
 		// If a put fails, the error is only printed and the request is sent with whatever
 		// parameters were built.
@@ -122,19 +122,19 @@ public class MissionAchievementActivity extends BaseActivity {
 			e2.printStackTrace();
 		}	
 		// If encoding fails, entity stays null and is still passed to the request.
-		g entity=null;
+		StringEntity entity=null;
 		try {
-			entity = new g(jsonParams.toString());
-			entity.a(new b_2("Content-Type", "application/json"));
+			entity = new StringEntity(jsonParams.toString());
+			entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 		final LoadingDialog dialog = new LoadingDialog(this);
       	dialog.showLoading("");
-		client.a(MissionAchievementActivity.this, AppPrefs.userMissionListUrl, entity, "application/json", new h() {
+		client.post(MissionAchievementActivity.this, AppPrefs.userMissionListUrl, entity, "application/json", new JsonHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {					
 					AppUtils.logError(TAG,"response="+response.toString());
 					dialog.hideLoading("");
@@ -208,14 +208,14 @@ public class MissionAchievementActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 						JSONArray timeline) {
 				AppUtils.logError(TAG,"timeline="+timeline.toString());
 				dialog.hideLoading("");
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
 				dialog.hideLoading("");
 				try {
@@ -226,7 +226,7 @@ public class MissionAchievementActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONArray errorArray) {
 				AppUtils.logError(TAG,"onFailure Arrary="+errorArray.toString());
 				dialog.hideLoading("");

@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.e.a.b.d_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
@@ -40,14 +40,14 @@ public class MoreShopDetailActivity extends BaseActivity {
     private ScrollView scrollView;
     private Context context;
     private ImageView transparentOverlay;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_shop_detail);
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         scrollView = (ScrollView) findViewById(R.id.sv_more_shop_detail);
 
@@ -100,7 +100,7 @@ public class MoreShopDetailActivity extends BaseActivity {
         // sent as "{}".
         String vendorId = getIntent().getStringExtra("vendor_id");
 
-        final a_2 client = new a_2();
+        final AsyncHttpClient client = new AsyncHttpClient();
         JSONObject jsonParams = new JSONObject();
 
         try {
@@ -110,37 +110,37 @@ public class MoreShopDetailActivity extends BaseActivity {
         }
 
         // Stays null if encoding fails, and the request is then posted with no body.
-        g entity = null;
+        StringEntity entity = null;
 
         try {
             AppUtils.logError(LOG_TAG, "json=" + jsonParams.toString());
-            entity = new g(jsonParams.toString());
-            entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+            entity = new StringEntity(jsonParams.toString());
+            entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
 
-        client.a(context, AppPrefs.vendorInfoUrl, entity, "application/json",
-                new h() {
+        client.post(context, AppPrefs.vendorInfoUrl, entity, "application/json",
+                new JsonHttpResponseHandler() {
 
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, JSONArray response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         AppUtils.logError(LOG_TAG, "timeline=" + response.toString());
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         AppUtils.logError(LOG_TAG, "response=" + response.toString());
 
 
@@ -168,7 +168,7 @@ public class MoreShopDetailActivity extends BaseActivity {
 
                                 // Falls back to Taipei 101 when the vendor has no usable coordinates
                                 LatLng latLng;
-                                final com.google.android.gms.maps.model.d_2 markerOptions = new com.google.android.gms.maps.model.d_2();
+                                final com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
                                 String markerTitle = shopname;
 
                                 // Only a latitude above 1.0 counts as real, so 0 and any negative
@@ -183,9 +183,9 @@ public class MoreShopDetailActivity extends BaseActivity {
                                     markerTitle = getResources().getString(R.string.taipei_101);
                                 }
 
-                                markerOptions.a(latLng);
-                                markerOptions.a(shopname);
-                                markerOptions.a(true);
+                                markerOptions.position(latLng);
+                                markerOptions.title(shopname);
+                                markerOptions.draggable(true);
 
                                 // Handle the map
                                 final LatLng finalLatLng = latLng;
@@ -195,27 +195,27 @@ public class MoreShopDetailActivity extends BaseActivity {
                                 final String finalMarkTitle = markerTitle;
                                 // The map callback may run after the text views below are filled,
                                 // so the order of these two parts does not matter.
-                                SupportMapFragment mapFragment = (SupportMapFragment) MoreShopDetailActivity.this.e()
-                                        .a(R.id.map_shop_detail);
-                                mapFragment.a(new com.google.android.gms.maps.e() {
+                                SupportMapFragment mapFragment = (SupportMapFragment) MoreShopDetailActivity.this.getSupportFragmentManager()
+                                        .findFragmentById(R.id.map_shop_detail);
+                                mapFragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
                                     @Override
-                                    public void a(c_2 googleMap) {
-                                        googleMap.a(new com.google.android.gms.maps.model.d_2()
-                                                .a(finalLatLng)
-                                                .a(finalMarkTitle)
-                                                .b(address));
+                                    public void onMapReady(GoogleMap googleMap) {
+                                        googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                                                .position(finalLatLng)
+                                                .title(finalMarkTitle)
+                                                .snippet(address));
 
-                                        googleMap.a(com.google.android.gms.maps.b_2.a(finalLatLng, 26.0f));
-                                        googleMap.b(com.google.android.gms.maps.b_2.a(15.0f));
+                                        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(finalLatLng, 26.0f));
+                                        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15.0f));
 
-                                        googleMap.a().a(true);
-                                        googleMap.a().b(true);
+                                        googleMap.getUiSettings().setZoomControlsEnabled(true);
+                                        googleMap.getUiSettings().setCompassEnabled(true);
 // Check permission
-                                        if ((android.support.v4.b.a_2.a(MoreShopDetailActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                                                || android.support.v4.b.a_2.a(MoreShopDetailActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                        if ((android.support.v4.app.ActivityCompat.checkSelfPermission(MoreShopDetailActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                                                || android.support.v4.app.ActivityCompat.checkSelfPermission(MoreShopDetailActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                             // Runs only when fine or coarse location is granted;
                                             // otherwise the map is shown without this setting.
-                                            googleMap.a(true);
+                                            googleMap.setMyLocationEnabled(true);
                                         }
 
                                     }
@@ -266,17 +266,17 @@ public class MoreShopDetailActivity extends BaseActivity {
                                 serviceTime.setText(serviceTimeStr);
                                 setSectionVisibility(serviceTimeStr, serviceTime1);
 
-                                com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2()
-                                        .a((Drawable) null)
-                                        .b(null)
-                                        .a(true)
-                                        .b(true)
-                                        .c(true)
-                                        .a(new com.e.a.b.c.b_2(20))
-                                        .a(com.e.a.b.a.d_2.EXACTLY)
-                                        .a();
+                                com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                                        .showImageOnLoading((Drawable) null)
+                                        .showImageForEmptyUri(null)
+                                        .cacheInMemory(true)
+                                        .cacheOnDisk(true)
+                                        .considerExifParams(true)
+                                        .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+                                        .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                                        .build();
 
-                                imageLoader.a(bannerImage, imageVie, options);
+                                imageLoader.displayImage(bannerImage, imageVie, options);
 
 
                             }

@@ -11,8 +11,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -30,7 +30,7 @@ public class NicknameActivity extends BaseActivity {
     private ImageView clearButton;
     private TextView countText;
 
-    private i analyticsTracker;
+    private Tracker analyticsTracker;
 
 
     @Override
@@ -45,7 +45,7 @@ public class NicknameActivity extends BaseActivity {
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,9 +115,9 @@ public class NicknameActivity extends BaseActivity {
         gestureLayout = (GestureFrameLayout) findViewById(R.id.about_gesture_layout);
         gestureLayout.setActivity(this);
 
-        analyticsTracker.a("Menu-User Profile Edit Name");
-        analyticsTracker.a(new f.c_2()
-                .a());
+        analyticsTracker.setScreenName("Menu-User Profile Edit Name");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder()
+                .build());
 
     }
 }

@@ -8,14 +8,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -45,7 +45,7 @@ public class NotificationContentActivity extends BaseActivity {
     String notificationId = "";
     String contentUrl = "";
 
-    private i analyticsTracker;
+    private Tracker analyticsTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class NotificationContentActivity extends BaseActivity {
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,15 +109,15 @@ public class NotificationContentActivity extends BaseActivity {
         // Must run after the extras are read, because it sends notificationId.
         loadNotificationContent();
 
-        analyticsTracker.a("News-Content");
-        analyticsTracker.a(new f.c_2()
-                .a());
+        analyticsTracker.setScreenName("News-Content");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder()
+                .build());
 
     }
 
     private void loadNotificationContent() {
 
-        final a_2 client = new a_2();
+        final AsyncHttpClient client = new AsyncHttpClient();
         JSONObject jsonParams = new JSONObject();
 
         try {
@@ -128,28 +128,28 @@ public class NotificationContentActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        g entity = null;
+        StringEntity entity = null;
 
         try {
             // The request body carries the access token, so only the id is logged
             AppUtils.logError(LOG_TAG, "json id=" + notificationId);
-            entity = new g(jsonParams.toString());
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new StringEntity(jsonParams.toString());
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
 
-        client.a(this, AppPrefs.newsPlayUrl, entity, "application/json",
-                new h() {
+        client.post(this, AppPrefs.newsPlayUrl, entity, "application/json",
+                new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, JSONArray response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         AppUtils.logError(LOG_TAG, "timeline=" + response.toString());
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         AppUtils.logError(LOG_TAG, "response=" + response.toString());
 
                         // Only "status" is read, and the UI does not change either way.
@@ -163,7 +163,7 @@ public class NotificationContentActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         AppUtils.logError(LOG_TAG, "onFailure=" + errorResponse.toString());
                         try {
                             boolean status = errorResponse.getBoolean("status");
@@ -174,7 +174,7 @@ public class NotificationContentActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                         AppUtils.logError(LOG_TAG, "onFailure Arrary=" + errorResponse.toString());
                     }
                 });

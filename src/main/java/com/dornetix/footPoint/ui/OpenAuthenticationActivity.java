@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -37,7 +37,7 @@ public class OpenAuthenticationActivity extends BaseActivity {
 
     private EditText authCodeEdit;
     private ImageView confirmButton;
-    private i analyticsTracker;
+    private Tracker analyticsTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class OpenAuthenticationActivity extends BaseActivity {
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,9 +76,9 @@ public class OpenAuthenticationActivity extends BaseActivity {
         });
 
 
-        analyticsTracker.a("Menu-Activation");
-        analyticsTracker.a(new f.c_2()
-                .a());
+        analyticsTracker.setScreenName("Menu-Activation");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder()
+                .build());
 
     }
 

@@ -10,14 +10,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -46,7 +46,7 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 	private ImageView confirmButton;
 
 	private String cellphone;
-	private i tracker;
+	private Tracker tracker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,8 +102,8 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 		gestureLayout = (GestureFrameLayout) findViewById(R.id.about_gesture_layout);
 		gestureLayout.setActivity(this);
 
-		tracker.a("Menu-User Profile Edit Phone");
-		tracker.a(new f.c_2().a());
+		tracker.setScreenName("Menu-User Profile Edit Phone");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	private LoadingDialog loadingDialog;
@@ -116,7 +116,7 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 		loadingDialog = new LoadingDialog(this);
 		loadingDialog.showLoading("");
 
-		a_2 client = new a_2();
+		AsyncHttpClient client = new AsyncHttpClient();
 		JSONObject jsonObject = new JSONObject();
 		try {
 			JSONObject object = new JSONObject();
@@ -132,14 +132,14 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 		// Only the key names are logged, so the token value stays out of the log.
 		AppUtils.logError(TAG, "json keys=" + jsonObject.names() + " " + AppPrefs.userUpdateInfoUrl);
 
-		g entity = null;
+		StringEntity entity = null;
 		// The charset is passed explicitly here; the other requests use the one-argument form.
-		entity = new g(jsonObject.toString(), "UTF-8");
-		entity.a(new b_2("Content-Type", "application/json"));// 自行加入StringEntity时，要給入ContentType
+		entity = new StringEntity(jsonObject.toString(), "UTF-8");
+		entity.setContentType(new BasicHeader("Content-Type", "application/json"));// 自行加入StringEntity时，要給入ContentType
 
-		client.a(this, AppPrefs.userUpdateInfoUrl, entity, "application/json", new h() {
+		client.post(this, AppPrefs.userUpdateInfoUrl, entity, "application/json", new JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONArray timeline) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
 				// If the response is JSONArray instead of expected
 				// JSONObject
 
@@ -147,7 +147,7 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				AppUtils.logError(TAG, "response=" + response.toString());
 				try {
 					// Dismissed before "status" is read, so the dialog also closes when status is
@@ -167,12 +167,12 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable,
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					org.json.JSONArray errorResponse) {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable,
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					JSONObject errorResponse) {
 				AppUtils.logError(TAG, "timeline=" + errorResponse.toString());
 				try {
@@ -191,7 +191,7 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 	 * PersonalCellPhoneAuthActivity sends when verifying the code.
 	 */
 	private void requestAuthCode() {
-		a_2 client = new a_2();
+		AsyncHttpClient client = new AsyncHttpClient();
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("user_access_token", AppPrefs.getToken(this));
@@ -200,25 +200,25 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		g entity = null;
+		StringEntity entity = null;
 		try {
 			AppUtils.logError(TAG, "json keys=" + jsonObject.names());
-			entity = new g(jsonObject.toString());
-			entity.a(new b_2("Content-Type", "application/json"));// 自行加入StringEntity時，要給入ContentType
+			entity = new StringEntity(jsonObject.toString());
+			entity.setContentType(new BasicHeader("Content-Type", "application/json"));// 自行加入StringEntity時，要給入ContentType
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		client.a(this, AppPrefs.userCheckValidUrl, entity, "application/json", new h() {
+		client.post(this, AppPrefs.userCheckValidUrl, entity, "application/json", new JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONArray timeline) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
 				// If the response is JSONArray instead of expected
 				// JSONObject
 				AppUtils.logError(TAG, "timeline=" + timeline.toString());
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				AppUtils.logError(TAG, "response=" + response.toString());
 				try {
 					boolean status = response.getBoolean("status");
@@ -239,12 +239,12 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable,
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					org.json.JSONArray errorResponse) {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable,
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					JSONObject errorResponse) {
 				AppUtils.logError(TAG, "errorResponse=" + errorResponse.toString());
 				try {

@@ -9,14 +9,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -43,7 +43,7 @@ public class PersonalCellPhoneAuthActivity extends BaseActivity {
 	private ImageView confirmButton;
 
 	private String cellphone;
-	private i tracker;
+	private Tracker tracker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,12 +91,12 @@ public class PersonalCellPhoneAuthActivity extends BaseActivity {
 			}
 		});
 
-		tracker.a("Menu-User Profile Phone Check");
-		tracker.a(new f.c_2().a());
+		tracker.setScreenName("Menu-User Profile Phone Check");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	private void verifyAuthCode(String authCode) {
-		a_2 client = new a_2();
+		AsyncHttpClient client = new AsyncHttpClient();
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("user_access_token", AppPrefs.getToken(this));
@@ -107,25 +107,25 @@ public class PersonalCellPhoneAuthActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		g entity = null;
+		StringEntity entity = null;
 		try {
 			AppUtils.logError(TAG, "json keys=" + jsonObject.names());
-			entity = new g(jsonObject.toString());
-			entity.a(new b_2("Content-Type", "application/json"));// 自行加入StringEntity時，要給入ContentType
+			entity = new StringEntity(jsonObject.toString());
+			entity.setContentType(new BasicHeader("Content-Type", "application/json"));// 自行加入StringEntity時，要給入ContentType
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		client.a(this, AppPrefs.userValidUrl, entity, "application/json", new h() {
+		client.post(this, AppPrefs.userValidUrl, entity, "application/json", new JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONArray timeline) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
 				// If the response is JSONArray instead of expected
 				// JSONObject
 				AppUtils.logError(TAG, "timeline=" + timeline.toString());
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				AppUtils.logError(TAG, "response=" + response.toString());
 				try {
 					boolean status = response.getBoolean("status");
@@ -151,12 +151,12 @@ public class PersonalCellPhoneAuthActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable,
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					org.json.JSONArray errorResponse) {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable,
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					JSONObject errorResponse) {
 				AppUtils.logError(TAG, "response=" + errorResponse.toString());
 				try {

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -30,7 +30,7 @@ public class PersonalEmailActivity extends BaseActivity {
     private ImageView clearButton;
     private ImageView confirmButton;
 
-    private i tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class PersonalEmailActivity extends BaseActivity {
         gestureLayout = (GestureFrameLayout) findViewById(R.id.about_gesture_layout);
         gestureLayout.setActivity(this);
 
-        tracker.a("Menu-User Profile Edit Email");
-        tracker.a(new f.c_2().a());
+        tracker.setScreenName("Menu-User Profile Edit Email");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

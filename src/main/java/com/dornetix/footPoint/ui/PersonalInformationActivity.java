@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.b.q;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -88,7 +88,7 @@ public class PersonalInformationActivity extends BaseActivity {
     private ImageView cellphoneIcon;
     private ImageView backgroundImage;
 
-    q datePickerFragment;
+    DialogFragment datePickerFragment;
 
     // birthday value and calendar for date picker
     public Calendar calendar;
@@ -108,7 +108,7 @@ public class PersonalInformationActivity extends BaseActivity {
     private String pendingEmail = "";
     private String pendingCellphone = "";
 
-    private i tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -272,8 +272,8 @@ public class PersonalInformationActivity extends BaseActivity {
         }
 
         // report this screen to analytics
-        tracker.a("Menu-User Profile");
-        tracker.a(new f.c_2().a());
+        tracker.setScreenName("Menu-User Profile");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -592,7 +592,7 @@ public class PersonalInformationActivity extends BaseActivity {
      */
     public void showDatePickerDialog(View v) {
         datePickerFragment = new DatePickerFragment();
-        datePickerFragment.a(e(), "datePicker");
+        datePickerFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     public void updateBirthday() {
@@ -628,10 +628,10 @@ public class PersonalInformationActivity extends BaseActivity {
         args.putInt("year", calendar.get(Calendar.YEAR));
         args.putInt("month", calendar.get(Calendar.MONTH));
         args.putInt("day", calendar.get(Calendar.DAY_OF_MONTH));
-        newFragment.g(args);
+        newFragment.setArguments(args);
         // Set a call back to get the date from the DatePickerFragment
         newFragment.setOnDateSetListener(dateSetListener);
-        newFragment.a(e(), "Date Picker");
+        newFragment.show(getSupportFragmentManager(), "Date Picker");
     }
 
     /**

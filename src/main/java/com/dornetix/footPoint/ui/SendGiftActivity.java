@@ -11,12 +11,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
 import com.dornetix.footPoint.ui.widget.LoadingDialog;
@@ -115,7 +115,7 @@ public class SendGiftActivity extends BaseActivity {
     }
 
     private void submitGift() {
-        final a_2 client = new a_2();
+        final AsyncHttpClient client = new AsyncHttpClient();
         JSONObject json = new JSONObject();
         try {
             json.put("user_access_token", AppPrefs.getToken(SendGiftActivity.this));
@@ -131,20 +131,20 @@ public class SendGiftActivity extends BaseActivity {
         }
         // Logged without user_access_token.
         AppUtils.logError(TAG, "json=" + withoutToken(json));
-        final g entity = new g(json.toString(), "UTF-8");
-        entity.a(new b_2("Content-Type", "application/json"));
+        final StringEntity entity = new StringEntity(json.toString(), "UTF-8");
+        entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         final LoadingDialog loadingDialog = new LoadingDialog(SendGiftActivity.this);
         // Shown before the request; every callback below hides it.
         loadingDialog.show("");
-        client.a(SendGiftActivity.this, AppPrefs.giftPlayUrl, entity, "application/json", new h() {
+        client.post(SendGiftActivity.this, AppPrefs.giftPlayUrl, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, org.json.JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, org.json.JSONArray response) {
                 AppUtils.logError(TAG, "timeline=" + response.toString());
                 loadingDialog.hide("");
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
                 loadingDialog.hide("");
                 try {
@@ -195,13 +195,13 @@ public class SendGiftActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, org.json.JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONArray errorResponse) {
                 AppUtils.logError(TAG, "errorResponse2=" + errorResponse.toString());
                 loadingDialog.hide("");
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AppUtils.logError(TAG, "errorResponse=" + errorResponse.toString());
                 try {
                     // A dialog appears only when the error body reports status false; other error

@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
@@ -49,7 +49,7 @@ public class SubMissionChoiceActivity extends BaseActivity {
 	private static final String logTag = SubMissionChoiceActivity.class.getSimpleName();
 
 	//GA
-	private i tracker;
+	private Tracker tracker;
 	private LayoutInflater inflater;
 	private QuestionSet questionSet;
 	private ArrayList<OrderGroup> questions_list;
@@ -124,8 +124,8 @@ public class SubMissionChoiceActivity extends BaseActivity {
 		}
 		((Button) findViewById(R.id.submit)).setOnClickListener(new SubmitClickListener(questionSet));
 
-		tracker.a("Mission-Kid Mission Question");
-		tracker.a(new f.c_2().a());
+		tracker.setScreenName("Mission-Kid Mission Question");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		Intent data=getIntent();
 		goldPoint= data.getIntExtra("goldpoint", 0);

@@ -10,10 +10,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.a.a.b.b_2;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
@@ -41,7 +41,7 @@ public class SubMissionImageActivity extends Activity {
     private static final String TAG = SubMissionImageActivity.class.getSimpleName();
     private static LoadingDialog loadingDialog;
 
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ImageView imageView;
     ImageView closeImageView;
     TextView timerText;
@@ -73,11 +73,11 @@ public class SubMissionImageActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_submission_image);
 
-        imageLoader = d_2.a();
-        e_2 config = new e_2.a_2(this)
-                .a(new b_2())
-                .a();
-        imageLoader.a(config);
+        imageLoader = ImageLoader.getInstance();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .build();
+        imageLoader.init(config);
 
         imageView = (ImageView) findViewById(R.id.iv_image_submission_image);
         closeImageView = (ImageView) findViewById(R.id.iv_submission_image);
@@ -135,25 +135,25 @@ public class SubMissionImageActivity extends Activity {
 
     private void loadImage() {
 
-        c_2 options = new c_2.a_2()
-                .a((Drawable) null)
-                .b(null)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.e.a.b.c.b_2(20))
-                .a(com.e.a.b.a.d_2.EXACTLY)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading((Drawable) null)
+                .showImageForEmptyUri(null)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
 
         AppUtils.logError(TAG, "url=" + resourceUrl);
 
         // The same URL is passed twice: once with imageView and options, and once with the
         // callback below. Only the second call starts the countdown.
-        imageLoader.a(resourceUrl, imageView, options);
-        imageLoader.a(resourceUrl, new com.e.a.b.f.c_2() {
+        imageLoader.displayImage(resourceUrl, imageView, options);
+        imageLoader.loadImage(resourceUrl, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
-                super.a(imageUri, view, loadedImage);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                super.onLoadingComplete(imageUri, view, loadedImage);
 
                 AppUtils.logError(TAG, "onLoadingComplete");
                 // This is the only caller of startCountdown here. If this callback never runs,

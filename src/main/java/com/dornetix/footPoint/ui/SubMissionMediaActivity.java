@@ -17,12 +17,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
-import com.c.a.a.h;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
@@ -71,7 +71,7 @@ public class SubMissionMediaActivity extends Activity {
     private String missionId = "1";
     String resourceUrl = "http://devimages.apple.com/iphone/samples/bipbop/gear1/prog_index.m3u8";
 
-    private i tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,8 +112,8 @@ public class SubMissionMediaActivity extends Activity {
         loadingDialog.showLoading("");
         loadingDialog.setCancelable(true);
 
-        tracker.a("Mission-Kid Mission Video");
-        tracker.a(new f.c_2().a());
+        tracker.setScreenName("Mission-Kid Mission Video");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
         // Non-null only when recreated. On a first launch, stopPosition keeps whatever an earlier
@@ -269,7 +269,7 @@ public class SubMissionMediaActivity extends Activity {
      * still sent.
      */
     private void submitMission() {
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         JSONObject root = new JSONObject();
         try {
             root.put("user_access_token", AppPrefs.getToken(this));
@@ -286,22 +286,22 @@ public class SubMissionMediaActivity extends Activity {
             e.printStackTrace();
         }
 
-        g se = null;
+        StringEntity se = null;
         try {
             AppUtils.logError(TAG, "json mission_id=" + missionId);
-            se = new g(root.toString());
-            se.a(new b.a.a.a.k.b_2(
+            se = new StringEntity(root.toString());
+            se.setContentType(new cz.msebera.android.httpclient.message.BasicHeader(
                     "Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // The overrides below split the JSONObject and JSONArray replies. Only the JSONObject
         // success and failure overrides act on status.
-        client.a(this, AppPrefs.missionPlayUrl, se, "application/json",
-                new h() {
+        client.post(this, AppPrefs.missionPlayUrl, se, "application/json",
+                new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                               JSONObject response) {
 
                         AppUtils.logError(TAG, "response=" + response.toString());
@@ -407,7 +407,7 @@ public class SubMissionMediaActivity extends Activity {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                                  JSONArray timeline) {
 
                         AppUtils.logError(TAG, "timeline=" + timeline.toString());
@@ -415,14 +415,14 @@ public class SubMissionMediaActivity extends Activity {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                             Throwable throwable, JSONArray errorResponse) {
                         AppUtils.logError(TAG, "onFailure Arrary=" + errorResponse.toString());
 
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                             Throwable throwable, JSONObject errorResponse) {
                         AppUtils.logError(TAG, "onFailure=" + errorResponse);
 

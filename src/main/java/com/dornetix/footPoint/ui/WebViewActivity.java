@@ -9,8 +9,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.GestureFrameLayout;
@@ -25,7 +25,7 @@ public class WebViewActivity extends BaseActivity {
 
     private GestureFrameLayout gestureLayout;
 
-    private i tracker;
+    private Tracker tracker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class WebViewActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,14 +78,14 @@ public class WebViewActivity extends BaseActivity {
             //faq
             if (strUrl.equals(AppPrefs.faqUrl)) {
 
-                tracker.a("Menu-FAQ");
-                tracker.a(new f.c_2().a());
+                tracker.setScreenName("Menu-FAQ");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
             //teach
             else if (strUrl.equals(AppPrefs.teachUrl)) {
 
-                tracker.a("Menu-Teach");
-                tracker.a(new f.c_2().a());
+                tracker.setScreenName("Menu-Teach");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
 	}

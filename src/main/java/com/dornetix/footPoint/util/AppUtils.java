@@ -37,6 +37,10 @@ public class AppUtils {
         if (DEBUG) Log.e(classname, str);
     }
 
+    public static void log(String classname, String str) {
+        logDebug(classname, str);
+    }
+
     /**
      * Example: density 2.0 and 16 dp give 32 px.
      */
@@ -190,7 +194,14 @@ public class AppUtils {
         }
     }
 
-    public static String md5(String s) {
+    //格式化時間（秒），GMT+8
+    public static String formatTime(long timestamp) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+        return sdf.format(new Date(timestamp * 1000));
+    }
+
+    public static String md5(String s) throws NoSuchAlgorithmException {
         MessageDigest digest;
         byte[] md5Bytes;
         try {

@@ -155,7 +155,7 @@ public class SecurePrefs {
             return cipher.doFinal(bs);
         } catch (Exception e) {
 
-            FirebaseCrash.log((new com.google.a.e()).a(cipher) + "bs=" + bs);
+            FirebaseCrash.log((new com.google.gson.Gson()).toJson(cipher) + "bs=" + bs);
 
             throw new CryptoException(e);
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.dornetix.footPoint.util.AppUtils;
 /**
  * Shows the member's points and achievement stars.
  */
-public class AchievementFragment extends r {
+public class AchievementFragment extends Fragment {
 
   /**
    * Assigned only in a(Activity). View building and the row click handlers read it, so that method
@@ -40,7 +40,7 @@ public class AchievementFragment extends r {
   private TextView goldExpireText, silverExpireText;
   private RelativeLayout silverExpireLayout, goldExpireLayout;
 
-  private com.google.android.gms.a.i tracker;
+  private com.google.android.gms.analytics.Tracker tracker;
 
   private TextView memberNameView;
 
@@ -50,19 +50,19 @@ public class AchievementFragment extends r {
   private TextView pointsExpireText;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // The cast requires the application class to be BeaconApplication. Any other application class
     // throws ClassCastException here.
-    BeaconApplication application = (BeaconApplication) j().getApplication();
+    BeaconApplication application = (BeaconApplication) getActivity().getApplication();
     tracker = application.getTracker();
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-    super.a(inflater, container, savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
     View rootView = inflater.inflate(R.layout.fragment_achievement, container, false);
 
     // The header LayoutParams are edited in place before the view is returned, so the new sizes
@@ -87,16 +87,16 @@ public class AchievementFragment extends r {
     // The context field is cast to Activity, so it must hold the Activity stored by a(Activity).
     goldPointsText.setText(AppPrefs.getGoldPoint((Activity) context));
     silverPointsText.setText(AppPrefs.getSilverPoint((Activity) context));
-    goldExpireText.setText(AppPrefs.getExpireGoldPoint(j()));
-    silverExpireText.setText(AppPrefs.getExpireSilverPoint(j()));
+    goldExpireText.setText(AppPrefs.getExpireGoldPoint(getActivity()));
+    silverExpireText.setText(AppPrefs.getExpireSilverPoint(getActivity()));
 
     memberNameView = (TextView) rootView.findViewById(R.id.member_name_fragment_success);
     // When no display name is stored, the layout's default text stays.
-    if (AppPrefs.getDisplayName(j()) != null) {
-      memberNameView.setText(AppPrefs.getDisplayName(j()));
+    if (AppPrefs.getDisplayName(getActivity()) != null) {
+      memberNameView.setText(AppPrefs.getDisplayName(getActivity()));
     }
 
-    Bundle args = h();
+    Bundle args = getArguments();
     // Missing arguments and a missing key both leave visibleToUser false.
     if (null != args) {
       visibleToUser = args.getBoolean("isVisibleToUser", false);
@@ -119,31 +119,31 @@ public class AchievementFragment extends r {
     AppUtils.showCachedImage(headImage);
 
     // Report this screen to analytics.
-    tracker.a("Achievement");
-    tracker.a(new com.google.android.gms.a.f.c_2().a());
+    tracker.setScreenName("Achievement");
+    tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
     return rootView;
   }
 
   @Override
-  public void a(Activity activity) {
-    super.a(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
 
     context = activity;
 
     // Only the guard uses this snapshot. The loop bound calls j().e().d() again on every pass, so
     // it is re-read after each j().e().b().
-    final int backStackEntryCount = j().e().d();
+    final int backStackEntryCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
     if (backStackEntryCount > 0) {
-      for (int i = 0; i < j().e().d(); i++) {
-        j().e().b();
+      for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
+        getActivity().getSupportFragmentManager().popBackStack();
       }
     }
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
   /**
@@ -158,7 +158,7 @@ public class AchievementFragment extends r {
       @Override
       public void onClick(View v) {
         Intent intent = new Intent(context, MissionAchievementActivity.class);
-        a(intent);
+        startActivity(intent);
       }
     });
 
@@ -168,7 +168,7 @@ public class AchievementFragment extends r {
       public void onClick(View v) {
         Intent intent = new Intent(context, GiftAchievementActivity.class);
 
-        a(intent);
+        startActivity(intent);
       }
     });
 
@@ -179,10 +179,10 @@ public class AchievementFragment extends r {
         Intent intent = new Intent(context, StarActivity.class);
 
         //- push new activity, set out new activity animation.
-        a(intent);
+        startActivity(intent);
         // overridePendingTransition only applies to a transition that has just been requested, so
         // it must stay directly after a(intent).
-        j().overridePendingTransition(R.anim.activity_popup_in, R.anim.activity_popup_out);
+        getActivity().overridePendingTransition(R.anim.activity_popup_in, R.anim.activity_popup_out);
       }
     });
   }
@@ -193,7 +193,7 @@ public class AchievementFragment extends r {
    */
   private void resizeHeaderViews(View rootView) {
     DisplayMetrics displaymetrics = new DisplayMetrics();
-    j().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
     int height = displaymetrics.heightPixels;
     int width = displaymetrics.widthPixels;
 
@@ -223,36 +223,36 @@ public class AchievementFragment extends r {
 
     switch (count) {
       case 1:
-        mission1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 2:
-        mission1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        mission2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 3:
-        mission1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        mission2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        mission3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 4:
-        mission1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        mission2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        mission3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        mission4.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission4.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 5:
-        mission1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        mission2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        mission3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        mission4.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        mission5.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission4.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        mission5.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       default:
-        mission1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        mission2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        mission3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        mission4.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        mission5.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
+        mission1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        mission2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        mission3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        mission4.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        mission5.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
         break;
     }
   }
@@ -268,36 +268,36 @@ public class AchievementFragment extends r {
     ImageView gift5 = (ImageView) rootView.findViewById(R.id.tv_gift_start_5_success);
     switch (count) {
       case 1:
-        gift1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 2:
-        gift1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        gift2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 3:
-        gift1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        gift2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        gift3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 4:
-        gift1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        gift2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        gift3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        gift4.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift4.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 5:
-        gift1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        gift2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        gift3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        gift4.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        gift5.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift4.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        gift5.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       default:
-        gift1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        gift2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        gift3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        gift4.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        gift5.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
+        gift1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        gift2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        gift3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        gift4.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        gift5.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
         break;
     }
   }
@@ -314,36 +314,36 @@ public class AchievementFragment extends r {
 
     switch (count) {
       case 1:
-        invite1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 2:
-        invite1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        invite2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 3:
-        invite1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        invite2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        invite3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 4:
-        invite1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        invite2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        invite3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        invite4.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite4.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       case 5:
-        invite1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        invite2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        invite3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        invite4.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
-        invite5.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite4.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
+        invite5.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star1));
         break;
       default:
-        invite1.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        invite2.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        invite3.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        invite4.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
-        invite5.setBackground(k().getDrawable(R.drawable.v2_icon_ach_star2));
+        invite1.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        invite2.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        invite3.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        invite4.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
+        invite5.setBackground(getResources().getDrawable(R.drawable.v2_icon_ach_star2));
         break;
     }
   }

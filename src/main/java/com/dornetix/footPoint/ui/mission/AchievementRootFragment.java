@@ -1,7 +1,7 @@
 package com.dornetix.footPoint.ui.mission;
 
 import android.os.Bundle;
-import android.support.v4.b.ac;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,15 +12,15 @@ import com.dornetix.footPoint.R;
  * Container that places an AchievementFragment in root_frame_achievement and passes visibility on
  * to it.
  */
-public class AchievementRootFragment extends android.support.v4.b.r {
+public class AchievementRootFragment extends android.support.v4.app.Fragment {
 
-    ac transaction = null;
+    FragmentTransaction transaction = null;
 
     AchievementFragment achievementFragment = null;
     private boolean visibleToUser = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
 
@@ -28,28 +28,28 @@ public class AchievementRootFragment extends android.support.v4.b.r {
                 false);
 
 
-        transaction = l().a();
+        transaction = getFragmentManager().beginTransaction();
 
         achievementFragment = new AchievementFragment();
         Bundle bundleAchievement = new Bundle();
         // Visibility is captured once, when the child is created; later changes reach it only
         // through the override below.
         bundleAchievement.putBoolean("isVisibleToUser", visibleToUser);
-        achievementFragment.g(bundleAchievement);
+        achievementFragment.setArguments(bundleAchievement);
 
-        transaction.b(R.id.root_frame_achievement, achievementFragment, "AchievementFragment");
-        transaction.b();
+        transaction.replace(R.id.root_frame_achievement, achievementFragment, "AchievementFragment");
+        transaction.commit();
         return view;
 
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.visibleToUser = isVisibleToUser;
         // Only a switch to visible is forwarded, and only after the child exists.
         if (isVisibleToUser && achievementFragment != null) {
-            achievementFragment.g(isVisibleToUser);
+            achievementFragment.setUserVisibleHint(isVisibleToUser);
         }
     }
 }

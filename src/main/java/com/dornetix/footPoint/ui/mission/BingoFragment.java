@@ -3,7 +3,7 @@ package com.dornetix.footPoint.ui.mission;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,28 +14,28 @@ import com.dornetix.footPoint.R;
 /**
  * Shows the bingo layout.
  */
-public class BingoFragment extends r {
+public class BingoFragment extends Fragment {
 
   /**
    * Assigned only in a(Activity), from the Activity passed in.
    */
   Context context;
-  private com.google.android.gms.a.i tracker;
+  private com.google.android.gms.analytics.Tracker tracker;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // The cast requires the application to be a BeaconApplication. Any other application class
     // throws ClassCastException.
-    BeaconApplication application = (BeaconApplication) j().getApplication();
+    BeaconApplication application = (BeaconApplication) getActivity().getApplication();
     tracker = application.getTracker();
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-    super.a(inflater, container, savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
 
     // attachToRoot is false, so container only supplies layout parameters and the view is returned
     // unattached.
@@ -43,14 +43,14 @@ public class BingoFragment extends r {
   }
 
   @Override
-  public void a(Activity activity) {
-    super.a(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
     context = activity;
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
 }

@@ -59,10 +59,10 @@ import org.json.JSONObject;
  * Grid of one vendor's missions. It is refreshed by swipe or by the update broadcast, and its news
  * menu opens a popup listing coins and mission log titles.
  */
-public class ChannelListFragment extends android.support.v4.b.r implements SwipeRefreshLayout.b_2 {
+public class ChannelListFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private final static String TAG = ChannelListFragment.class.getSimpleName();
 
-	com.e.a.b.d_2 imageLoader;
+	com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private GridView gridView = null;
 	ChannelAdapter adapter;
 	Context context;
@@ -101,31 +101,31 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
     };
     
     @Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Get tracker.
-		com.google.android.gms.a.i t = ((BeaconApplication) j().getApplication()).getTracker();
+		com.google.android.gms.analytics.Tracker t = ((BeaconApplication) getActivity().getApplication()).getTracker();
 		mTracker = t;
 		
         // 接收列表更新廣播 start
-        android.support.v4.c.k mr = android.support.v4.c.k.a(i());
+        android.support.v4.content.LocalBroadcastManager mr = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
         IntentFilter intentF = new IntentFilter();
         intentF.addAction("android.intent.action.ChannelListFragmentUpdate");
-        mr.a(updateReceiver, intentF);
+        mr.registerReceiver(updateReceiver, intentF);
         // 接收列表更新廣播 end
 
-        e(true);
+        setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		View rootView = inflater.inflate(
 				R.layout.fragment_channel_list, container, false);
 		
-        Bundle bundle =  h();
+        Bundle bundle =  getArguments();
         // Replaces the default "1"; a missing "vendor_id" argument leaves it null.
         vendorId = bundle.getString("vendor_id");
         
@@ -139,10 +139,10 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
                 android.R.color.holo_orange_light, 
                 android.R.color.holo_red_light);
         
-        imageLoader = com.e.a.b.d_2.a();
-        com.e.a.b.e_2 localImageLoaderConfiguration = new com.e.a.b.e_2.a_2(context).a(new com.e.a.a.a.b.b_2()).a();
-        imageLoader.a(localImageLoaderConfiguration);
-		adapter = new ChannelAdapter(j());
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration localImageLoaderConfiguration = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()).build();
+        imageLoader.init(localImageLoaderConfiguration);
+		adapter = new ChannelAdapter(getActivity());
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new ItemClickListener());
         
@@ -153,15 +153,15 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
         // Toolbar
         setupToolbar(bundle.getString("name"));
         
-		mTracker.a("Mission-Mission List");
-		mTracker.a(new com.google.android.gms.a.f.c_2().a());
+		mTracker.setScreenName("Mission-Mission List");
+		mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		
         return rootView;
     }
 	
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         this.context = activity;
         if (activity instanceof Activity) {
             this.activity = (Activity) activity;
@@ -170,8 +170,8 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
 
 
     @Override
-    public void u(){
-        super.u();
+    public void onResume(){
+        super.onResume();
         
         // Clearing the flag before reloading makes one broadcast cause one reload; the adapter
         // check skips it until the view has been built.
@@ -185,19 +185,19 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
     }	
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);		
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);		
 	}
 	
 	@Override
-	public void g(boolean isVisibleToUser) {
-		super.g(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		AppUtils.logError(TAG, "ChannelListFragment isVisibleToUser=" + isVisibleToUser);
 	}
 
 	// SwipeRefreshLayout
     @Override
-    public void a() {
+    public void onRefresh() {
     	
         // 將Channel清除
         if (missionInfos != null && missionInfos.length > 0) {
@@ -224,7 +224,7 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                     Toast.makeText(context.getApplicationContext(), 
                     		context.getString(R.string.toast_network_error), 
@@ -236,29 +236,29 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
     }
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		newsItem = menu.findItem(R.id.action_news);
 		
 	 	updateNewsMenu();
 	 	
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	private void setupToolbar(String mTitle){
-        toolbar = (Toolbar) j().findViewById(R.id.toolbar);
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
-        ((android.support.v7.app.c_2) j()).a(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            		j().e().b();
+            		getActivity().getSupportFragmentManager().popBackStack();
             }
     	});
-        titleView = (TextView) j().findViewById(R.id.toolbar_title); //action bar 的方法, 置中title 的生法
+        titleView = (TextView) getActivity().findViewById(R.id.toolbar_title); //action bar 的方法, 置中title 的生法
         titleView.setText(mTitle);
 	}
-	private com.google.android.gms.a.i mTracker;
+	private com.google.android.gms.analytics.Tracker mTracker;
 	
 	private void updateNewsMenu(){
 		
@@ -318,7 +318,7 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
 	}
 	
     private void showPopup(final Activity context, Point p) {
-        Display display = j().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
@@ -387,8 +387,8 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
         
         TypedValue tv = new TypedValue();
         int actionBarHeight = 60;
-        if (j().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)){
-        	actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,k().getDisplayMetrics());
+        if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)){
+        	actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
         }
         // Clear the default translucent background
         popup.setBackgroundDrawable(new BitmapDrawable());
@@ -406,7 +406,7 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
 	}
 
 	private void loadMissions(final boolean showLoading) {
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         JSONObject params = new JSONObject();
         
         try {
@@ -417,12 +417,12 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
         }
         
 		// Create Request entity
-		b.a.a.a.g.g entity = null;
+		cz.msebera.android.httpclient.entity.StringEntity entity = null;
 		try {
 			AppUtils.logError(TAG, "json vendor_id=" + vendorId);
 			
-			entity = new b.a.a.a.g.g(params.toString());
-			entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+			entity = new cz.msebera.android.httpclient.entity.StringEntity(params.toString());
+			entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -434,10 +434,10 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
 			dialog.showDialog("");
 		}
 		
-        client.a(context, AppPrefs.MISSION_LIST_URL, entity, "application/json", new com.c.a.a.h(){
+        client.post(context, AppPrefs.MISSION_LIST_URL, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler(){
 			
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers,
+			public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers,
 					JSONObject response) {
 				AppUtils.logError(TAG, "response=" + response.toString());
 				
@@ -482,7 +482,7 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
 			}
 
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers,
+			public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers,
 					JSONArray timeline) {
 				AppUtils.logError(TAG, "timeline=" + timeline.toString());
 				
@@ -499,7 +499,7 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
 			// is toasted (null if the key is absent), login opens with auto off, and the host is
 			// finished.
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers,
+			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers,
 					Throwable throwable,
 					JSONObject response) {
 				
@@ -517,18 +517,18 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				Toast.makeText(ChannelListFragment.this.j(), message, Toast.LENGTH_LONG).show();
+				Toast.makeText(ChannelListFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
 				
-				Intent intent = new Intent(ChannelListFragment.this.j(), LoginActivity.class);
+				Intent intent = new Intent(ChannelListFragment.this.getActivity(), LoginActivity.class);
 				intent.putExtra("auto", false);
-				ChannelListFragment.this.a(intent);
-				ChannelListFragment.this.j().finish();
+				ChannelListFragment.this.startActivity(intent);
+				ChannelListFragment.this.getActivity().finish();
 				
 				AppUtils.logError(ChannelListFragment.class.getSimpleName(), "1 " + response.toString());
 			}
 			
 			@Override
-			public void a(int statusCode, b.a.a.a.e_2[] headers,
+			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers,
 					Throwable throwable,
 					JSONArray errorResponse) {
 
@@ -589,7 +589,7 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
 	                // Every tile tap marks the list stale before leaving, so the next time u()
 	                // runs it reloads the list with the loading dialog.
 	                intent.setAction("android.intent.action.ChannelListFragmentUpdate").putExtra("update", true);
-	                android.support.v4.c.k.a(ChannelListFragment.this.context).a(intent);
+	                android.support.v4.content.LocalBroadcastManager.getInstance(ChannelListFragment.this.context).sendBroadcast(intent);
 	            	
 	            	Intent missionIntent = new Intent();
 	            	missionIntent.putExtra("mission_id", missionIds[position]);
@@ -632,38 +632,38 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
             			missionIntent.putExtra("opendate", 0);
             			missionIntent.putExtra("runnabledate", runnableDays[position]);
             			missionIntent.setClass(ChannelListFragment.this.context, BrandNameOpenActivity.class);
-                		a(missionIntent);
+                		startActivity(missionIntent);
             		}else if(openDays[position] > 0){
             			missionIntent.putExtra("opendate", openDays[position]);
             			missionIntent.putExtra("runnabledate", 0);
             			missionIntent.setClass(ChannelListFragment.this.context, BrandNameOpenActivity.class);
-                		a(missionIntent);
+                		startActivity(missionIntent);
             		}else if(AppUtils.hoursFromNow(open_time) > 0){
             			missionIntent.putExtra("opendate", openDays[position]);
             			missionIntent.putExtra("runnabledate", 0);
             			missionIntent.setClass(ChannelListFragment.this.context, BrandNameOpenActivity.class);
-                		a(missionIntent);
+                		startActivity(missionIntent);
             		}else if(AppUtils.daysFromNowAtLeastOne(open_time) > 0){
             			missionIntent.putExtra("opendate", openDays[position]);
             			missionIntent.putExtra("runnabledate", 0);
             			missionIntent.setClass(ChannelListFragment.this.context, BrandNameOpenActivity.class);
-                		a(missionIntent);
+                		startActivity(missionIntent);
             		}else{
 	                	missionIntent.setClass(ChannelListFragment.this.context, BrandNameActivity.class);
-	            		a(missionIntent);
+	            		startActivity(missionIntent);
             		}
 	            }
 	        });
 
 			// 載入圖片前設定顯示選項
-			com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2()
-			.a((Drawable)null)
-			.b(null)
-			.a(true)
-			.b(true)
-			.c(true)
-			.a(new com.e.a.b.c.b_2(20))
-			.a(com.e.a.b.a.d_2.EXACTLY).a();
+			com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+			.showImageOnLoading((Drawable)null)
+			.showImageForEmptyUri(null)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+			.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
 			try {
 				// getString, getInt and getBoolean throw when a key is missing; the rest of the
@@ -688,7 +688,7 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
 				AppUtils.logError(TAG, "runnable=" + mRunnable);
 				AppUtils.logError(TAG, "type=" + type);
 		    	  
-				imageLoader.a(url, imageView, options);
+				imageLoader.displayImage(url, imageView, options);
 
 				TextView tv_name = (TextView) layout.findViewById(R.id.tv_name_channel_list);
 				TextView tv_goto = (TextView) layout.findViewById(R.id.tv_goto_channel_list);
@@ -740,21 +740,21 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
 		    		
 		    		if(type.equals("1")) {
 		    			if(openDays[position] != 0){
-		    				iv_mission_type.setImageDrawable(android.support.v4.c.b_2.a(ChannelListFragment.this.context,R.drawable.v2_icon_day_s));
+		    				iv_mission_type.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(ChannelListFragment.this.context,R.drawable.v2_icon_day_s));
 		    				tv_left_day.setVisibility(View.VISIBLE);
 		    				tv_left_day.setText(""+openDays[position]);
     		    		}else{
     		    			tv_left_day.setVisibility(View.INVISIBLE);
-    		    			iv_mission_type.setImageDrawable(android.support.v4.c.b_2.a(ChannelListFragment.this.context,R.drawable.v2_icon_walkin_s));
+    		    			iv_mission_type.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(ChannelListFragment.this.context,R.drawable.v2_icon_walkin_s));
     		    		}
     	    		}else if(type.equals("2")){
     	    			if(openDays[position] != 0){
-    	    				iv_mission_type.setImageDrawable(android.support.v4.c.b_2.a(ChannelListFragment.this.context,R.drawable.v2_icon_day_s));
+    	    				iv_mission_type.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(ChannelListFragment.this.context,R.drawable.v2_icon_day_s));
     	    				tv_left_day.setVisibility(View.VISIBLE);
     	    				tv_left_day.setText(""+openDays[position]);
     		    		}else{
     		    			tv_left_day.setVisibility(View.INVISIBLE);
-    		    			iv_mission_type.setImageDrawable(android.support.v4.c.b_2.a(ChannelListFragment.this.context,R.drawable.v2_icon_scan_s));
+    		    			iv_mission_type.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(ChannelListFragment.this.context,R.drawable.v2_icon_scan_s));
     		    		}
     	    		}
 		    	}else{
@@ -787,21 +787,21 @@ public class ChannelListFragment extends android.support.v4.b.r implements Swipe
     	    		// the kind of mission: walk-in for type "1", scan for type "2".
     	    		if(type.equals("1")) {
     		    		if(runnableDays[position] != 0){
-    		    			iv_mission_type.setImageDrawable(android.support.v4.c.b_2.a(ChannelListFragment.this.context,R.drawable.v2_icon_day_s));
+    		    			iv_mission_type.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(ChannelListFragment.this.context,R.drawable.v2_icon_day_s));
     		    			tv_left_day.setVisibility(View.VISIBLE);
     		    			tv_left_day.setText(""+runnableDays[position]);
     		    		}else{
     		    			tv_left_day.setVisibility(View.INVISIBLE);
-    		    			iv_mission_type.setImageDrawable(android.support.v4.c.b_2.a(ChannelListFragment.this.context,R.drawable.v2_icon_walkin_s));
+    		    			iv_mission_type.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(ChannelListFragment.this.context,R.drawable.v2_icon_walkin_s));
     		    		}
     	    		}else if(type.equals("2")){
     		    		if(runnableDays[position] != 0){
-    		    			iv_mission_type.setImageDrawable(android.support.v4.c.b_2.a(ChannelListFragment.this.context,R.drawable.v2_icon_day_s));
+    		    			iv_mission_type.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(ChannelListFragment.this.context,R.drawable.v2_icon_day_s));
     		    			tv_left_day.setVisibility(View.VISIBLE);
     		    			tv_left_day.setText(""+runnableDays[position]);
     		    		}else{
     		    			tv_left_day.setVisibility(View.INVISIBLE);
-    		    			iv_mission_type.setImageDrawable(android.support.v4.c.b_2.a(ChannelListFragment.this.context,R.drawable.v2_icon_scan_s));
+    		    			iv_mission_type.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(ChannelListFragment.this.context,R.drawable.v2_icon_scan_s));
     		    		}
     	    		}
 		    	}

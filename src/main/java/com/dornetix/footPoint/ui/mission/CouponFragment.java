@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +25,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.CouponNameActivity;
@@ -52,11 +52,11 @@ import org.json.JSONObject;
  * list (category "0"). The flags, JSON arrays, categoryId, areaIndex and keyword are static, so
  * they are shared by every instance.
  */
-public class CouponFragment extends r implements
+public class CouponFragment extends Fragment implements
 		OnItemSelectedListener {
 
 	private static final String TAG = CouponFragment.class.getSimpleName();
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 	private ListView areaListView;
 	private ListView footpointListView;
 	private CouponAreaAdapter couponAdapter;
@@ -87,14 +87,14 @@ public class CouponFragment extends r implements
 	private boolean hasSelected = false;
 	private static int areaIndex = -1;
 	private static String keyword = "";
-	private com.google.android.gms.a.i tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 	private EditText searchEdit;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		BeaconApplication application = (BeaconApplication) j()
+		BeaconApplication application = (BeaconApplication) getActivity()
 				.getApplication();
 		tracker = application.getTracker();
 
@@ -104,9 +104,9 @@ public class CouponFragment extends r implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View view = inflater.inflate(R.layout.fragment_coupon, container, false);
 
@@ -126,12 +126,12 @@ public class CouponFragment extends r implements
 		searchEdit.setVisibility(View.GONE);
 
 		// Without arguments visibleToUser stays false, and no loading dialog is shown.
-		Bundle bundle = h();
+		Bundle bundle = getArguments();
 		if (bundle != null) 
 			visibleToUser = bundle.getBoolean("isVisibleToUser", false);
 
-		tracker.a( "Coupon" );
-		tracker.a( new com.google.android.gms.a.f.c_2().a() );
+		tracker.setScreenName( "Coupon" );
+		tracker.send( new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build() );
 
 		return view;
 	}
@@ -144,30 +144,30 @@ public class CouponFragment extends r implements
 		areaList = new ArrayList<Note>();
 		Note n1 = new Note();
 		n1.setId( 2131362119);
-		n1.setName( a( R.string.coupon_north) );
+		n1.setName( getString( R.string.coupon_north) );
 		areaList.add( n1 );
 
 		Note n2 = new Note();
 		n2.setId( 2131362117 );
-		n2.setName( a( R.string.coupon_central) );
+		n2.setName( getString( R.string.coupon_central) );
 		areaList.add( n2 );
 
 		Note n3 = new Note();
 		n3.setId( 2131362123 );
-		n3.setName( a( R.string.coupon_south) );
+		n3.setName( getString( R.string.coupon_south) );
 		areaList.add( n3 );
 
 		Note n4 = new Note();
 		n4.setId( 2131362120 );
-		n4.setName( a( R.string.coupon_others) );
+		n4.setName( getString( R.string.coupon_others) );
 		areaList.add( n4 );
 
 		return areaList;
 	}
 	
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		areaSpinnerAdapter = new CouponSpinnerAdapter( context, android.R.layout.simple_spinner_dropdown_item, buildAreaList() );
 		areaSpinnerAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -252,10 +252,10 @@ public class CouponFragment extends r implements
 					final Intent intent = new Intent(context,
 							CouponNameActivity.class);
 					intent.putExtra("coupon_id", order.getCouponId());
-					a(intent);
+					startActivity(intent);
 				} else
 					Toast.makeText(context.getApplicationContext(),
-							k().getString(R.string.coupon_fragment_exchanged), Toast.LENGTH_SHORT)
+							getResources().getString(R.string.coupon_fragment_exchanged), Toast.LENGTH_SHORT)
 							.show();
 			}
 
@@ -275,22 +275,22 @@ public class CouponFragment extends r implements
 					final Intent intent = new Intent(context,
 							CouponNameActivity.class);
 					intent.putExtra("coupon_id", order.getCouponId());
-					a(intent);
+					startActivity(intent);
 				} else
 					Toast.makeText(context.getApplicationContext(),
-							k().getString(R.string.coupon_fragment_exchanged), Toast.LENGTH_SHORT)
+							getResources().getString(R.string.coupon_fragment_exchanged), Toast.LENGTH_SHORT)
 							.show();
 			}
 
 		});
 
-		imageLoader = d_2.a();
-		e_2 config = new e_2.a_2(
+		imageLoader = ImageLoader.getInstance();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context)
-				.a(new com.e.a.a.a.b.b_2())
-				.a();
+				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+				.build();
 		// Initialize ImageLoader with configuration.
-		imageLoader.a(config);
+		imageLoader.init(config);
 
 		AppUtils.logError(TAG, "getLocation=" + AppPrefs.getLocation(context));
 		String address = "";
@@ -333,23 +333,23 @@ public class CouponFragment extends r implements
 	}
 	
 	@Override
-	public void a(Activity activity) {
+	public void onAttach(Activity activity) {
 
-		super.a(activity);
+		super.onAttach(activity);
 		// context is assigned only here. The adapters, the loading dialog and the requests all
 		// read it.
 		context = activity;
 
-		if (j().e().d() > 0) {
-			for (int i = 0; i < j().e().d(); i++)
-				j().e().b();
+		if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++)
+				getActivity().getSupportFragmentManager().popBackStack();
 
 		}
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onActivityCreated(Bundle outState) {
+		super.onActivityCreated(outState);
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class CouponFragment extends r implements
 			int position, final long id) {
 
 		keyword = "";
-		couponUpdate = j().getIntent().getBooleanExtra("coupon_update", true);
+		couponUpdate = getActivity().getIntent().getBooleanExtra("coupon_update", true);
 		couponAdapter.setItems(couponList);
 		footpointAdapter.setItems(footpointCouponList);
 		
@@ -471,7 +471,7 @@ public class CouponFragment extends r implements
 		if( isNextPage )
 			currentPage++;
 		
-		com.c.a.a.a_2 client = new com.c.a.a.a_2(true, 80, 443);
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient(true, 80, 443);
 		JSONObject json = new JSONObject();
 		try {
 			json.put("user_access_token", AppPrefs.getToken((Activity) context));
@@ -491,11 +491,11 @@ public class CouponFragment extends r implements
 			
 		}
 		
-		b.a.a.a.g.g se = null;
+		cz.msebera.android.httpclient.entity.StringEntity se = null;
 		try {
 			AppUtils.logError(TAG, "category_id=" + categoryId + " page=" + currentPage);
-			se = new b.a.a.a.g.g(json.toString(), "UTF-8");
-			se.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+			se = new cz.msebera.android.httpclient.entity.StringEntity(json.toString(), "UTF-8");
+			se.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -506,11 +506,11 @@ public class CouponFragment extends r implements
 		if (visibleToUser)
 			loadingDialog.show("");
 		 
-		client.a(context,
-				AppPrefs.couponListUrl, se, "application/json", new com.c.a.a.h() {
+		client.post(context,
+				AppPrefs.couponListUrl, se, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 					
 				@Override
-				public void a(int statusCode, b.a.a.a.e_2[] headers,
+				public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers,
 						JSONObject response) {
 
 					AppUtils.logError(TAG, "response=" + response.toString());
@@ -555,7 +555,7 @@ public class CouponFragment extends r implements
 				}
 
 				@Override
-				public void a(int statusCode, b.a.a.a.e_2[] headers,
+				public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers,
 						JSONArray timeline) {
 					AppUtils.logError(TAG, "timeline=" + timeline.toString() );
 					if (visibleToUser)
@@ -563,14 +563,14 @@ public class CouponFragment extends r implements
 				}
 
 				@Override
-				public void a(int statusCode, b.a.a.a.e_2[] headers,
+				public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers,
 						Throwable throwable, JSONObject errorResponse) {
 					if (visibleToUser)
 						loadingDialog.dismiss( "" );
 				}
 
 				@Override
-				public void a(int statusCode, b.a.a.a.e_2[] headers,
+				public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers,
 						Throwable throwable, JSONArray errorResponse) {
 					if (visibleToUser)
 						loadingDialog.dismiss( "" );

@@ -1,7 +1,7 @@
 package com.dornetix.footPoint.ui.mission;
 
 import android.os.Bundle;
-import android.support.v4.b.ac;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,15 +11,15 @@ import com.dornetix.footPoint.R;
 /**
  * Container that places a CouponFragment in root_frame_coupon and passes visibility on to it.
  */
-public class CouponRootFragment extends android.support.v4.b.r {
+public class CouponRootFragment extends android.support.v4.app.Fragment {
 
-    ac transaction = null;
+    FragmentTransaction transaction = null;
 
     CouponFragment couponFragment = null;
     private boolean visibleToUser = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
 
@@ -27,28 +27,28 @@ public class CouponRootFragment extends android.support.v4.b.r {
                 false);
 
 
-        transaction = l().a();
+        transaction = getFragmentManager().beginTransaction();
 
         couponFragment = new CouponFragment();
         Bundle bundleCoupon = new Bundle();
         // The child starts with the visibility known when the view is built; later changes go
         // through the override below.
         bundleCoupon.putBoolean("isVisibleToUser", visibleToUser);
-        couponFragment.g(bundleCoupon);
+        couponFragment.setArguments(bundleCoupon);
 
-        transaction.b(R.id.root_frame_coupon, couponFragment, "CouponFragment");
-        transaction.b();
+        transaction.replace(R.id.root_frame_coupon, couponFragment, "CouponFragment");
+        transaction.commit();
         return view;
 
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.visibleToUser = isVisibleToUser;
         // Hidden state is never forwarded, only becoming visible, and only once the child exists.
         if (isVisibleToUser && couponFragment != null) {
-            couponFragment.g(isVisibleToUser);
+            couponFragment.setUserVisibleHint(isVisibleToUser);
         }
     }
 }

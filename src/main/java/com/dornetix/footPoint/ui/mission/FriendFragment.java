@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FriendFragment extends android.support.v4.b.r {
+public class FriendFragment extends android.support.v4.app.Fragment {
 	private static final String TAG = FriendFragment.class.getSimpleName();
 	Activity activity;
 	Context context;
@@ -46,7 +46,7 @@ public class FriendFragment extends android.support.v4.b.r {
 	private View noFriendLayout, topPicLayout;
 	private TextView friendCountText, levelText, loveText, memberNameText;
 	private ImageView noFriendImage, giftImage;
-	private com.google.android.gms.a.i tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 	private boolean hasMom;
 
 	private int friendCount = 0;
@@ -61,18 +61,18 @@ public class FriendFragment extends android.support.v4.b.r {
 	private static int headerHeight = 0;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Obtain the shared Tracker instance.
-		BeaconApplication application = (BeaconApplication) j().getApplication();
+		BeaconApplication application = (BeaconApplication) getActivity().getApplication();
 		tracker = application.getTracker();
 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View rootView = inflater.inflate(R.layout.fragment_friend, container, false);
 		scrollView = (ScrollView) rootView.findViewById(R.id.sv_invite_friend);
 		giftImage = (ImageView) rootView.findViewById(R.id.head_fragment_gift);
@@ -81,8 +81,8 @@ public class FriendFragment extends android.support.v4.b.r {
 		levelText = (TextView) rootView.findViewById(R.id.level_fragment_friend);
 		loveText = (TextView) rootView.findViewById(R.id.love_fragment_friend);
 		memberNameText = (TextView) rootView.findViewById(R.id.member_name_fragment_success);
-		if (AppPrefs.getMemberName(j()) != null)
-			memberNameText.setText(AppPrefs.getMemberName(j()));
+		if (AppPrefs.getMemberName(getActivity()) != null)
+			memberNameText.setText(AppPrefs.getMemberName(getActivity()));
 
 		noFriendLayout = rootView.findViewById(R.id.ll_no_friend);
 		noFriendImage = (ImageView) rootView.findViewById(R.id.iv_no_friend);
@@ -91,7 +91,7 @@ public class FriendFragment extends android.support.v4.b.r {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(context, InviteFriendActivity.class);
-				a(i);
+				startActivity(i);
 			}
 		});
 
@@ -104,13 +104,13 @@ public class FriendFragment extends android.support.v4.b.r {
 			public void onClick(View v) {
 				Intent i = new Intent(context, InviteFriendActivity.class);
 				i.putExtra("isMoMInfo", hasMom);
-				a(i);
+				startActivity(i);
 			}
 		});
 
 		topPicLayout = rootView.findViewById(R.id.rl_friend_toppic);
 
-		Bundle args = h();
+		Bundle args = getArguments();
 		// Without arguments, or without the key, the flag stays false and no loading dialog is
 		// shown.
 		if (args != null)
@@ -134,32 +134,32 @@ public class FriendFragment extends android.support.v4.b.r {
 
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(j(), FriendExplainActivity.class);
-				i.putExtra("title", k().getString(R.string.friend_explain).toString());
+				Intent i = new Intent(getActivity(), FriendExplainActivity.class);
+				i.putExtra("title", getResources().getString(R.string.friend_explain).toString());
 				i.putExtra("url", AppPrefs.friendUrl);
-				a(i);
+				startActivity(i);
 			}
 
 		});
 
 		AppUtils.showCachedImage(giftImage);
 
-		tracker.a("Friend");
+		tracker.setScreenName("Friend");
 
-		tracker.a(new com.google.android.gms.a.f.c_2().a());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 		return rootView;
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		loadFriends();
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		this.context = context;
 		// activity is set only for an Activity context, and the failure handler relies on it to
 		// finish.
@@ -167,21 +167,21 @@ public class FriendFragment extends android.support.v4.b.r {
 			activity = (Activity) context;
 		}
 		// Pop the fragments left on the back stack
-		if (j().e().d() > 0) {
-			for (int i = 0; i < j().e().d(); i++)
-				j().e().b();
+		if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++)
+				getActivity().getSupportFragmentManager().popBackStack();
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 	}
 
 	private void adjustTopPicSize(View v) {
 		DisplayMetrics dm = new DisplayMetrics();
-		j().getWindowManager().getDefaultDisplay().getMetrics(dm);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenHeight = dm.heightPixels;
 		int screenWidth = dm.widthPixels;
 		RelativeLayout topPicBar = (RelativeLayout) v.findViewById(R.id.rl_friend_toppic);
@@ -226,7 +226,7 @@ public class FriendFragment extends android.support.v4.b.r {
 	}
 
 	private void loadFriends() {
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 		JSONObject json = new JSONObject();
 		try {
 			json.put("user_access_token", AppPrefs.getUserAccessToken(context));
@@ -237,10 +237,10 @@ public class FriendFragment extends android.support.v4.b.r {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		b.a.a.a.g.g entity = null;
+		cz.msebera.android.httpclient.entity.StringEntity entity = null;
 		try {
-			entity = new b.a.a.a.g.g(json.toString());
-			entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+			entity = new cz.msebera.android.httpclient.entity.StringEntity(json.toString());
+			entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -251,17 +251,17 @@ public class FriendFragment extends android.support.v4.b.r {
 		if (visibleToUser)
 			loadingDialog.showLoading("");
 
-		client.a(context, AppPrefs.userFriendListUrl, entity, "application/json", new com.c.a.a.h() {
+		client.post(context, AppPrefs.userFriendListUrl, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONArray timelineData) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray timelineData) {
 				AppUtils.logError(TAG, "timeline=" + timelineData.toString());
 				if (visibleToUser)
 					loadingDialog.hideLoading("");
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject json) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				AppUtils.logError(TAG, "response=" + json.toString());
 				if (visibleToUser)
 					loadingDialog.hideLoading("");
@@ -406,7 +406,7 @@ public class FriendFragment extends android.support.v4.b.r {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable t, JSONObject json) {
+			public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject json) {
 				// Only a JSON object body is acted on. A status of false is treated as an invalid
 				// session: the message is toasted, login opens with auto set to false, and the
 				// host activity is finished.
@@ -417,10 +417,10 @@ public class FriendFragment extends android.support.v4.b.r {
 					try {
 						if (!json.getBoolean("status")) {
 							String message = json.getString("message");
-							Toast.makeText(FriendFragment.this.j(), message, Toast.LENGTH_LONG).show();
+							Toast.makeText(FriendFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
 							Intent i = new Intent(context, LoginActivity.class);
 							i.putExtra("auto", false);
-							FriendFragment.this.a(i);
+							FriendFragment.this.startActivity(i);
 							activity.finish();
 						}
 
@@ -431,7 +431,7 @@ public class FriendFragment extends android.support.v4.b.r {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable t, JSONArray array) {
+			public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray array) {
 				AppUtils.logError(TAG, "onFailure Arrary=" + array.toString());
 				if (visibleToUser)
 					loadingDialog.hideLoading("");

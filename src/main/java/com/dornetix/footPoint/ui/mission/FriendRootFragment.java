@@ -3,7 +3,7 @@ package com.dornetix.footPoint.ui.mission;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.ac;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +13,9 @@ import com.dornetix.footPoint.R;
 /**
  * Container that places a FriendFragment in root_frame_friend and passes visibility on to it.
  */
-public class FriendRootFragment extends android.support.v4.b.r {
+public class FriendRootFragment extends android.support.v4.app.Fragment {
 
-    ac transaction = null;
+    FragmentTransaction transaction = null;
     FriendFragment friendFragment = null;
     private boolean visibleToUser = false;
     /**
@@ -24,7 +24,7 @@ public class FriendRootFragment extends android.support.v4.b.r {
     Context context;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
 
@@ -32,24 +32,24 @@ public class FriendRootFragment extends android.support.v4.b.r {
                 false);
 
 
-        transaction = l().a();
+        transaction = getFragmentManager().beginTransaction();
 
         friendFragment = new FriendFragment();
         Bundle bundleFriend = new Bundle();
         // The child gets the visibility known at view creation; later changes reach it only
         // through the override below.
         bundleFriend.putBoolean("isVisibleToUser", visibleToUser);
-        friendFragment.g(bundleFriend);
+        friendFragment.setArguments(bundleFriend);
 
-        transaction.b(R.id.root_frame_friend, friendFragment, "FriendFragment");
-        transaction.b();
+        transaction.replace(R.id.root_frame_friend, friendFragment, "FriendFragment");
+        transaction.commit();
         return view;
 
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
 
         if (context instanceof Activity) {
@@ -58,12 +58,12 @@ public class FriendRootFragment extends android.support.v4.b.r {
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.visibleToUser = isVisibleToUser;
         // Forwards only the visible case, and only after the child has been created.
         if (isVisibleToUser && friendFragment != null) {
-            friendFragment.g(isVisibleToUser);
+            friendFragment.setUserVisibleHint(isVisibleToUser);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,9 +32,9 @@ import com.dornetix.footPoint.ui.widget.GiftImageView;
 import com.dornetix.footPoint.ui.widget.GiftObservableScrollView;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import java.io.UnsupportedEncodingException;
 
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * below, chosen by tabIndex, and the header shows progress toward a gold goal picked from the
  * gifts being drawn.
  */
-public class GiftFragment extends r implements
+public class GiftFragment extends Fragment implements
         TabHost.OnTabChangeListener, GiftObservableScrollView.ScrollCallbacks {
 
     private static final String TAG = GiftFragment.class.getSimpleName();
@@ -76,7 +76,7 @@ public class GiftFragment extends r implements
     private int tabIndex = 0;
     private TextView goldText;
     private TextView silverText;
-    com.e.a.b.d_2 imageLoader;
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     GiftAdapter adapter;
     /**
      * userGold is read once when the view is built. maxGold is the goal price, where 0 means no
@@ -88,7 +88,7 @@ public class GiftFragment extends r implements
     private boolean visibleToUser = false;
     Context context;
     Activity activity;
-    private com.google.android.gms.a.i tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     private View virtualButtonView;
 
@@ -96,9 +96,9 @@ public class GiftFragment extends r implements
      * Called when the fragment is first created.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        BeaconApplication application = (BeaconApplication) j().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BeaconApplication application = (BeaconApplication) getActivity().getApplication();
 
         tracker = application.getTracker();
 
@@ -108,11 +108,11 @@ public class GiftFragment extends r implements
      * Called to create the fragment's View.
      */
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater layoutInflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        super.a(layoutInflater, container, savedInstanceState);
+        super.onCreateView(layoutInflater, container, savedInstanceState);
         View view = layoutInflater.inflate(R.layout.fragment_gift, container, false);
         scrollView = (GiftObservableScrollView) view.findViewById(R.id.scroll_view);
         scrollView.setCallbacks(this);
@@ -132,7 +132,7 @@ public class GiftFragment extends r implements
         percentageBar = (ProgressBar) view.findViewById(R.id.pb_percentage_fragment_gift);
         giftGrid = (GiftGridView) view.findViewById(R.id.gv_redeem_gift);
 
-        Bundle args = h();
+        Bundle args = getArguments();
         if(args != null) {
             visibleToUser = args.getBoolean("isVisibleToUser", false);
 
@@ -178,10 +178,10 @@ public class GiftFragment extends r implements
         userGold = Integer.valueOf(AppPrefs.getGoldPoint((Activity) context));
 
         // Set adapter for redeem grid
-        imageLoader = com.e.a.b.d_2.a();
-        com.e.a.b.e_2 configuration = new com.e.a.b.e_2.a_2(context).a(new com.e.a.a.a.b.b_2()).a();
-        imageLoader.a(configuration);
-        adapter = new GiftAdapter(j());
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration configuration = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()).build();
+        imageLoader.init(configuration);
+        adapter = new GiftAdapter(getActivity());
         giftGrid.setAdapter(adapter);
 
         giftGrid.setOnItemClickListener(new GiftItemClickListener());
@@ -229,8 +229,8 @@ public class GiftFragment extends r implements
             }
         });
 
-        tracker.a("Gift");
-        tracker.a(new com.google.android.gms.a.f.c_2().a());
+        tracker.setScreenName("Gift");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         return view;
     }
@@ -239,8 +239,8 @@ public class GiftFragment extends r implements
      * Called every time when the fragment is visible
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // goldText and silverText are assigned only when the view is built, so they may still be
         // null here.
@@ -251,28 +251,28 @@ public class GiftFragment extends r implements
     }
 
     @Override
-    public void a(Context c) {
-        super.a(c);
+    public void onAttach(Context c) {
+        super.onAttach(c);
         context = c;
         if(c instanceof Activity) {
             activity = (Activity) c;
         }
 
-        if(j().e().d() > 0) {
-            for(int i = 0; i < j().e().d(); i++){
-                j().e().b();
+        if(getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            for(int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++){
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         AppUtils.logError(TAG, "GiftFragment isVisibleToUser=" + isVisibleToUser);
     }
 
@@ -331,7 +331,7 @@ public class GiftFragment extends r implements
     private void resizeHeader(View v) {
 
         DisplayMetrics metrics = new DisplayMetrics();
-        j().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         int height = metrics.heightPixels;
         int width =metrics.widthPixels;
@@ -371,8 +371,8 @@ public class GiftFragment extends r implements
 
     private void loadGifts(String categoryId) {
 
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
-        g entity = null;
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        StringEntity entity = null;
 
         // The body is {"user_access_token", "category_id"}. If a put fails, the body is still sent
         // with whatever was added before the failure.
@@ -389,8 +389,8 @@ public class GiftFragment extends r implements
             // the request body carries the access token, so only the category is logged
             AppUtils.logError(TAG, "category_id=" + categoryId);
             // If encoding fails, entity stays null when the request is made.
-            entity = new g(json.toString());
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new StringEntity(json.toString());
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -399,11 +399,11 @@ public class GiftFragment extends r implements
         if(visibleToUser) {
         }
 
-        client.a(context, AppPrefs.giftListUrl, entity, "application/json", new com.c.a.a.h(){
+        client.post(context, AppPrefs.giftListUrl, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler(){
 
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
 
                 if(visibleToUser){
@@ -439,7 +439,7 @@ public class GiftFragment extends r implements
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONArray timeline) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
                 AppUtils.logError(TAG, "timeline=" + timeline.toString());
                 if(visibleToUser){
                 }
@@ -447,14 +447,14 @@ public class GiftFragment extends r implements
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                 if(visibleToUser){
                 }
 
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
                 if(visibleToUser){
                 }
 
@@ -509,7 +509,7 @@ public class GiftFragment extends r implements
                                 if ((item.has("icon_url")))
                                     intent.putExtra("icon_url", item.getString("icon_url"));
 
-                                a(intent);
+                                startActivity(intent);
                             }
                         } else if (tabIndex == 1) {
                             if (donateGifts.length() > 0) {
@@ -520,7 +520,7 @@ public class GiftFragment extends r implements
                                 if (item.has("icon_url"))
                                     intent.putExtra("icon_url", item.getString("icon_url"));
 
-                                a(intent);
+                                startActivity(intent);
                             }
                         } else if (tabIndex == 2) {
                             if (lineGifts.length() > 0) {
@@ -531,7 +531,7 @@ public class GiftFragment extends r implements
                                 if (item.has("icon_url"))
                                     intent.putExtra("icon_url", item.getString("icon_url"));
 
-                                a(intent);
+                                startActivity(intent);
                             }
                         } else {
                             if (specialGifts.length() > 0) {
@@ -542,7 +542,7 @@ public class GiftFragment extends r implements
                                 if (item.has("icon_url"))
                                     intent.putExtra("icon_url", item.getString("icon_url"));
 
-                                a(intent);
+                                startActivity(intent);
                             }
                         }
                     } catch (JSONException e) {
@@ -552,15 +552,15 @@ public class GiftFragment extends r implements
             });
 
 
-            com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2()
-                    .a((Drawable) null)
-                    .b(null)
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a(new com.e.a.b.c.b_2(20))
-                    .a(com.e.a.b.a.d_2.EXACTLY)
-                    .a();
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .showImageOnLoading((Drawable) null)
+                    .showImageForEmptyUri(null)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                    .build();
 
             try {
                 JSONObject item = new JSONObject();
@@ -603,7 +603,7 @@ public class GiftFragment extends r implements
                 int silverPoint = item.getInt("silverpoint");
 
                 String giftImageUrl = item.getString("icon_url");
-                imageLoader.a(giftImageUrl, rectImageView, options);
+                imageLoader.displayImage(giftImageUrl, rectImageView, options);
 
                 String contentUrl = item.getString("content_url");
 
@@ -620,7 +620,7 @@ public class GiftFragment extends r implements
 
                         animatePercent(percentage, percentageText);
 
-                        imageLoader.a(giftImageUrl, headImage, options);
+                        imageLoader.displayImage(giftImageUrl, headImage, options);
 
                         // fill percentage bar
                         for(int i = 0; i <= percentage; i++) {
@@ -636,7 +636,7 @@ public class GiftFragment extends r implements
 
                         animatePercent(percentage, percentageText);
 
-                        imageLoader.a(giftImageUrl, headImage, options);
+                        imageLoader.displayImage(giftImageUrl, headImage, options);
 
                         // fill percentage bar
                         for(int i = 0; i <= percentage; i++) {
@@ -651,7 +651,7 @@ public class GiftFragment extends r implements
                         // and bar are set to 100% on every affordable cell.
                         if(item.getInt("goldpoint") > fallbackGold) {
                             fallbackGold = item.getInt("goldpoint");
-                            imageLoader.a(giftImageUrl, headImage, options);
+                            imageLoader.displayImage(giftImageUrl, headImage, options);
                         }
 
                         animatePercent(100, percentageText);

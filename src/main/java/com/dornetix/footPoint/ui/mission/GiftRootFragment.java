@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.ac;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.LoginActivity;
@@ -28,20 +28,20 @@ import org.json.JSONObject;
  * Container that fetches gift categories first. GiftFragment is added only after a successful
  * reply, because its arguments carry the category list.
  */
-public class GiftRootFragment extends android.support.v4.b.r {
+public class GiftRootFragment extends android.support.v4.app.Fragment {
 
-    ac transaction = null;
+    FragmentTransaction transaction = null;
     GiftFragment giftFragment = null;
     Context context;
     private boolean visibleToUser = false;
     private static final String logTag = GiftRootFragment.class.getSimpleName();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_root_gift, container, false);
 
-        transaction = l().a();
+        transaction = getFragmentManager().beginTransaction();
 
         // Created here but attached only in the success callback, once the category list is known.
         giftFragment = new GiftFragment();
@@ -53,8 +53,8 @@ public class GiftRootFragment extends android.support.v4.b.r {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
 
         if (context instanceof Activity) {
@@ -63,16 +63,16 @@ public class GiftRootFragment extends android.support.v4.b.r {
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.visibleToUser = isVisibleToUser;
         if (isVisibleToUser && giftFragment != null) {
-            giftFragment.g(isVisibleToUser);
+            giftFragment.setUserVisibleHint(isVisibleToUser);
         }
     }
 
     private void requestGifts() {
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         JSONObject json = new JSONObject();
 
         AppPrefs.getGiftCategoryCacheTime(context);
@@ -86,13 +86,13 @@ public class GiftRootFragment extends android.support.v4.b.r {
             e.printStackTrace();
         }
 
-        b.a.a.a.g.g entity = null;
+        cz.msebera.android.httpclient.entity.StringEntity entity = null;
         try {
             if (false) {
                 throw (UnsupportedEncodingException) null;
             }
-            entity = new b.a.a.a.g.g(json.toString());
-            entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+            entity = new cz.msebera.android.httpclient.entity.StringEntity(json.toString());
+            entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -103,10 +103,10 @@ public class GiftRootFragment extends android.support.v4.b.r {
         if (visibleToUser)
             loadingDialog.show("");
 
-        client.a(context, AppPrefs.giftCategoryUrl, entity,
-                "application/json", new com.c.a.a.h() {
+        client.post(context, AppPrefs.giftCategoryUrl, entity,
+                "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
                         AppUtils.logError(logTag, "response=" + response.toString());
                         if (visibleToUser)
@@ -131,13 +131,13 @@ public class GiftRootFragment extends android.support.v4.b.r {
                                 }
 
                                 bunlde.putBoolean("isVisibleToUser", visibleToUser);
-                                giftFragment.g(bunlde);
+                                giftFragment.setArguments(bunlde);
 
                                 // The transaction taken when the view was built is committed only
                                 // here, after the reply. A false status leaves the container
                                 // empty.
-                                transaction.a(R.id.root_frame_gift, giftFragment, "GiftFragment");
-                                transaction.c();
+                                transaction.add(R.id.root_frame_gift, giftFragment, "GiftFragment");
+                                transaction.commitAllowingStateLoss();
 
                             }
                         } catch (JSONException e) {
@@ -147,7 +147,7 @@ public class GiftRootFragment extends android.support.v4.b.r {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   JSONArray response) {
                         if (visibleToUser)
                             loadingDialog.dismiss("");
@@ -155,7 +155,7 @@ public class GiftRootFragment extends android.support.v4.b.r {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
 
                         AppUtils.logError(logTag, "errorResponse=" + errorResponse.toString());
@@ -168,11 +168,11 @@ public class GiftRootFragment extends android.support.v4.b.r {
                             // login with auto=false and finishes the current activity.
                             if (status == false) {
                                 String message = errorResponse.getString("message");
-                                Toast.makeText(GiftRootFragment.this.j(), message, Toast.LENGTH_LONG).show();
-                                Intent intent = new Intent(GiftRootFragment.this.j(), LoginActivity.class);
+                                Toast.makeText(GiftRootFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
+                                Intent intent = new Intent(GiftRootFragment.this.getActivity(), LoginActivity.class);
                                 intent.putExtra("auto", false);
-                                GiftRootFragment.this.a(intent);
-                                GiftRootFragment.this.j().finish();
+                                GiftRootFragment.this.startActivity(intent);
+                                GiftRootFragment.this.getActivity().finish();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -180,7 +180,7 @@ public class GiftRootFragment extends android.support.v4.b.r {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONArray errorResponse) {
                         // An array-shaped error body only closes the dialog; the container stays
                         // empty.

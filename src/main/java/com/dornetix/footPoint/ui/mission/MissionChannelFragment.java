@@ -31,11 +31,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
-import com.e.a.b.ImageLoaderConfiguration;
-import com.e.a.b.a.ImageScaleType;
-import com.google.android.gms.a.Tracker;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.MainActivity;
@@ -45,12 +45,12 @@ import com.dornetix.footPoint.ui.widget.SquareImageView;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
 
-import b.a.a.a.Header;
-import b.a.a.a.g.StringEntity;
-import b.a.a.a.k.BasicHeader;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.AsyncHttpClient;
-import com.c.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ import org.json.JSONObject;
  * position. The row count comes from bannerUrls alone, so every other array the adapter reads must
  * be at least as long as bannerUrls.
  */
-public class MissionChannelFragment extends android.support.v4.b.r implements SwipeRefreshLayout.OnRefreshListener {
+public class MissionChannelFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private static final String TAG = MissionChannelFragment.class.getSimpleName();
     private GridView gridView = null;
     ChannelAdapter adapter;
@@ -93,19 +93,19 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
     private ListView popupListView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Get tracker.
-        tracker = ((BeaconApplication) j().getApplication()).getTracker();
+        tracker = ((BeaconApplication) getActivity().getApplication()).getTracker();
         // Ask to receive menu callbacks from this fragment.
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_mission_channel, container, false);
-        categoryId = h().getString("category_id");
+        categoryId = getArguments().getString("category_id");
         gridView = (GridView) view.findViewById(R.id.gv_mission_channel);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_mission_channel);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -113,12 +113,12 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .a(new com.e.a.a.a.b.b_2())
-                .a();
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+                .build();
         imageLoader.init(config);
-        adapter = new ChannelAdapter(j());
+        adapter = new ChannelAdapter(getActivity());
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new ChannelItemClickListener());
         // load data from bundle
@@ -126,7 +126,7 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
             // Any failure here, including a missing "vendor_list" string, is caught below. If the
             // failure happens mid-loop, the arrays keep their full length with null entries from
             // the failing vendor onward.
-            JSONArray vendorList = new JSONArray(h().getString("vendor_list"));
+            JSONArray vendorList = new JSONArray(getArguments().getString("vendor_list"));
             vendorIds = new String[vendorList.length()];
             bannerUrls = new String[vendorList.length()];
             storeInfos = new String[vendorList.length()];
@@ -160,8 +160,8 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
             e.printStackTrace();
         }
         initToolbar();
-        tracker.a("Mission-Vendor List");
-        tracker.a(new com.google.android.gms.a.f.c_2().a());
+        tracker.setScreenName("Mission-Vendor List");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         return view;
     }
 
@@ -177,13 +177,13 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (swipeRefreshLayout.b()) {
+                if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                     Toast.makeText(context.getApplicationContext(), context.getString(R.string.toast_network_error), Toast.LENGTH_LONG).show();
                 }
@@ -229,19 +229,19 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) j().findViewById(R.id.toolbar);
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
-        ((android.support.v7.app.c_2) j()).a(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j().e().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
-        toolbarTitle = (TextView) j().findViewById(R.id.toolbar_title);
+        toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
         // Title text is the string stored under "name"; if absent, the title is set to null.
-        toolbarTitle.setText(h().getString("name"));
+        toolbarTitle.setText(getArguments().getString("name"));
     }
 
     /**
@@ -288,7 +288,7 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
      * rows tall and the list scrolls.
      */
     private void showPopup(Activity activity, Point p) {
-        Display display = j().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
@@ -334,8 +334,8 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
         // 60 px is used when the theme has no actionBarSize. The popup opens 60 px right of p.x
         // and one action bar height below p.y, so p must not be null.
         int actionBarHeight = 60;
-        if(j().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, k().getDisplayMetrics());
+        if(getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
         // Display the popup
         popup.setBackgroundDrawable(new BitmapDrawable());
@@ -362,7 +362,7 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
         try {
             AppUtils.logError(TAG, "category_id=" + categoryId);
             entity = new StringEntity(json.toString());
-            entity.a(new BasicHeader("Content-Type", "application/json"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -370,7 +370,7 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
         if (isLoadingData) {
             loadingDialog.showLoading("");
         }
-        client.a(context, AppPrefs.VENDOR_LIST_URL, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, AppPrefs.VENDOR_LIST_URL, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
@@ -479,19 +479,19 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
                     // The vendor name and id are passed under "name" and "vendor_id".
                     bundle.putString("name", vendorNames[position]);
                     bundle.putString("vendor_id", vendorIds[position]);
-                    fragment.g(bundle);
-                    l().a().b(((ViewGroup) t().getParent()).getId(), fragment, "ChannelListFragment").a((String) null).b();
+                    fragment.setArguments(bundle);
+                    getFragmentManager().beginTransaction().replace(((ViewGroup) MissionChannelFragment.this.getView().getParent()).getId(), fragment, "ChannelListFragment").addToBackStack((String) null).commit();
                 }
             });
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .a((Drawable) null)
-                    .b(null)
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a(new com.e.a.b.c.b_2(20))
+                    .showImageOnLoading((Drawable) null)
+                    .showImageForEmptyUri(null)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
                     .imageScaleType(ImageScaleType.EXACTLY)
-                    .a();
+                    .build();
             imageLoader.displayImage(bannerUrls[position], imageView, options);
             ImageView storeInfo = (ImageView) itemLayout.findViewById(R.id.iv_mission_channel_info);
             storeInfo.setOnClickListener(new View.OnClickListener() {
@@ -501,8 +501,8 @@ public class MissionChannelFragment extends android.support.v4.b.r implements Sw
                     Bundle bundle = new Bundle();
                     bundle.putString("store_info", storeInfos[position]);
                     bundle.putString("vendor_id", vendorIds[position]);
-                    fragment.g(bundle);
-                    l().a().b(((ViewGroup) t().getParent()).getId(), fragment, "MissionInfoFragment").a((String) null).b();
+                    fragment.setArguments(bundle);
+                    getFragmentManager().beginTransaction().replace(((ViewGroup) MissionChannelFragment.this.getView().getParent()).getId(), fragment, "MissionInfoFragment").addToBackStack((String) null).commit();
                 }
             });
             TextView name = (TextView) itemLayout.findViewById(R.id.tv_name_mission_channel);

@@ -9,21 +9,21 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.e.a.b.ImageLoader;
-import com.e.a.b.ImageLoaderConfiguration;
-import com.google.android.gms.a.Tracker;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.LoadingDialog;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
 
-import b.a.a.a.Header;
-import b.a.a.a.g.StringEntity;
-import b.a.a.a.k.BasicHeader;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.AsyncHttpClient;
-import com.c.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Mission menu screen. Three buttons open the vendor channel, monthly and bingo screens. Category
  * and ad lists load each time the view is created.
  */
-public class MissionFragment extends android.support.v4.b.r implements View.OnClickListener{
+public class MissionFragment extends android.support.v4.app.Fragment implements View.OnClickListener{
     private static final String TAG = MissionFragment.class.getSimpleName();
     Context context;
     ImageLoader imageLoader;
@@ -53,19 +53,19 @@ public class MissionFragment extends android.support.v4.b.r implements View.OnCl
     private JSONArray categories;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        tracker = ((BeaconApplication) j().getApplication()).getTracker();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tracker = ((BeaconApplication) getActivity().getApplication()).getTracker();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_mission, container, false);
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .a(new com.e.a.a.a.b.b_2())
-                .a();
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+                .build();
         imageLoader.init(config);
         adBanner = (ImageView) view.findViewById(R.id.missison_ad);
         departmentButton = (ImageButton) view.findViewById(R.id.ib_department);
@@ -86,16 +86,16 @@ public class MissionFragment extends android.support.v4.b.r implements View.OnCl
         // run after attach.
         this.context = activity;
         // clear fragment stack
-        if (j().e().d() > 0) {
-            for (int index = 0; index < j().e().d(); index++) {
-                j().e().b();
+        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            for (int index = 0; index < getActivity().getSupportFragmentManager().getBackStackEntryCount(); index++) {
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -107,16 +107,16 @@ public class MissionFragment extends android.support.v4.b.r implements View.OnCl
                 // Only "category_id" is set here. The channel screen's "vendor_list" parse falls
                 // into its catch, so its grid starts empty until refreshed.
                 bundle.putString("category_id", categoryId);
-                channelFragment.g(bundle);
-                l().a().b(((ViewGroup) t().getParent()).getId(), channelFragment, "MissionChannelFragment").a((String) null).b();
+                channelFragment.setArguments(bundle);
+                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), channelFragment, "MissionChannelFragment").addToBackStack((String) null).commit();
                 break;
             case R.id.ib_everyday:
                 MonthlyFragment monthlyFragment = new MonthlyFragment();
-                l().a().b(((ViewGroup) t().getParent()).getId(), monthlyFragment, "MonthlyFragment").a((String) null).b();
+                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), monthlyFragment, "MonthlyFragment").addToBackStack((String) null).commit();
                 break;
             case R.id.ib_activity:
                 BingoFragment bingoFragment = new BingoFragment();
-                l().a().b(((ViewGroup) t().getParent()).getId(), bingoFragment, "BingoFragment").a((String) null).b();
+                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), bingoFragment, "BingoFragment").addToBackStack((String) null).commit();
                 break;
             default:
                 break;
@@ -135,7 +135,7 @@ public class MissionFragment extends android.support.v4.b.r implements View.OnCl
         try {
             AppUtils.logError(TAG, "json=" + json.toString());
             entity = new StringEntity(json.toString());
-            entity.a(new BasicHeader("Content-Type", "application/json"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class MissionFragment extends android.support.v4.b.r implements View.OnCl
         // Shown before the request; every callback below hides it, so the dialog cannot outlive
         // any answer.
         loadingDialog.showLoading("");
-        client.a(context, AppPrefs.CATEGORY_LIST_URL, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, AppPrefs.CATEGORY_LIST_URL, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
@@ -192,12 +192,12 @@ public class MissionFragment extends android.support.v4.b.r implements View.OnCl
     }
 
     private void loadAds() {
-        k();
+        getResources();
         AsyncHttpClient client = new AsyncHttpClient();
         JSONObject json = new JSONObject();
         // adList is replaced only when status is true. Failures and array responses keep the
         // previous list, which starts as an empty array.
-        client.a(AppPrefs.AD_LIST_URL , new JsonHttpResponseHandler() {
+        client.post(AppPrefs.AD_LIST_URL , new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());

@@ -15,9 +15,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.WebViewActivity;
@@ -34,18 +34,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MissionFragment2 extends android.support.v4.b.r implements View.OnClickListener {
+public class MissionFragment2 extends android.support.v4.app.Fragment implements View.OnClickListener {
 
 	private static final String TAG = MissionFragment2.class.getSimpleName();
 
 
 	Context context;
-	com.e.a.b.d_2 imageLoader;
+	com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
 	Toolbar toolbar;
 	TextView toolbarTitle;
 
-	private com.google.android.gms.a.i t;
+	private com.google.android.gms.analytics.Tracker t;
 	
 	private DrawerLayout drawerLayout;
 
@@ -75,28 +75,28 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 	private boolean hasVendors = false;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Obtain the shared Tracker instance.
-		BeaconApplication application = (BeaconApplication) j().getApplication();
+		BeaconApplication application = (BeaconApplication) getActivity().getApplication();
 		t = application.getTracker();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.fragment_mission_5, container, false);
 
 		// Get singletone instance of ImageLoader
-		imageLoader = com.e.a.b.d_2.a();
+		imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		// Create configuration for ImageLoader
-		com.e.a.b.e_2 config = new com.e.a.b.e_2.a_2(context).a(new com.e.a.a.a.b.b_2())
-				.a();
+		com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+				.build();
 
 		// Initialize ImageLoader with configuration.
-		imageLoader.a(config);
+		imageLoader.init(config);
 		
 		missionAd = (ImageView) view.findViewById(R.id.missison_ad);
 		missionAd.setOnClickListener(this);
@@ -158,7 +158,7 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 		}
 		
 		
-		Bundle arguments = h();
+		Bundle arguments = getArguments();
 
 		if (arguments != null) {
 			try {
@@ -202,11 +202,11 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 		loadAdBanners();
 
 
-		toolbar = (Toolbar) j().findViewById(R.id.toolbar);
+		toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.v2_bt_list);
 		toolbar.setTitle("");
 		
-		((android.support.v7.app.c_2) j()).a(toolbar);
+		((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
 		// drawerLayout is assigned further down. The listener reads the field at click time, so
 		// that order works.
@@ -215,58 +215,58 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 			public void onClick(View view) {
 
 				// open the navigation drawer
-				drawerLayout.e(Gravity.LEFT);
+				drawerLayout.openDrawer(Gravity.LEFT);
 
 			}
 
 		});
 
-		toolbarTitle = (TextView) j().findViewById(R.id.toolbar_title);
-		String[] title_item_list = k().getStringArray(R.array.title_item_list);
+		toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+		String[] title_item_list = getResources().getStringArray(R.array.title_item_list);
 		toolbarTitle.setText(title_item_list[0]);
 
-		drawerLayout = (DrawerLayout) j().findViewById(R.id.drawer_layout);
+		drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 
-		t.a("Mission");
+		t.setScreenName("Mission");
 
 		// Add the hit
-		t.a(new com.google.android.gms.a.f.c_2().a());
+		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		return view;
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		// A new banner is picked on every resume. This does nothing until the ad list has loaded
 		// and bannerUrls is non-empty.
 		showRandomBanner();
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// This context is used for the image loader, the preferences, the requests and the
 		// dialogs.
 		this.context = activity;
 
 		// clear the back stack
-		if (j().e().d() > 0) {
-			for (int i = 0; i < j().e().d(); i++) {
-				j().e().b();
+		if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		}
 
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void g(boolean isVisibleToUser) {
-		super.g(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		AppUtils.logError(TAG,"MissionFragment5 isVisibleToUser=" + isVisibleToUser);
 
@@ -316,7 +316,7 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 				intent.setClass(context, WebViewActivity.class);
 				intent.putExtra("url", url);
 				intent.putExtra("title", title);
-				a(intent);
+				startActivity(intent);
 			}
 			break;
 		case R.id.ib1_mission_fragment:
@@ -342,8 +342,8 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 			MonthlyFragment monthlyFragment = new MonthlyFragment();
 			Bundle bundle = new Bundle();
 			bundle.putString("name", categoryNameViews[4].getText().toString());
-			monthlyFragment.g(bundle);
-			l().a().b(((ViewGroup) t().getParent()).getId(), monthlyFragment, "MonthlyFragment").a((String) null).b();
+			monthlyFragment.setArguments(bundle);
+			getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), monthlyFragment, "MonthlyFragment").addToBackStack((String) null).commit();
 			break;
 
 		default:
@@ -354,7 +354,7 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 	
 	private void requestVendorList(String category_id, final boolean showProgress, final String categoryName, final String dialogMessage) {
 
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
 		JSONObject jsonObj = new JSONObject();
 
@@ -369,11 +369,11 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 		}
 
 		// If encoding fails, jsonEntity stays null and the request is still sent.
-		g jsonEntity = null;
+		StringEntity jsonEntity = null;
 		try {
 			AppUtils.logError(TAG,"category_id=" + category_id);
-			jsonEntity = new g(jsonObj.toString());
-			jsonEntity.a(new b_2("Content-Type", "application/json"));
+			jsonEntity = new StringEntity(jsonObj.toString());
+			jsonEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -387,9 +387,9 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 
 		// Every callback path dismisses the dialog it may have opened. A false status closes the
 		// dialog and shows nothing else.
-		client.a(context, AppPrefs.VENDOR_LIST_URL, jsonEntity, "application/json", new com.c.a.a.h() {
+		client.post(context, AppPrefs.VENDOR_LIST_URL, jsonEntity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
 
 				AppUtils.logError(TAG,"response=" + response.toString());
@@ -426,11 +426,11 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 							bundle.putString("vendor_list", vendorListJson);
 							bundle.putString("name", categoryName);
 							bundle.putString("category_id", String.valueOf(category_id));
-							missionChannelFragment.g(bundle);
+							missionChannelFragment.setArguments(bundle);
 							
 							try {
 
-								MissionFragment2.this.l().a().b(((ViewGroup) MissionFragment2.this.t().getParent()).getId(), missionChannelFragment, "MissionChannelFragment").a((String) null).b();
+								MissionFragment2.this.getFragmentManager().beginTransaction().replace(((ViewGroup) MissionFragment2.this.getView().getParent()).getId(), missionChannelFragment, "MissionChannelFragment").addToBackStack((String) null).commit();
 
 							} catch (Exception e) {
 
@@ -450,7 +450,7 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONArray response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				AppUtils.logError(TAG,"timeline=" + response.toString());
 				if (showProgress) {
 					loadingDialog.dismissLoading("");
@@ -458,7 +458,7 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable t, JSONObject response) {
+			public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {
 
 				if (showProgress) {
 					loadingDialog.dismissLoading("");
@@ -467,7 +467,7 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable t, JSONArray response) {
+			public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray response) {
 
 				if (showProgress) {
 					loadingDialog.dismissLoading("");
@@ -481,7 +481,7 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 
 	private void loadAdBanners() {
 
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
 		JSONObject jsonObj = new JSONObject();
 
@@ -506,19 +506,19 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 		}
 
 		// If encoding fails, jsonEntity stays null and the request is still sent.
-		g jsonEntity = null;
+		StringEntity jsonEntity = null;
 		try {
 			AppUtils.logError(TAG,"cachetime=" + cachetime);
-			jsonEntity = new g(jsonObj.toString());
-			jsonEntity.a(new b_2("Content-Type", "application/json"));
+			jsonEntity = new StringEntity(jsonObj.toString());
+			jsonEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		client.a(context, AppPrefs.AD_LIST_URL, jsonEntity, "application/json", new com.c.a.a.h() {
+		client.post(context, AppPrefs.AD_LIST_URL, jsonEntity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
 				AppUtils.logError(TAG,"response=" + response.toString());
 				try {
@@ -587,16 +587,16 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONArray response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				AppUtils.logError(TAG,"timeline=" + response.toString());
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable t, JSONObject response) {
+			public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable t, JSONArray response) {
+			public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray response) {
 			}
 
 		});
@@ -610,10 +610,10 @@ public class MissionFragment2 extends android.support.v4.b.r implements View.OnC
 			// Math.random() is below 1, so with three banners this yields 0, 1 or 2.
 			int position = (int) (Math.random() * bannerUrls.size());
 
-			com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2().a((Drawable) null).b(null)
-					.a(true).b(true).c(true).a(new com.e.a.b.c.b_2(20)).a(com.e.a.b.a.d_2.EXACTLY).a();
+			com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading((Drawable) null).showImageForEmptyUri(null)
+					.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20)).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
-			imageLoader.a(bannerUrls.get(position), missionAd, options);
+			imageLoader.displayImage(bannerUrls.get(position), missionAd, options);
 			// This records which banner is shown, so a tap can be mapped back to its ad.
 			currentBannerUrl = bannerUrls.get(position);
 		}

@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import b.a.a.a.g.StringEntity;
-import b.a.a.a.k.BasicHeader;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
-import com.c.a.a.AsyncHttpClient;
-import com.c.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.LoadingDialog;
@@ -31,30 +31,30 @@ import org.json.JSONObject;
  * Shows the user's missions in a list. The list is filled once, from the mission-list endpoint,
  * each time the view is built.
  */
-public class MissionFragment3 extends android.support.v4.b.r {
+public class MissionFragment3 extends android.support.v4.app.Fragment {
 	private final static String TAG = MissionFragment3.class.getSimpleName();
 
     Context context;
     private ListView listView;
     private MissionAdapter adapter;
 
-	private com.google.android.gms.a.i beacon;
+	private com.google.android.gms.analytics.Tracker beacon;
 
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The cast requires the hosting application to be a BeaconApplication. The tracker it
 		// returns is kept in beacon.
-		BeaconApplication beaconApplication = (BeaconApplication) j().getApplication();
+		BeaconApplication beaconApplication = (BeaconApplication) getActivity().getApplication();
 
 		this.beacon = beaconApplication.getTracker();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		
 		// The fragment_sell layout must contain lv_sell_list, or the cast below gets null.
@@ -72,14 +72,14 @@ public class MissionFragment3 extends android.support.v4.b.r {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		this.context=context;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 
@@ -100,7 +100,7 @@ public class MissionFragment3 extends android.support.v4.b.r {
 		try {
 			AppUtils.logError(TAG, "json=" + json.toString());
 			se = new StringEntity(json.toString());
-			se.a(new BasicHeader("Content-Type", "application/json"));
+			se.setContentType(new BasicHeader("Content-Type", "application/json"));
 		}catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -110,11 +110,11 @@ public class MissionFragment3 extends android.support.v4.b.r {
 		// dialog stays on screen.
 		dialog.show("");
 
-		client.a(context, AppPrefs.userMissionListUrl, se, "application/json", new JsonHttpResponseHandler() {
+		client.post(context, AppPrefs.userMissionListUrl, se, "application/json", new JsonHttpResponseHandler() {
 
 
 			@Override
-			public void onSuccess(int statusCode, b.a.a.a.Header[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
 				AppUtils.logError(TAG, "response=" + response.toString());
 				dialog.dismiss("");
 
@@ -167,14 +167,14 @@ public class MissionFragment3 extends android.support.v4.b.r {
 			}
 
 			@Override
-			public void onSuccess(int statusCode, b.a.a.a.Header[] headers, JSONArray timeline) {
+			public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray timeline) {
 				AppUtils.logError(TAG, "timeline=" + timeline.toString());
 				dialog.dismiss("");
 			}
 
 
 			@Override
-			public void onFailure(int statusCode, b.a.a.a.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				AppUtils.logError(TAG, "onFailure=" + errorResponse.toString());
 				dialog.dismiss("");
 				try {
@@ -186,7 +186,7 @@ public class MissionFragment3 extends android.support.v4.b.r {
 			}
 
 			@Override
-			public void onFailure(int statusCode, b.a.a.a.Header[] headers, Throwable throwable, JSONArray errorResponse) {
+			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONArray errorResponse) {
 				AppUtils.logError(TAG, "onFailure Arrary=" + errorResponse.toString());
 				dialog.dismiss("");
 

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -40,12 +40,12 @@ import org.json.JSONObject;
  * Shows one vendor's details, fetched by the "vendor_id" argument: name, phone, website, address,
  * info text, a banner image and a map marker.
  */
-public class MissionInfoFragment extends android.support.v4.b.r {
+public class MissionInfoFragment extends android.support.v4.app.Fragment {
 	private static final String TAG = MissionInfoFragment.class.getSimpleName();
 
 	private WebView webView = null;
 
-	private com.google.android.gms.a.i tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 
 	Context context;
 
@@ -53,7 +53,7 @@ public class MissionInfoFragment extends android.support.v4.b.r {
 
 	//loading flag
 	Boolean loading = false;
-	com.e.a.b.d_2 imageLoader;
+	com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
 	private TextView shopNameView;
 	private TextView phoneView;
@@ -73,22 +73,22 @@ public class MissionInfoFragment extends android.support.v4.b.r {
 	private ImageView transparentImageView;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		BeaconApplication application = (BeaconApplication) j().getApplication();
-		imageLoader = com.e.a.b.d_2.a();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		BeaconApplication application = (BeaconApplication) getActivity().getApplication();
+		imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		tracker = application.getTracker();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View view = inflater.inflate(R.layout.fragment_mission_info, container, false);
 
 		// The argument is read on every view creation and sent unchanged as "vendor_id" in the
 		// request body.
-		vendorId = h().getString("vendor_id");
+		vendorId = getArguments().getString("vendor_id");
 
 		webView = (WebView) view.findViewById(R.id.mission_info_webview);
 		shopNameView = (TextView) view.findViewById(R.id.tv_shop_name_mission_info);
@@ -150,21 +150,21 @@ public class MissionInfoFragment extends android.support.v4.b.r {
 			}
 		});
 		loadVendorInfo();
-		tracker.a("Mission-Vendor Detail");
-		tracker.a(new com.google.android.gms.a.f.c_2().a());
+		tracker.setScreenName("Mission-Vendor Detail");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 		return view;
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		context = activity;
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onActivityCreated(Bundle outState) {
+		super.onActivityCreated(outState);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class MissionInfoFragment extends android.support.v4.b.r {
 	 */
 	private void loadVendorInfo() {
 
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
 		JSONObject jsonReq = new JSONObject();
 		try {
@@ -182,11 +182,11 @@ public class MissionInfoFragment extends android.support.v4.b.r {
 			e.printStackTrace();
 		}
 
-		b.a.a.a.g.g json = null;
+		cz.msebera.android.httpclient.entity.StringEntity json = null;
 		try {
 			AppUtils.logError(TAG, "json=" + jsonReq.toString());
-			json = new b.a.a.a.g.g(jsonReq.toString());
-			json.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+			json = new cz.msebera.android.httpclient.entity.StringEntity(jsonReq.toString());
+			json.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -195,10 +195,10 @@ public class MissionInfoFragment extends android.support.v4.b.r {
 		// it, so it closes on object, array and failure replies alike.
 		final LoadingDialog loadingDialog = new LoadingDialog(context);
 		loadingDialog.show("");
-		client.a(context, AppPrefs.vendorInfoUrl, json, "application/json", new com.c.a.a.h() {
+		client.post(context, AppPrefs.vendorInfoUrl, json, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject json) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				AppUtils.logError(TAG, "response=" + json.toString());
 				// Dismissed before parsing, so a JSONException below still leaves the dialog
 				// closed.
@@ -223,7 +223,7 @@ public class MissionInfoFragment extends android.support.v4.b.r {
 						String latitude = vendorInfo.getString("latitude");
 						String info = vendorInfo.getString("info");
 
-						com.google.android.gms.maps.model.d_2 markerOptions = new com.google.android.gms.maps.model.d_2();
+						com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
 						double lat = Double.parseDouble(latitude);
 						LatLng lng;
 						String marketName;
@@ -236,39 +236,39 @@ public class MissionInfoFragment extends android.support.v4.b.r {
 						}
 						else {
 							lng = new LatLng(25.033611, 121.565);
-							Resources res = MissionInfoFragment.this.j().getResources();
+							Resources res = MissionInfoFragment.this.getActivity().getResources();
 							marketName = res.getString(R.string.taipei_101);
 						}
-						markerOptions.a(lng);
-						markerOptions.a(name);
-						markerOptions.a(true);
+						markerOptions.position(lng);
+						markerOptions.title(name);
+						markerOptions.draggable(true);
 
 						// Final copies are needed because lng and marketName are assigned in two
 						// branches, so the anonymous callback cannot capture them directly.
 						final String finalMarketName = marketName;
 						final LatLng finalLng = lng;
-						((SupportMapFragment) MissionInfoFragment.this.m().a(R.id
-								.map_mission_info)).a(new com.google.android.gms.maps.e() {
+						((SupportMapFragment) MissionInfoFragment.this.getChildFragmentManager().findFragmentById(R.id
+								.map_mission_info)).getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
 							@Override
-							public void a(com.google.android.gms.maps.c_2 googleMap) {
+							public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 								// The marker title is marketName, which is the fallback string
 								// when coordinates are missing. The address is passed as the
 								// second text.
-								googleMap.a(new com.google.android.gms.maps.model.d_2().a(finalMarketName).a(
-										finalLng).b(address));
-								googleMap.a(com.google.android.gms.maps.b_2.a(finalLng, 16.0F));
+								googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().title(finalMarketName).position(
+										finalLng).snippet(address));
+								googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(finalLng, 16.0F));
 
-								googleMap.b(com.google.android.gms.maps.b_2.a(15.0F));
+								googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15.0F));
 
-								googleMap.a().a(true);
+								googleMap.getUiSettings().setZoomControlsEnabled(true);
 
-								googleMap.a().b(true);
+								googleMap.getUiSettings().setCompassEnabled(true);
 								// The call below runs only if fine or coarse location is already
 								// granted. No permission is requested here.
-								if (android.support.v4.b.a_2.a(MissionInfoFragment.this.j(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || android.support.v4.b.a_2.a(MissionInfoFragment.this.j(), Manifest
+								if (android.support.v4.app.ActivityCompat.checkSelfPermission(MissionInfoFragment.this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || android.support.v4.app.ActivityCompat.checkSelfPermission(MissionInfoFragment.this.getActivity(), Manifest
 										.permission
 										.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-									googleMap.a(true);
+									googleMap.setMyLocationEnabled(true);
 								}
 							}
 						});
@@ -290,17 +290,17 @@ public class MissionInfoFragment extends android.support.v4.b.r {
 						setLayoutVisible("", serviceTimeLayout);
 
 
-						com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2()
-								.a((Drawable) null)
-								.b(null)
-								.a(true)
-								.b(true)
-								.c(true)
-								.a(new com.e.a.b.c.b_2(20))
-								.a(com.e.a.b.a.d_2.EXACTLY)
-								.a();
+						com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+								.showImageOnLoading((Drawable) null)
+								.showImageForEmptyUri(null)
+								.cacheInMemory(true)
+								.cacheOnDisk(true)
+								.considerExifParams(true)
+								.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+								.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+								.build();
 
-						imageLoader.a(bannerUrl, channelImageView, options);
+						imageLoader.displayImage(bannerUrl, channelImageView, options);
 					}
 
 				} catch (JSONException e) {
@@ -309,18 +309,18 @@ public class MissionInfoFragment extends android.support.v4.b.r {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONArray jsonArray) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray jsonArray) {
 				AppUtils.logError(TAG, "timeline=" + jsonArray.toString());
 				loadingDialog.dismiss("");
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				loadingDialog.dismiss("");
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 				loadingDialog.dismiss("");
 			}
 		});

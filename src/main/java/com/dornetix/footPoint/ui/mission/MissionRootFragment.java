@@ -3,12 +3,12 @@ package com.dornetix.footPoint.ui.mission;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.ac;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.LoadingDialog;
@@ -25,15 +25,15 @@ import org.json.JSONObject;
  * Container that fetches the mission category list and then places a MissionFragment2 in
  * root_frame_mission with it.
  */
-public class MissionRootFragment extends android.support.v4.b.r {
+public class MissionRootFragment extends android.support.v4.app.Fragment {
 
-    ac transaction = null;
+    FragmentTransaction transaction = null;
     Context context;
     private boolean visibleToUser = false;
     private static final String logTag = MissionRootFragment.class.getSimpleName();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
 
@@ -41,15 +41,15 @@ public class MissionRootFragment extends android.support.v4.b.r {
                 false);
 
 
-        transaction = l().a();
+        transaction = getFragmentManager().beginTransaction();
         requestMissions();
         return view;
 
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
 
         if (context instanceof Activity) {
@@ -62,13 +62,13 @@ public class MissionRootFragment extends android.support.v4.b.r {
      * nothing is forwarded.
      */
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.visibleToUser = isVisibleToUser;
     }
 
     private void requestMissions() {
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         JSONObject json = new JSONObject();
 
         String lastCategoryCacheTime = AppPrefs.getCategoryListCacheTime(context);
@@ -87,14 +87,14 @@ public class MissionRootFragment extends android.support.v4.b.r {
             e.printStackTrace();
         }
 
-        b.a.a.a.g.g entity = null;
+        cz.msebera.android.httpclient.entity.StringEntity entity = null;
         try {
             if (false) {
                 throw (UnsupportedEncodingException) null;
             }
             AppUtils.logError(logTag, "json=" + json.toString());
-            entity = new b.a.a.a.g.g(json.toString());
-            entity.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+            entity = new cz.msebera.android.httpclient.entity.StringEntity(json.toString());
+            entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -103,10 +103,10 @@ public class MissionRootFragment extends android.support.v4.b.r {
         if (visibleToUser)
             loadingDialog.show("");
 
-        client.a(context, AppPrefs.categoryListUrl, entity,
-                "application/json", new com.c.a.a.h() {
+        client.post(context, AppPrefs.categoryListUrl, entity,
+                "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
                         AppUtils.logError(logTag, "response=" + response.toString());
                         if (visibleToUser)
@@ -134,10 +134,10 @@ public class MissionRootFragment extends android.support.v4.b.r {
                                 // Each successful reply builds a new child that replaces whatever
                                 // occupies root_frame_mission.
                                 MissionFragment2 missionFragment = new MissionFragment2();
-                                missionFragment.g(bunlde);
+                                missionFragment.setArguments(bunlde);
 
-                                transaction.b(R.id.root_frame_mission, missionFragment, "MissionFragment5");
-                                transaction.c();
+                                transaction.replace(R.id.root_frame_mission, missionFragment, "MissionFragment5");
+                                transaction.commitAllowingStateLoss();
 
 
                             }
@@ -147,7 +147,7 @@ public class MissionRootFragment extends android.support.v4.b.r {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   JSONArray response) {
                         if (visibleToUser)
                             loadingDialog.dismiss("");
@@ -155,7 +155,7 @@ public class MissionRootFragment extends android.support.v4.b.r {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
 
                         // Errors only close the dialog; the container stays empty until a later
@@ -165,7 +165,7 @@ public class MissionRootFragment extends android.support.v4.b.r {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONArray errorResponse) {
                         if (visibleToUser)
                             loadingDialog.dismiss("");

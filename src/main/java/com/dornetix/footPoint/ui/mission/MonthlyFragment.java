@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Month calendar in a vertical pager, plus today's and tomorrow's silver values and a sign-in
  * button.
  */
-public class MonthlyFragment extends android.support.v4.b.r {
+public class MonthlyFragment extends android.support.v4.app.Fragment {
 	private static final String TAG = MonthlyFragment.class.getSimpleName();
 	private VerticalViewPager pager;
 	private CalendarPagerAdapter adapter;
@@ -47,7 +47,7 @@ public class MonthlyFragment extends android.support.v4.b.r {
 	Toolbar toolbar;
 	TextView toolbarTitle;
 
-	private com.google.android.gms.a.i tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 
 	public interface OnMonthChangedListener {
 		void onMonthChanged(int year, int month);
@@ -84,14 +84,14 @@ public class MonthlyFragment extends android.support.v4.b.r {
 		Bundle bundle = new Bundle();
 		bundle.putInt("year", year);
 		bundle.putInt("month", month);
-		fragment.g(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		BeaconApplication application = (BeaconApplication) j().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		BeaconApplication application = (BeaconApplication) getActivity().getApplication();
 		tracker = application.getTracker();
 		Calendar cal = Calendar.getInstance();
 		year = cal.get(Calendar.YEAR);
@@ -101,7 +101,7 @@ public class MonthlyFragment extends android.support.v4.b.r {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_monthly, container, false);
 		currentMonthView = (TextView) rootView.findViewById(R.id.tv_current_month);
 		pager = (VerticalViewPager) rootView.findViewById(R.id.vviewPager);
@@ -109,7 +109,7 @@ public class MonthlyFragment extends android.support.v4.b.r {
 		tomorrowSilverView = (TextView) rootView.findViewById(R.id.tomorrow_silverpoint_monthly);
 		signButton = (ImageView) rootView.findViewById(R.id.sign_monthly);
 
-		adapter = new CalendarPagerAdapter(j(), year, month);
+		adapter = new CalendarPagerAdapter(getActivity(), year, month);
 		pager.setAdapter(adapter);
 		// The adapter is also the page listener, so it reports month changes while scrolling.
 		pager.setOnPageChangeListener(adapter);
@@ -134,37 +134,37 @@ public class MonthlyFragment extends android.support.v4.b.r {
 
 		setupToolbar();
 
-		tracker.a("Mission-Daily Sign In");
-		tracker.a(new com.google.android.gms.a.f.c_2().a());
+		tracker.setScreenName("Mission-Daily Sign In");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		return rootView;
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		context = activity;
 	}
 
 	@Override
-	public void c() {
+	public void onDetach() {
 		// Puts the default listener back in place of any external one.
 		setListener(null);
-		super.c();
+		super.onDetach();
 	}
 	private void setupToolbar(){
 		//setup toolbar
-		toolbar = (Toolbar) j().findViewById(R.id.toolbar);
+		toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.v2_bt_return);
 		toolbar.setTitle("");
-		((android.support.v7.app.c_2) j()).a(toolbar);
+		((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				j().e().b();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		});
-		toolbarTitle = (TextView) j().findViewById(R.id.toolbar_title);
-		toolbarTitle.setText(h().getString("name"));
+		toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+		toolbarTitle.setText(getArguments().getString("name"));
 	}
 
 	public void setListener(OnMonthChangedListener listener) {
@@ -179,7 +179,7 @@ public class MonthlyFragment extends android.support.v4.b.r {
 	 * gives monthsSince 14 and position 2514. Positions 0 to 4999 span September 1806 to April
 	 * 2223.
 	 */
-	class CalendarPagerAdapter extends aa implements ViewPager.f {
+	class CalendarPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
 		private Context context;
 		final Calendar baseDate;
 		private RollcallCalendarView[] dayViews;
@@ -192,14 +192,14 @@ public class MonthlyFragment extends android.support.v4.b.r {
 			baseDate.set(2015, Calendar.JANUARY, 1);
 			dayViews = new RollcallCalendarView[5];
 			for (int i = 0; i < 5; i++) {
-				dayViews[i] = new RollcallCalendarView(MonthlyFragment.this.j());
+				dayViews[i] = new RollcallCalendarView(MonthlyFragment.this.getActivity());
 			}
 		}
 
 		// the middle page (half of the page count) shows January 2015
 		public YearMonth getYearMonth(int position) {
 			Calendar cal = (Calendar) baseDate.clone();
-			cal.add(Calendar.MONTH, position - b() / 2);
+			cal.add(Calendar.MONTH, position - getCount() / 2);
 			return new YearMonth(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH));
 		}
 
@@ -208,7 +208,7 @@ public class MonthlyFragment extends android.support.v4.b.r {
 			// Calendar normalises out-of-range input, so month 12 of 2015 becomes January 2016
 			// before counting.
 			cal.set(year, month, 1);
-			return monthsSince(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)) + b() / 2;
+			return monthsSince(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)) + getCount() / 2;
 		}
 
 		private int monthsSince(int year, int month) {
@@ -226,10 +226,10 @@ public class MonthlyFragment extends android.support.v4.b.r {
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			AppUtils.logError(TAG, "instantiateItem " + position);
 			Calendar cal = (Calendar) baseDate.clone();
-			cal.add(Calendar.MONTH, position - b() / 2);
+			cal.add(Calendar.MONTH, position - getCount() / 2);
 
 			// Pages five positions apart share one view. setMonth runs on every instantiation, so
 			// a reused view always shows the month for its new position.
@@ -240,19 +240,19 @@ public class MonthlyFragment extends android.support.v4.b.r {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			AppUtils.logError(TAG, "destroyItem " + position);
 			// The view leaves the container but stays in the pool for reuse.
 			container.removeView((View) object);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 5000;
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiation returns the view itself, so identity comparison is enough.
 			return view == object;
 		}
@@ -264,7 +264,7 @@ public class MonthlyFragment extends android.support.v4.b.r {
 		private int lastPage;
 
 		@Override
-		public void a_(int state) {
+		public void onPageScrollStateChanged(int state) {
 			// 0, 1 and 2 are handled as idle, dragging and settling, matching the log labels.
 			// Dragging records the page the drag started from.
 			switch (state) {
@@ -287,7 +287,7 @@ public class MonthlyFragment extends android.support.v4.b.r {
 		}
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			if (lastPage != position) {
 				lastPage = position;
 				YearMonth yearMonth = getYearMonth(position);
@@ -297,7 +297,7 @@ public class MonthlyFragment extends android.support.v4.b.r {
 		}
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 		}
 	}
 
@@ -317,7 +317,7 @@ public class MonthlyFragment extends android.support.v4.b.r {
 	 */
 	private void loadDailyPoints() {
 
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
 		JSONObject jsonReq = new JSONObject();
 		try {
@@ -328,18 +328,18 @@ public class MonthlyFragment extends android.support.v4.b.r {
 			e.printStackTrace();
 		}
 
-		b.a.a.a.g.g json = null;
+		cz.msebera.android.httpclient.entity.StringEntity json = null;
 		try {
-			json = new b.a.a.a.g.g(jsonReq.toString());
-			json.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+			json = new cz.msebera.android.httpclient.entity.StringEntity(jsonReq.toString());
+			json.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		client.a(context, AppPrefs.rollcallInfoUrl, json, "application/json", new com.c.a.a.h() {
+		client.post(context, AppPrefs.rollcallInfoUrl, json, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject json) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				AppUtils.logError(TAG, "response=" + json.toString());
 				try {
 					boolean status = json.getBoolean("status");
@@ -360,23 +360,23 @@ public class MonthlyFragment extends android.support.v4.b.r {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONArray jsonArray) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray jsonArray) {
 				AppUtils.logError(TAG, "timeline=" + jsonArray.toString());
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 			}
 		});
 	}
 
 	private void signIn() {
 
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
 		JSONObject jsonReq = new JSONObject();
 		try {
@@ -385,18 +385,18 @@ public class MonthlyFragment extends android.support.v4.b.r {
 			e.printStackTrace();
 		}
 
-		b.a.a.a.g.g json = null;
+		cz.msebera.android.httpclient.entity.StringEntity json = null;
 		try {
-			json = new b.a.a.a.g.g(jsonReq.toString());
-			json.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+			json = new cz.msebera.android.httpclient.entity.StringEntity(jsonReq.toString());
+			json.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		client.a(context, AppPrefs.rollcallPlayUrl, json, "application/json", new com.c.a.a.h() {
+		client.post(context, AppPrefs.rollcallPlayUrl, json, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject json) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				AppUtils.logError(TAG, "response=" + json.toString());
 				try {
 					boolean status = json.getBoolean("status");
@@ -423,14 +423,14 @@ public class MonthlyFragment extends android.support.v4.b.r {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONArray jsonArray) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray jsonArray) {
 				AppUtils.logError(TAG, "timeline=" + jsonArray.toString());
 
 				signButton.setClickable(true);
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				// A failure body may be null. A dialog appears only when the body has a readable
 				// "message".
 				if (errorResponse != null) {
@@ -447,7 +447,7 @@ public class MonthlyFragment extends android.support.v4.b.r {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 				signButton.setClickable(true);
 			}
 		});
@@ -460,27 +460,27 @@ public class MonthlyFragment extends android.support.v4.b.r {
 	 */
 	private void loadUserPoints() {
 
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
 		JSONObject jsonReq = new JSONObject();
 		try {
-			jsonReq.put("user_access_token", AppPrefs.getToken(j()));
+			jsonReq.put("user_access_token", AppPrefs.getToken(getActivity()));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		b.a.a.a.g.g json = null;
+		cz.msebera.android.httpclient.entity.StringEntity json = null;
 		try {
-			json = new b.a.a.a.g.g(jsonReq.toString());
-			json.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+			json = new cz.msebera.android.httpclient.entity.StringEntity(jsonReq.toString());
+			json.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		client.a(j(), AppPrefs.userInfoUrl, json, "application/json", new com.c.a.a.h() {
+		client.post(getActivity(), AppPrefs.userInfoUrl, json, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject json) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				AppUtils.logError(TAG, "response=" + json.toString());
 				try {
 					boolean status = json.getBoolean("status");
@@ -490,12 +490,12 @@ public class MonthlyFragment extends android.support.v4.b.r {
 						JSONObject info = json.getJSONObject("info");
 						AppUtils.logError(TAG, "info=" + info.toString());
 
-						AppPrefs.setPermission(MonthlyFragment.this.j(), AppPrefs.oneValue);
+						AppPrefs.setPermission(MonthlyFragment.this.getActivity(), AppPrefs.oneValue);
 
 						int goldPoint = info.getInt("goldpoint");
 						int silverPoint = info.getInt("silverpoint");
-						AppPrefs.setGoldPoint(MonthlyFragment.this.j(), String.format("%d", goldPoint));
-						AppPrefs.setSilverPoint(MonthlyFragment.this.j(), String.format("%d", silverPoint));
+						AppPrefs.setGoldPoint(MonthlyFragment.this.getActivity(), String.format("%d", goldPoint));
+						AppPrefs.setSilverPoint(MonthlyFragment.this.getActivity(), String.format("%d", silverPoint));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -503,17 +503,17 @@ public class MonthlyFragment extends android.support.v4.b.r {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONArray jsonArray) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray jsonArray) {
 				AppUtils.logError(TAG, "timeline=" + jsonArray.toString());
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 
 			}
 		});

@@ -34,10 +34,10 @@ import org.json.JSONObject;
  * Notification list screen. Entries from the stored mission log are added first, then items
  * fetched from the news list endpoint are appended as they are parsed.
  */
-public class NotificationFragment extends android.support.v4.b.r {
+public class NotificationFragment extends android.support.v4.app.Fragment {
 
     private final static String logTag = NotificationFragment.class.getSimpleName();
-    private com.google.android.gms.a.i tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private NotificationAdapter adapter;
     private ListView listView;
     Context context;
@@ -45,9 +45,9 @@ public class NotificationFragment extends android.support.v4.b.r {
 
     @SuppressWarnings("ResourceType")
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        BeaconApplication application = (BeaconApplication) j().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BeaconApplication application = (BeaconApplication) getActivity().getApplication();
         // tracker is null until this runs; the view-building override below dereferences it when
         // reporting the screen.
         tracker = application.getTracker();
@@ -55,10 +55,10 @@ public class NotificationFragment extends android.support.v4.b.r {
 
     @SuppressWarnings("ResourceType")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_notification, container,
                 false);
@@ -85,12 +85,12 @@ public class NotificationFragment extends android.support.v4.b.r {
                 intent.putExtra("content", holder.content);
 
                 intent.setClass(context, NotificationContentActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
-        tracker.a("News");
-        tracker.a(new com.google.android.gms.a.f.c_2().a());
+        tracker.setScreenName("News");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 
         return view;
@@ -98,14 +98,14 @@ public class NotificationFragment extends android.support.v4.b.r {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -230,7 +230,7 @@ public class NotificationFragment extends android.support.v4.b.r {
                             AppPrefs.setNotificationRead(context, String.valueOf(false));
                         }
                     } else {
-                        j().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -259,7 +259,7 @@ public class NotificationFragment extends android.support.v4.b.r {
     private void addNotification(final Map<String, Object> notification) {
         // Adapter changes must run on the main thread. Items are posted one by one, in response
         // order.
-        j().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.addItem(notification);

@@ -12,8 +12,8 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dornetix.footPoint.R;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class CouponAreaAdapter extends BaseAdapter implements Filterable {
 	private List<OrderDetail> allItems;
 	private LayoutInflater inflater;
 	private Context context;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private CouponFilter filter;  
 
 	public CouponAreaAdapter(Context context, List<OrderDetail> items) {
@@ -41,10 +41,10 @@ public class CouponAreaAdapter extends BaseAdapter implements Filterable {
 		this.allItems = items;
 		this.inflater = LayoutInflater.from(context);
 		this.context = context;
-		imageLoader = d_2.a();
-		e_2 config = new e_2.a_2(
-				context).a(new com.e.a.a.a.b.b_2()).a();
-		imageLoader.a(config);
+		imageLoader = ImageLoader.getInstance();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+				context).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()).build();
+		imageLoader.init(config);
 	}
 
 	/**
@@ -147,30 +147,30 @@ public class CouponAreaAdapter extends BaseAdapter implements Filterable {
 		else
 			holder.greyOverlay.setVisibility(View.INVISIBLE);
 
-		com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2()
-				.a((Drawable) null).b(null)
-				.a(true).b(true).c(true)
-				.a(new com.e.a.b.c.b_2(20))
-				.a(com.e.a.b.a.d_2.EXACTLY).a();
+		com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.showImageOnLoading((Drawable) null).showImageForEmptyUri(null)
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
 		// The getReceiverName value is the image key. The first callback fits the whole view, and
 		// the bitmap callback switches to center crop and sets the bitmap.
-		imageLoader.a(orderDetail.getReceiverName(), holder.image, options,
-				new com.e.a.b.f.a_2() {
+		imageLoader.displayImage(orderDetail.getReceiverName(), holder.image, options,
+				new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 					@Override
-					public void a(String arg0, View arg1) {
+					public void onLoadingStarted(String arg0, View arg1) {
 						ImageView tmpImage = (ImageView) arg1;
 						tmpImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 						tmpImage.setAdjustViewBounds(true);
 					}
 
 					@Override
-					public void a(String arg0, View arg1,
-							com.e.a.b.a.b_2 arg2) {
+					public void onLoadingFailed(String arg0, View arg1,
+							com.nostra13.universalimageloader.core.assist.FailReason arg2) {
 					}
 
 					@Override
-					public void a(String arg0, View arg1,
+					public void onLoadingComplete(String arg0, View arg1,
 							Bitmap arg2) {
 						ImageView tmpImage = (ImageView) arg1;
 						tmpImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -179,7 +179,7 @@ public class CouponAreaAdapter extends BaseAdapter implements Filterable {
 
 					}
 					@Override
-					public void b(String arg0, View arg1) {
+					public void onLoadingCancelled(String arg0, View arg1) {
 					}
 				});
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 /**
  * 日期選擇器
  */
-public class DatePickerFragment extends android.support.v4.b.q  {
+public class DatePickerFragment extends android.support.v4.app.DialogFragment  {
 
 	private int year;
 	private int month;
@@ -21,8 +21,8 @@ public class DatePickerFragment extends android.support.v4.b.q  {
 	
 	@SuppressLint("NewApi")
 	@Override
-	public void g(Bundle savedInstanceState) {
-		super.g(savedInstanceState);
+	public void setArguments(Bundle savedInstanceState) {
+		super.setArguments(savedInstanceState);
 		
 		
 		// A null bundle throws, and missing keys read as 0.
@@ -36,9 +36,9 @@ public class DatePickerFragment extends android.support.v4.b.q  {
 	
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The listener must be set before this runs; it is fixed when the dialog is built.
-		return new DatePickerDialog(this.j(), dateSetListener, year, month,
+		return new DatePickerDialog(this.getActivity(), dateSetListener, year, month,
 				day);
 	}
 

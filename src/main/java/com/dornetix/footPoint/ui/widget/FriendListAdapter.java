@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppUtils;
 
@@ -28,15 +28,15 @@ public class FriendListAdapter extends BaseAdapter {
 	private TreeSet<Integer> sectionPositions = new TreeSet<Integer>();
 	Context context;
 	private LayoutInflater inflater;
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 
 	public FriendListAdapter(Context context) {
 		this.context = context;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-		imageLoader = d_2.a();
-		e_2 config = new e_2.a_2(
-				this.context).a(new com.e.a.a.a.b.b_2()).a();
-		imageLoader.a(config);
+		imageLoader = ImageLoader.getInstance();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+				this.context).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()).build();
+		imageLoader.init(config);
 		
 	}
 
@@ -133,16 +133,16 @@ public class FriendListAdapter extends BaseAdapter {
 					AppUtils.logError(className, "datas[i]="+datas[i]);
 				}
 
-				com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2()
-						.a((Drawable) null).b(null)
-						.a(true).b(true).c(true)
-						.a(new com.e.a.b.c.b_2(20))
-						.a(com.e.a.b.a.d_2.EXACTLY).a();
+				com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+						.showImageOnLoading((Drawable) null).showImageForEmptyUri(null)
+						.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+						.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+						.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
 				// The profile picture address is built from the first field.
 				String url = "http://graph.facebook.com/"
 						+ datas[FACEBCOOK_ID_POSITION] + "/picture?type=large";
-				imageLoader.a(url, holder.headImage, options);
+				imageLoader.displayImage(url, holder.headImage, options);
 
 				holder.userName.setText(datas[NAME_POSITION]);
 				holder.missionNumberText.setText(this.context.getResources()

@@ -63,7 +63,7 @@ public class BrandNameSubActivity extends BaseActivity {
 		imageLoader = ImageLoader.getInstance( );
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-		     BrandNameSubActivity.this ).a( new com.e.a.a.a.b.b_2( ) )
+		     BrandNameSubActivity.this ).diskCacheFileNameGenerator( new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator( ) )
 		     .build( );
 
 		// ImageLoader is a process-wide singleton, so this configuration is shared with every
@@ -155,7 +155,7 @@ public class BrandNameSubActivity extends BaseActivity {
 			// the request body carries the access token, so only the mission id is logged
 			AppUtils.log( TAG, "mission_id=" + mission_id );
 			entity = new StringEntity( json.toString( ) );
-			entity.a( new BasicHeader( "Content-Type",
+			entity.setContentType( new BasicHeader( "Content-Type",
 			     "application/json" ) );
 		}
 		catch ( UnsupportedEncodingException e ) {
@@ -164,7 +164,7 @@ public class BrandNameSubActivity extends BaseActivity {
 
 		final LoadingDialog loadingDialog = new LoadingDialog( this );
 
-		client.a( BrandNameSubActivity.this, AppPrefs.missionInfoUrl, entity,
+		client.post( BrandNameSubActivity.this, AppPrefs.missionInfoUrl, entity,
 		     "application/json", new JsonHttpResponseHandler( ) {
 			     @Override
 			     public void onSuccess( int statusCode, Header[ ] headers,
@@ -245,14 +245,14 @@ public class BrandNameSubActivity extends BaseActivity {
 						          .getString( "info" );
 
 						     new DisplayImageOptions.Builder( )
-						          .a( ( Drawable )null )
-						          .b( null )
-						          .a( true )
-						          .b( true )
-						          .c( true )
-						          .displayer(new com.e.a.b.c.b_2(20))
+						          .showImageOnLoading( ( Drawable )null )
+						          .showImageForEmptyUri( null )
+						          .cacheInMemory( true )
+						          .cacheOnDisk( true )
+						          .considerExifParams( true )
+						          .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
 						          .imageScaleType(
-						               ImageScaleType.EXACTLY ).a( );
+						               ImageScaleType.EXACTLY ).build( );
 						     
 						     AppUtils.log( TAG, "url=" + content_url );
 						     
