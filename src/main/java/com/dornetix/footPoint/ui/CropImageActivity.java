@@ -31,10 +31,15 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
     private ImageCropHelper cropController;
     private String picturePath = "CropImageActivity";
     private String logTag = "";
-    private Bitmap bitmap;
+    private static Bitmap bitmap;
 
-    public int screenWidth = 0;
-    public int screenHeight = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+
+    // CropImageView 讀取目前裁切中的圖片與螢幕大小
+    public static Bitmap getBitmap() { return bitmap; }
+    public static int getScreenWidth() { return screenWidth; }
+    public static int getScreenHeight() { return screenHeight; }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

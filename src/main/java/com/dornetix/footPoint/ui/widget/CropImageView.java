@@ -8,6 +8,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import com.dornetix.footPoint.ui.CropImageActivity;
+
 import java.util.ArrayList;
 
 /**
@@ -30,8 +32,8 @@ public class CropImageView extends TouchImageView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // Areas are re-synced only while CouponSpinnerAdapter holds a bitmap.
-        if (CouponSpinnerAdapter.getBitmap() != null) {
+        // Areas are re-synced only while CropImageActivity holds a bitmap.
+        if (CropImageActivity.getBitmap() != null) {
             for (CropArea area : cropAreas) {
                 area.matrix.set(getImageMatrix());
                 area.update();
@@ -261,8 +263,8 @@ public class CropImageView extends TouchImageView {
         setImageBitmap(bm, true);
         setImageMatrix(getImageViewMatrix());
 
-        int initialSize = CouponSpinnerAdapter.getScreenWidth();
-        int height = CouponSpinnerAdapter.getScreenHeight();
+        int initialSize = CropImageActivity.getScreenWidth();
+        int height = CropImageActivity.getScreenHeight();
         Rect sampleRect = new Rect(0, 0, initialSize, height);
         // The initial crop square is 4/5 of the shorter screen side, centred. 1080×1920 gives size
         // 864 at (108, 528).

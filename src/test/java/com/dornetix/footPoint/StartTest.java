@@ -1,0 +1,123 @@
+package com.dornetix.footPoint;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.ToggleButton;
+
+import com.astuetz.PagerSlidingTabStrip;
+import com.dornetix.footPoint.host.Host;
+import com.dornetix.footPoint.stub.StubServer;
+import com.dornetix.footPoint.ui.LoginActivity;
+import com.dornetix.footPoint.ui.MainActivity;
+import com.dornetix.footPoint.util.AppPrefs;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J1 launch, J2 sign-in, J3 main screen: from the launcher activity, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        server.reset();
+        Host.prepare();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Launch with no token, sign in with Facebook, reach the main screen. */
+    private MainActivity signIn() throws Exception {
+        Activity login = Host.next(Host.launch(), 10000);
+        assertTrue(login instanceof LoginActivity);
+        Activity main = Host.next(login, 10000);
+        assertTrue(main instanceof MainActivity);
+        return (MainActivity) main;
+    }
+
+    @Test
+    public void launchSignsInAndReachesMainScreen() throws Exception {
+        MainActivity main = signIn();
+
+        com.dornetix.footPoint.stub.User user = server.user("100001");
+        assertNotNull(user);
+        assertEquals(user.token(), AppPrefs.getToken(main));
+        assertEquals("fb-100001", AppPrefs.getFacebookToken(main));
+        assertTrue(user.pushToken.length() > 0);
+        assertEquals(String.valueOf(user.goldpoint), AppPrefs.getGoldPoint(main));
+        JSONObject info = new JSONObject(main.getIntent().getStringExtra("user_info"));
+        assertEquals(user.id, info.getString("id"));
+        assertTrue(main.getIntent().getBooleanExtra("first_login", false));
+    }
+
+    @Test
+    public void storedTokenGoesStraightToMainScreen() throws Exception {
+        signIn();
+        Activity next = Host.next(Host.launch(), 10000);
+        assertTrue(next instanceof MainActivity);
+        assertEquals(server.user("100001").id,
+                new JSONObject(next.getIntent().getStringExtra("user_info")).getString("id"));
+    }
+
+    @Test
+    public void forcedUpdateStopsAtThePrompt() throws Exception {
+        server.setVersion("9.0", true);
+        Activity launch = Host.launch();
+        assertNull(Host.next(launch, 3000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(Host.describe(dialog).contains("FootPoint有重要更新"));
+    }
+
+    @Test
+    public void privacySwitchOffRefusesSignIn() throws Exception {
+        android.content.Intent intent = new android.content.Intent(
+                org.robolectric.RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("auto", false);
+        Activity login = Host.start(intent);
+        ((ToggleButton) login.findViewById(R.id.login_privacy_switch)).setChecked(false);
+        ((Button) login.findViewById(R.id.facebook_login)).performClick();
+        assertNull(Host.next(login, 2000));
+        assertEquals(login.getString(R.string.login_data_privacy), ShadowToast.getTextOfLatestToast());
+        assertNull(server.user("100001"));
+    }
+
+    @Test
+    public void mainScreenShowsToolbarDrawerAndTabs() throws Exception {
+        MainActivity main = signIn();
+        assertNotNull(main.findViewById(R.id.toolbar));
+        assertTrue(main.findViewById(R.id.tabs_main) instanceof PagerSlidingTabStrip);
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        final DrawerLayout opened = drawer;
+        assertTrue(Host.waitForFrames(main, new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return opened.isDrawerOpen(Gravity.LEFT);
+            }
+        }, 3000));
+    }
+}

@@ -1,0 +1,1265 @@
+/*
+ * Stand-in for the FootPoint app's backend server. It is NOT part of the app: the real server is
+ * not available, so the tests and the local start run this one on this machine's loopback, inside
+ * their own JVM (JDK com.sun.net.httpserver, JSON with org.json).
+ *
+ * The app reaches it through AppPrefs: base URL = System property "footpoint.server" (default
+ * http://127.0.0.1:8096) + "/api/", one path per AppPrefs URL constant (versionCheckUrl ->
+ * /api/versionCheck, ...). Bodies come as JSON (loopj) or as form fields (okhttp); both are read.
+ * Answers are HTTP 200 with a JSON object; a missing or unknown user_access_token gives 401
+ * {"status":false,"message":...}; refusals that the app reads in its failure handler give 400
+ * {"status":false,"message":...}.
+ *
+ * It does the work itself: sign-in issues random tokens, users, points, missions done, sign-in
+ * days and so on are kept in memory, and the mission authcode is checked the way the app makes it.
+ * Its catalogue (categories, vendors, missions, beacons, ads, gifts, coupons, news, pages) is the
+ * file catalog.json beside this one (System property "footpoint.catalog").
+ */
+package com.dornetix.footPoint.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StubServer {
+
+    public static final String DEFAULT_SERVER = "http://127.0.0.1:8096";
+    public static final String DEFAULT_CATALOG = "stubs/server/com/dornetix/footPoint/stub/catalog.json";
+    public static final String DEFAULT_API_KEY = "footpoint-local-key";
+
+    /** One request as the server saw it. */
+    public static class LogEntry {
+        /** Path after "/api/", e.g. "fbLogin" or "page/about". */
+        public final String endpoint;
+        public final String method;
+        /** The body (JSON or form fields) and query fields, as one object. */
+        public final JSONObject params;
+        public final int status;
+        /** The JSON answer (null for pages and images). */
+        public final JSONObject response;
+        public final long time;
+
+        LogEntry(String endpoint, String method, JSONObject params, int status, JSONObject response, long time) {
+            this.endpoint = endpoint;
+            this.method = method;
+            this.params = params;
+            this.status = status;
+            this.response = response;
+            this.time = time;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + endpoint + " " + params + " -> " + status + " " + response;
+        }
+    }
+
+    /** A refusal: HTTP code and message, answered as {"status":false,"message":...}. */
+    private static class Refusal extends Exception {
+        private static final long serialVersionUID = 1L;
+        final int code;
+
+        Refusal(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** One request being handled. */
+    private static class Call {
+        final JSONObject p;
+        final String ip;
+
+        Call(JSONObject p, String ip) {
+            this.p = p;
+            this.ip = ip;
+        }
+    }
+
+    private interface Endpoint {
+        JSONObject handle(Call c) throws Exception;
+    }
+
+    private static StubServer running;
+
+    private final HttpServer http;
+    private final ExecutorService pool;
+    private final String baseUrl;
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    // State, guarded by "this".
+    private JSONObject catalog;
+    private int catalogTime;
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, User> tokens = new HashMap<>();
+    private final List<LogEntry> log = new ArrayList<>();
+    private long clockOffset;
+    private int nextUserId;
+
+    // ---------------------------------------------------------------- life cycle
+
+    /**
+     * Starts the server on the host and port of System property "footpoint.server" (default
+     * http://127.0.0.1:8096), or returns the one already running in this JVM.
+     */
+    public static synchronized StubServer start() {
+        if (running == null) {
+            try {
+                running = new StubServer(System.getProperty("footpoint.server", DEFAULT_SERVER));
+            } catch (IOException e) {
+                throw new IllegalStateException("stub server could not start: " + e, e);
+            }
+        }
+        return running;
+    }
+
+    /** The server running in this JVM, or null. */
+    public static synchronized StubServer current() {
+        return running;
+    }
+
+    private StubServer(String server) throws IOException {
+        URI uri = URI.create(server);
+        String host = uri.getHost() != null ? uri.getHost() : "127.0.0.1";
+        int port = uri.getPort() > 0 ? uri.getPort() : 8096;
+        String root = server.endsWith("/") ? server.substring(0, server.length() - 1) : server;
+        baseUrl = root + "/api/";
+        registerEndpoints();
+        reset();
+        http = HttpServer.create(new InetSocketAddress(host, port), 0);
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(pool);
+        http.createContext("/api/", this::exchange);
+        http.start();
+    }
+
+    /** Stops the server; a later start() makes a new one. */
+    public void stop() {
+        synchronized (StubServer.class) {
+            http.stop(0);
+            pool.shutdownNow();
+            if (running == this) {
+                running = null;
+            }
+        }
+    }
+
+    /** Fresh state: no users, no tokens, empty log, clock back to real time, catalogue reloaded. */
+    public synchronized void reset() {
+        users.clear();
+        tokens.clear();
+        log.clear();
+        clockOffset = 0;
+        nextUserId = 10001;
+        catalog = loadCatalog();
+        catalogTime = (int) now();
+    }
+
+    /** Runs the server until the JVM is stopped. */
+    public static void main(String[] args) throws InterruptedException {
+        StubServer server = start();
+        System.out.println("stub server at " + server.baseUrl());
+        Thread.currentThread().join();
+    }
+
+    // ---------------------------------------------------------------- read access for tests
+
+    /** "http://127.0.0.1:8096/api/" */
+    public String baseUrl() {
+        return baseUrl;
+    }
+
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
+    }
+
+    /** The user with this Facebook id, or null. */
+    public synchronized User user(String fbId) {
+        for (User u : users.values()) {
+            if (u.fbId.equals(fbId)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The user with this server id, or null. */
+    public synchronized User userById(String id) {
+        return users.get(id);
+    }
+
+    /** The user a token belongs to, or null. */
+    public synchronized User userByToken(String token) {
+        return tokens.get(token);
+    }
+
+    /** Every request since the last reset, oldest first. */
+    public synchronized List<LogEntry> log() {
+        return new ArrayList<>(log);
+    }
+
+    /** The requests to one endpoint (e.g. "missionPlay"), oldest first. */
+    public synchronized List<LogEntry> log(String endpoint) {
+        List<LogEntry> list = new ArrayList<>();
+        for (LogEntry e : log) {
+            if (e.endpoint.equals(endpoint)) {
+                list.add(e);
+            }
+        }
+        return list;
+    }
+
+    /** The loaded catalogue (read it, don't change it). */
+    public synchronized JSONObject catalog() {
+        return catalog;
+    }
+
+    /** One catalogue mission (with its resolved open_time), or null. */
+    public synchronized JSONObject mission(String id) {
+        return find("missions", "id", id);
+    }
+
+    /** Changes what /api/versionCheck answers for Android (type 2). */
+    public synchronized void setVersion(String version, boolean must) {
+        try {
+            JSONObject v = find("versions", "type", "2");
+            v.put("version", version);
+            v.put("must", must);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Moves the server's clock (for sign-in days, mission days and open times) by this many seconds. */
+    public synchronized void setClockOffset(long seconds) {
+        clockOffset = seconds;
+    }
+
+    /** The server's time in epoch seconds. */
+    public synchronized long now() {
+        return System.currentTimeMillis() / 1000L + clockOffset;
+    }
+
+    /** The server's day, "yyyy-MM-dd" in the JVM's time zone (the app's date for authcodes). */
+    public synchronized String today() {
+        return day(now());
+    }
+
+    /** The authcode the app sends for this mission and user today. */
+    public String authcode(String missionId, String userId) {
+        return md5(missionId + userId + today() + apiKey());
+    }
+
+    /** Posts a JSON body to an endpoint (e.g. "fbLogin") and returns the JSON answer, whatever its HTTP code. */
+    public JSONObject call(String endpoint, JSONObject body) throws IOException, JSONException {
+        HttpURLConnection con = (HttpURLConnection) new URL(baseUrl + endpoint).openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int code = con.getResponseCode();
+        InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+        try (InputStream is = in) {
+            return new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    // ---------------------------------------------------------------- HTTP plumbing
+
+    private void registerEndpoints() {
+        endpoints.put("versionCheck", this::versionCheck);
+        endpoints.put("fbLogin", this::fbLogin);
+        endpoints.put("userInfo", this::userInfo);
+        endpoints.put("categoryList", this::categoryList);
+        endpoints.put("adList", this::adList);
+        endpoints.put("vendorList", this::vendorList);
+        endpoints.put("missionList", this::missionList);
+        endpoints.put("vendorInfo", this::vendorInfo);
+        endpoints.put("rollcallInfo", this::rollcallInfo);
+        endpoints.put("rollcallPlay", this::rollcallPlay);
+        endpoints.put("missionInfo", this::missionInfo);
+        endpoints.put("missionFinish", c -> finishMission(c, true));
+        endpoints.put("missionPlay", c -> finishMission(c, false));
+        endpoints.put("beaconMessageList", this::beaconMessageList);
+        endpoints.put("feedbackPlay", this::feedbackPlay);
+    }
+
+    private void exchange(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String name = path.length() > 5 ? path.substring(5) : "";
+            String method = ex.getRequestMethod();
+            JSONObject params = readParams(ex);
+            if (name.startsWith("page/")) {
+                int code = sendPage(ex, name.substring(5));
+                record(new LogEntry(name, method, params, code, null, now()));
+                return;
+            }
+            if (name.startsWith("image/")) {
+                sendBytes(ex, 200, "image/png", png(name));
+                record(new LogEntry(name, method, params, 200, null, now()));
+                return;
+            }
+            int code = 200;
+            JSONObject answer;
+            Endpoint endpoint = endpoints.get(name);
+            synchronized (this) {
+                try {
+                    if (endpoint == null) {
+                        throw new Refusal(404, "沒有這個服務：" + name);
+                    }
+                    answer = endpoint.handle(new Call(params, ex.getRemoteAddress().getAddress().getHostAddress()));
+                } catch (Refusal r) {
+                    code = r.code;
+                    answer = refusal(r.getMessage());
+                } catch (Exception e) {
+                    code = 500;
+                    answer = refusal("伺服器錯誤：" + e);
+                }
+                log.add(new LogEntry(name, method, params, code, answer, now()));
+            }
+            sendBytes(ex, code, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            sendBytes(ex, 500, "application/json; charset=utf-8",
+                    refusal("伺服器錯誤：" + e).toString().getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private synchronized void record(LogEntry entry) {
+        log.add(entry);
+    }
+
+    private static JSONObject refusal(String message) {
+        JSONObject o = new JSONObject();
+        try {
+            o.put("status", false);
+            o.put("message", message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return o;
+    }
+
+    private static void sendBytes(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    /** Body (JSON object or form fields) and query fields as one object; form values are strings. */
+    private static JSONObject readParams(HttpExchange ex) throws IOException, JSONException {
+        JSONObject p = new JSONObject();
+        String query = ex.getRequestURI().getRawQuery();
+        if (query != null) {
+            putForm(p, query);
+        }
+        String body;
+        try (InputStream in = ex.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+        if (body.isEmpty()) {
+            return p;
+        }
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        boolean form = type != null && type.toLowerCase().contains("x-www-form-urlencoded");
+        if (!form && body.startsWith("{")) {
+            JSONObject json = new JSONObject(body);
+            for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+                String key = it.next();
+                p.put(key, json.get(key));
+            }
+        } else {
+            putForm(p, body);
+        }
+        return p;
+    }
+
+    private static void putForm(JSONObject p, String encoded) throws JSONException {
+        for (String pair : encoded.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            p.put(key, value);
+        }
+    }
+
+    // ---------------------------------------------------------------- catalogue
+
+    private JSONObject loadCatalog() {
+        String text;
+        Path file = catalogFile();
+        try {
+            if (Files.isRegularFile(file)) {
+                text = Files.readString(file, StandardCharsets.UTF_8);
+            } else {
+                try (InputStream in = StubServer.class.getResourceAsStream("catalog.json")) {
+                    if (in == null) {
+                        throw new IllegalStateException("stub server catalogue not found: " + file.toAbsolutePath());
+                    }
+                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+            JSONObject c = new JSONObject(text.replace("{base}", baseUrl));
+            long loaded = System.currentTimeMillis() / 1000L;
+            JSONArray missions = c.getJSONArray("missions");
+            for (int i = 0; i < missions.length(); i++) {
+                JSONObject m = missions.getJSONObject(i);
+                m.put("open_time", loaded + m.optLong("open_in", 0));
+            }
+            for (String list : new String[] {"coupons", "news"}) {
+                JSONArray a = c.optJSONArray(list);
+                for (int i = 0; a != null && i < a.length(); i++) {
+                    JSONObject o = a.getJSONObject(i);
+                    o.put("start_time", loaded + o.optLong("start_in", 0));
+                    o.put("end_time", loaded + o.optLong("end_in", 0));
+                }
+            }
+            return c;
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("stub server catalogue unreadable: " + e, e);
+        }
+    }
+
+    /**
+     * System property "footpoint.catalog", else the default path from the working directory, else
+     * the default path from a directory above where this class was loaded from (target/...).
+     */
+    private static Path catalogFile() {
+        String property = System.getProperty("footpoint.catalog");
+        if (property != null) {
+            return Paths.get(property);
+        }
+        Path file = Paths.get(DEFAULT_CATALOG);
+        if (Files.isRegularFile(file)) {
+            return file;
+        }
+        try {
+            Path dir = Paths.get(StubServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            for (int i = 0; dir != null && i < 5; i++, dir = dir.getParent()) {
+                if (Files.isRegularFile(dir.resolve(DEFAULT_CATALOG))) {
+                    return dir.resolve(DEFAULT_CATALOG);
+                }
+            }
+        } catch (Exception e) {
+            // no code source: keep the working-directory path
+        }
+        return file;
+    }
+
+    /** The first object of a catalogue list whose key equals the value (compared as text), or null. */
+    private JSONObject find(String list, String key, String value) {
+        JSONArray a = catalog.optJSONArray(list);
+        if (value == null || a == null) {
+            return null;
+        }
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject o = a.optJSONObject(i);
+            if (o != null && value.equals(o.optString(key))) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    private List<JSONObject> all(String list) {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray a = catalog.optJSONArray(list);
+        for (int i = 0; a != null && i < a.length(); i++) {
+            out.add(a.optJSONObject(i));
+        }
+        return out;
+    }
+
+    private static JSONObject pick(JSONObject from, String... keys) throws JSONException {
+        JSONObject o = new JSONObject();
+        for (String k : keys) {
+            o.put(k, from.get(k));
+        }
+        return o;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static String str(Call c, String key) {
+        Object o = c.p.opt(key);
+        return o == null || o == JSONObject.NULL ? null : String.valueOf(o);
+    }
+
+    private static String required(Call c, String key) throws Refusal {
+        String s = str(c, key);
+        if (s == null || s.isEmpty()) {
+            throw new Refusal(400, "缺少參數 " + key);
+        }
+        return s;
+    }
+
+    private static int integer(Call c, String key, int fallback) {
+        String s = str(c, key);
+        try {
+            return s == null || s.isEmpty() ? fallback : Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /** The user of the request's user_access_token, or 401. */
+    private User auth(Call c) throws Refusal {
+        String token = str(c, "user_access_token");
+        User u = token == null ? null : tokens.get(token);
+        if (u == null) {
+            throw new Refusal(401, "登入已過期，請重新登入");
+        }
+        return u;
+    }
+
+    private static String day(long epochSeconds) {
+        return LocalDate.ofInstant(Instant.ofEpochSecond(epochSeconds), ZoneId.systemDefault())
+                .format(DateTimeFormatter.ISO_LOCAL_DATE);
+    }
+
+    /** Epoch seconds of the next local midnight after t. */
+    private static long nextMidnight(long t) {
+        ZoneId zone = ZoneId.systemDefault();
+        return LocalDate.ofInstant(Instant.ofEpochSecond(t), zone).plusDays(1).atStartOfDay(zone).toEpochSecond();
+    }
+
+    private static String apiKey() {
+        return System.getProperty("footpoint.apiKey", DEFAULT_API_KEY);
+    }
+
+    /** Lowercase hex MD5 of the UTF-8 text, as AppUtils.md5 makes it. */
+    public static String md5(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) {
+                sb.append(String.format("%02x", b & 0xFF));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String newToken() {
+        byte[] b = new byte[20];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    private String newAffiliateCode() {
+        String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        while (true) {
+            StringBuilder sb = new StringBuilder("FP");
+            for (int i = 0; i < 6; i++) {
+                sb.append(chars.charAt(random.nextInt(chars.length())));
+            }
+            String code = sb.toString();
+            boolean taken = false;
+            for (User u : users.values()) {
+                taken |= code.equals(u.affiliateCode);
+            }
+            if (!taken) {
+                return code;
+            }
+        }
+    }
+
+    /** How many of the catalogue's star thresholds the count reaches. */
+    private int stars(int count) {
+        int n = 0;
+        JSONArray t = catalog.optJSONArray("stars");
+        for (int i = 0; t != null && i < t.length(); i++) {
+            if (count >= t.optInt(i)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // ---------------------------------------------------------------- start and account
+
+    private JSONObject versionCheck(Call c) throws Exception {
+        String type = String.valueOf(integer(c, "type", 2));
+        JSONObject v = find("versions", "type", type);
+        if (v == null) {
+            throw new Refusal(400, "不支援的平台 " + type);
+        }
+        JSONObject o = pick(v, "type", "description", "version", "must", "create_time");
+        o.put("status", true);
+        return o;
+    }
+
+    private JSONObject fbLogin(Call c) throws Exception {
+        String fbToken = str(c, "fb_access_token");
+        // The Facebook stand-in knows one account; its access token is "fb-" + the account id.
+        String fbId = System.getProperty("fb.id", "100001");
+        if (fbToken == null || !fbToken.equals("fb-" + fbId)) {
+            throw new Refusal(401, "Facebook 驗證失敗，請重新登入");
+        }
+        User u = user(fbId);
+        long t = now();
+        if (u == null) {
+            u = new User();
+            u.id = String.valueOf(nextUserId++);
+            u.fbId = fbId;
+            String name = System.getProperty("fb.name", "Footpoint Tester").trim();
+            int space = name.lastIndexOf(' ');
+            u.nickName = name;
+            u.firstName = space < 0 ? name : name.substring(0, space);
+            u.lastName = space < 0 ? "" : name.substring(space + 1);
+            u.email = System.getProperty("fb.email", "tester@example.com");
+            String gender = System.getProperty("fb.gender", "male");
+            u.gender = "male".equals(gender) ? "1" : "female".equals(gender) ? "2" : "";
+            u.birthday = birthday(System.getProperty("fb.birthday", "01/15/1990"));
+            u.affiliateCode = newAffiliateCode();
+            u.regTime = t;
+            users.put(u.id, u);
+        }
+        u.lastLogin = t;
+        u.lastIp = c.ip;
+        u.pushToken = nonNull(str(c, "platform_token"));
+        u.location = nonNull(str(c, "user_location"));
+        u.platform = nonNull(str(c, "platform"));
+        u.platformVersion = nonNull(str(c, "platform_version"));
+        u.platformType = nonNull(str(c, "platform_type"));
+        u.adId = nonNull(str(c, "ad_id"));
+        String token = newToken();
+        u.tokens.add(token);
+        tokens.put(token, u);
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("user_access_token", token);
+        return o;
+    }
+
+    private static String nonNull(String s) {
+        return s == null ? "" : s;
+    }
+
+    /** "MM/dd/yyyy" to epoch seconds at 00:00 GMT+8, 0 when it does not parse. */
+    private static long birthday(String mmddyyyy) {
+        try {
+            LocalDate d = LocalDate.parse(mmddyyyy, DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+            return d.atStartOfDay(ZoneOffset.ofHours(8)).toEpochSecond();
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    private JSONObject userInfo(Call c) throws Exception {
+        User u = auth(c);
+        JSONObject i = new JSONObject();
+        i.put("id", u.id);
+        i.put("cellphone", u.cellphone);
+        i.put("cellphone_valided", u.cellphoneValided);
+        i.put("email", u.email);
+        i.put("email_valided", u.emailValided);
+        i.put("hasSetPwd", u.hasSetPwd);
+        i.put("nick_name", u.nickName);
+        i.put("first_name", u.firstName);
+        i.put("middle_name", u.middleName);
+        i.put("last_name", u.lastName);
+        i.put("birthday", u.birthday);
+        i.put("gender", u.gender);
+        i.put("from_u_id", u.fromUId);
+        i.put("reg_time", u.regTime);
+        i.put("last_login", u.lastLogin);
+        i.put("last_ip", u.lastIp);
+        i.put("affiliate_code", u.affiliateCode);
+        i.put("goldpoint", u.goldpoint);
+        i.put("silverpoint", u.silverpoint);
+        i.put("expire_goldpoint", u.expireGoldpoint);
+        i.put("expire_silverpoint", u.expireSilverpoint);
+        // StarActivity reads these two without the underscore.
+        i.put("expiregoldpoint", u.expireGoldpoint);
+        i.put("expiresilverpoint", u.expireSilverpoint);
+        i.put("donated_goldpoint", u.donatedGoldpoint);
+        i.put("donated_silverpoint", u.donatedSilverpoint);
+        i.put("fb_id", u.fbId);
+        i.put("mission_count", u.missionCount());
+        i.put("mission_stars", stars(u.missionCount()));
+        i.put("gift_count", u.giftCount);
+        i.put("gift_stars", stars(u.giftCount));
+        i.put("invited_count", u.invitedCount);
+        i.put("invited_stars", stars(u.invitedCount));
+        i.put("isour", u.isour);
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("info", i);
+        return o;
+    }
+
+    private JSONObject feedbackPlay(Call c) throws Exception {
+        User u = auth(c);
+        String content = str(c, "content");
+        if (content == null || content.trim().isEmpty()) {
+            throw new Refusal(400, "請輸入意見內容");
+        }
+        u.feedback.add(new User.Feedback(nonNull(str(c, "name")), nonNull(str(c, "email")),
+                nonNull(str(c, "cellphone")), content, now()));
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "感謝您的寶貴意見");
+        return o;
+    }
+
+    // ---------------------------------------------------------------- missions tab
+
+    /** status, cachetime and needRefresh of a cached list; the list itself only when the client's copy is stale. */
+    private JSONObject cachedList(Call c, String key, JSONArray list) throws JSONException {
+        int clientTime = integer(c, "cachetime", 0);
+        boolean refresh = clientTime != catalogTime;
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("cachetime", catalogTime);
+        o.put("needRefresh", refresh);
+        if (refresh) {
+            o.put(key, list);
+        }
+        return o;
+    }
+
+    private JSONObject categoryList(Call c) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject cat : all("categories")) {
+            list.put(pick(cat, "id", "name", "sub_name", "eng_name", "bg_url", "action"));
+        }
+        return cachedList(c, "categoryList", list);
+    }
+
+    private JSONObject adList(Call c) throws Exception {
+        if (str(c, "user_access_token") != null) {
+            auth(c);
+        }
+        JSONArray list = new JSONArray();
+        for (JSONObject ad : all("ads")) {
+            list.put(pick(ad, "id", "name", "banner_url", "url", "start_time", "end_time"));
+        }
+        return cachedList(c, "adList", list);
+    }
+
+    private List<JSONObject> missionsOf(String vendorId, boolean topLevelOnly) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject m : all("missions")) {
+            if (m.optString("vendor_id").equals(vendorId) && (!topLevelOnly || isTopLevel(m))) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    private static boolean isTopLevel(JSONObject m) {
+        return "0".equals(m.optString("parent_m_id", "0"));
+    }
+
+    private JSONObject vendorList(Call c) throws Exception {
+        auth(c);
+        String categoryId = str(c, "category_id");
+        JSONObject o = new JSONObject();
+        if (find("categories", "id", categoryId) == null) {
+            o.put("status", false);
+            o.put("category_id", 0);
+            o.put("message", "沒有這個分類");
+            return o;
+        }
+        JSONArray list = new JSONArray();
+        for (JSONObject v : all("vendors")) {
+            if (!v.optString("category_id").equals(categoryId)) {
+                continue;
+            }
+            int gold = 0;
+            int silver = 0;
+            for (JSONObject m : missionsOf(v.getString("id"), true)) {
+                gold += m.optInt("goldpoint");
+                silver += m.optInt("silverpoint");
+            }
+            JSONObject item = pick(v, "id", "name", "tel", "address", "email", "banner_url", "longitude", "latitude");
+            item.put("total_goldpoint", gold);
+            item.put("total_silverpoint", silver);
+            list.put(item);
+        }
+        o.put("status", true);
+        o.put("category_id", Integer.parseInt(categoryId));
+        o.put("vendorList", list);
+        return o;
+    }
+
+    private JSONObject vendorInfo(Call c) throws Exception {
+        JSONObject v = find("vendors", "id", str(c, "vendor_id"));
+        JSONObject o = new JSONObject();
+        if (v == null) {
+            o.put("status", false);
+            o.put("message", "沒有這個店家");
+            return o;
+        }
+        JSONObject info = pick(v, "id", "name", "tel", "address", "email", "website", "service_time",
+                "banner_url", "longitude", "latitude", "info");
+        o.put("status", true);
+        o.put("vendorInfo", info);
+        return o;
+    }
+
+    /**
+     * A mission as the app reads it, for this user now. In the list, "runnable" is false only
+     * while a daily mission waits for tomorrow (runnable_time); a mission not open yet stays
+     * runnable with its future open_time, which the list shows as a countdown. In the details
+     * ("full"), "runnable" also needs the mission open and, for follow-up missions, unlocked.
+     */
+    private JSONObject missionView(JSONObject m, User u, boolean full) throws JSONException {
+        long t = now();
+        long openTime = m.getLong("open_time");
+        String id = m.getString("id");
+        boolean once = "once".equals(m.optString("repeat"));
+        boolean done = u.timesDone(id) > 0;
+        boolean waiting = !once && u.doneOn(id, day(t));
+        boolean open = openTime <= t;
+        boolean unlocked = isTopLevel(m) || u.unlockedMissions.contains(id);
+
+        JSONObject vendor = find("vendors", "id", m.getString("vendor_id"));
+        JSONObject o = new JSONObject();
+        o.put("id", id);
+        o.put("parent_m_id", m.optString("parent_m_id", "0"));
+        o.put("vendor_v_id", m.getString("vendor_id"));
+        o.put("type", m.getString("type"));
+        o.put("goldpoint", m.getInt("goldpoint"));
+        o.put("silverpoint", m.getInt("silverpoint"));
+        o.put("barcode", m.optString("barcode"));
+        o.put("name", m.getString("name"));
+        o.put("goto", m.optString("goto"));
+        o.put("executive", m.optString("executive"));
+        o.put("more", m.optString("more"));
+        o.put("info", m.optString("info"));
+        o.put("icon_url", m.optString("icon_url"));
+        o.put("content_url", m.optString("content_url"));
+        o.put("style", m.optString("style", "1"));
+        o.put("is_full", false);
+        o.put("is_qanda", m.has("qanda"));
+        o.put("lon", vendor == null ? "0" : vendor.optString("longitude"));
+        o.put("lat", vendor == null ? "0" : vendor.optString("latitude"));
+        o.put("open_time", openTime);
+        o.put("done", once ? done : waiting);
+
+        boolean runnable;
+        long runnableTime = 0;
+        if (!full) {
+            runnable = !waiting;
+            runnableTime = waiting ? nextMidnight(t) : 0;
+        } else {
+            runnable = open && unlocked && !(once && done) && !waiting;
+            if (!open) {
+                runnableTime = openTime;
+            } else if (waiting) {
+                runnableTime = nextMidnight(t);
+            }
+        }
+        o.put("runnable", runnable);
+        if (!runnable) {
+            o.put("runnable_time", runnableTime);
+        }
+        if (full) {
+            JSONObject beacon = find("beacons", "beacon_id", m.optString("beacon_id"));
+            if (beacon != null) {
+                JSONObject bm = new JSONObject();
+                bm.put("id", beacon.getString("beacon_id"));
+                bm.put("proximity_uuid", beacon.getString("uuid"));
+                bm.put("major", beacon.getString("major"));
+                bm.put("minor", beacon.getString("minor"));
+                bm.put("condition", m.optJSONObject("condition") != null ? m.getJSONObject("condition")
+                        : new JSONObject("{\"operator\":\"<\",\"value\":0,\"prefix\":\"F\"}"));
+                bm.put("platform_fixed", m.optInt("platform_fixed", 0));
+                o.put("beacon_message", bm);
+            }
+            if (m.has("qanda")) {
+                o.put("qanda", m.getJSONObject("qanda"));
+            }
+        }
+        return o;
+    }
+
+    private JSONObject missionList(Call c) throws Exception {
+        User u = auth(c);
+        String vendorId = str(c, "vendor_id");
+        JSONObject o = new JSONObject();
+        if (find("vendors", "id", vendorId) == null) {
+            o.put("status", false);
+            o.put("vendor_id", 0);
+            o.put("message", "沒有這個店家");
+            return o;
+        }
+        JSONArray list = new JSONArray();
+        for (JSONObject m : missionsOf(vendorId, true)) {
+            // A one-time mission already done leaves the list.
+            if ("once".equals(m.optString("repeat")) && u.timesDone(m.getString("id")) > 0) {
+                continue;
+            }
+            list.put(missionView(m, u, false));
+        }
+        o.put("status", true);
+        o.put("vendor_id", Integer.parseInt(vendorId));
+        o.put("missionList", list);
+        return o;
+    }
+
+    private JSONObject missionInfo(Call c) throws Exception {
+        User u = auth(c);
+        JSONObject m = find("missions", "id", str(c, "mission_id"));
+        JSONObject o = new JSONObject();
+        if (m == null) {
+            o.put("status", false);
+            o.put("message", "沒有這個任務");
+            return o;
+        }
+        o.put("status", true);
+        o.put("mission_info", missionView(m, u, true));
+        return o;
+    }
+
+    /**
+     * Finishes a mission: missionFinish (scan missions, from BrandNameActivity) and missionPlay
+     * (walk-in missions from the beacon service, and the follow-up Q&A, image and video missions).
+     * Checks the token, the authcode, that the mission is open, unlocked and not done (today, for
+     * daily ones), the beacon (walk-in), the barcode when one is sent, and quiz answers; then
+     * credits the points once and reports what it unlocked and granted.
+     */
+    private JSONObject finishMission(Call c, boolean scan) throws Exception {
+        User u = auth(c);
+        String missionId = required(c, "mission_id");
+        JSONObject m = find("missions", "id", missionId);
+        if (m == null) {
+            throw new Refusal(400, "沒有這個任務");
+        }
+        long t = now();
+        String today = day(t);
+        String expected = md5(missionId + u.id + today + apiKey());
+        if (!expected.equals(str(c, "authcode"))) {
+            throw new Refusal(400, "驗證碼錯誤，請確認手機日期後再試一次");
+        }
+        if (m.getLong("open_time") > t) {
+            throw new Refusal(400, "任務尚未開放");
+        }
+        if (!isTopLevel(m) && !u.unlockedMissions.contains(missionId)) {
+            throw new Refusal(400, "任務尚未解鎖");
+        }
+        boolean once = "once".equals(m.optString("repeat"));
+        if (once && u.timesDone(missionId) > 0) {
+            throw new Refusal(400, "您已經完成過這個任務了");
+        }
+        if (!once && u.doneOn(missionId, today)) {
+            throw new Refusal(400, "今天已經完成這個任務了，明天再來喔！");
+        }
+        String type = m.getString("type");
+        if (scan && !"2".equals(type)) {
+            throw new Refusal(400, "這不是掃描任務");
+        }
+        String barcode = str(c, "barcode");
+        if (barcode != null && !barcode.equals(m.optString("barcode"))) {
+            throw new Refusal(400, "條碼不符，請掃描任務的條碼");
+        }
+        if ("1".equals(type)) {
+            JSONObject beacon = find("beacons", "beacon_id", m.optString("beacon_id"));
+            if (beacon != null && !(beacon.getString("major").equals(str(c, "major"))
+                    && beacon.getString("minor").equals(str(c, "minor")))) {
+                throw new Refusal(400, "沒有偵測到任務地點的 beacon");
+            }
+        }
+        checkAnswers(m, str(c, "answer"));
+
+        int gold = m.getInt("goldpoint");
+        int silver = m.getInt("silverpoint");
+        u.goldpoint += gold;
+        u.silverpoint += silver;
+        u.missions.add(new User.MissionRecord(missionId, t, today, gold, silver));
+
+        JSONArray normal = new JSONArray();
+        JSONArray qanda = new JSONArray();
+        JSONArray unlocks = m.optJSONArray("unlocks");
+        for (int i = 0; unlocks != null && i < unlocks.length(); i++) {
+            String kidId = unlocks.getString(i);
+            JSONObject kid = find("missions", "id", kidId);
+            if (kid == null || u.timesDone(kidId) > 0 || !u.unlockedMissions.add(kidId)) {
+                continue;
+            }
+            if (kid.has("qanda")) {
+                JSONObject q = new JSONObject();
+                q.put("mission_id", kidId);
+                q.put("vendor_id", kid.getString("vendor_id"));
+                qanda.put(q);
+            } else {
+                normal.put(kidId);
+            }
+        }
+        JSONArray redeems = new JSONArray();
+        JSONArray grants = m.optJSONArray("grants_redeems");
+        for (int i = 0; grants != null && i < grants.length(); i++) {
+            JSONObject gift = find("gifts", "id", grants.getString(i));
+            if (gift != null && u.redeems.add(gift.getString("id"))) {
+                redeems.put(pick(gift, "id", "name"));
+            }
+        }
+        int newCoupons = 0;
+        JSONArray coupons = m.optJSONArray("grants_coupons");
+        for (int i = 0; coupons != null && i < coupons.length(); i++) {
+            if (find("coupons", "id", coupons.getString(i)) != null && u.coupons.add(coupons.getString(i))) {
+                newCoupons++;
+            }
+        }
+
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "任務完成！獲得 " + gold + " 金幣、" + silver + " 銀幣");
+        o.put("goldpoint", gold);
+        o.put("silverpoint", silver);
+        o.put("new_redeems", redeems);
+        o.put("new_coupons", newCoupons);
+        if (normal.length() > 0 || qanda.length() > 0) {
+            JSONObject kids = new JSONObject();
+            kids.put("normal", normal);
+            kids.put("qanda", qanda);
+            o.put("new_kid_missions", kids);
+        }
+        return o;
+    }
+
+    /** For a quiz (qanda type 4) with answers sent, every question must be answered right. */
+    private static void checkAnswers(JSONObject m, String answer) throws Refusal, JSONException {
+        JSONObject q = m.optJSONObject("qanda");
+        if (q == null || !"4".equals(q.optString("type")) || answer == null || !answer.trim().startsWith("[")) {
+            return;
+        }
+        JSONArray given = new JSONArray(answer);
+        if (given.length() == 0) {
+            return;
+        }
+        JSONArray questions = q.getJSONObject("resource").getJSONArray("questions");
+        for (int i = 0; i < questions.length(); i++) {
+            JSONObject question = questions.getJSONObject(i);
+            String chosen = null;
+            for (int j = 0; j < given.length(); j++) {
+                JSONObject a = given.optJSONObject(j);
+                if (a != null && question.getString("id").equals(a.optString("id"))) {
+                    chosen = a.optString("ans");
+                }
+            }
+            if (!question.getString("correct").equals(chosen)) {
+                throw new Refusal(400, "有問題答錯了，請再試一次");
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- daily sign-in
+
+    /** Consecutive signed days ending on the given day (0 when that day is not signed). */
+    private static int streak(User u, LocalDate day) {
+        int n = 0;
+        while (u.rollcallDays.contains(day.toString())) {
+            n++;
+            day = day.minusDays(1);
+        }
+        return n;
+    }
+
+    /** The reward of the n-th consecutive day (1-based); past the table's end, its last value. */
+    private int reward(String kind, int n) {
+        JSONArray a = catalog.optJSONObject("rollcall").optJSONArray(kind);
+        if (a == null || a.length() == 0) {
+            return 0;
+        }
+        return a.optInt(Math.min(n, a.length()) - 1);
+    }
+
+    private LocalDate localToday() {
+        return LocalDate.ofInstant(Instant.ofEpochSecond(now()), ZoneId.systemDefault());
+    }
+
+    private JSONObject rollcallInfo(Call c) throws Exception {
+        User u = auth(c);
+        LocalDate today = localToday();
+        boolean signed = u.rollcallDays.contains(today.toString());
+        // Today's place in the run: counted if signed, or what signing now would make it.
+        int todayN = signed ? streak(u, today) : streak(u, today.minusDays(1)) + 1;
+        JSONArray month = new JSONArray();
+        String prefix = today.toString().substring(0, 8);
+        for (String d : u.rollcallDays) {
+            if (d.startsWith(prefix)) {
+                month.put(d);
+            }
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("signed_today", signed);
+        o.put("today_goldpoint", String.valueOf(reward("goldpoint", todayN)));
+        o.put("today_silverpoint", String.valueOf(reward("silverpoint", todayN)));
+        o.put("tomorrow_goldpoint", String.valueOf(reward("goldpoint", todayN + 1)));
+        o.put("tomorrow_silverpoint", String.valueOf(reward("silverpoint", todayN + 1)));
+        o.put("days", month);
+        return o;
+    }
+
+    private JSONObject rollcallPlay(Call c) throws Exception {
+        User u = auth(c);
+        LocalDate today = localToday();
+        if (u.rollcallDays.contains(today.toString())) {
+            throw new Refusal(400, "今天已經簽到過了，明天再來喔！");
+        }
+        u.rollcallDays.add(today.toString());
+        int n = streak(u, today);
+        int gold = reward("goldpoint", n);
+        int silver = reward("silverpoint", n);
+        u.goldpoint += gold;
+        u.silverpoint += silver;
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "簽到成功");
+        o.put("days_in_a_row", n);
+        o.put("goldpoint", gold);
+        o.put("silverpoint", silver);
+        o.put("tomorrow_goldpoint", String.valueOf(reward("goldpoint", n + 1)));
+        o.put("tomorrow_silverpoint", String.valueOf(reward("silverpoint", n + 1)));
+        return o;
+    }
+
+    // ---------------------------------------------------------------- beacons
+
+    private JSONObject beaconMessageList(Call c) throws Exception {
+        auth(c);
+        JSONArray list = new JSONArray();
+        for (JSONObject b : all("beacons")) {
+            JSONObject item = pick(b, "beacon_id", "uuid", "messages");
+            item.put("major", b.getString("major"));
+            item.put("minor", b.getString("minor"));
+            list.put(item);
+        }
+        return cachedList(c, "beaconList", list);
+    }
+
+    // ---------------------------------------------------------------- pages and images
+
+    private int sendPage(HttpExchange ex, String name) throws IOException {
+        JSONObject page;
+        synchronized (this) {
+            JSONObject pages = catalog.optJSONObject("pages");
+            page = pages == null ? null : pages.optJSONObject(name);
+        }
+        int code = page == null ? 404 : 200;
+        String title = page == null ? "找不到網頁" : page.optString("title");
+        String body = page == null ? "沒有這個網頁：" + name : page.optString("body");
+        String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + escape(title)
+                + "</title></head>\n<body><h1>" + escape(title) + "</h1>\n<p>" + escape(body) + "</p></body></html>\n";
+        sendBytes(ex, code, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        return code;
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private final Map<String, byte[]> images = Collections.synchronizedMap(new HashMap<>());
+
+    /** A small PNG in one colour taken from the name, so each picture looks different. */
+    private byte[] png(String name) {
+        return images.computeIfAbsent(name, n -> {
+            int w = 120;
+            int h = 80;
+            int rgb = n.hashCode() & 0xFFFFFF | 0x404040;
+            byte[] raw = new byte[h * (1 + w * 3)];
+            for (int y = 0, k = 0; y < h; y++) {
+                raw[k++] = 0;
+                for (int x = 0; x < w; x++) {
+                    raw[k++] = (byte) (rgb >> 16);
+                    raw[k++] = (byte) (rgb >> 8);
+                    raw[k++] = (byte) rgb;
+                }
+            }
+            Deflater deflater = new Deflater();
+            deflater.setInput(raw);
+            deflater.finish();
+            ByteArrayOutputStream z = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            while (!deflater.finished()) {
+                z.write(buf, 0, deflater.deflate(buf));
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+            byte[] ihdr = {0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0};
+            chunk(out, "IHDR", ihdr);
+            chunk(out, "IDAT", z.toByteArray());
+            chunk(out, "IEND", new byte[0]);
+            return out.toByteArray();
+        });
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        writeInt(out, data.length);
+        out.writeBytes(t);
+        out.writeBytes(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        writeInt(out, (int) crc.getValue());
+    }
+
+    private static void writeInt(ByteArrayOutputStream out, int v) {
+        out.write(v >>> 24);
+        out.write(v >>> 16);
+        out.write(v >>> 8);
+        out.write(v);
+    }
+}

@@ -1,0 +1,176 @@
+// Stand-in for the Android host (Robolectric plays it): launches the activities the app starts,
+// grants what a user would grant, and reads back what a screen shows. Not part of the app.
+package com.dornetix.footPoint.host;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dornetix.footPoint.util.SecurePrefs;
+import com.google.android.gms.analytics.GoogleAnalytics;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+
+    public static final String[] PERMISSIONS = {
+            Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.GET_ACCOUNTS,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+    };
+
+    private Host() {
+    }
+
+    /**
+     * A fresh install on a device: the app's process starts anew (the encrypted settings store is
+     * opened again), the permissions are granted and analytics sends nothing.
+     */
+    public static Application prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            java.lang.reflect.Field instance = SecurePrefs.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.grantPermissions(PERMISSIONS);
+        GoogleAnalytics.getInstance(app).setDryRun(true);
+        // An installed package is signed; the host gives this one a (debug) signature.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {0x30, 0x03, 0x02, 0x01, 0x01})};
+        // The push service hands a new install its token through the app's instance-id service.
+        Intent tokenEvent = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(tokenEvent, 0)) {
+            try {
+                Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+                Robolectric.buildService(type, tokenEvent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return app;
+    }
+
+    /** The launcher activity named in the manifest, started as the home screen would start it. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("no launcher activity in the manifest");
+        }
+        main.setClassName(app, found.get(0).activityInfo.name);
+        return start(main);
+    }
+
+    /** Starts the activity an intent names, through its whole start-up. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Waits (running the main looper) until the activity starts another one, and starts it. */
+    public static Activity next(final Activity from, long timeoutMs) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return started[0] != null;
+            }
+        }, timeoutMs);
+        if (started[0] == null || started[0].getComponent() == null) {
+            return null;
+        }
+        return start(started[0]);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; tells which. */
+    public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            // the device's clock moves on as it waits, so timers and animations run too
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** As waitFor, while the screen draws its frames (scrolls and slides move on draw). */
+    public static boolean waitForFrames(final Activity screen, final Callable<Boolean> condition, long timeoutMs) throws Exception {
+        final android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                screen.getWindow().getDecorView().draw(canvas);
+                return condition.call();
+            }
+        }, timeoutMs);
+    }
+
+    /** The texts a screen shows, one per line, in layout order. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    public static String describe(Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
