@@ -132,6 +132,7 @@ public final class StubServer {
     private final List<LogEntry> log = new ArrayList<>();
     private long clockOffset;
     private int nextUserId;
+    private int activations;
 
     // ---------------------------------------------------------------- life cycle
 
@@ -192,6 +193,7 @@ public final class StubServer {
         log.clear();
         clockOffset = 0;
         nextUserId = 10001;
+        activations = 0;
         catalog = loadCatalog();
         catalogTime = (int) now();
     }
@@ -325,6 +327,10 @@ public final class StubServer {
         endpoints.put("missionPlay", c -> finishMission(c, false));
         endpoints.put("beaconMessageList", this::beaconMessageList);
         endpoints.put("feedbackPlay", this::feedbackPlay);
+        endpoints.put("couponList", this::couponList);
+        endpoints.put("couponInfo", this::couponInfo);
+        endpoints.put("couponPlay", this::couponPlay);
+        endpoints.put("redeemPlay", this::redeemPlay);
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -1187,6 +1193,129 @@ public final class StubServer {
             list.put(item);
         }
         return cachedList(c, "beaconList", list);
+    }
+
+    // ---------------------------------------------------------------- coupons tab
+
+    /** Inside its dates and not used by this user yet. */
+    private boolean couponRunnable(JSONObject coupon, User u) throws JSONException {
+        long t = now();
+        return coupon.getLong("start_time") <= t && t <= coupon.getLong("end_time")
+                && !u.usedCoupons.containsKey(coupon.getString("id"));
+    }
+
+    private String vendorName(JSONObject coupon) {
+        JSONObject v = find("vendors", "id", coupon.optString("vendor_id"));
+        return v == null ? "" : v.optString("name");
+    }
+
+    /**
+     * Category "1".."4": the coupons of that area; "0": the footpoint list, the coupons this user
+     * got from missions. An optional keyword keeps those whose name, vendor or info contain it.
+     * Paged by the catalogue's coupon_page_size; "total" is the number of pages.
+     */
+    private JSONObject couponList(Call c) throws Exception {
+        User u = auth(c);
+        String category = required(c, "category_id");
+        String keyword = str(c, "keyword");
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject coupon : all("coupons")) {
+            boolean listed = "0".equals(category) ? u.coupons.contains(coupon.getString("id"))
+                    : category.equals(coupon.optString("area"));
+            if (listed && keyword != null && !keyword.isEmpty()) {
+                listed = (coupon.optString("name") + vendorName(coupon) + coupon.optString("info")).contains(keyword);
+            }
+            if (listed) {
+                found.add(coupon);
+            }
+        }
+        int size = Math.max(1, catalog.optInt("coupon_page_size", 10));
+        int page = Math.max(1, integer(c, "page", 1));
+        JSONArray list = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) {
+            JSONObject coupon = found.get(i);
+            JSONObject item = pick(coupon, "id", "banner_url", "info", "name", "tips", "start_time", "end_time");
+            item.put("vendor_name", vendorName(coupon));
+            item.put("runnable", couponRunnable(coupon, u));
+            list.put(item);
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("total", (found.size() + size - 1) / size);
+        o.put("couponList", list);
+        return o;
+    }
+
+    private JSONObject coupon(Call c) throws Refusal {
+        JSONObject coupon = find("coupons", "id", str(c, "coupon_id"));
+        if (coupon == null) {
+            throw new Refusal(400, "沒有這張優惠券");
+        }
+        return coupon;
+    }
+
+    private JSONObject couponInfo(Call c) throws Exception {
+        User u = auth(c);
+        JSONObject coupon = coupon(c);
+        JSONObject info = pick(coupon, "id", "vendor_id", "banner_url", "info", "name", "tips", "notice",
+                "start_time", "end_time");
+        info.put("vendor_name", vendorName(coupon));
+        info.put("is_full", u.usedCoupons.containsKey(coupon.getString("id")));
+        info.put("has_password", !coupon.optString("password").isEmpty());
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("couponInfo", info);
+        return o;
+    }
+
+    /**
+     * Uses a coupon once: checks its dates and, when it has one, its password (typed by the shop);
+     * answers the code shown as its CODE_39 barcode (digits, upper case and '-' only).
+     */
+    private JSONObject couponPlay(Call c) throws Exception {
+        User u = auth(c);
+        JSONObject coupon = coupon(c);
+        String id = coupon.getString("id");
+        if (u.usedCoupons.containsKey(id)) {
+            throw new Refusal(400, "這張優惠券已經使用過了");
+        }
+        if (!couponRunnable(coupon, u)) {
+            throw new Refusal(400, "不在優惠期間內");
+        }
+        String password = coupon.optString("password");
+        if (!password.isEmpty() && !password.equals(str(c, "password"))) {
+            throw new Refusal(400, "密碼錯誤，請再試一次");
+        }
+        String code = "FP-" + id + "-" + u.id + "-" + (1000 + random.nextInt(9000));
+        u.usedCoupons.put(id, code);
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "兌換成功，請出示條碼");
+        o.put("code", code);
+        return o;
+    }
+
+    /**
+     * An activation code from the catalogue (redeem_codes), each once per user: it grants the
+     * code's gift to redeem. "id" is the number of activations the server has taken so far.
+     */
+    private JSONObject redeemPlay(Call c) throws Exception {
+        User u = auth(c);
+        String code = nonNull(str(c, "redeem_code")).trim().toUpperCase();
+        JSONObject entry = find("redeem_codes", "code", code);
+        if (entry == null) {
+            throw new Refusal(400, "開通碼錯誤");
+        }
+        if (!u.redeemCodes.add(code)) {
+            throw new Refusal(400, "這個開通碼已經使用過了");
+        }
+        u.redeems.add(entry.getString("gift_id"));
+        activations++;
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "開通成功");
+        o.put("id", activations);
+        return o;
     }
 
     // ---------------------------------------------------------------- pages and images

@@ -8,8 +8,10 @@
 package com.dornetix.footPoint.stub;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -102,6 +104,10 @@ public class User {
     public final Set<String> redeems = new LinkedHashSet<>();
     /** Coupon ids this user holds. */
     public final Set<String> coupons = new LinkedHashSet<>();
+    /** Coupons this user has used: coupon id to the code shown as its barcode. */
+    public final Map<String, String> usedCoupons = new LinkedHashMap<>();
+    /** Activation (redeem) codes this user has entered, as typed in upper case. */
+    public final Set<String> redeemCodes = new LinkedHashSet<>();
     public final List<Feedback> feedback = new ArrayList<>();
 
     /** The token of the latest sign-in, or null. */

@@ -119,6 +119,7 @@ public class AppPrefs {
     public static String getAffiliateCode(Context context) { return get(context, "affiliate_code"); }
     public static void setAffiliateCode(Context context, String value) { put(context, "affiliate_code", value); }
     public static String getLocation(Context context) { return get(context, "location"); }
+    public static void setLocation(Context context, String value) { put(context, "location", value); }
 
     // 點數與統計
     public static String getGoldPoint(Context context) { return get(context, "goldpoint"); }

@@ -76,6 +76,19 @@ public class CouponAreaAdapter extends BaseAdapter implements Filterable {
 		this.notifyDataSetChanged();
 	}
 
+	/**
+	 * 換成新的清單：顯示的與完整的清單都指向它。
+	 */
+	public void setItems(List<OrderDetail> items) {
+		this.items = items;
+		this.allItems = items;
+		this.notifyDataSetChanged();
+	}
+
+	public void clearItems() {
+		clear();
+	}
+
 	@Override
 	public int getCount() {
 		return this.items.size();
