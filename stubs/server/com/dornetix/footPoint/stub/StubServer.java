@@ -62,6 +62,8 @@ public final class StubServer {
     public static final String DEFAULT_SERVER = "http://127.0.0.1:8096";
     public static final String DEFAULT_CATALOG = "stubs/server/com/dornetix/footPoint/stub/catalog.json";
     public static final String DEFAULT_API_KEY = "footpoint-local-key";
+    /** Rows per page of the mission history (userMissionList with "page"). */
+    public static final int MISSION_PAGE = 10;
 
     /** One request as the server saw it. */
     public static class LogEntry {
@@ -325,6 +327,9 @@ public final class StubServer {
         endpoints.put("missionPlay", c -> finishMission(c, false));
         endpoints.put("beaconMessageList", this::beaconMessageList);
         endpoints.put("feedbackPlay", this::feedbackPlay);
+        endpoints.put("newsList", this::newsList);
+        endpoints.put("newsPlay", this::newsPlay);
+        endpoints.put("userMissionList", this::userMissionList);
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -757,6 +762,86 @@ public final class StubServer {
         JSONObject o = new JSONObject();
         o.put("status", true);
         o.put("message", "感謝您的寶貴意見");
+        return o;
+    }
+
+    // ---------------------------------------------------------------- news and mission history
+
+    /** The news of a type running now, each with whether this user has read it (newsPlay). */
+    private JSONObject newsList(Call c) throws Exception {
+        User u = auth(c);
+        int type = integer(c, "type", 1);
+        long t = now();
+        JSONArray list = new JSONArray();
+        for (JSONObject n : all("news")) {
+            if (n.optInt("type", 1) != type || n.getLong("start_time") > t || n.getLong("end_time") <= t) {
+                continue;
+            }
+            JSONObject item = pick(n, "id", "title", "content", "start_time", "end_time");
+            item.put("read", u.readNews.contains(n.getString("id")));
+            list.put(item);
+        }
+        return cachedList(c, "newsList", list);
+    }
+
+    /** Marks one news item read for this user; an id that is no news item (a local log entry) is refused. */
+    private JSONObject newsPlay(Call c) throws Exception {
+        User u = auth(c);
+        JSONObject n = find("news", "id", str(c, "id"));
+        JSONObject o = new JSONObject();
+        if (n == null) {
+            o.put("status", false);
+            o.put("message", "沒有這則訊息");
+            return o;
+        }
+        u.readNews.add(n.getString("id"));
+        o.put("status", true);
+        o.put("message", "已讀");
+        return o;
+    }
+
+    /**
+     * The missions this user finished, newest first, with the row total and the points they
+     * earned. With "page" (0-based) one page of MISSION_PAGE rows, without it every row.
+     */
+    private JSONObject userMissionList(Call c) throws Exception {
+        User u = auth(c);
+        List<User.MissionRecord> done = new ArrayList<>(u.missions);
+        Collections.reverse(done);
+        int gold = 0;
+        int silver = 0;
+        for (User.MissionRecord r : done) {
+            gold += r.goldpoint;
+            silver += r.silverpoint;
+        }
+        int from = 0;
+        int to = done.size();
+        if (str(c, "page") != null) {
+            from = Math.min(done.size(), Math.max(0, integer(c, "page", 0)) * MISSION_PAGE);
+            to = Math.min(done.size(), from + MISSION_PAGE);
+        }
+        JSONArray list = new JSONArray();
+        for (User.MissionRecord r : done.subList(from, to)) {
+            JSONObject m = find("missions", "id", r.missionId);
+            JSONObject item = new JSONObject();
+            item.put("id", r.missionId);
+            item.put("name", m == null ? "" : m.getString("name"));
+            item.put("goto", m == null ? "" : m.optString("goto"));
+            item.put("executive", m == null ? "" : m.optString("executive"));
+            item.put("more", m == null ? "" : m.optString("more"));
+            item.put("state", true);
+            item.put("goldpoint", r.goldpoint);
+            item.put("silverpoint", r.silverpoint);
+            item.put("create_time", r.time);
+            item.put("fromfriend", "");
+            list.put(item);
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("total", done.size());
+        o.put("total_goldpoint", gold);
+        o.put("total_silverpoint", silver);
+        o.put("missionList", list);
         return o;
     }
 

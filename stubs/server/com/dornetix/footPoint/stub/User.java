@@ -103,6 +103,8 @@ public class User {
     /** Coupon ids this user holds. */
     public final Set<String> coupons = new LinkedHashSet<>();
     public final List<Feedback> feedback = new ArrayList<>();
+    /** News ids this user has opened (newsPlay). */
+    public final Set<String> readNews = new LinkedHashSet<>();
 
     /** The token of the latest sign-in, or null. */
     public String token() {

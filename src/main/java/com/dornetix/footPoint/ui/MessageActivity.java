@@ -63,6 +63,7 @@ public class MessageActivity extends BaseActivity {
 		// The pager shows exactly the fragments in this list, in order, and position 0 is
 		// messageFragment.
 		fragments.add(messageFragment);
+		fragments.add(noticeFragment);
 
 		FragmentTitlePagerAdapter adapter = new FragmentTitlePagerAdapter(getSupportFragmentManager(), this, fragments,
 				getResources().getStringArray(R.array.message_item_list));

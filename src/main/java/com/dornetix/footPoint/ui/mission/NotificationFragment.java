@@ -204,8 +204,9 @@ public class NotificationFragment extends android.support.v4.app.Fragment {
 
                                 //判断阅读状态
                                 boolean hasRead = false;
-                                // An item is read only if its id appears in readIds; a null or
-                                // empty readIds leaves every item unread.
+                                // 伺服器記錄的已讀狀態（newsPlay 標記）
+                                hasRead = newsList.getJSONObject(i).optBoolean("read");
+                                // An item is also read if its id appears in readIds.
                                 if (readIds != null && readIds.length > 0) {
                                     for (int j = 0; j < readIds.length; j++) {
                                         if (id.equals(readIds[j]))

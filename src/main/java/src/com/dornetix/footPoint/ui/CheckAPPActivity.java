@@ -76,7 +76,7 @@ public class CheckAPPActivity extends Activity {
 									Toast.LENGTH_SHORT ).show( );
 						  // 111 is the request code that identifies this request in the
 						  // permission-result callback.
-						  EasyPermissions.requestPermissions(this, "\u662f\u5426\u8981\u7372\u53d6\u6b0a\u9650", R.string.OK, R.string.Cancel,
+						  EasyPermissions.requestPermissions(CheckAPPActivity.this, "\u662f\u5426\u8981\u7372\u53d6\u6b0a\u9650", R.string.OK, R.string.Cancel,
 						         111, perms);
 					  
 					}
