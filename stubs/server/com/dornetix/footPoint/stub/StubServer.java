@@ -64,6 +64,8 @@ public final class StubServer {
     public static final String DEFAULT_API_KEY = "footpoint-local-key";
     /** Rows per page of the mission history (userMissionList with "page"). */
     public static final int MISSION_PAGE = 10;
+    /** Rows per page of the gifts redeemed (userGiftList). */
+    public static final int GIFT_PAGE = 10;
 
     /** One request as the server saw it. */
     public static class LogEntry {
@@ -330,6 +332,7 @@ public final class StubServer {
         endpoints.put("newsList", this::newsList);
         endpoints.put("newsPlay", this::newsPlay);
         endpoints.put("userMissionList", this::userMissionList);
+        endpoints.put("userGiftList", this::userGiftList);
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -842,6 +845,60 @@ public final class StubServer {
         o.put("total_goldpoint", gold);
         o.put("total_silverpoint", silver);
         o.put("missionList", list);
+        return o;
+    }
+
+    /**
+     * The gifts this user redeemed, newest first, GIFT_PAGE a page ("page" 1-based), with the
+     * number of pages in "total" and the points they cost in total.
+     */
+    private JSONObject userGiftList(Call c) throws Exception {
+        User u = auth(c);
+        List<User.GiftRecord> gifts = new ArrayList<>(u.gifts);
+        Collections.reverse(gifts);
+        int gold = 0;
+        int silver = 0;
+        for (User.GiftRecord g : gifts) {
+            gold += g.goldpoint;
+            silver += g.silverpoint;
+        }
+        int page = Math.max(1, integer(c, "page", 1));
+        int from = Math.min(gifts.size(), (page - 1) * GIFT_PAGE);
+        int to = Math.min(gifts.size(), from + GIFT_PAGE);
+        JSONArray list = new JSONArray();
+        for (User.GiftRecord g : gifts.subList(from, to)) {
+            JSONObject gift = find("gifts", "id", g.giftId);
+            if (gift == null) {
+                throw new Refusal(500, "沒有這個禮物：" + g.giftId);
+            }
+            int type = gift.getInt("type");
+            JSONObject item = pick(gift, "id", "name", "info", "content_url", "icon_url");
+            item.put("type", type);
+            item.put("state", true);
+            item.put("serial_alias", new JSONArray(type == 2 ? "[\"序號\",\"密碼\"]" : "[\"序號\"]"));
+            item.put("goldpoint", g.goldpoint);
+            item.put("silverpoint", g.silverpoint);
+            item.put("serial", new JSONArray(g.serials));
+            item.put("create_time", g.time);
+            if (type >= 1 && type <= 3) {
+                item.put("expire_time", g.expireTime);
+            }
+            if (type == 4) {
+                item.put("note", new JSONObject().put("name", g.noteName).put("tel", g.noteTel).put("address", g.noteAddress));
+                item.put("isship", g.shipped ? 1 : 0);
+            }
+            if (type == 5) {
+                item.put("note", new JSONObject().put("name", g.noteName));
+            }
+            list.put(item);
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("page", page);
+        o.put("total", Math.max(1, (gifts.size() + GIFT_PAGE - 1) / GIFT_PAGE));
+        o.put("total_goldpoint", gold);
+        o.put("total_silverpoint", silver);
+        o.put("giftList", list);
         return o;
     }
 

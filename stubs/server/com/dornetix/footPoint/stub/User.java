@@ -51,6 +51,33 @@ public class User {
         }
     }
 
+    /**
+     * One gift redeemed: its serials (a second one is the password), the expiry (types 1-3), and
+     * the shipping (type 4: name, tel, address; shipped once it has a serial) or the donation
+     * name (type 5, in noteName).
+     */
+    public static class GiftRecord {
+        public final String giftId;
+        /** Epoch seconds. */
+        public final long time;
+        public final int goldpoint;
+        public final int silverpoint;
+        public final List<String> serials = new ArrayList<>();
+        /** Epoch seconds; 0 when the gift does not expire. */
+        public long expireTime;
+        public String noteName = "";
+        public String noteTel = "";
+        public String noteAddress = "";
+        public boolean shipped;
+
+        public GiftRecord(String giftId, long time, int goldpoint, int silverpoint) {
+            this.giftId = giftId;
+            this.time = time;
+            this.goldpoint = goldpoint;
+            this.silverpoint = silverpoint;
+        }
+    }
+
     public String id;
     public String fbId;
     public String email = "";
@@ -103,12 +130,20 @@ public class User {
     /** Coupon ids this user holds. */
     public final Set<String> coupons = new LinkedHashSet<>();
     public final List<Feedback> feedback = new ArrayList<>();
+    /** Gifts redeemed, oldest first (add them with addGift). */
+    public final List<GiftRecord> gifts = new ArrayList<>();
     /** News ids this user has opened (newsPlay). */
     public final Set<String> readNews = new LinkedHashSet<>();
 
     /** The token of the latest sign-in, or null. */
     public String token() {
         return tokens.isEmpty() ? null : tokens.get(tokens.size() - 1);
+    }
+
+    /** Keeps a redeemed gift and counts it (gift_count). */
+    public void addGift(GiftRecord gift) {
+        gifts.add(gift);
+        giftCount++;
     }
 
     public int missionCount() {

@@ -250,7 +250,7 @@ public class MissionAchievementActivity extends BaseActivity {
 			switch(scrollState){
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 	        	// scrolled to the last row: request the next page
-	            if(missionList.getLastVisiblePosition() == missionList.getCount() - 1 && totalCount >=pageIndex){                
+	            if(missionList.getLastVisiblePosition() == missionList.getCount() - 1 && loadedCount < totalCount){                
 	                loadMissions(true);
 	            }
 	            break;

@@ -116,6 +116,8 @@ public class AppPrefs {
     public static void setFirstName(Context context, String value) { put(context, "first_name", value); }
     public static String getLastName(Context context) { return get(context, "last_name"); }
     public static void setLastName(Context context, String value) { put(context, "last_name", value); }
+    // 成就頁顯示的名稱：登入時存下的暱稱（nick_name）
+    public static String getDisplayName(Context context) { return getNickname(context); }
     public static String getAffiliateCode(Context context) { return get(context, "affiliate_code"); }
     public static void setAffiliateCode(Context context, String value) { put(context, "affiliate_code", value); }
     public static String getLocation(Context context) { return get(context, "location"); }
