@@ -325,6 +325,8 @@ public final class StubServer {
         endpoints.put("missionPlay", c -> finishMission(c, false));
         endpoints.put("beaconMessageList", this::beaconMessageList);
         endpoints.put("feedbackPlay", this::feedbackPlay);
+        endpoints.put("userFriendList", this::userFriendList);
+        endpoints.put("userBeenInvited", this::userBeenInvited);
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -757,6 +759,100 @@ public final class StubServer {
         JSONObject o = new JSONObject();
         o.put("status", true);
         o.put("message", "感謝您的寶貴意見");
+        return o;
+    }
+
+    // ---------------------------------------------------------------- friends tab
+
+    /** The friend fields every list entry has. */
+    private static JSONObject friend(User f) throws JSONException {
+        JSONObject o = new JSONObject();
+        o.put("u_id", f.id);
+        o.put("first_name", f.firstName);
+        o.put("middle_name", f.middleName);
+        o.put("last_name", f.lastName);
+        o.put("goldpoint", f.goldpoint);
+        o.put("silverpoint", f.silverpoint);
+        o.put("donated_goldpoint", f.donatedGoldpoint);
+        o.put("donated_silverpoint", f.donatedSilverpoint);
+        o.put("fb_id", f.fbId);
+        o.put("mission_count", f.missionCount());
+        return o;
+    }
+
+    /**
+     * The inviter ("mom"), the users this one invited ("kids", in the order they came, offset and
+     * limit applied) with what each brought, and Facebook friends: the Facebook stand-in knows no
+     * friends of its one account, so there are none.
+     */
+    private JSONObject userFriendList(Call c) throws Exception {
+        User u = auth(c);
+        JSONObject mom = new JSONObject();
+        User inviter = users.get(u.fromUId);
+        if (inviter != null) {
+            mom = friend(inviter);
+            mom.put("nick_name", inviter.nickName);
+            mom.put("invited_time", u.invitedTime);
+        }
+        List<User> invited = new ArrayList<>();
+        for (User k : users.values()) {
+            if (k.fromUId.equals(u.id)) {
+                invited.add(k);
+            }
+        }
+        invited.sort((a, b) -> Long.compare(a.invitedTime, b.invitedTime));
+        int offset = Math.max(0, integer(c, "offset", 0));
+        int limit = Math.max(0, integer(c, "limit", 25));
+        JSONArray kids = new JSONArray();
+        for (int i = offset; i < invited.size() && i < offset + limit; i++) {
+            JSONObject k = friend(invited.get(i));
+            k.put("by_goldpoint", invited.get(i).byGoldpoint);
+            k.put("by_silverpoint", invited.get(i).bySilverpoint);
+            kids.put(k);
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("mom_info", mom);
+        o.put("kid_info", kids);
+        o.put("fb_friends", new JSONArray());
+        return o;
+    }
+
+    /**
+     * Links the user to the owner of the invite code, once: both are credited as the catalogue's
+     * "invite" says. One's own code, an unknown code and a second code are refused (400).
+     */
+    private JSONObject userBeenInvited(Call c) throws Exception {
+        User u = auth(c);
+        String code = required(c, "affiliate_code").trim();
+        User inviter = null;
+        for (User f : users.values()) {
+            if (code.equalsIgnoreCase(f.affiliateCode)) {
+                inviter = f;
+            }
+        }
+        if (inviter == u) {
+            throw new Refusal(400, "不能輸入自己的邀請碼");
+        }
+        if (!u.fromUId.isEmpty()) {
+            throw new Refusal(400, "你已經輸入過邀請碼了");
+        }
+        if (inviter == null) {
+            throw new Refusal(400, "查無此邀請碼：" + code);
+        }
+        JSONObject invite = catalog.getJSONObject("invite");
+        u.fromUId = inviter.id;
+        u.invitedTime = now();
+        u.byGoldpoint = invite.getInt("inviter_goldpoint");
+        u.bySilverpoint = invite.getInt("inviter_silverpoint");
+        inviter.goldpoint += u.byGoldpoint;
+        inviter.silverpoint += u.bySilverpoint;
+        inviter.invitedCount++;
+        u.goldpoint += invite.getInt("invited_goldpoint");
+        u.silverpoint += invite.getInt("invited_silverpoint");
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "你已成為 " + inviter.nickName + " 的好友，獲得 " + invite.getInt("invited_silverpoint") + " 銀幣");
         return o;
     }
 

@@ -66,7 +66,12 @@ public class User {
     public long birthday;
     /** "1" male, "2" female, "" unknown (the app's codes). */
     public String gender = "";
+    /** The inviter's id once this user entered an invite code, else "". */
     public String fromUId = "";
+    /** When the invite code was entered (epoch seconds), and what it brought the inviter. */
+    public long invitedTime;
+    public int byGoldpoint;
+    public int bySilverpoint;
     public long regTime;
     public long lastLogin;
     public String lastIp = "";

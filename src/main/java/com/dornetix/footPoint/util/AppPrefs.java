@@ -116,6 +116,7 @@ public class AppPrefs {
     public static void setFirstName(Context context, String value) { put(context, "first_name", value); }
     public static String getLastName(Context context) { return get(context, "last_name"); }
     public static void setLastName(Context context, String value) { put(context, "last_name", value); }
+    public static String getMemberName(Context context) { return getNickname(context); }
     public static String getAffiliateCode(Context context) { return get(context, "affiliate_code"); }
     public static void setAffiliateCode(Context context, String value) { put(context, "affiliate_code", value); }
     public static String getLocation(Context context) { return get(context, "location"); }
@@ -140,6 +141,10 @@ public class AppPrefs {
     public static void setInvitedCount(Context context, String value) { put(context, "invited_count", value); }
     public static String getInvitedStar(Context context) { return get(context, "invited_stars"); }
     public static void setInvitedStar(Context context, String value) { put(context, "invited_stars", value); }
+    // 等級：任務、禮物、邀請三項成就星數的總和
+    public static String getLevel(Context context) {
+        return String.valueOf(Integer.parseInt(getMissionStar(context)) + Integer.parseInt(getGiftStar(context)) + Integer.parseInt(getInvitedStar(context)));
+    }
 
     // 快取
     public static String getBeaconListCacheTime(Context context) { return get(context, "beacon_list_cachetime"); }

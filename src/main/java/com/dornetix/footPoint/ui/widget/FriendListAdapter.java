@@ -45,6 +45,10 @@ public class FriendListAdapter extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 
+	public void addFriend(final String item) {
+		addItem(item);
+	}
+
 	public void addSection(String date) {
 		this.items.add(date);
 		// Records the index just appended. This holds only because items are only ever appended.
@@ -105,7 +109,7 @@ public class FriendListAdapter extends BaseAdapter {
 		final int LEAVEL_POSITION = 3;
 		final int LOVE_POSITION = 4;
 		final int GOLDPOINT_POSITION = 5;
-		View view = convertView;
+		View view = null; // every row is made and filled anew: a recycled row (maybe of the other type) kept another friend's data
 		ViewHolder holder = null;
 		int type = getItemViewType(position);
 
