@@ -325,6 +325,13 @@ public final class StubServer {
         endpoints.put("missionPlay", c -> finishMission(c, false));
         endpoints.put("beaconMessageList", this::beaconMessageList);
         endpoints.put("feedbackPlay", this::feedbackPlay);
+        endpoints.put("userUpdateInfo", this::userUpdateInfo);
+        endpoints.put("userCheckValid", this::userCheckValid);
+        endpoints.put("userValid", this::userValid);
+        endpoints.put("userGetAddress", this::userGetAddress);
+        endpoints.put("userNewAddress", this::userNewAddress);
+        endpoints.put("userUpdateAddress", this::userUpdateAddress);
+        endpoints.put("userDeleteAddress", this::userDeleteAddress);
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -758,6 +765,189 @@ public final class StubServer {
         o.put("status", true);
         o.put("message", "感謝您的寶貴意見");
         return o;
+    }
+
+    // ---------------------------------------------------------------- profile
+
+    /**
+     * update_data is a JSON object sent as a string; only the keys in it change. Birthday comes as
+     * shown ("yyyy-MM-dd", "" for none), gender as "1"/"2". A verified cellphone cannot change.
+     */
+    private JSONObject userUpdateInfo(Call c) throws Exception {
+        User u = auth(c);
+        String text = required(c, "update_data");
+        JSONObject d;
+        try {
+            d = new JSONObject(text);
+        } catch (JSONException e) {
+            throw new Refusal(400, "update_data 格式錯誤");
+        }
+        String nick = d.has("nick_name") ? d.getString("nick_name").trim() : null;
+        if (nick != null && nick.isEmpty()) {
+            throw new Refusal(400, "暱稱不可空白");
+        }
+        String email = d.has("email") ? d.getString("email").trim() : null;
+        if (email != null && !email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new Refusal(400, "E-mail 格式錯誤");
+        }
+        String gender = d.has("gender") ? d.getString("gender") : null;
+        if (gender != null && !gender.equals("1") && !gender.equals("2")) {
+            throw new Refusal(400, "性別錯誤");
+        }
+        Long birthday = null;
+        if (d.has("birthday")) {
+            String b = d.getString("birthday").trim();
+            try {
+                birthday = b.isEmpty() ? 0L : LocalDate.parse(b).atStartOfDay(ZoneOffset.ofHours(8)).toEpochSecond();
+            } catch (RuntimeException e) {
+                throw new Refusal(400, "生日格式錯誤");
+            }
+        }
+        String cellphone = d.has("cellphone") ? d.getString("cellphone").trim() : null;
+        if (cellphone != null && !cellphone.equals(u.cellphone)) {
+            if (u.cellphoneValided) {
+                throw new Refusal(400, "手機號碼已驗證，無法修改");
+            }
+            if (!cellphone.isEmpty() && !cellphone.matches("09\\d{8}")) {
+                throw new Refusal(400, "手機號碼格式錯誤");
+            }
+        }
+        if (nick != null) {
+            u.nickName = nick;
+        }
+        if (email != null) {
+            u.emailValided &= email.equals(u.email);
+            u.email = email;
+        }
+        if (gender != null) {
+            u.gender = gender;
+        }
+        if (birthday != null) {
+            u.birthday = birthday;
+        }
+        if (cellphone != null && !cellphone.equals(u.cellphone)) {
+            u.cellphone = cellphone;
+            u.cellphoneAuthcode = null;
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "使用者資訊更新成功");
+        return o;
+    }
+
+    /** Type "1": makes a code for the user's cellphone. No SMS can be sent here, so it is logged. */
+    private JSONObject userCheckValid(Call c) throws Exception {
+        User u = auth(c);
+        if (!"1".equals(str(c, "type"))) {
+            throw new Refusal(400, "不支援的驗證方式");
+        }
+        if (u.cellphone.isEmpty()) {
+            throw new Refusal(400, "請先輸入手機號碼");
+        }
+        if (u.cellphoneValided) {
+            throw new Refusal(400, "手機號碼已驗證");
+        }
+        u.cellphoneAuthcode = String.format("%06d", random.nextInt(1000000));
+        System.out.println("[stub server] SMS to " + u.cellphone + ": FootPoint 驗證碼 " + u.cellphoneAuthcode);
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "驗證碼已傳送至 " + u.cellphone);
+        return o;
+    }
+
+    /** Type "1": the code sent to the cellphone binds it. */
+    private JSONObject userValid(Call c) throws Exception {
+        User u = auth(c);
+        if (!"1".equals(str(c, "type"))) {
+            throw new Refusal(400, "不支援的驗證方式");
+        }
+        if (u.cellphoneAuthcode == null) {
+            throw new Refusal(400, "請先取得驗證碼");
+        }
+        if (!u.cellphoneAuthcode.equals(str(c, "authcode"))) {
+            throw new Refusal(400, "驗證碼錯誤");
+        }
+        u.cellphoneValided = true;
+        u.cellphoneAuthcode = null;
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "手機驗證成功");
+        return o;
+    }
+
+    // ---------------------------------------------------------------- addresses
+
+    private JSONObject userGetAddress(Call c) throws Exception {
+        User u = auth(c);
+        JSONArray list = new JSONArray();
+        for (User.Address a : u.addresses) {
+            JSONObject o = new JSONObject();
+            o.put("id", a.id);
+            o.put("isPrimary", a.primary ? "1" : "0");
+            o.put("name", a.name);
+            o.put("address", a.address);
+            o.put("cellphone", a.cellphone);
+            o.put("zipcode", a.zipcode);
+            list.put(o);
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("addresses", list);
+        return o;
+    }
+
+    private JSONObject userNewAddress(Call c) throws Exception {
+        User u = auth(c);
+        User.Address a = new User.Address(u.id + "-" + (++u.addressSeq));
+        fillAddress(c, u, a);
+        u.addresses.add(a);
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("id", a.id);
+        return o;
+    }
+
+    private JSONObject userUpdateAddress(Call c) throws Exception {
+        User u = auth(c);
+        fillAddress(c, u, address(u, required(c, "id")));
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        return o;
+    }
+
+    private JSONObject userDeleteAddress(Call c) throws Exception {
+        User u = auth(c);
+        u.addresses.remove(address(u, required(c, "id")));
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        return o;
+    }
+
+    private static User.Address address(User u, String id) throws Refusal {
+        for (User.Address a : u.addresses) {
+            if (a.id.equals(id)) {
+                return a;
+            }
+        }
+        throw new Refusal(400, "沒有這個地址");
+    }
+
+    /** Name, address and cellphone are required; primary "1" makes it the only default address, "0" not one. */
+    private static void fillAddress(Call c, User u, User.Address a) throws Refusal {
+        String name = required(c, "name").trim();
+        String line = required(c, "address").trim();
+        String cellphone = required(c, "cellphone").trim();
+        if (name.isEmpty() || line.isEmpty() || !cellphone.matches("[0-9+\\-() ]{6,20}")) {
+            throw new Refusal(400, "請輸入正確的收件資料");
+        }
+        a.name = name;
+        a.address = line;
+        a.cellphone = cellphone;
+        a.zipcode = nonNull(str(c, "zipcode")).trim();
+        a.primary = "1".equals(str(c, "primary"));
+        for (User.Address other : u.addresses) {
+            other.primary &= !a.primary || other == a;
+        }
     }
 
     // ---------------------------------------------------------------- missions tab

@@ -51,6 +51,20 @@ public class User {
         }
     }
 
+    /** One saved shipping address. */
+    public static class Address {
+        public final String id;
+        public String name;
+        public String address;
+        public String cellphone;
+        public String zipcode;
+        public boolean primary;
+
+        public Address(String id) {
+            this.id = id;
+        }
+    }
+
     public String id;
     public String fbId;
     public String email = "";
@@ -103,6 +117,12 @@ public class User {
     /** Coupon ids this user holds. */
     public final Set<String> coupons = new LinkedHashSet<>();
     public final List<Feedback> feedback = new ArrayList<>();
+    /** Saved shipping addresses, oldest first; at most one is primary. */
+    public final List<Address> addresses = new ArrayList<>();
+    /** Numbers the next address id. */
+    public int addressSeq;
+    /** The verification code last sent to the cellphone ("SMS"), or null. */
+    public String cellphoneAuthcode;
 
     /** The token of the latest sign-in, or null. */
     public String token() {

@@ -111,6 +111,21 @@ public final class Host {
         return start(started[0]);
     }
 
+    /**
+     * The user is back on the screen below after the one on top closed, as the system plays it:
+     * the screen below is paused, gets the result the closed one set (RESULT_CANCELED when it set
+     * none) if it started that one for a result (pass null when it did not), and is resumed.
+     */
+    public static void back(Activity below, Activity closed) {
+        android.app.Instrumentation instrumentation = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(below);
+        if (closed != null) {
+            shadowOf(below).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        }
+        instrumentation.callActivityOnResume(below);
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -55,7 +55,7 @@ public class AddressActivity extends BaseActivity {
         });
 
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(getResources().getString(R.string.success_gift));
+        toolbarTitle.setText(getResources().getString(R.string.personal_manager_address));
 
         gestureLayout = (GestureFrameLayout) findViewById(R.id.about_gesture_layout);
         gestureLayout.attachActivity(this);

@@ -636,14 +636,13 @@ public class PersonalInformationActivity extends BaseActivity {
 
     /**
      * When returning from a child screen, this runs after onActivityResult. A verification result
-     * from request code 10 therefore shows in the icon here. The profile is uploaded on every
-     * resume, including the first one after onCreate.
+     * from request code 10 therefore shows in the icon here, and the number verified in
+     * PersonalCellPhoneAuthActivity in the cellphone text.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        uploadProfile();
-        String cellphone = getIntent().getStringExtra("cellphone");
+        String cellphone = cellphoneNumber != null ? cellphoneNumber : getIntent().getStringExtra("cellphone");
         cellphoneText.setText(cellphone);
 
         if (cellphoneAuthenticated) {

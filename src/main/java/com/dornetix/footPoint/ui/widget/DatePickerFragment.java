@@ -18,6 +18,11 @@ public class DatePickerFragment extends android.support.v4.app.DialogFragment  {
 	public void setDateSetListener(DatePickerDialog.OnDateSetListener dateSetListener) {
 		this.dateSetListener = dateSetListener;
 	}
+
+	// PersonalInformationActivity 使用的名稱
+	public void setOnDateSetListener(DatePickerDialog.OnDateSetListener dateSetListener) {
+		setDateSetListener(dateSetListener);
+	}
 	
 	@SuppressLint("NewApi")
 	@Override

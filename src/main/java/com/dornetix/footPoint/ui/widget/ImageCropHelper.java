@@ -245,6 +245,8 @@ public class ImageCropHelper {
 		String path = appDirectory + ".jpg";
 		FileOutputStream fos;
 		try {
+			// 從相簿選圖時 FootPoint 目錄可能還不存在（只有拍照會先建立）
+			appDirectory.getParentFile().mkdirs();
 			fos = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
 			fos.flush();

@@ -1,0 +1,385 @@
+package com.dornetix.footPoint;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dornetix.footPoint.host.Host;
+import com.dornetix.footPoint.stub.StubServer;
+import com.dornetix.footPoint.stub.User;
+import com.dornetix.footPoint.ui.BackgroundActivity;
+import com.dornetix.footPoint.ui.CropImageActivity;
+import com.dornetix.footPoint.ui.MainActivity;
+import com.dornetix.footPoint.ui.ManagerDonateNameActivity;
+import com.dornetix.footPoint.ui.NicknameActivity;
+import com.dornetix.footPoint.ui.PersonalCellPhoneActivity;
+import com.dornetix.footPoint.ui.PersonalCellPhoneAuthActivity;
+import com.dornetix.footPoint.ui.PersonalEmailActivity;
+import com.dornetix.footPoint.ui.PersonalInformationActivity;
+import com.dornetix.footPoint.ui.widget.CropArea;
+import com.dornetix.footPoint.ui.widget.CropImageView;
+import com.dornetix.footPoint.ui.widget.ImageCropHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J37–J42 and the donation names: the profile, reached from the drawer of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        server.reset();
+        Host.prepare();
+        // a fresh app process: nothing verified in it yet
+        PersonalInformationActivity.cellphoneAuthenticated = false;
+        PersonalInformationActivity.cellphoneNumber = null;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Launch, sign in with Facebook, reach the main screen. */
+    static MainActivity signIn() throws Exception {
+        Activity login = Host.next(Host.launch(), 10000);
+        return (MainActivity) Host.next(login, 10000);
+    }
+
+    /** Taps the drawer entry with this title and returns the screen it opens. */
+    static Activity menu(MainActivity main, int title) throws Exception {
+        ListView list = (ListView) main.findViewById(R.id.lv_menu_drawer);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (main.getString(title).equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                return Host.next(main, 5000);
+            }
+        }
+        throw new AssertionError("no drawer entry " + main.getString(title));
+    }
+
+    static PersonalInformationActivity profile(MainActivity main) throws Exception {
+        return (PersonalInformationActivity) menu(main, R.string.menu_profile);
+    }
+
+    /** Taps a row of the screen and returns the screen it opens. */
+    static Activity open(Activity screen, int row) throws Exception {
+        screen.findViewById(row).performClick();
+        return Host.next(screen, 5000);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private User user() {
+        synchronized (server) {
+            return server.user("100001");
+        }
+    }
+
+    /** Waits while the screens run, reading the server's state under its lock. */
+    private boolean waitFor(final Callable<Boolean> condition) throws Exception {
+        return Host.waitFor(() -> {
+            synchronized (server) {
+                return condition.call();
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void profileShowsDetailsAndSavesSexAndBirthday() throws Exception {
+        PersonalInformationActivity profile = profile(signIn());
+        assertEquals("Footpoint Tester", text(profile, R.id.tv_nickname_personal_information));
+        assertEquals("1990-01-15", text(profile, R.id.tv_birthday_personal_information));
+        assertEquals("男", text(profile, R.id.tv_sex_personal_information));
+        assertEquals("tester@example.com", text(profile, R.id.tv_email_personal_information));
+        // opening it sends nothing over the server's profile
+        assertTrue(server.log("userUpdateInfo").isEmpty());
+
+        profile.findViewById(R.id.rl_personal_sex).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_girl_select_sex).performClick();
+        assertEquals("女", text(profile, R.id.tv_sex_personal_information));
+        assertTrue(waitFor(() -> "2".equals(user().gender)));
+
+        profile.findViewById(R.id.rl_personal_birthday).performClick();
+        Host.idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1988, 4, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("1988-05-20", text(profile, R.id.tv_birthday_personal_information));
+        final long may20 = LocalDate.of(1988, 5, 20).atStartOfDay(ZoneOffset.ofHours(8)).toEpochSecond();
+        assertTrue(waitFor(() -> user().birthday == may20));
+        assertEquals("2", user().gender);
+        assertEquals("Footpoint Tester", user().nickName);
+    }
+
+    @Test
+    public void nicknameIsSavedAndShown() throws Exception {
+        PersonalInformationActivity profile = profile(signIn());
+        NicknameActivity nickname = (NicknameActivity) open(profile, R.id.rl_personal_nickname);
+        assertEquals("Footpoint Tester", text(nickname, R.id.edit_nickname));
+        type(nickname, R.id.edit_nickname, "小腳丫");
+        assertEquals("3/10", text(nickname, R.id.tv_count_nickname));
+        nickname.findViewById(R.id.confirm_nickname).performClick();
+        assertTrue(nickname.isFinishing());
+
+        Host.back(profile, nickname);
+        assertEquals("小腳丫", text(profile, R.id.tv_nickname_personal_information));
+        assertTrue(waitFor(() -> "小腳丫".equals(user().nickName)));
+    }
+
+    @Test
+    public void emailIsSavedAndShown() throws Exception {
+        PersonalInformationActivity profile = profile(signIn());
+        PersonalEmailActivity email = (PersonalEmailActivity) open(profile, R.id.rl_personal_email_address);
+        assertEquals("tester@example.com", text(email, R.id.edit_personal_email));
+        type(email, R.id.edit_personal_email, "walker@foot.tw");
+        email.findViewById(R.id.confirm_personal_email).performClick();
+        assertTrue(email.isFinishing());
+
+        Host.back(profile, email);
+        assertEquals("walker@foot.tw", text(profile, R.id.tv_email_personal_information));
+        assertTrue(waitFor(() -> "walker@foot.tw".equals(user().email)));
+    }
+
+    @Test
+    public void emptyNicknameBadEmailAndBadNumberAreRefused() throws Exception {
+        PersonalInformationActivity profile = profile(signIn());
+        NicknameActivity nickname = (NicknameActivity) open(profile, R.id.rl_personal_nickname);
+        nickname.findViewById(R.id.iv_cross_nickname).performClick();
+        assertEquals("", text(nickname, R.id.edit_nickname));
+        nickname.findViewById(R.id.confirm_nickname).performClick();
+        assertFalse(nickname.isFinishing());
+
+        PersonalEmailActivity email = (PersonalEmailActivity) open(profile, R.id.rl_personal_email_address);
+        type(email, R.id.edit_personal_email, "walker.foot.tw");
+        email.findViewById(R.id.confirm_personal_email).performClick();
+        assertEquals("請輸入正確格式", ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        email.findViewById(R.id.iv_cross_personal_email).performClick();
+        email.findViewById(R.id.confirm_personal_email).performClick();
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertFalse(email.isFinishing());
+
+        PersonalCellPhoneActivity phone = (PersonalCellPhoneActivity) open(profile, R.id.rl_personal_cellphone_number);
+        type(phone, R.id.edit_cellphone, "0812345678");
+        phone.findViewById(R.id.confirm_personal_cellphone).performClick();
+        assertEquals(phone.getString(R.string.personal_cellpone_input_currect_cellphone_number), ShadowToast.getTextOfLatestToast());
+        type(phone, R.id.edit_cellphone, "091234567");
+        phone.findViewById(R.id.confirm_personal_cellphone).performClick();
+        Host.waitFor(() -> false, 300);
+        assertTrue(server.log("userUpdateInfo").isEmpty());
+        assertEquals("Footpoint Tester", user().nickName);
+    }
+
+    @Test
+    public void cellphoneIsBoundWithTheCodeSentToIt() throws Exception {
+        PersonalInformationActivity profile = profile(signIn());
+        PersonalCellPhoneActivity phone = (PersonalCellPhoneActivity) open(profile, R.id.rl_personal_cellphone_number);
+        type(phone, R.id.edit_cellphone, "0912345678");
+        phone.findViewById(R.id.confirm_personal_cellphone).performClick();
+        Activity auth = Host.next(phone, 10000);
+        assertTrue(auth instanceof PersonalCellPhoneAuthActivity);
+        assertTrue(phone.isFinishing());
+        assertEquals("0912345678", user().cellphone);
+
+        // the code went by SMS; a wrong one is refused
+        String code = user().cellphoneAuthcode;
+        type(auth, R.id.edit_personal_cellphone_authcode, code.equals("000000") ? "111111" : "000000");
+        auth.findViewById(R.id.confirm_personal_cellphone_auth_check).performClick();
+        assertTrue(Host.waitFor(() -> "驗證碼錯誤".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(auth.isFinishing());
+        assertFalse(user().cellphoneValided);
+
+        type(auth, R.id.edit_personal_cellphone_authcode, code);
+        auth.findViewById(R.id.confirm_personal_cellphone_auth_check).performClick();
+        assertTrue(Host.waitFor(auth::isFinishing, 10000));
+        assertEquals("手機驗證成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(user().cellphoneValided);
+
+        Host.back(profile, phone);
+        assertEquals("0912345678", text(profile, R.id.tv_cellphone_number_personal_information));
+        assertTrue(((ImageView) profile.findViewById(R.id.iv_personal_cellphone_number)).getDrawable() != null);
+        // a verified number is not edited again
+        profile.findViewById(R.id.rl_personal_cellphone_number).performClick();
+        assertEquals(profile.getString(R.string.cellphone_valid), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(profile).getNextStartedActivity());
+    }
+
+    private static void touch(CropImageView view, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        view.onTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A finger drags on the crop view from (x, y) by (dx, dy). */
+    private static void drag(CropImageView view, float x, float y, float dx, float dy) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+        touch(view, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
+        Host.idle();
+    }
+
+    @Test
+    public void pickedPictureIsCroppedAndShownAsAvatar() throws Exception {
+        PersonalInformationActivity profile = profile(signIn());
+        // a picture in the gallery, 400 x 300
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.png");
+        picture.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
+
+        profile.findViewById(R.id.rl_personal_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_girl_select_sex).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the gallery (another app) hands the chosen picture back
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        CropImageActivity crop = (CropImageActivity) Host.next(profile, 5000);
+        final CropImageView view = (CropImageView) crop.findViewById(R.id.gl_modify_avatar_image);
+        assertTrue(Host.waitFor(() -> view.cropAreas.size() > 0, 5000));
+        crop.findViewById(R.id.gl_modify_avatar_rotate_right).performClick();
+        assertTrue(Host.waitFor(() -> ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 300, 5000));
+        assertEquals(400, ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight());
+
+        CropArea area = view.cropAreas.get(0);
+        RectF before = new RectF(area.cropRect);
+        drag(view, area.rect.centerX(), area.rect.centerY(), -20, 10);
+        assertTrue(area.cropRect.left < before.left && area.cropRect.top > before.top);
+        assertEquals(before.width(), area.cropRect.width(), 0.01);
+        RectF moved = new RectF(area.cropRect);
+        drag(view, area.rect.right, area.rect.bottom, 30, 30);
+        assertEquals(moved.left, area.cropRect.left, 0.01);
+        assertTrue(area.cropRect.width() > moved.width());
+        assertEquals(area.cropRect.width(), area.cropRect.height(), 0.01);
+
+        crop.findViewById(R.id.gl_modify_avatar_save).performClick();
+        assertTrue(crop.isFinishing());
+        String path = shadowOf(crop).getResultIntent().getStringExtra("path");
+        assertEquals(ImageCropHelper.appDirectory + ".jpg", path);
+
+        Host.back(profile, crop);
+        Bitmap avatar = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.iv_personal_head)).getDrawable()).getBitmap();
+        assertEquals(path, shadowOf(avatar).getCreatedFromPath());
+        assertEquals(300, avatar.getWidth());
+        assertEquals(300, avatar.getHeight());
+        Bitmap header = ((BitmapDrawable) MainActivity.headerImage.getDrawable()).getBitmap();
+        assertEquals(path, shadowOf(header).getCreatedFromPath());
+    }
+
+    @Test
+    public void cropAreaHitsMovesAndGrowsWithinTheImage() {
+        CropArea area = new CropArea(new View(RuntimeEnvironment.getApplication()));
+        area.init(new Matrix(), new Rect(0, 0, 400, 300), new RectF(100, 50, 300, 250), false, true);
+        assertEquals(new Rect(100, 50, 300, 250), area.rect);
+        assertEquals(CropArea.MOVE, area.hitTest(200, 150));
+        assertEquals(CropArea.GROW_LEFT, area.hitTest(105, 150));
+        assertEquals(CropArea.GROW_RIGHT | CropArea.GROW_BOTTOM, area.hitTest(298, 252));
+        assertEquals(CropArea.GROW_NONE, area.hitTest(10, 10));
+
+        // moved past the image's edge, it stops at the edge
+        area.resize(CropArea.MOVE, 500, 0);
+        assertEquals(new RectF(200, 50, 400, 250), area.cropRect);
+        // grown from the left, it stays square and inside the image
+        area.resize(CropArea.GROW_LEFT, -300, 0);
+        assertEquals(new RectF(100, 0, 400, 300), area.cropRect);
+        // shrunk, it keeps a least size
+        area.resize(CropArea.GROW_LEFT, 1000, 0);
+        assertEquals(24, area.cropRect.width(), 0.01);
+        assertEquals(24, area.cropRect.height(), 0.01);
+        assertEquals(400, area.cropRect.right, 0.01);
+
+        area.setDisabled(true);
+        assertEquals(CropArea.GROW_NONE, area.hitTest(390, 150));
+    }
+
+    @Test
+    public void chosenBackgroundIsKeptAndShownInTheDrawer() throws Exception {
+        MainActivity main = signIn();
+        PersonalInformationActivity profile = profile(main);
+        BackgroundActivity background = (BackgroundActivity) open(profile, R.id.rl_personal_background);
+        final GridView grid = (GridView) background.findViewById(R.id.gridview_background);
+        assertTrue(Host.waitFor(() -> grid.getChildCount() == 9, 5000));
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.iv_check_item_gridview_background).getVisibility());
+
+        grid.performItemClick(grid.getChildAt(4), 4, 4);
+        assertTrue(Host.waitFor(() -> grid.getChildAt(4).findViewById(R.id.iv_check_item_gridview_background)
+                .getVisibility() == View.VISIBLE, 5000));
+        assertEquals(View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.iv_check_item_gridview_background).getVisibility());
+        assertEquals(4, main.getSharedPreferences("setting_background", Context.MODE_PRIVATE).getInt("position_background", -1));
+
+        // back on the main screen the drawer header shows it
+        background.finish();
+        profile.finish();
+        Host.back(main, null);
+        assertEquals(R.drawable.pic_sidefigure_05_s,
+                shadowOf(main.findViewById(R.id.ll_header_drawer).getBackground()).getCreatedFromResId());
+
+        // and the picker opens on it again
+        BackgroundActivity again = (BackgroundActivity) open(profile, R.id.rl_personal_background);
+        final GridView grid2 = (GridView) again.findViewById(R.id.gridview_background);
+        assertTrue(Host.waitFor(() -> grid2.getChildCount() == 9, 5000));
+        assertEquals(View.VISIBLE, grid2.getChildAt(4).findViewById(R.id.iv_check_item_gridview_background).getVisibility());
+        assertEquals(View.INVISIBLE, grid2.getChildAt(0).findViewById(R.id.iv_check_item_gridview_background).getVisibility());
+    }
+
+    @Test
+    public void donationNamesAreListed() throws Exception {
+        ManagerDonateNameActivity names = (ManagerDonateNameActivity) open(profile(signIn()), R.id.rl_personal_donate_name);
+        final ListView list = (ListView) names.findViewById(R.id.lv_manager_donate_name_list);
+        assertEquals(10, list.getCount());
+        assertTrue(Host.waitFor(() -> list.getChildCount() > 1, 5000));
+        assertEquals("帥哥人0", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name_item_manager_donate_name)).getText().toString());
+        assertTrue(Host.describe(names).contains("帥哥人1"));
+        assertEquals(names.getString(R.string.donate_name_manager), text(names, R.id.toolbar_title));
+    }
+}
