@@ -51,6 +51,20 @@ public class User {
         }
     }
 
+    /** One saved shipping address. */
+    public static class Address {
+        public final String id;
+        public String name;
+        public String address;
+        public String cellphone;
+        public String zipcode;
+        public boolean primary;
+
+        public Address(String id) {
+            this.id = id;
+        }
+    }
+
     /**
      * One gift redeemed: its serials (a second one is the password), the expiry (types 1-3), and
      * the shipping (type 4: name, tel, address; shipped once it has a serial) or the donation
@@ -139,6 +153,12 @@ public class User {
     public final List<GiftRecord> gifts = new ArrayList<>();
     /** News ids this user has opened (newsPlay). */
     public final Set<String> readNews = new LinkedHashSet<>();
+    /** Saved shipping addresses, oldest first; at most one is primary. */
+    public final List<Address> addresses = new ArrayList<>();
+    /** Numbers the next address id. */
+    public int addressSeq;
+    /** The verification code last sent to the cellphone ("SMS"), or null. */
+    public String cellphoneAuthcode;
 
     /** The token of the latest sign-in, or null. */
     public String token() {
