@@ -62,6 +62,10 @@ public final class StubServer {
     public static final String DEFAULT_SERVER = "http://127.0.0.1:8096";
     public static final String DEFAULT_CATALOG = "stubs/server/com/dornetix/footPoint/stub/catalog.json";
     public static final String DEFAULT_API_KEY = "footpoint-local-key";
+    /** Rows per page of the mission history (userMissionList with "page"). */
+    public static final int MISSION_PAGE = 10;
+    /** Rows per page of the gifts redeemed (userGiftList). */
+    public static final int GIFT_PAGE = 10;
 
     /** One request as the server saw it. */
     public static class LogEntry {
@@ -327,6 +331,19 @@ public final class StubServer {
         endpoints.put("missionPlay", c -> finishMission(c, false));
         endpoints.put("beaconMessageList", this::beaconMessageList);
         endpoints.put("feedbackPlay", this::feedbackPlay);
+        endpoints.put("newsList", this::newsList);
+        endpoints.put("newsPlay", this::newsPlay);
+        endpoints.put("userMissionList", this::userMissionList);
+        endpoints.put("userGiftList", this::userGiftList);
+        endpoints.put("userFriendList", this::userFriendList);
+        endpoints.put("userBeenInvited", this::userBeenInvited);
+        endpoints.put("userUpdateInfo", this::userUpdateInfo);
+        endpoints.put("userCheckValid", this::userCheckValid);
+        endpoints.put("userValid", this::userValid);
+        endpoints.put("userGetAddress", this::userGetAddress);
+        endpoints.put("userNewAddress", this::userNewAddress);
+        endpoints.put("userUpdateAddress", this::userUpdateAddress);
+        endpoints.put("userDeleteAddress", this::userDeleteAddress);
         endpoints.put("couponList", this::couponList);
         endpoints.put("couponInfo", this::couponInfo);
         endpoints.put("couponPlay", this::couponPlay);
@@ -764,6 +781,417 @@ public final class StubServer {
         o.put("status", true);
         o.put("message", "感謝您的寶貴意見");
         return o;
+    }
+
+    // ---------------------------------------------------------------- news and mission history
+
+    /** The news of a type running now, each with whether this user has read it (newsPlay). */
+    private JSONObject newsList(Call c) throws Exception {
+        User u = auth(c);
+        int type = integer(c, "type", 1);
+        long t = now();
+        JSONArray list = new JSONArray();
+        for (JSONObject n : all("news")) {
+            if (n.optInt("type", 1) != type || n.getLong("start_time") > t || n.getLong("end_time") <= t) {
+                continue;
+            }
+            JSONObject item = pick(n, "id", "title", "content", "start_time", "end_time");
+            item.put("read", u.readNews.contains(n.getString("id")));
+            list.put(item);
+        }
+        return cachedList(c, "newsList", list);
+    }
+
+    /** Marks one news item read for this user; an id that is no news item (a local log entry) is refused. */
+    private JSONObject newsPlay(Call c) throws Exception {
+        User u = auth(c);
+        JSONObject n = find("news", "id", str(c, "id"));
+        JSONObject o = new JSONObject();
+        if (n == null) {
+            o.put("status", false);
+            o.put("message", "沒有這則訊息");
+            return o;
+        }
+        u.readNews.add(n.getString("id"));
+        o.put("status", true);
+        o.put("message", "已讀");
+        return o;
+    }
+
+    /**
+     * The missions this user finished, newest first, with the row total and the points they
+     * earned. With "page" (0-based) one page of MISSION_PAGE rows, without it every row.
+     */
+    private JSONObject userMissionList(Call c) throws Exception {
+        User u = auth(c);
+        List<User.MissionRecord> done = new ArrayList<>(u.missions);
+        Collections.reverse(done);
+        int gold = 0;
+        int silver = 0;
+        for (User.MissionRecord r : done) {
+            gold += r.goldpoint;
+            silver += r.silverpoint;
+        }
+        int from = 0;
+        int to = done.size();
+        if (str(c, "page") != null) {
+            from = Math.min(done.size(), Math.max(0, integer(c, "page", 0)) * MISSION_PAGE);
+            to = Math.min(done.size(), from + MISSION_PAGE);
+        }
+        JSONArray list = new JSONArray();
+        for (User.MissionRecord r : done.subList(from, to)) {
+            JSONObject m = find("missions", "id", r.missionId);
+            JSONObject item = new JSONObject();
+            item.put("id", r.missionId);
+            item.put("name", m == null ? "" : m.getString("name"));
+            item.put("goto", m == null ? "" : m.optString("goto"));
+            item.put("executive", m == null ? "" : m.optString("executive"));
+            item.put("more", m == null ? "" : m.optString("more"));
+            item.put("state", true);
+            item.put("goldpoint", r.goldpoint);
+            item.put("silverpoint", r.silverpoint);
+            item.put("create_time", r.time);
+            item.put("fromfriend", "");
+            list.put(item);
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("total", done.size());
+        o.put("total_goldpoint", gold);
+        o.put("total_silverpoint", silver);
+        o.put("missionList", list);
+        return o;
+    }
+
+    /**
+     * The gifts this user redeemed, newest first, GIFT_PAGE a page ("page" 1-based), with the
+     * number of pages in "total" and the points they cost in total.
+     */
+    private JSONObject userGiftList(Call c) throws Exception {
+        User u = auth(c);
+        List<User.GiftRecord> gifts = new ArrayList<>(u.gifts);
+        Collections.reverse(gifts);
+        int gold = 0;
+        int silver = 0;
+        for (User.GiftRecord g : gifts) {
+            gold += g.goldpoint;
+            silver += g.silverpoint;
+        }
+        int page = Math.max(1, integer(c, "page", 1));
+        int from = Math.min(gifts.size(), (page - 1) * GIFT_PAGE);
+        int to = Math.min(gifts.size(), from + GIFT_PAGE);
+        JSONArray list = new JSONArray();
+        for (User.GiftRecord g : gifts.subList(from, to)) {
+            JSONObject gift = find("gifts", "id", g.giftId);
+            if (gift == null) {
+                throw new Refusal(500, "沒有這個禮物：" + g.giftId);
+            }
+            int type = gift.getInt("type");
+            JSONObject item = pick(gift, "id", "name", "info", "content_url", "icon_url");
+            item.put("type", type);
+            item.put("state", true);
+            item.put("serial_alias", new JSONArray(type == 2 ? "[\"序號\",\"密碼\"]" : "[\"序號\"]"));
+            item.put("goldpoint", g.goldpoint);
+            item.put("silverpoint", g.silverpoint);
+            item.put("serial", new JSONArray(g.serials));
+            item.put("create_time", g.time);
+            if (type >= 1 && type <= 3) {
+                item.put("expire_time", g.expireTime);
+            }
+            if (type == 4) {
+                item.put("note", new JSONObject().put("name", g.noteName).put("tel", g.noteTel).put("address", g.noteAddress));
+                item.put("isship", g.shipped ? 1 : 0);
+            }
+            if (type == 5) {
+                item.put("note", new JSONObject().put("name", g.noteName));
+            }
+            list.put(item);
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("page", page);
+        o.put("total", Math.max(1, (gifts.size() + GIFT_PAGE - 1) / GIFT_PAGE));
+        o.put("total_goldpoint", gold);
+        o.put("total_silverpoint", silver);
+        o.put("giftList", list);
+        return o;
+    }
+
+    // ---------------------------------------------------------------- friends tab
+
+    /** The friend fields every list entry has. */
+    private static JSONObject friend(User f) throws JSONException {
+        JSONObject o = new JSONObject();
+        o.put("u_id", f.id);
+        o.put("first_name", f.firstName);
+        o.put("middle_name", f.middleName);
+        o.put("last_name", f.lastName);
+        o.put("goldpoint", f.goldpoint);
+        o.put("silverpoint", f.silverpoint);
+        o.put("donated_goldpoint", f.donatedGoldpoint);
+        o.put("donated_silverpoint", f.donatedSilverpoint);
+        o.put("fb_id", f.fbId);
+        o.put("mission_count", f.missionCount());
+        return o;
+    }
+
+    /**
+     * The inviter ("mom"), the users this one invited ("kids", in the order they came, offset and
+     * limit applied) with what each brought, and Facebook friends: the Facebook stand-in knows no
+     * friends of its one account, so there are none.
+     */
+    private JSONObject userFriendList(Call c) throws Exception {
+        User u = auth(c);
+        JSONObject mom = new JSONObject();
+        User inviter = users.get(u.fromUId);
+        if (inviter != null) {
+            mom = friend(inviter);
+            mom.put("nick_name", inviter.nickName);
+            mom.put("invited_time", u.invitedTime);
+        }
+        List<User> invited = new ArrayList<>();
+        for (User k : users.values()) {
+            if (k.fromUId.equals(u.id)) {
+                invited.add(k);
+            }
+        }
+        invited.sort((a, b) -> Long.compare(a.invitedTime, b.invitedTime));
+        int offset = Math.max(0, integer(c, "offset", 0));
+        int limit = Math.max(0, integer(c, "limit", 25));
+        JSONArray kids = new JSONArray();
+        for (int i = offset; i < invited.size() && i < offset + limit; i++) {
+            JSONObject k = friend(invited.get(i));
+            k.put("by_goldpoint", invited.get(i).byGoldpoint);
+            k.put("by_silverpoint", invited.get(i).bySilverpoint);
+            kids.put(k);
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("mom_info", mom);
+        o.put("kid_info", kids);
+        o.put("fb_friends", new JSONArray());
+        return o;
+    }
+
+    /**
+     * Links the user to the owner of the invite code, once: both are credited as the catalogue's
+     * "invite" says. One's own code, an unknown code and a second code are refused (400).
+     */
+    private JSONObject userBeenInvited(Call c) throws Exception {
+        User u = auth(c);
+        String code = required(c, "affiliate_code").trim();
+        User inviter = null;
+        for (User f : users.values()) {
+            if (code.equalsIgnoreCase(f.affiliateCode)) {
+                inviter = f;
+            }
+        }
+        if (inviter == u) {
+            throw new Refusal(400, "不能輸入自己的邀請碼");
+        }
+        if (!u.fromUId.isEmpty()) {
+            throw new Refusal(400, "你已經輸入過邀請碼了");
+        }
+        if (inviter == null) {
+            throw new Refusal(400, "查無此邀請碼：" + code);
+        }
+        JSONObject invite = catalog.getJSONObject("invite");
+        u.fromUId = inviter.id;
+        u.invitedTime = now();
+        u.byGoldpoint = invite.getInt("inviter_goldpoint");
+        u.bySilverpoint = invite.getInt("inviter_silverpoint");
+        inviter.goldpoint += u.byGoldpoint;
+        inviter.silverpoint += u.bySilverpoint;
+        inviter.invitedCount++;
+        u.goldpoint += invite.getInt("invited_goldpoint");
+        u.silverpoint += invite.getInt("invited_silverpoint");
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "你已成為 " + inviter.nickName + " 的好友，獲得 " + invite.getInt("invited_silverpoint") + " 銀幣");
+        return o;
+    }
+
+    // ---------------------------------------------------------------- profile
+
+    /**
+     * update_data is a JSON object sent as a string; only the keys in it change. Birthday comes as
+     * shown ("yyyy-MM-dd", "" for none), gender as "1"/"2". A verified cellphone cannot change.
+     */
+    private JSONObject userUpdateInfo(Call c) throws Exception {
+        User u = auth(c);
+        String text = required(c, "update_data");
+        JSONObject d;
+        try {
+            d = new JSONObject(text);
+        } catch (JSONException e) {
+            throw new Refusal(400, "update_data 格式錯誤");
+        }
+        String nick = d.has("nick_name") ? d.getString("nick_name").trim() : null;
+        if (nick != null && nick.isEmpty()) {
+            throw new Refusal(400, "暱稱不可空白");
+        }
+        String email = d.has("email") ? d.getString("email").trim() : null;
+        if (email != null && !email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new Refusal(400, "E-mail 格式錯誤");
+        }
+        String gender = d.has("gender") ? d.getString("gender") : null;
+        if (gender != null && !gender.equals("1") && !gender.equals("2")) {
+            throw new Refusal(400, "性別錯誤");
+        }
+        Long birthday = null;
+        if (d.has("birthday")) {
+            String b = d.getString("birthday").trim();
+            try {
+                birthday = b.isEmpty() ? 0L : LocalDate.parse(b).atStartOfDay(ZoneOffset.ofHours(8)).toEpochSecond();
+            } catch (RuntimeException e) {
+                throw new Refusal(400, "生日格式錯誤");
+            }
+        }
+        String cellphone = d.has("cellphone") ? d.getString("cellphone").trim() : null;
+        if (cellphone != null && !cellphone.equals(u.cellphone)) {
+            if (u.cellphoneValided) {
+                throw new Refusal(400, "手機號碼已驗證，無法修改");
+            }
+            if (!cellphone.isEmpty() && !cellphone.matches("09\\d{8}")) {
+                throw new Refusal(400, "手機號碼格式錯誤");
+            }
+        }
+        if (nick != null) {
+            u.nickName = nick;
+        }
+        if (email != null) {
+            u.emailValided &= email.equals(u.email);
+            u.email = email;
+        }
+        if (gender != null) {
+            u.gender = gender;
+        }
+        if (birthday != null) {
+            u.birthday = birthday;
+        }
+        if (cellphone != null && !cellphone.equals(u.cellphone)) {
+            u.cellphone = cellphone;
+            u.cellphoneAuthcode = null;
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "使用者資訊更新成功");
+        return o;
+    }
+
+    /** Type "1": makes a code for the user's cellphone. No SMS can be sent here, so it is logged. */
+    private JSONObject userCheckValid(Call c) throws Exception {
+        User u = auth(c);
+        if (!"1".equals(str(c, "type"))) {
+            throw new Refusal(400, "不支援的驗證方式");
+        }
+        if (u.cellphone.isEmpty()) {
+            throw new Refusal(400, "請先輸入手機號碼");
+        }
+        if (u.cellphoneValided) {
+            throw new Refusal(400, "手機號碼已驗證");
+        }
+        u.cellphoneAuthcode = String.format("%06d", random.nextInt(1000000));
+        System.out.println("[stub server] SMS to " + u.cellphone + ": FootPoint 驗證碼 " + u.cellphoneAuthcode);
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "驗證碼已傳送至 " + u.cellphone);
+        return o;
+    }
+
+    /** Type "1": the code sent to the cellphone binds it. */
+    private JSONObject userValid(Call c) throws Exception {
+        User u = auth(c);
+        if (!"1".equals(str(c, "type"))) {
+            throw new Refusal(400, "不支援的驗證方式");
+        }
+        if (u.cellphoneAuthcode == null) {
+            throw new Refusal(400, "請先取得驗證碼");
+        }
+        if (!u.cellphoneAuthcode.equals(str(c, "authcode"))) {
+            throw new Refusal(400, "驗證碼錯誤");
+        }
+        u.cellphoneValided = true;
+        u.cellphoneAuthcode = null;
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("message", "手機驗證成功");
+        return o;
+    }
+
+    // ---------------------------------------------------------------- addresses
+
+    private JSONObject userGetAddress(Call c) throws Exception {
+        User u = auth(c);
+        JSONArray list = new JSONArray();
+        for (User.Address a : u.addresses) {
+            JSONObject o = new JSONObject();
+            o.put("id", a.id);
+            o.put("isPrimary", a.primary ? "1" : "0");
+            o.put("name", a.name);
+            o.put("address", a.address);
+            o.put("cellphone", a.cellphone);
+            o.put("zipcode", a.zipcode);
+            list.put(o);
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("addresses", list);
+        return o;
+    }
+
+    private JSONObject userNewAddress(Call c) throws Exception {
+        User u = auth(c);
+        User.Address a = new User.Address(u.id + "-" + (++u.addressSeq));
+        fillAddress(c, u, a);
+        u.addresses.add(a);
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("id", a.id);
+        return o;
+    }
+
+    private JSONObject userUpdateAddress(Call c) throws Exception {
+        User u = auth(c);
+        fillAddress(c, u, address(u, required(c, "id")));
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        return o;
+    }
+
+    private JSONObject userDeleteAddress(Call c) throws Exception {
+        User u = auth(c);
+        u.addresses.remove(address(u, required(c, "id")));
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        return o;
+    }
+
+    private static User.Address address(User u, String id) throws Refusal {
+        for (User.Address a : u.addresses) {
+            if (a.id.equals(id)) {
+                return a;
+            }
+        }
+        throw new Refusal(400, "沒有這個地址");
+    }
+
+    /** Name, address and cellphone are required; primary "1" makes it the only default address, "0" not one. */
+    private static void fillAddress(Call c, User u, User.Address a) throws Refusal {
+        String name = required(c, "name").trim();
+        String line = required(c, "address").trim();
+        String cellphone = required(c, "cellphone").trim();
+        if (name.isEmpty() || line.isEmpty() || !cellphone.matches("[0-9+\\-() ]{6,20}")) {
+            throw new Refusal(400, "請輸入正確的收件資料");
+        }
+        a.name = name;
+        a.address = line;
+        a.cellphone = cellphone;
+        a.zipcode = nonNull(str(c, "zipcode")).trim();
+        a.primary = "1".equals(str(c, "primary"));
+        for (User.Address other : u.addresses) {
+            other.primary &= !a.primary || other == a;
+        }
     }
 
     // ---------------------------------------------------------------- missions tab

@@ -53,6 +53,47 @@ public class User {
         }
     }
 
+    /** One saved shipping address. */
+    public static class Address {
+        public final String id;
+        public String name;
+        public String address;
+        public String cellphone;
+        public String zipcode;
+        public boolean primary;
+
+        public Address(String id) {
+            this.id = id;
+        }
+    }
+
+    /**
+     * One gift redeemed: its serials (a second one is the password), the expiry (types 1-3), and
+     * the shipping (type 4: name, tel, address; shipped once it has a serial) or the donation
+     * name (type 5, in noteName).
+     */
+    public static class GiftRecord {
+        public final String giftId;
+        /** Epoch seconds. */
+        public final long time;
+        public final int goldpoint;
+        public final int silverpoint;
+        public final List<String> serials = new ArrayList<>();
+        /** Epoch seconds; 0 when the gift does not expire. */
+        public long expireTime;
+        public String noteName = "";
+        public String noteTel = "";
+        public String noteAddress = "";
+        public boolean shipped;
+
+        public GiftRecord(String giftId, long time, int goldpoint, int silverpoint) {
+            this.giftId = giftId;
+            this.time = time;
+            this.goldpoint = goldpoint;
+            this.silverpoint = silverpoint;
+        }
+    }
+
     public String id;
     public String fbId;
     public String email = "";
@@ -68,7 +109,12 @@ public class User {
     public long birthday;
     /** "1" male, "2" female, "" unknown (the app's codes). */
     public String gender = "";
+    /** The inviter's id once this user entered an invite code, else "". */
     public String fromUId = "";
+    /** When the invite code was entered (epoch seconds), and what it brought the inviter. */
+    public long invitedTime;
+    public int byGoldpoint;
+    public int bySilverpoint;
     public long regTime;
     public long lastLogin;
     public String lastIp = "";
@@ -109,10 +155,26 @@ public class User {
     /** Activation (redeem) codes this user has entered, as typed in upper case. */
     public final Set<String> redeemCodes = new LinkedHashSet<>();
     public final List<Feedback> feedback = new ArrayList<>();
+    /** Gifts redeemed, oldest first (add them with addGift). */
+    public final List<GiftRecord> gifts = new ArrayList<>();
+    /** News ids this user has opened (newsPlay). */
+    public final Set<String> readNews = new LinkedHashSet<>();
+    /** Saved shipping addresses, oldest first; at most one is primary. */
+    public final List<Address> addresses = new ArrayList<>();
+    /** Numbers the next address id. */
+    public int addressSeq;
+    /** The verification code last sent to the cellphone ("SMS"), or null. */
+    public String cellphoneAuthcode;
 
     /** The token of the latest sign-in, or null. */
     public String token() {
         return tokens.isEmpty() ? null : tokens.get(tokens.size() - 1);
+    }
+
+    /** Keeps a redeemed gift and counts it (gift_count). */
+    public void addGift(GiftRecord gift) {
+        gifts.add(gift);
+        giftCount++;
     }
 
     public int missionCount() {
