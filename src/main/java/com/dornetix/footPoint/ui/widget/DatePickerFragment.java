@@ -18,6 +18,10 @@ public class DatePickerFragment extends android.support.v4.app.DialogFragment  {
 	public void setDateSetListener(DatePickerDialog.OnDateSetListener dateSetListener) {
 		this.dateSetListener = dateSetListener;
 	}
+
+	public void setOnDateSetListener(DatePickerDialog.OnDateSetListener dateSetListener) {
+		setDateSetListener(dateSetListener);
+	}
 	
 	@SuppressLint("NewApi")
 	@Override
