@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Form that posts a new address for the current user. On success it returns to
- * ManagerAddressActivity.
+ * ManagerAddressActivity, or, opened with "sendgift", to the gift's address list.
  */
 public class AddNewAddressActivity extends BaseActivity {
     private static final String tag = AddNewAddressActivity.class
@@ -144,7 +144,7 @@ public class AddNewAddressActivity extends BaseActivity {
 	                            	// If ManagerAddressActivity is already in the back stack, the
 	                            	// activities above it are cleared and it comes to the top.
 	                            	intentManager.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									startActivity(intentManager);
+									if (!sendGift) startActivity(intentManager);
 									finish();
 									
 	                            } else {

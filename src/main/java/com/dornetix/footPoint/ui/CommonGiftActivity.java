@@ -146,7 +146,7 @@ public class CommonGiftActivity extends BaseActivity {
 					intent.putExtra("info", giftInfo);
 					startActivityForResult(intent, AppPrefs.requestLimit);
 				} else if (changeType == 6) {
-					Intent intent = new Intent(CommonGiftActivity.this, SendGiftAddressActivity.class);
+					Intent intent = new Intent(CommonGiftActivity.this, SendGiftActivity.class);
 					intent.putExtra("gift_id", giftId);
 					intent.putExtra("gold_point", goldPoints);
 					intent.putExtra("silver_point", silverPoints);
@@ -238,6 +238,8 @@ public class CommonGiftActivity extends BaseActivity {
 		int location[] = new int[2];
 		// Requires moreMenuItem from onCreateOptionsMenu. popupAnchor stays null until this first
 		// runs, and showPopupMenu reads its x and y.
+		if (moreMenuItem == null)
+			return;
 		ImageButton ib_menu_item_more = (ImageButton) moreMenuItem.getActionView().findViewById(R.id.ib_menu_item_more);
 		ib_menu_item_more.getLocationOnScreen(location);
 

@@ -430,10 +430,7 @@ public class SendGiftAddressActivity extends BaseActivity {
                                 intent.putExtra("address", address);
 
                                 intent.setClass(SendGiftAddressActivity.this, SendGiftChangedActivity.class);
-                                // Request code 999 is shared with openPersonalInfo.
-                                // onActivityResult treats a RESULT_OK from either one the same
-                                // way.
-                                startActivityForResult(intent, 999);
+                                startActivityForResult(intent, AppPrefs.requestLimit);
 
                                 // send result to previous activity
                                 setResult(Activity.RESULT_OK, new Intent());
