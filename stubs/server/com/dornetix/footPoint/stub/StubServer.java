@@ -132,6 +132,7 @@ public final class StubServer {
     private final List<LogEntry> log = new ArrayList<>();
     private long clockOffset;
     private int nextUserId;
+    private int nextAddressId;
 
     // ---------------------------------------------------------------- life cycle
 
@@ -192,6 +193,7 @@ public final class StubServer {
         log.clear();
         clockOffset = 0;
         nextUserId = 10001;
+        nextAddressId = 1;
         catalog = loadCatalog();
         catalogTime = (int) now();
     }
@@ -325,6 +327,13 @@ public final class StubServer {
         endpoints.put("missionPlay", c -> finishMission(c, false));
         endpoints.put("beaconMessageList", this::beaconMessageList);
         endpoints.put("feedbackPlay", this::feedbackPlay);
+        endpoints.put("giftCategory", this::giftCategory);
+        endpoints.put("giftList", this::giftList);
+        endpoints.put("giftInfo", this::giftInfo);
+        endpoints.put("giftPlay", this::giftPlay);
+        endpoints.put("donateGift", this::giftPlay);
+        endpoints.put("userGetAddress", this::userGetAddress);
+        endpoints.put("userNewAddress", this::userNewAddress);
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -458,7 +467,7 @@ public final class StubServer {
                 JSONObject m = missions.getJSONObject(i);
                 m.put("open_time", loaded + m.optLong("open_in", 0));
             }
-            for (String list : new String[] {"coupons", "news"}) {
+            for (String list : new String[] {"coupons", "news", "gifts"}) {
                 JSONArray a = c.optJSONArray(list);
                 for (int i = 0; a != null && i < a.length(); i++) {
                     JSONObject o = a.getJSONObject(i);
@@ -1187,6 +1196,194 @@ public final class StubServer {
             list.put(item);
         }
         return cachedList(c, "beaconList", list);
+    }
+
+    // ---------------------------------------------------------------- gifts tab
+
+    /** The refusal the app knows: it then sends the user to the profile to bind a cellphone. */
+    public static final String BIND_CELLPHONE = "綁定手機後才能兌換禮物";
+
+    private JSONObject giftCategory(Call c) throws Exception {
+        auth(c);
+        JSONArray list = new JSONArray();
+        for (JSONObject cat : all("gift_categories")) {
+            list.put(pick(cat, "id", "name"));
+        }
+        return cachedList(c, "categoryList", list);
+    }
+
+    private JSONObject giftList(Call c) throws Exception {
+        auth(c);
+        String categoryId = str(c, "category_id");
+        JSONObject o = new JSONObject();
+        if (find("gift_categories", "id", categoryId) == null) {
+            o.put("status", false);
+            o.put("message", "沒有這個分類");
+            return o;
+        }
+        JSONArray list = new JSONArray();
+        for (JSONObject g : all("gifts")) {
+            if (g.optString("category_id").equals(categoryId)) {
+                list.put(pick(g, "id", "name", "info", "goldpoint", "silverpoint", "icon_url", "content_url"));
+            }
+        }
+        o.put("status", true);
+        o.put("giftList", list);
+        return o;
+    }
+
+    /** A gift a mission grants (needs_redeem) is open only to users who finished that mission. */
+    private static boolean giftOpen(JSONObject g, User u) throws JSONException {
+        return !g.optBoolean("needs_redeem") || u.redeems.contains(g.getString("id"));
+    }
+
+    private JSONObject gift(Call c) throws Refusal {
+        JSONObject g = find("gifts", "id", str(c, "gift_id"));
+        if (g == null) {
+            throw new Refusal(400, "沒有這個禮物");
+        }
+        return g;
+    }
+
+    private JSONObject giftInfo(Call c) throws Exception {
+        User u = auth(c);
+        JSONObject g = gift(c);
+        long t = now();
+        JSONObject i = pick(g, "id", "name", "description", "goldpoint", "silverpoint", "info", "icon_url", "content_url",
+                "start_time", "end_time");
+        i.put("type", String.valueOf(g.getInt("type")));
+        i.put("is_full", false);
+        i.put("runnable", giftOpen(g, u) && g.getLong("start_time") <= t && t <= g.getLong("end_time"));
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("gift_info", i);
+        return o;
+    }
+
+    /**
+     * One redeem (giftPlay, and donateGift from the donation screen). The gift must be open to the
+     * user, a gift that needs a bound cellphone needs one, and the user must hold its gold and
+     * silver points. Shipped gifts (types 4 and 6) need ship_info {name, tel, address}, donations
+     * (type 5) donate_info {name}; both come as JSON text inside the body. The points are taken and
+     * one serial is made per serial alias of the gift: a serial, or a serial and a password.
+     */
+    private JSONObject giftPlay(Call c) throws Exception {
+        User u = auth(c);
+        JSONObject g = gift(c);
+        if (!giftOpen(g, u)) {
+            throw new Refusal(400, "完成指定任務後才能兌換這個禮物");
+        }
+        if (g.optBoolean("needs_cellphone") && !u.cellphoneValided) {
+            throw new Refusal(400, BIND_CELLPHONE);
+        }
+        int gold = g.getInt("goldpoint");
+        int silver = g.getInt("silverpoint");
+        if (u.goldpoint < gold || u.silverpoint < silver) {
+            throw new Refusal(400, "點數不足，無法兌換");
+        }
+        int type = g.getInt("type");
+        JSONObject note = new JSONObject();
+        String message = "兌換成功！";
+        if (type == 4 || type == 6) {
+            JSONObject ship = jsonText(c, "ship_info");
+            for (String key : new String[] {"name", "tel", "address"}) {
+                if (ship.optString(key).trim().isEmpty()) {
+                    throw new Refusal(400, "請填寫收件人、電話與地址");
+                }
+                note.put(key, ship.getString(key).trim());
+            }
+            message = "已收到您的訂單，禮物將寄送到 " + note.getString("address") + "。";
+        } else if (type == 5) {
+            note.put("name", jsonText(c, "donate_info").optString("name").trim());
+            message = "感謝您的捐贈！";
+        }
+        u.goldpoint -= gold;
+        u.silverpoint -= silver;
+        if (type == 5) {
+            u.donatedGoldpoint += gold;
+            u.donatedSilverpoint += silver;
+        }
+        u.giftCount++;
+        JSONArray aliases = g.getJSONArray("serial_alias");
+        List<String> serials = new ArrayList<>();
+        for (int i = 0; i < aliases.length(); i++) {
+            // the first is the serial, a second one its password
+            serials.add(i == 0 ? newCode("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 12) : newCode("0123456789", 6));
+        }
+        long t = now();
+        int days = g.optInt("valid_days", 0);
+        long expire = days > 0 ? t + days * 86400L : 0;
+        u.gifts.add(new User.GiftRecord(g.getString("id"), type, serials, note, gold, silver, t, expire));
+
+        JSONObject o = pick(g, "id", "name", "info", "icon_url", "content_url");
+        o.put("status", true);
+        o.put("type", String.valueOf(type));
+        o.put("message", message);
+        o.put("expire_time", expire);
+        o.put("serial_alias", aliases);
+        o.put("serial", new JSONArray(serials));
+        return o;
+    }
+
+    /** A body field holding JSON text (or, leniently, an object). */
+    private static JSONObject jsonText(Call c, String key) throws Refusal {
+        Object v = c.p.opt(key);
+        try {
+            return v instanceof JSONObject ? (JSONObject) v : new JSONObject(String.valueOf(v));
+        } catch (JSONException e) {
+            throw new Refusal(400, "缺少參數 " + key);
+        }
+    }
+
+    private String newCode(String chars, int length) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            sb.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return sb.toString();
+    }
+
+    // ---------------------------------------------------------------- addresses
+
+    private JSONObject userGetAddress(Call c) throws Exception {
+        User u = auth(c);
+        JSONArray list = new JSONArray();
+        for (User.Address a : u.addresses) {
+            JSONObject o = new JSONObject();
+            o.put("id", a.id);
+            o.put("isPrimary", a.primary ? "1" : "0");
+            o.put("name", a.name);
+            o.put("address", a.address);
+            o.put("cellphone", a.cellphone);
+            o.put("zipcode", a.zipcode);
+            list.put(o);
+        }
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        o.put("addresses", list);
+        return o;
+    }
+
+    /** A new address needs a name, a phone and an address; the first one, or one sent as primary, is the default. */
+    private JSONObject userNewAddress(Call c) throws Exception {
+        User u = auth(c);
+        String name = nonNull(str(c, "name")).trim();
+        String cellphone = nonNull(str(c, "cellphone")).trim();
+        String address = nonNull(str(c, "address")).trim();
+        if (name.isEmpty() || cellphone.isEmpty() || address.isEmpty()) {
+            throw new Refusal(400, "請填寫收件人、電話與地址");
+        }
+        boolean primary = u.addresses.isEmpty() || "1".equals(str(c, "primary"));
+        if (primary) {
+            for (User.Address a : u.addresses) {
+                a.primary = false;
+            }
+        }
+        u.addresses.add(new User.Address(String.valueOf(nextAddressId++), name, cellphone,
+                nonNull(str(c, "zipcode")).trim(), address, primary));
+        JSONObject o = new JSONObject();
+        o.put("status", true);
+        return o;
     }
 
     // ---------------------------------------------------------------- pages and images

@@ -51,6 +51,53 @@ public class User {
         }
     }
 
+    /** One redeemed gift: its serials (serial, or serial and password), and the shipping or donation note. */
+    public static class GiftRecord {
+        public final String giftId;
+        public final int type;
+        public final List<String> serials;
+        /** {name, tel, address} for shipped gifts, {name} for donations, empty otherwise. */
+        public final org.json.JSONObject note;
+        public final int goldpoint;
+        public final int silverpoint;
+        /** Epoch seconds. */
+        public final long time;
+        /** Epoch seconds; 0 when the serial does not expire. */
+        public final long expireTime;
+
+        public GiftRecord(String giftId, int type, List<String> serials, org.json.JSONObject note, int goldpoint,
+                          int silverpoint, long time, long expireTime) {
+            this.giftId = giftId;
+            this.type = type;
+            this.serials = serials;
+            this.note = note;
+            this.goldpoint = goldpoint;
+            this.silverpoint = silverpoint;
+            this.time = time;
+            this.expireTime = expireTime;
+        }
+    }
+
+    /** One saved shipping address. */
+    public static class Address {
+        public final String id;
+        public String name;
+        public String cellphone;
+        public String zipcode;
+        public String address;
+        /** The default address; a user has at most one. */
+        public boolean primary;
+
+        public Address(String id, String name, String cellphone, String zipcode, String address, boolean primary) {
+            this.id = id;
+            this.name = name;
+            this.cellphone = cellphone;
+            this.zipcode = zipcode;
+            this.address = address;
+            this.primary = primary;
+        }
+    }
+
     public String id;
     public String fbId;
     public String email = "";
@@ -103,6 +150,10 @@ public class User {
     /** Coupon ids this user holds. */
     public final Set<String> coupons = new LinkedHashSet<>();
     public final List<Feedback> feedback = new ArrayList<>();
+    /** Redeemed gifts, oldest first. */
+    public final List<GiftRecord> gifts = new ArrayList<>();
+    /** Saved shipping addresses, oldest first. */
+    public final List<Address> addresses = new ArrayList<>();
 
     /** The token of the latest sign-in, or null. */
     public String token() {
