@@ -21,9 +21,13 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +43,12 @@ public final class Host {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
+    /** The screens the host started and has not destroyed, with their life-cycle controllers. */
+    private static final Map<Activity, ActivityController<? extends Activity>> SCREENS =
+            new IdentityHashMap<Activity, ActivityController<? extends Activity>>();
+    /** The screens started for a result whose result has not been handed back yet. */
+    private static final List<ShadowActivity.IntentForResult> ASKED = new ArrayList<ShadowActivity.IntentForResult>();
+
     private Host() {
     }
 
@@ -48,6 +58,8 @@ public final class Host {
      */
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        SCREENS.clear();
+        ASKED.clear();
         try {
             java.lang.reflect.Field instance = SecurePrefs.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -92,8 +104,41 @@ public final class Host {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         controller.setup();
+        SCREENS.put(controller.get(), controller);
         idle();
         return controller.get();
+    }
+
+    /**
+     * The user leaves the top screen (it finished itself, or back is pressed): the host destroys
+     * it and brings back the screen below, handing it the result of the top one when it was
+     * started for a result, and resuming it.
+     */
+    public static void back(Activity top, Activity below) {
+        if (!top.isFinishing()) {
+            top.onBackPressed();
+        }
+        idle();
+        ActivityController<? extends Activity> topController = SCREENS.remove(top);
+        if (topController != null) {
+            topController.pause().stop().destroy();
+        }
+        ActivityController<? extends Activity> belowController = SCREENS.get(below);
+        belowController.pause();
+        ShadowActivity.IntentForResult asked;
+        while ((asked = shadowOf(below).getNextStartedActivityForResult()) != null) {
+            ASKED.add(asked);
+        }
+        for (ShadowActivity.IntentForResult request : ASKED) {
+            if (request.intent == top.getIntent()) {
+                ASKED.remove(request);
+                shadowOf(below).callOnActivityResult(request.requestCode, shadowOf(top).getResultCode(),
+                        shadowOf(top).getResultIntent());
+                break;
+            }
+        }
+        belowController.resume();
+        idle();
     }
 
     /** Waits (running the main looper) until the activity starts another one, and starts it. */
