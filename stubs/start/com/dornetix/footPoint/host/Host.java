@@ -4,9 +4,13 @@ package com.dornetix.footPoint.host;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
@@ -21,9 +25,18 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +122,84 @@ public final class Host {
             return null;
         }
         return start(started[0]);
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Application servicesApp;
+    private static int startId;
+
+    /**
+     * One of the app's own services as Android keeps it in the app's process: created now, and
+     * from then on a bindService to it hands the connection this service's binder, and
+     * runServices() hands it the start commands the app sends.
+     */
+    public static <T extends Service> T service(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesApp != app) {
+            services.clear();
+            servicesApp = app;
+        }
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                controller.get().onBind(intent));
+        services.put(type.getName(), controller);
+        return controller.get();
+    }
+
+    /** Hands each start command the app sent since the last call to its service made by service(). */
+    public static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller =
+                    servicesApp == app && started.getComponent() != null ? services.get(started.getComponent().getClassName()) : null;
+            if (controller != null) {
+                controller.withIntent(started).startCommand(0, ++startId);
+            }
+        }
+        idle();
+    }
+
+    /** The device's running tasks (ActivityManager.getRunningTasks): the app's task, this screen on top. */
+    public static void runningTask(Activity top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = top.getComponentName();
+        task.topActivity = top.getComponentName();
+        task.numActivities = 1;
+        ActivityManager manager = (ActivityManager) top.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(Collections.singletonList(task));
+    }
+
+    /** The device's media player plays every sound and video the app hands it, each this long. */
+    public static void mediaPlays(final int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+            }
+        });
+    }
+
+    /** The screen's window gets the input focus, as the device gives it to the window in front. */
+    public static void focus(Activity screen) {
+        screen.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        idle();
+    }
+
+    /** The user presses the home button: every screen still in front is paused and stopped. */
+    public static void home() throws Exception {
+        // Robolectric reports the screens' stages to androidx.test's lifecycle monitor (test class path only).
+        Class<?> registry = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry");
+        Class<?> stage = Class.forName("androidx.test.runner.lifecycle.Stage");
+        Object monitor = registry.getMethod("getInstance").invoke(null);
+        Collection<?> resumed = (Collection<?>) monitor.getClass().getMethod("getActivitiesInStage", stage)
+                .invoke(monitor, stage.getField("RESUMED").get(null));
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        for (Object screen : new ArrayList<Object>(resumed)) {
+            instrumentation.callActivityOnPause((Activity) screen);
+            instrumentation.callActivityOnStop((Activity) screen);
+        }
+        idle();
     }
 
     public static void idle() {

@@ -192,6 +192,7 @@ public class BrandNameActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putIntArray("coin", new int[]{goldnum, silvernum});
                 bundle.putString("mission_id", missionId);
+                bundle.putString("type", missionType);
                 msg.setData(bundle);
 
                 try {
@@ -202,7 +203,7 @@ public class BrandNameActivity extends BaseActivity {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-            } else if (intent.getAction().equals("android.intent.action.ChannelListFragment")) {
+            } else if (intent.getAction().equals("android.intent.action.ChannelListFragmentUpdate")) {
 
             }
         }
@@ -379,7 +380,7 @@ public class BrandNameActivity extends BaseActivity {
     public void onStop() {
         super.onStop();
 
-        Message msg = Message.obtain(null, 99, 0, 0, "");
+        Message msg = Message.obtain(null, 99, beaconMajor, beaconMinor, "");
         try {
             serviceMessenger.send(msg);
         } catch (RemoteException e) {

@@ -51,8 +51,8 @@ public class BrandNameSubActivity extends BaseActivity {
 	  ImageLoader imageLoader;
 
 	private GestureDetector gestureDetector = null;
-	private String major;
-	private String minor;
+	private String major = "0";
+	private String minor = "0";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -274,7 +274,7 @@ public class BrandNameSubActivity extends BaseActivity {
 								     
 								     // These are fields, not locals, so later intents can carry
 								     // them. For a mission that is not type "1", they keep the
-								     // values from an earlier response, or null if none has set
+								     // values from an earlier response, or "0" if none has set
 								     // them.
 								     major = beacon_message
 								          .getString( "major" );
