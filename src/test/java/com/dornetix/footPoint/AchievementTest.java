@@ -18,7 +18,6 @@ import com.dornetix.footPoint.util.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +64,7 @@ public class AchievementTest {
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             index = title.equals(pager.getAdapter().getPageTitle(i)) ? i : index;
         }
-        Assume.assumeTrue("the achievements tab joins MainActivity once StarActivity (issue 4) compiles", index >= 0);
+        assertTrue(index >= 0);
         pager.setCurrentItem(index);
         await(() -> main.findViewById(R.id.rl_mission_success) != null);
         return main.findViewById(R.id.rl_mission_success).getRootView();
