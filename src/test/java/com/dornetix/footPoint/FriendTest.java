@@ -323,7 +323,7 @@ public class FriendTest {
     @Test
     public void programmePageLoadsTheServersPage() throws Exception {
         MainActivity main = friendsTab();
-        main.findViewById(R.id.head_fragment_gift).performClick();
+        main.findViewById(R.id.root_frame_friend).findViewById(R.id.head_fragment_gift).performClick();
         Activity explain = Host.next(main, 5000);
         assertTrue(explain instanceof FriendExplainActivity);
         assertEquals(main.getString(R.string.friend_explain), text(explain, R.id.toolbar_title));

@@ -170,7 +170,7 @@ public class ProfileTest {
         nickname.findViewById(R.id.confirm_nickname).performClick();
         assertTrue(nickname.isFinishing());
 
-        Host.back(profile, nickname);
+        Host.returnTo(profile, nickname);
         assertEquals("小腳丫", text(profile, R.id.tv_nickname_personal_information));
         assertTrue(waitFor(() -> "小腳丫".equals(user().nickName)));
     }
@@ -184,7 +184,7 @@ public class ProfileTest {
         email.findViewById(R.id.confirm_personal_email).performClick();
         assertTrue(email.isFinishing());
 
-        Host.back(profile, email);
+        Host.returnTo(profile, email);
         assertEquals("walker@foot.tw", text(profile, R.id.tv_email_personal_information));
         assertTrue(waitFor(() -> "walker@foot.tw".equals(user().email)));
     }
@@ -244,7 +244,7 @@ public class ProfileTest {
         assertEquals("手機驗證成功", ShadowToast.getTextOfLatestToast());
         assertTrue(user().cellphoneValided);
 
-        Host.back(profile, phone);
+        Host.returnTo(profile, phone);
         assertEquals("0912345678", text(profile, R.id.tv_cellphone_number_personal_information));
         assertTrue(((ImageView) profile.findViewById(R.id.iv_personal_cellphone_number)).getDrawable() != null);
         // a verified number is not edited again
@@ -307,7 +307,7 @@ public class ProfileTest {
         String path = shadowOf(crop).getResultIntent().getStringExtra("path");
         assertEquals(ImageCropHelper.appDirectory + ".jpg", path);
 
-        Host.back(profile, crop);
+        Host.returnTo(profile, crop);
         Bitmap avatar = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.iv_personal_head)).getDrawable()).getBitmap();
         assertEquals(path, shadowOf(avatar).getCreatedFromPath());
         assertEquals(300, avatar.getWidth());
@@ -360,7 +360,7 @@ public class ProfileTest {
         // back on the main screen the drawer header shows it
         background.finish();
         profile.finish();
-        Host.back(main, null);
+        Host.returnTo(main, null);
         assertEquals(R.drawable.pic_sidefigure_05_s,
                 shadowOf(main.findViewById(R.id.ll_header_drawer).getBackground()).getCreatedFromResId());
 
