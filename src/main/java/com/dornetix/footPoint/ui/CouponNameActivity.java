@@ -224,7 +224,7 @@ public class CouponNameActivity extends BaseActivity {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
                 .getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.CouponFragmentUpdate");
+        intentFilter.addAction("android.intent.action.DetectBeacon");
         localBroadcastManager.registerReceiver(couponUpdateReceiver, intentFilter);
     }
 

@@ -210,6 +210,7 @@ public class CouponFragment extends Fragment implements
 				// current position and reloads it.
 				if(categoryId == "0") {
 					categoryId = (areaSpinner.getSelectedItemPosition()+1) + "";
+					currentPage = 1;
 					loadCoupons( categoryId, false, keyword );
 				}
 				
@@ -232,6 +233,7 @@ public class CouponFragment extends Fragment implements
 				areaSpinnerAdapter.setTextColor( Color.GRAY );
 				areaSpinnerAdapter.notifyDataSetChanged();
 				missionText.setTextColor( Color.WHITE );
+				currentPage = 1;
 				loadCoupons( "0", false, keyword );
 				categoryId = "0";
 			}
@@ -433,10 +435,9 @@ public class CouponFragment extends Fragment implements
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			
 			switch (scrollState) {
-				// Both lists share this listener, but the end-of-list test reads areaListView.
 				// With 20 rows, a last visible position of 19 requests the next page.
 				case OnScrollListener.SCROLL_STATE_IDLE:
-					if (areaListView.getLastVisiblePosition() == areaListView
+					if (view.getLastVisiblePosition() == view
 							.getCount() - 1) {
 						if (totalPages > currentPage)
 							loadCoupons( categoryId, true, keyword );
