@@ -113,7 +113,8 @@ public class AppUtils {
     public static long daysFromNowAtLeastOne(long dueTimestamp) {
         Calendar due = Calendar.getInstance(TimeZone.getTimeZone("UTC+8"));
         due.set(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DATE));
-        long days = (dueTimestamp - currentTimeSeconds()) / 1440;
+        // 以分鐘計：倒數頁顯示為「N 分鐘開啟」，任務列表在不到一小時時以它判斷是否尚未開放
+        long days = (dueTimestamp - currentTimeSeconds()) / 60;
         // Only a zero result is raised to 1. Negative results stay as they are.
         if (days == 0) {
             days = 1;

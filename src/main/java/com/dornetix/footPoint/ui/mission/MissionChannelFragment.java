@@ -158,6 +158,8 @@ public class MissionChannelFragment extends android.support.v4.app.Fragment impl
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            // 沒有帶 vendor_list 時（舊版任務選單只給 category_id）向伺服器取得
+            fetchVendors(true);
         }
         initToolbar();
         tracker.setScreenName("Mission-Vendor List");
@@ -414,6 +416,8 @@ public class MissionChannelFragment extends android.support.v4.app.Fragment impl
                             vendorList.getJSONObject(index).getString("longitude");
                             vendorList.getJSONObject(index).getString("latitude");
                         }
+                        // 下次下拉更新時由 logoUrls 還原
+                        logoUrls = bannerUrls;
                         adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {

@@ -112,6 +112,10 @@ public class MissionFragment extends android.support.v4.app.Fragment implements 
                 break;
             case R.id.ib_everyday:
                 MonthlyFragment monthlyFragment = new MonthlyFragment();
+                // MonthlyFragment 以 "name" 作為工具列標題
+                Bundle monthlyBundle = new Bundle();
+                monthlyBundle.putString("name", getString(R.string.mission_everyday));
+                monthlyFragment.setArguments(monthlyBundle);
                 getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), monthlyFragment, "MonthlyFragment").addToBackStack((String) null).commit();
                 break;
             case R.id.ib_activity:

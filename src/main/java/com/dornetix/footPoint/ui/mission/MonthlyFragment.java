@@ -125,7 +125,6 @@ public class MonthlyFragment extends android.support.v4.app.Fragment {
 			public void onClick(View v) {
 				// The button stays unclickable until a signIn callback runs. All four of them
 				// re-enable it.
-				adapter.refreshCurrent();
 				signIn();
 				signButton.setClickable(false);
 			}
@@ -221,8 +220,8 @@ public class MonthlyFragment extends android.support.v4.app.Fragment {
 			if (dayViews == null || dayViews.length == 0)
 				return;
 
-			// Only the view at pool index 0 is refreshed, which serves positions divisible by 5.
-			dayViews[0].refresh();
+			// The month on screen is the pooled view of the pager's current position.
+			dayViews[pager.getCurrentItem() % 5].refresh();
 		}
 
 		@Override
@@ -402,7 +401,8 @@ public class MonthlyFragment extends android.support.v4.app.Fragment {
 					boolean status = json.getBoolean("status");
 
 					if (status) {
-						RollcallCalendarView.signInFlags[5] = true;
+						RollcallCalendarView.signInFlags[Calendar.getInstance().get(Calendar.DAY_OF_MONTH)] = true;
+						adapter.refreshCurrent();
 						AppPrefs.showDialog(context, "成功", "簽到成功", "確定", null, null, null);
 
 						Calendar cal = Calendar.getInstance();
