@@ -68,7 +68,6 @@ public class FriendTest {
         server = StubServer.start();
         server.reset();
         Host.prepare();
-        ShareDialog.lastShownContent = null;
         // This device has no network: the friends' Facebook pictures the list fetches go to a closed local port.
         for (String scheme : new String[] {"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");

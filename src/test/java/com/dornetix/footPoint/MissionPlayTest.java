@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -27,7 +26,6 @@ import com.dornetix.footPoint.ui.BrandNameOpenActivity;
 import com.dornetix.footPoint.ui.BrandNameSubActivity;
 import com.dornetix.footPoint.ui.CommonGiftInfoActivity;
 import com.dornetix.footPoint.ui.CustomScannerActivity;
-import com.dornetix.footPoint.ui.LoginActivity;
 import com.dornetix.footPoint.ui.MainActivity;
 import com.dornetix.footPoint.ui.SettingActivity;
 import com.dornetix.footPoint.ui.StarActivity;
@@ -73,14 +71,19 @@ public class MissionPlayTest {
     /** The app ranges this beacon UUID (FootPointBeaconService's region). */
     private static final String UUID = "46594a48-5a4f-4e4e-4952-2e434f4d0001";
 
+    /** The category tiles of the missions tab's home: events, exhibitions, shopping. */
+    private static final int EVENTS = R.id.ib1_mission_fragment;
+    private static final int EXHIBITIONS = R.id.ib2_mission_fragment;
+    private static final int SHOPPING = R.id.ib3_mission_fragment;
+
     private StubServer server;
     private Application app;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
         server.reset();
-        newProcess();
         app = Host.prepare();
         // The phone has Bluetooth LE; the beacon library measures distances with its bundled model.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -93,36 +96,9 @@ public class MissionPlayTest {
         server.stop();
     }
 
-    /** A new process: the static state of the app's classes and of the beacon library starts over. */
-    private static void newProcess() throws Exception {
-        set(BeaconManager.class, "sInstance", null);
-        set(LocalBroadcastManager.class, "mInstance", null);
-        set(BeaconApplication.class, "resumedActivities", 0);
-        set(BrandNameActivity.class, "fragmentFinished", false);
-        for (String name : new String[] {"pendingRequest", "serviceRunning", "requestPending"}) {
-            set(FootPointBeaconService.class, name, false);
-        }
-        for (String name : new String[] {"targetMajor", "targetMinor", "compareValue", "platformFixed"}) {
-            set(FootPointBeaconService.class, name, 0);
-        }
-        set(FootPointBeaconService.class, "compareOperator", "");
-        set(FootPointBeaconService.class, "distancePrefix", "");
-        AppPrefs.featureFlag = false;
-        MainActivity.currentActivity = null;
-    }
-
-    private static void set(Class<?> type, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** Launch, sign in, main screen; the beacon service is the app's own service. */
     private MainActivity signIn() throws Exception {
-        Activity login = Host.next(Host.launch(), 10000);
-        assertTrue(login instanceof LoginActivity);
-        Activity main = Host.next(login, 10000);
-        assertTrue(main instanceof MainActivity);
+        main = MissionTab.signIn();
         Host.service(FootPointBeaconService.class);
         final Application context = app;
         assertTrue(Host.waitFor(new Callable<Boolean>() {
@@ -131,21 +107,21 @@ public class MissionPlayTest {
             }
         }, 10000));
         waitIdle(200);
-        return (MainActivity) main;
+        return main;
     }
 
-    /** The mission list's tap on an open mission: BrandNameActivity with ChannelListFragment's extras. */
-    private BrandNameActivity openMission(String id) throws Exception {
-        JSONObject m = server.mission(id);
-        Intent intent = new Intent(app, BrandNameActivity.class)
-                .putExtra("mission_id", id)
-                .putExtra("icon_url", m.getString("icon_url"))
-                .putExtra("name", m.getString("name"))
-                .putExtra("goto", m.getString("goto"))
-                .putExtra("goldpoint", m.getInt("goldpoint"))
-                .putExtra("silverpoint", m.getInt("silverpoint"))
-                .putExtra("open_time", (long) m.getInt("open_time"));
-        final BrandNameActivity screen = (BrandNameActivity) Host.start(intent);
+    /** Missions tab: taps the category tile, the vendor, then the mission in the vendor's list; its screen opens. */
+    private Activity tapMission(int tile, String vendor, String mission) throws Exception {
+        MissionTab.cell(MissionTab.missions(main, tile, vendor, mission), R.id.tv_name_channel_list, mission)
+                .findViewById(R.id.iv_channel_list).performClick();
+        return Host.next(main, 10000);
+    }
+
+    /** Taps an open mission: its screen shows, in front, with the beacon service running. */
+    private BrandNameActivity openMission(int tile, String vendor, String mission) throws Exception {
+        Activity opened = tapMission(tile, vendor, mission);
+        assertTrue(opened instanceof BrandNameActivity);
+        final BrandNameActivity screen = (BrandNameActivity) opened;
         Host.focus(screen);
         assertTrue(Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -188,8 +164,8 @@ public class MissionPlayTest {
     }
 
     /** Walks up to a walk-in mission's beacon; the service reports the mission and the reward screen opens. */
-    private Activity walkIn(String missionId, int major, int minor, int rssi) throws Exception {
-        BrandNameActivity screen = openMission(missionId);
+    private Activity walkIn(int tile, String vendor, String mission, int major, int minor, int rssi) throws Exception {
+        BrandNameActivity screen = openMission(tile, vendor, mission);
         sight(major, minor, rssi);
         Activity star = Host.next(screen, 10000);
         assertTrue(star instanceof StarActivity);
@@ -233,7 +209,7 @@ public class MissionPlayTest {
     @Test
     public void missionOpensWithItsDetailsInfoPageAndSettings() throws Exception {
         signIn();
-        BrandNameActivity screen = openMission("1001");
+        BrandNameActivity screen = openMission(EVENTS, "足跡音樂節", "走進音樂節");
         String shown = Host.describe(screen);
         for (String text : new String[] {"走進音樂節", "足跡音樂節", "走進會場入口", "每天都可以再來一次"}) {
             assertTrue(text, shown.contains(text));
@@ -264,12 +240,9 @@ public class MissionPlayTest {
         Calendar now = Calendar.getInstance();
         int days = (int) AppUtils.daysBetween(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
                 Integer.parseInt(open[0]), Integer.parseInt(open[1]), Integer.parseInt(open[2]));
-        Intent intent = new Intent(app, BrandNameOpenActivity.class).putExtra("mission_id", "2002")
-                .putExtra("icon_url", m.getString("icon_url")).putExtra("name", m.getString("name"))
-                .putExtra("goto", m.getString("goto")).putExtra("goldpoint", m.getInt("goldpoint"))
-                .putExtra("silverpoint", m.getInt("silverpoint")).putExtra("open_time", openTime)
-                .putExtra("opendate", days).putExtra("runnabledate", 0);
-        Activity screen = Host.start(intent);
+        Activity screen = tapMission(EXHIBITIONS, "世貿展覽一館", "新品發表會");
+        assertTrue(screen instanceof BrandNameOpenActivity);
+        assertEquals("2002", screen.getIntent().getStringExtra("mission_id"));
         assertTrue(Host.describe(screen).contains("還有 " + days + " 天開啟"));
         assertTrue(shows(screen, "三天後開放", 10000));
         assertTrue(Host.describe(screen).contains("掃描攤位條碼"));
@@ -280,7 +253,7 @@ public class MissionPlayTest {
     @Test
     public void scanMissionFinishesWithItsCodeOnceItsBeaconIsInRange() throws Exception {
         signIn();
-        BrandNameActivity screen = openMission("1002");
+        BrandNameActivity screen = openMission(EVENTS, "足跡音樂節", "掃描舞台條碼");
         ImageView scan = (ImageView) screen.findViewById(R.id.iv_scan_brand_name);
         assertFalse(scan.isClickable());
         sight(10001, 1, -75);
@@ -319,7 +292,7 @@ public class MissionPlayTest {
         signIn();
         int gold = user().goldpoint;
         int silver = user().silverpoint;
-        BrandNameActivity screen = openMission("1001");
+        BrandNameActivity screen = openMission(EVENTS, "足跡音樂節", "走進音樂節");
         // first the user reads the mission's info page and comes back
         screen.findViewById(R.id.moredetails_brand_name).performClick();
         assertTrue(Host.next(screen, 5000) instanceof CommonGiftInfoActivity);
@@ -347,7 +320,7 @@ public class MissionPlayTest {
     @Test
     public void rewardScreenOpensTheFollowUpQandaTheServerNamed() throws Exception {
         signIn();
-        Activity star = walkIn("1001", 10001, 1, -60);
+        Activity star = walkIn(EVENTS, "足跡音樂節", "走進音樂節", 10001, 1, -60);
         JSONObject kids = server.log("missionPlay").get(0).response.getJSONObject("new_kid_missions");
         assertEquals("1003", kids.getJSONArray("qanda").getJSONObject(0).getString("mission_id"));
         Activity quiz = followUp(star);
@@ -361,7 +334,7 @@ public class MissionPlayTest {
     @Test
     public void quizSubmitsOnlyRightAnswersAndReachesTheReward() throws Exception {
         signIn();
-        Activity quiz = followUp(walkIn("1001", 10001, 1, -60));
+        Activity quiz = followUp(walkIn(EVENTS, "足跡音樂節", "走進音樂節", 10001, 1, -60));
         quiz.findViewById(R.id.submit).performClick();
         assertEquals("您第1题没有答完", ShadowToast.getTextOfLatestToast());
         answer(quiz, 0, 1);
@@ -387,7 +360,7 @@ public class MissionPlayTest {
     @Test
     public void imageSubMissionSubmitsAfterItsCountdown() throws Exception {
         signIn();
-        final Activity image = followUp(walkIn("2001", 10002, 1, -60));
+        final Activity image = followUp(walkIn(EXHIBITIONS, "世貿展覽一館", "逛展覽", 10002, 1, -60));
         assertTrue(image instanceof SubMissionImageActivity);
         final ImageView close = (ImageView) image.findViewById(R.id.iv_submission_image);
         close.performClick();
@@ -411,7 +384,7 @@ public class MissionPlayTest {
     @Test
     public void videoSubMissionSubmitsAfterThirtySeconds() throws Exception {
         signIn();
-        Activity media = followUp(walkIn("3201", 10003, 2, -50));
+        Activity media = followUp(walkIn(SHOPPING, "足跡百貨 板橋店", "板橋店報到", 10003, 2, -50));
         assertTrue(media instanceof SubMissionMediaActivity);
         VideoView video = (VideoView) media.findViewById(R.id.vv_mediaplayer);
         assertEquals(server.mission("3203").getJSONObject("qanda").getString("resource"),
@@ -431,7 +404,7 @@ public class MissionPlayTest {
     @Test
     public void beaconMessageIsADialogInFrontANotificationBehindAndOncePerHour() throws Exception {
         MainActivity main = signIn();
-        openMission("1001");
+        openMission(EVENTS, "足跡音樂節", "走進音樂節");
         int dialogs = ShadowDialog.getShownDialogs().size();
         sight(10003, 1, -85); // farther than 5 m: "F"
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -458,7 +431,7 @@ public class MissionPlayTest {
     @Test
     public void walkInReportsOnlyAtItsOwnBeaconWithinItsDistanceClass() throws Exception {
         signIn();
-        BrandNameActivity screen = openMission("3201"); // beacon 10003/2, condition "I": closer than 1 m
+        BrandNameActivity screen = openMission(SHOPPING, "足跡百貨 板橋店", "板橋店報到"); // beacon 10003/2, condition "I": closer than 1 m
         sight(10003, 1, -50);  // another beacon, right here
         sight(10003, 2, -60);  // its beacon, about 1 m away: "N"
         waitIdle(500);
@@ -476,7 +449,7 @@ public class MissionPlayTest {
     @Test
     public void reportMadeWithAnotherDaysAuthcodeIsRefused() throws Exception {
         signIn();
-        BrandNameActivity screen = openMission("1002");
+        BrandNameActivity screen = openMission(EVENTS, "足跡音樂節", "掃描舞台條碼");
         sight(10001, 1, -75);
         screen.findViewById(R.id.iv_scan_brand_name).performClick();
         Host.next(screen, 2000);

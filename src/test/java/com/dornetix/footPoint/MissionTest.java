@@ -25,6 +25,7 @@ import com.dornetix.footPoint.ui.LoginActivity;
 import com.dornetix.footPoint.ui.MainActivity;
 import com.dornetix.footPoint.ui.WebViewActivity;
 import com.dornetix.footPoint.ui.mission.MissionFragment2;
+import com.dornetix.footPoint.ui.widget.LoadingDialog;
 import com.dornetix.footPoint.ui.widget.calendar.RollcallCalendarView;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.google.android.gms.maps.GoogleMap;
@@ -45,6 +46,13 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.dornetix.footPoint.MissionTab.cell;
+import static com.dornetix.footPoint.MissionTab.missions;
+import static com.dornetix.footPoint.MissionTab.openCategory;
+import static com.dornetix.footPoint.MissionTab.shown;
+import static com.dornetix.footPoint.MissionTab.signIn;
+import static com.dornetix.footPoint.MissionTab.vendors;
+import static com.dornetix.footPoint.MissionTab.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,56 +75,6 @@ public class MissionTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private MainActivity signIn() throws Exception {
-        Activity login = Host.next(Host.launch(), 10000);
-        assertTrue(login instanceof LoginActivity);
-        Activity main = Host.next(login, 10000);
-        assertTrue(main instanceof MainActivity);
-        return (MainActivity) main;
-    }
-
-    /** Waits until the fragment with this tag is on screen in the mission tab. */
-    private static Fragment shown(final MainActivity main, final String tag) throws Exception {
-        assertTrue(tag, Host.waitFor(() -> {
-            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.isResumed() && f.getView() != null && f.getView().isShown();
-        }, 10000));
-        return main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void waitForText(final Activity screen, final String text) throws Exception {
-        assertTrue(text, Host.waitFor(() -> Host.describe(screen).contains(text), 10000));
-    }
-
-    /** The grid cell whose name view shows this text. */
-    private static View cell(GridView grid, int nameId, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView nameView = (TextView) grid.getChildAt(i).findViewById(nameId);
-            if (name.equals(nameView.getText().toString())) {
-                return grid.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no cell " + name);
-    }
-
-    /** The grid of the fragment with this tag, once it shows this text. */
-    private static GridView grid(MainActivity main, String tag, int gridId, String text) throws Exception {
-        Fragment fragment = shown(main, tag);
-        waitForText(main, text);
-        return (GridView) fragment.getView().findViewById(gridId);
-    }
-
-    /** The vendor grid, once it shows this vendor. */
-    private static GridView vendors(MainActivity main, String vendor) throws Exception {
-        return grid(main, "MissionChannelFragment", R.id.gv_mission_channel, vendor);
-    }
-
-    /** Home: taps a category tile and waits for its vendor grid. */
-    private static GridView openCategory(MainActivity main, int tile, String vendor) throws Exception {
-        shown(main, "MissionFragment5").getView().findViewById(tile).performClick();
-        return vendors(main, vendor);
     }
 
     /** Taps the toolbar's back arrow. */
@@ -223,9 +181,7 @@ public class MissionTest {
     @Test
     public void vendorListsItsMissionsWithMarksAndOpensThem() throws Exception {
         MainActivity main = signIn();
-        GridView vendors = openCategory(main, R.id.ib2_mission_fragment, "世貿展覽一館");
-        cell(vendors, R.id.tv_name_mission_channel, "世貿展覽一館").findViewById(R.id.iv_mission_channel).performClick();
-        GridView grid = grid(main, "ChannelListFragment", R.id.gv_channel_list, "新品發表會");
+        GridView grid = missions(main, R.id.ib2_mission_fragment, "世貿展覽一館", "新品發表會");
         assertEquals("世貿展覽一館", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
 
         // Opened ten minutes ago (a walk-in mission): its type mark, no day count; it opens the mission.
@@ -267,9 +223,7 @@ public class MissionTest {
                 .put("authcode", server.authcode("1001", user.id)).put("major", "10001").put("minor", "1");
         assertTrue(server.call("missionPlay", play).getBoolean("status"));
 
-        GridView vendors = openCategory(main, R.id.ib1_mission_fragment, "足跡音樂節");
-        cell(vendors, R.id.tv_name_mission_channel, "足跡音樂節").findViewById(R.id.iv_mission_channel).performClick();
-        GridView grid = grid(main, "ChannelListFragment", R.id.gv_channel_list, "掃描舞台條碼");
+        GridView grid = missions(main, R.id.ib1_mission_fragment, "足跡音樂節", "掃描舞台條碼");
 
         View daily = cell(grid, R.id.tv_name_channel_list, "走進音樂節");
         assertEquals("1", ((TextView) daily.findViewById(R.id.tv_channel_day)).getText().toString());
@@ -414,8 +368,10 @@ public class MissionTest {
         shown(main, "MissionFragment5");
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_mission_menu));
         Fragment menu = shown(main, "MissionFragment");
-        assertTrue(Host.waitFor(() -> server.log("categoryList").size() == 2, 10000));
-        Host.idle();
+        // The menu keeps the first category once its answer is in: the server has logged the
+        // request before it answers, so the test waits for the menu's loading spinner to go.
+        assertTrue(Host.waitFor(() -> server.log("categoryList").size() == 2 && ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof LoadingDialog && d.isShowing()), 10000));
 
         // Vendors of the first category, fetched by the vendor screen itself; a pull reloads them.
         menu.getView().findViewById(R.id.ib_department).performClick();
@@ -423,7 +379,8 @@ public class MissionTest {
         vendors(main, "足跡音樂節");
         assertEquals("1", server.log("vendorList").get(0).params.getString("category_id"));
         pull(channels, R.id.swipe_mission_channel);
-        assertTrue(Host.waitFor(() -> server.log("vendorList").size() == 2, 10000));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) channels.getView().findViewById(R.id.swipe_mission_channel);
+        assertTrue(Host.waitFor(() -> server.log("vendorList").size() == 2 && !swipe.isRefreshing(), 10000));
         waitForText(main, "台北市信義區松壽路1號");
 
         back(main);

@@ -71,9 +71,6 @@ public class ProfileTest {
         server = StubServer.start();
         server.reset();
         Host.prepare();
-        // a fresh app process: nothing verified in it yet
-        PersonalInformationActivity.cellphoneAuthenticated = false;
-        PersonalInformationActivity.cellphoneNumber = null;
     }
 
     @After

@@ -14,14 +14,41 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.graphics.Point;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dornetix.footPoint.BeaconApplication;
+import com.dornetix.footPoint.service.FPFirebaseInstanceIDService;
+import com.dornetix.footPoint.service.FootPointBeaconService;
+import com.dornetix.footPoint.ui.BrandNameActivity;
+import com.dornetix.footPoint.ui.BrandNameSubActivity;
+import com.dornetix.footPoint.ui.CropImageActivity;
+import com.dornetix.footPoint.ui.LoginActivity;
+import com.dornetix.footPoint.ui.MainActivity;
+import com.dornetix.footPoint.ui.PersonalInformationActivity;
+import com.dornetix.footPoint.ui.SubMissionImageActivity;
+import com.dornetix.footPoint.ui.SubMissionMediaActivity;
+import com.dornetix.footPoint.ui.mission.ChannelListFragment;
+import com.dornetix.footPoint.ui.mission.FriendFragment;
+import com.dornetix.footPoint.ui.mission.GiftFragment;
+import com.dornetix.footPoint.ui.widget.calendar.RollcallCalendarView;
+import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.SecurePrefs;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,17 +91,15 @@ public final class Host {
     }
 
     /**
-     * A fresh install on a device: the app's process starts anew (the encrypted settings store is
-     * opened again), the permissions are granted and analytics sends nothing.
+     * A fresh install on a device: the app's process starts anew (see newProcess), the permissions
+     * are granted and analytics sends nothing.
      */
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
         SCREENS.clear();
         ASKED.clear();
         try {
-            java.lang.reflect.Field instance = SecurePrefs.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            newProcess(app);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -95,6 +120,75 @@ public final class Host {
             }
         }
         return app;
+    }
+
+    /**
+     * A new process of the app. All tests run in one JVM, where the static fields of the app's
+     * classes, of the libraries and of the stand-ins keep what earlier tests left in them (the
+     * receivers of finished screens, the count of resumed screens, managers made for an earlier
+     * application): each goes back to the value it has when its class is first loaded.
+     */
+    private static void newProcess(Application app) throws ReflectiveOperationException {
+        // the app's classes
+        set(SecurePrefs.class, "instance", null);
+        set(BeaconApplication.class, "resumedActivities", 0);
+        AppPrefs.featureFlag = false;
+        MainActivity.isInRegion = false;
+        MainActivity.currentActivity = null;
+        MainActivity.headerImage = null;
+        MainActivity.menuButtonLocation = new Point();
+        LoginActivity.callbackManager = null;
+        set(BrandNameActivity.class, "fragmentFinished", false);
+        set(BrandNameSubActivity.class, "initialized", false);
+        set(SubMissionImageActivity.class, "loadingDialog", null);
+        set(SubMissionMediaActivity.class, "loadingDialog", null);
+        SubMissionMediaActivity.stopPosition = 0;
+        set(ChannelListFragment.class, "needUpdate", false);
+        RollcallCalendarView.signInFlags = new boolean[32];
+        GiftFragment.redeemGifts = new JSONArray();
+        GiftFragment.donateGifts = new JSONArray();
+        GiftFragment.lineGifts = new JSONArray();
+        GiftFragment.specialGifts = new JSONArray();
+        set(FriendFragment.class, "headerHeight", 0);
+        set(PersonalInformationActivity.class, "photoFileName", "");
+        PersonalInformationActivity.cellphoneAuthenticated = false;
+        PersonalInformationActivity.cellphoneNumber = null;
+        set(CropImageActivity.class, "bitmap", null);
+        CropImageActivity.screenWidth = 0;
+        CropImageActivity.screenHeight = 0;
+        FPFirebaseInstanceIDService.token = "";
+        FootPointBeaconService.pendingRequest = false;
+        FootPointBeaconService.serviceRunning = false;
+        set(FootPointBeaconService.class, "requestPending", false);
+        for (String name : new String[] {"targetMajor", "targetMinor", "compareValue", "platformFixed"}) {
+            set(FootPointBeaconService.class, name, 0);
+        }
+        set(FootPointBeaconService.class, "compareOperator", "");
+        set(FootPointBeaconService.class, "distancePrefix", "");
+        // the libraries
+        set(LocalBroadcastManager.class, "mInstance", null);
+        set(BeaconManager.class, "sInstance", null);
+        set(Beacon.class, "sDistanceCalculator", null);
+        // The application's onCreate has run for this test already and found the image loader of
+        // an earlier one (init is then ignored): the loader is set up again as that onCreate does.
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        // the stand-ins of the sign-in and push services
+        set(AccessToken.class, "current", null);
+        ((List<?>) field(AccessToken.class, "trackers").get(null)).clear();
+        set(LoginManager.class, "instance", null);
+        set(FirebaseInstanceId.class, "instance", null);
+        ShareDialog.lastShownContent = null;
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        field(type, name).set(null, value);
     }
 
     /** The launcher activity named in the manifest, started as the home screen would start it. */
