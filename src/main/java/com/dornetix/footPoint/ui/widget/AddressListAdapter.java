@@ -6,52 +6,27 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.EditAddressActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
  * 管理收貨人地址的清單：每列顯示收件人、地址、電話，預設地址（isPrimary 為 "1"）加上標示。
  * 點一列開啟 EditAddressActivity 編輯那筆地址（帶 id、name、address、cellphone、zipcode）。
  */
-public class AddressListAdapter extends BaseAdapter {
+public class AddressListAdapter extends ItemListAdapter<Map<String, Object>> {
 
 	private final Context context;
 	private final Activity activity;
 	private final LayoutInflater inflater;
-	private final List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
 	public AddressListAdapter(Context context, Activity activity) {
 		this.context = context;
 		this.activity = activity;
 		this.inflater = LayoutInflater.from(context);
-	}
-
-	/** 加一筆地址，鍵：id、zipcode、name、address、cellphone、isPrimary（都是字串）。 */
-	public void addItem(Map<String, Object> address) {
-		items.add(address);
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

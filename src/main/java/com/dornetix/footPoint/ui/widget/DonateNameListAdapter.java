@@ -4,46 +4,21 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dornetix.footPoint.R;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
  * 捐款名錄清單：每列顯示 donate_name，check 為 "1" 的那列打勾。
  */
-public class DonateNameListAdapter extends BaseAdapter {
+public class DonateNameListAdapter extends ItemListAdapter<Map<String, String>> {
 
 	private final LayoutInflater inflater;
-	private final List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 
 	public DonateNameListAdapter(Context context) {
 		this.inflater = LayoutInflater.from(context);
-	}
-
-	/** 加一筆名字，鍵：donate_name、check。 */
-	public void addItem(Map<String, String> donateName) {
-		items.add(donateName);
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

@@ -4,47 +4,23 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dornetix.footPoint.R;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
  * 完成任務列表：每列為任務名稱（info）、日期（date）與獲得的金幣、銀幣（gold、silver，如 "+5"）。
  */
-public class MissionAdapter extends BaseAdapter {
+public class MissionAdapter extends ItemListAdapter<Map<String, Object>> {
 
-	private List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 	Context context;
 	private LayoutInflater inflater;
 
 	public MissionAdapter(Context context) {
 		this.context = context;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	}
-
-	public void addItem(Map<String, Object> item) {
-		this.items.add(item);
-		this.notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return this.items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return this.items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	public static class ViewHolder {

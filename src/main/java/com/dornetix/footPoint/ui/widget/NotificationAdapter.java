@@ -4,49 +4,25 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
  * 訊息列表：每列一則訊息（id、title、content、start_time、read），未讀時顯示小圓點。
  * 每列的 tag 是 ViewHolder，點選時由它取得 id 與 content。
  */
-public class NotificationAdapter extends BaseAdapter {
+public class NotificationAdapter extends ItemListAdapter<Map<String, Object>> {
 
-	private List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 	Context context;
 	private LayoutInflater inflater;
 
 	public NotificationAdapter(Context context) {
 		this.context = context;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	}
-
-	public void addItem(Map<String, Object> item) {
-		this.items.add(item);
-		this.notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return this.items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return this.items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	public static class ViewHolder {
