@@ -17,11 +17,7 @@ import com.dornetix.footPoint.ui.MissionAchievementActivity;
 import com.dornetix.footPoint.util.AppUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
@@ -30,22 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J34–J36: the achievements tab and its two lists, from the launcher activity, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class AchievementTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        server.reset();
-        Host.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AchievementTest extends AppSession {
 
     /** Signs in once so the account exists, lets the test give it its history, then starts the app again. */
     private MainActivity signInWith(Callable<Void> history) throws Exception {
@@ -68,10 +49,6 @@ public class AchievementTest {
         pager.setCurrentItem(index);
         await(() -> main.findViewById(R.id.rl_mission_success) != null);
         return main.findViewById(R.id.rl_mission_success).getRootView();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        assertTrue(Host.waitFor(condition, 10000));
     }
 
     private static String text(View view, int id) {

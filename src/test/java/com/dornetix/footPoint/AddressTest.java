@@ -1,12 +1,10 @@
 package com.dornetix.footPoint;
 
-import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
 import com.dornetix.footPoint.host.Host;
-import com.dornetix.footPoint.stub.StubServer;
 import com.dornetix.footPoint.stub.User;
 import com.dornetix.footPoint.ui.AddNewAddressActivity;
 import com.dornetix.footPoint.ui.AddressActivity;
@@ -14,11 +12,7 @@ import com.dornetix.footPoint.ui.EditAddressActivity;
 import com.dornetix.footPoint.ui.MainActivity;
 import com.dornetix.footPoint.ui.ManagerAddressActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -31,22 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J29: the saved addresses, from the profile's address row and the drawer. */
-@RunWith(RobolectricTestRunner.class)
-public class AddressTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        server.reset();
-        Host.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AddressTest extends AppSession {
 
     private List<User.Address> saved() {
         synchronized (server) {
@@ -86,7 +65,7 @@ public class AddressTest {
 
     @Test
     public void addressesAreAddedEditedMadeDefaultAndDeleted() throws Exception {
-        MainActivity main = ProfileTest.signIn();
+        MainActivity main = signInFromStart();
         ManagerAddressActivity manager = (ManagerAddressActivity) open(ProfileTest.profile(main), R.id.rl_personal_address);
         manager = add(manager, "王小明", "0912000111", "100", "台北市中正區重慶南路一段 1 號");
         manager = add(manager, "林小華", "0922000222", "300", "新竹市東區光復路二段 101 號");
@@ -120,7 +99,7 @@ public class AddressTest {
         assertEquals("林小華", saved().get(0).name);
 
         // the drawer's address list shows what is left, marked as the default
-        AddressActivity addresses = (AddressActivity) ProfileTest.menu(main, R.string.menu_address);
+        AddressActivity addresses = (AddressActivity) openMenu(main, R.string.menu_address);
         final RecyclerView rows = (RecyclerView) addresses.findViewById(R.id.rv_address_list_list);
         assertTrue(Host.waitFor(() -> rows.getChildCount() == 1, 10000));
         String shown = Host.describe(addresses);
@@ -130,7 +109,7 @@ public class AddressTest {
 
     @Test
     public void emptyOrIncompleteAddressesAreRefused() throws Exception {
-        ManagerAddressActivity manager = (ManagerAddressActivity) open(ProfileTest.profile(ProfileTest.signIn()), R.id.rl_personal_address);
+        ManagerAddressActivity manager = (ManagerAddressActivity) open(ProfileTest.profile(signInFromStart()), R.id.rl_personal_address);
         AddNewAddressActivity form = (AddNewAddressActivity) open(manager, R.id.btnShow);
         form.findViewById(R.id.iv_add_new_address).performClick();
         assertEquals(form.getString(R.string.please_input_complete), ShadowToast.getTextOfLatestToast());

@@ -30,17 +30,12 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,44 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J19–J23: the coupons tab, coupon details, shop details, search and activation codes, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class CouponTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        server.reset();
-        Host.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private MainActivity signIn() throws Exception {
-        Activity main = Host.next(Host.next(Host.launch(), 10000), 10000);
-        assertTrue(main instanceof MainActivity);
-        return (MainActivity) main;
-    }
-
-    /** Taps the drawer entry with this title and returns the screen it opens. */
-    private static Activity openMenu(MainActivity main, int title) throws Exception {
-        ListView menu = (ListView) main.findViewById(R.id.lv_menu_drawer);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (main.getString(title).equals(menu.getAdapter().getItem(i))) {
-                menu.performItemClick(null, i, i);
-                return Host.next(main, 5000);
-            }
-        }
-        throw new AssertionError("no drawer entry " + main.getString(title));
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        assertTrue(Host.waitFor(condition, 10000));
-    }
+public class CouponTest extends AppSession {
 
     /** What the window manager does for the screen in front: shows its window and gives it the input focus. */
     private static void front(Activity screen) {
@@ -182,7 +140,7 @@ public class CouponTest {
 
     @Test
     public void couponsTabListsTheAreaAndTheFootpointListAndLoadsTheNextPage() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         server.user("100001").coupons.add("2");
         final ListView area = couponTab(main);
         awaitRows(area, 2);
@@ -214,7 +172,7 @@ public class CouponTest {
 
     @Test
     public void pagingFollowsTheListInViewAndSwitchingListsStartsAtPageOne() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         server.user("100001").coupons.addAll(Arrays.asList("1", "2", "4"));
         ListView area = couponTab(main);
         awaitRows(area, 2);
@@ -236,7 +194,7 @@ public class CouponTest {
     public void theTabOpensOnTheAreaOfTheStoredAddress() throws Exception {
         // the address an earlier sign-in stored from the device's location
         AppPrefs.setLocation(Host.prepare(), "No. 99, Section 3, Taiwan Blvd, Xitun District, Taichung City, Taiwan 407001");
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         ListView area = couponTab(main);
         awaitRows(area, 1);
         assertEquals("板橋店停車折抵", text(row(area, 0), R.id.tv_title_coupon_area_list));
@@ -246,7 +204,7 @@ public class CouponTest {
 
     @Test
     public void couponOpensWithDetailsAndOnlyTheRightPasswordRedeemsIt() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         final ListView area = couponTab(main);
         awaitRows(area, 2);
         Activity coupon = openCoupon(main, area, 0, "音樂節飲料買一送一");
@@ -280,7 +238,7 @@ public class CouponTest {
 
     @Test
     public void shopDetailsShowTheVendorAndItsMapMarker() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         ListView area = couponTab(main);
         awaitRows(area, 2);
         Activity coupon = openCoupon(main, area, 0, "音樂節飲料買一送一");
@@ -301,7 +259,7 @@ public class CouponTest {
 
     @Test
     public void aShopWithoutPlaceOrHoursShowsTaipei101AndHidesTheEmptyRows() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         ListView area = couponTab(main);
         awaitRows(area, 2);
         pickArea(main, 1);
@@ -320,7 +278,7 @@ public class CouponTest {
 
     @Test
     public void searchOffersSuggestionsAsTheUserTypes() throws Exception {
-        Activity search = openMenu(signIn(), R.string.menu_search_coupon);
+        Activity search = openMenu(signInFromStart(), R.string.menu_search_coupon);
         assertTrue(search instanceof SearchCouponActivity);
         assertEquals(search.getString(R.string.search), text(search, R.id.toolbar_title));
         final AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.act_search);
@@ -337,7 +295,7 @@ public class CouponTest {
 
     @Test
     public void activationCodeIsAcceptedOnceThenUsedOrUnknownCodesAreRefused() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         final Activity auth = openMenu(main, R.string.menu_activation);
         assertTrue(auth instanceof OpenAuthenticationActivity);
         assertEquals(auth.getString(R.string.info_cerification), text(auth, R.id.toolbar_title));

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.dornetix.footPoint.host.Host;
 import com.dornetix.footPoint.service.FPFirebaseInstanceIDService;
 import com.dornetix.footPoint.service.FPFirebaseMessagingService;
-import com.dornetix.footPoint.stub.StubServer;
 import com.dornetix.footPoint.stub.User;
 import com.dornetix.footPoint.ui.AboutActivity;
 import com.dornetix.footPoint.ui.AboutFootpointActivity;
@@ -34,16 +33,10 @@ import com.dornetix.footPoint.util.AppPrefs;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,44 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J43–J49: the drawer's screens and push messages, from the launcher activity, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class DrawerTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        server.reset();
-        Host.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private MainActivity signIn() throws Exception {
-        Activity main = Host.next(Host.next(Host.launch(), 10000), 10000);
-        assertTrue(main instanceof MainActivity);
-        return (MainActivity) main;
-    }
-
-    /** Taps the drawer entry with this title and returns the screen it opens. */
-    private static Activity openMenu(MainActivity main, int title) throws Exception {
-        ListView menu = (ListView) main.findViewById(R.id.lv_menu_drawer);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (main.getString(title).equals(menu.getAdapter().getItem(i))) {
-                menu.performItemClick(null, i, i);
-                return Host.next(main, 5000);
-            }
-        }
-        throw new AssertionError("no drawer entry " + main.getString(title));
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        assertTrue(Host.waitFor(condition, 10000));
-    }
+public class DrawerTest extends AppSession {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
@@ -106,7 +62,7 @@ public class DrawerTest {
 
     @Test
     public void messagesListNewsAndLogAndOpeningOneMarksItRead() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         AppPrefs.setMissionLog(main, "服務台掃一掃;1700000000:");
         Activity messages = openMenu(main, R.string.menu_message);
         assertTrue(messages instanceof MessageActivity);
@@ -137,7 +93,7 @@ public class DrawerTest {
 
     @Test
     public void missionHistoryListsTheMissionsFinished() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         finishMission(server.user("100001"), "3101", "FP-3101-COUNTER");
         Activity messages = openMenu(main, R.string.menu_message);
         ViewPager pager = (ViewPager) messages.findViewById(R.id.pager_message);
@@ -155,7 +111,7 @@ public class DrawerTest {
 
     @Test
     public void aboutShowsVersionOpensItsPagesAndTheStore() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         Activity about = openMenu(main, R.string.menu_about);
         assertTrue(about instanceof AboutActivity);
         assertEquals("1.0", text(about.getWindow().getDecorView(), R.id.tv_version_about));
@@ -179,7 +135,7 @@ public class DrawerTest {
 
     @Test
     public void faqAndTeachingPagesLoad() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         int[] titles = {R.string.menu_faq, R.string.menu_teach};
         String[] urls = {AppPrefs.faqUrl, AppPrefs.teachUrl};
         for (int i = 0; i < titles.length; i++) {
@@ -192,7 +148,7 @@ public class DrawerTest {
 
     @Test
     public void feedbackReachesTheServerAndCloses() throws Exception {
-        final Activity feedback = openMenu(signIn(), R.string.menu_feedback);
+        final Activity feedback = openMenu(signInFromStart(), R.string.menu_feedback);
         assertTrue(feedback instanceof FeedbackActivity);
         assertEquals("TesterFootpoint", text(feedback.getWindow().getDecorView(), R.id.edit_name_feedback));
         assertEquals("tester@example.com", text(feedback.getWindow().getDecorView(), R.id.edit_mail_feedback));
@@ -211,7 +167,7 @@ public class DrawerTest {
 
     @Test
     public void feedbackRefusesEachInvalidFieldWithItsMessage() throws Exception {
-        Activity feedback = openMenu(signIn(), R.string.menu_feedback);
+        Activity feedback = openMenu(signInFromStart(), R.string.menu_feedback);
         int[] fields = {R.id.edit_name_feedback, R.id.edit_mail_feedback, R.id.edit_cellphone_feedback, R.id.edit_question_feedback};
         String[][] cases = {
                 {"", "tester@example.com", "0912345678", "問題"},
@@ -238,7 +194,7 @@ public class DrawerTest {
 
     @Test
     public void deviceCheckReportsAndAsksForWhatIsMissing() throws Exception {
-        Activity check = openMenu(signIn(), R.string.menu_checkapp);
+        Activity check = openMenu(signInFromStart(), R.string.menu_checkapp);
         assertTrue(check instanceof CheckAPPActivity);
         Context app = RuntimeEnvironment.getApplication();
 
@@ -274,7 +230,7 @@ public class DrawerTest {
 
     @Test
     public void pushMessageNotifiesAndOpensTheMainScreen() throws Exception {
-        signIn();
+        signInFromStart();
         assertEquals(FPFirebaseInstanceIDService.token, server.user("100001").pushToken);
         assertTrue(FPFirebaseInstanceIDService.token.length() > 0);
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.dornetix.footPoint.host.Host;
-import com.dornetix.footPoint.stub.StubServer;
 import com.dornetix.footPoint.stub.User;
 import com.dornetix.footPoint.ui.CustomScannerActivity;
 import com.dornetix.footPoint.ui.FriendExplainActivity;
@@ -36,11 +35,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,26 +54,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J30–J33: the friends tab, inviting, entering a code, the programme page; from the launcher activity. */
-@RunWith(RobolectricTestRunner.class)
-public class FriendTest {
-
-    private StubServer server;
+public class FriendTest extends AppSession {
 
     @Before
-    public void setUp() {
-        server = StubServer.start();
-        server.reset();
-        Host.prepare();
+    public void closeTheNetwork() {
         // This device has no network: the friends' Facebook pictures the list fetches go to a closed local port.
         for (String scheme : new String[] {"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", "9");
         }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** A Facebook account signs in on another phone (the stand-in's account setting names it for that one sign-in). */
@@ -126,10 +111,6 @@ public class FriendTest {
             }
         });
         return (MainActivity) main;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        assertTrue(Host.waitFor(condition, 10000));
     }
 
     private static String text(View view, int id) {

@@ -32,11 +32,7 @@ import com.dornetix.footPoint.ui.SendGiftChangedActivity;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,27 +48,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24–J28, the gifts tab: from the app's start, signed in, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class GiftTest {
+public class GiftTest extends AppSession {
 
-    private StubServer server;
     private User user;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        server.reset();
-        Host.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Signs in, lets the account hold these points on the server, and opens the app again. */
     private MainActivity mainScreen(int gold, int silver) throws Exception {
-        Host.next(Host.next(Host.launch(), 10000), 10000);
+        signInFromStart();
         user = server.user("100001");
         user.goldpoint = gold;
         user.silverpoint = silver;

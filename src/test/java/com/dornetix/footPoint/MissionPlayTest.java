@@ -46,8 +46,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -65,8 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J10-J18: playing a mission, from the app's start, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class MissionPlayTest {
+public class MissionPlayTest extends AppSession {
 
     /** The app ranges this beacon UUID (FootPointBeaconService's region). */
     private static final String UUID = "46594a48-5a4f-4e4e-4952-2e434f4d0001";
@@ -76,29 +73,19 @@ public class MissionPlayTest {
     private static final int EXHIBITIONS = R.id.ib2_mission_fragment;
     private static final int SHOPPING = R.id.ib3_mission_fragment;
 
-    private StubServer server;
-    private Application app;
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-        server.reset();
-        app = Host.prepare();
+    public void bluetoothAndMedia() throws Exception {
         // The phone has Bluetooth LE; the beacon library measures distances with its bundled model.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Beacon.setDistanceCalculator(new ModelSpecificDistanceCalculator(app, null));
         Host.mediaPlays(30000);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     /** Launch, sign in, main screen; the beacon service is the app's own service. */
     private MainActivity signIn() throws Exception {
-        main = MissionTab.signIn();
+        main = signInFromStart();
         Host.service(FootPointBeaconService.class);
         final Application context = app;
         assertTrue(Host.waitFor(new Callable<Boolean>() {

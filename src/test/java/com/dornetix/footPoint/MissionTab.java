@@ -7,7 +7,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dornetix.footPoint.host.Host;
-import com.dornetix.footPoint.ui.LoginActivity;
 import com.dornetix.footPoint.ui.MainActivity;
 
 import static org.junit.Assert.assertTrue;
@@ -16,15 +15,6 @@ import static org.junit.Assert.assertTrue;
 final class MissionTab {
 
     private MissionTab() {
-    }
-
-    /** Launch, sign in, main screen (it opens on the missions tab). */
-    static MainActivity signIn() throws Exception {
-        Activity login = Host.next(Host.launch(), 10000);
-        assertTrue(login instanceof LoginActivity);
-        Activity main = Host.next(login, 10000);
-        assertTrue(main instanceof MainActivity);
-        return (MainActivity) main;
     }
 
     /** Waits until the fragment with this tag is on screen in the mission tab. */

@@ -17,7 +17,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dornetix.footPoint.host.Host;
-import com.dornetix.footPoint.stub.StubServer;
 import com.dornetix.footPoint.stub.User;
 import com.dornetix.footPoint.ui.BrandNameActivity;
 import com.dornetix.footPoint.ui.BrandNameOpenActivity;
@@ -33,11 +32,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +45,6 @@ import static com.dornetix.footPoint.MissionTab.cell;
 import static com.dornetix.footPoint.MissionTab.missions;
 import static com.dornetix.footPoint.MissionTab.openCategory;
 import static com.dornetix.footPoint.MissionTab.shown;
-import static com.dornetix.footPoint.MissionTab.signIn;
 import static com.dornetix.footPoint.MissionTab.vendors;
 import static com.dornetix.footPoint.MissionTab.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -60,22 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J4–J9, the missions tab: from the app's start (sign in, main screen, tab 0) against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class MissionTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        server.reset();
-        Host.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MissionTest extends AppSession {
 
     /** Taps the toolbar's back arrow. */
     private static void back(MainActivity main) {
@@ -111,7 +90,7 @@ public class MissionTest {
 
     @Test
     public void homeShowsServerCategoriesAndOpensTheCurrentAd() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         MissionFragment2 home = (MissionFragment2) shown(main, "MissionFragment5");
         waitForText(main, "天天領銀幣");
         String screen = Host.describe(main);
@@ -141,7 +120,7 @@ public class MissionTest {
 
     @Test
     public void categoryListsVendorsRefreshesAndShowsTheNewsPopup() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         AppPrefs.setMissionLog(main, "走進音樂節;1797000000:服務台掃一掃;1797003600:");
         AppPrefs.setNotificationReadFlag(main, "true");
         final GridView grid = openCategory(main, R.id.ib3_mission_fragment, "足跡百貨 板橋店");
@@ -180,7 +159,7 @@ public class MissionTest {
 
     @Test
     public void vendorListsItsMissionsWithMarksAndOpensThem() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         GridView grid = missions(main, R.id.ib2_mission_fragment, "世貿展覽一館", "新品發表會");
         assertEquals("世貿展覽一館", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
 
@@ -216,7 +195,7 @@ public class MissionTest {
 
     @Test
     public void dailyMissionDoneTodayCountsDownAndARefusedTokenSignsOut() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         // The walk-in mission was finished earlier today (as the beacon service reports it).
         User user = server.user("100001");
         JSONObject play = new JSONObject().put("user_access_token", user.token()).put("mission_id", "1001")
@@ -252,7 +231,7 @@ public class MissionTest {
 
     @Test
     public void vendorDetailsShowServerFieldsAndAMarker() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         GridView vendors = openCategory(main, R.id.ib3_mission_fragment, "足跡百貨 信義店");
         cell(vendors, R.id.tv_name_mission_channel, "足跡百貨 信義店").findViewById(R.id.iv_mission_channel_info).performClick();
         Fragment info = shown(main, "MissionInfoFragment");
@@ -318,7 +297,7 @@ public class MissionTest {
 
     @Test
     public void signingInTodayCreditsSilverOnceAndMarksToday() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         shown(main, "MissionFragment5").getView().findViewById(R.id.ib5_mission_fragment).performClick();
         final Fragment monthly = shown(main, "MonthlyFragment");
         waitForText(main, "明天可領5銀幣喔！");
@@ -364,7 +343,7 @@ public class MissionTest {
 
     @Test
     public void olderMenuOpensVendorsTheCalendarAndBingo() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         shown(main, "MissionFragment5");
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_mission_menu));
         Fragment menu = shown(main, "MissionFragment");

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dornetix.footPoint.host.Host;
-import com.dornetix.footPoint.stub.StubServer;
 import com.dornetix.footPoint.stub.User;
 import com.dornetix.footPoint.ui.BackgroundActivity;
 import com.dornetix.footPoint.ui.CropImageActivity;
@@ -37,11 +36,7 @@ import com.dornetix.footPoint.ui.widget.CropArea;
 import com.dornetix.footPoint.ui.widget.CropImageView;
 import com.dornetix.footPoint.ui.widget.ImageCropHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,43 +56,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J37–J42 and the donation names: the profile, reached from the drawer of the main screen. */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        server.reset();
-        Host.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** Launch, sign in with Facebook, reach the main screen. */
-    static MainActivity signIn() throws Exception {
-        Activity login = Host.next(Host.launch(), 10000);
-        return (MainActivity) Host.next(login, 10000);
-    }
-
-    /** Taps the drawer entry with this title and returns the screen it opens. */
-    static Activity menu(MainActivity main, int title) throws Exception {
-        ListView list = (ListView) main.findViewById(R.id.lv_menu_drawer);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (main.getString(title).equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-                return Host.next(main, 5000);
-            }
-        }
-        throw new AssertionError("no drawer entry " + main.getString(title));
-    }
+public class ProfileTest extends AppSession {
 
     static PersonalInformationActivity profile(MainActivity main) throws Exception {
-        return (PersonalInformationActivity) menu(main, R.string.menu_profile);
+        return (PersonalInformationActivity) openMenu(main, R.string.menu_profile);
     }
 
     /** Taps a row of the screen and returns the screen it opens. */
@@ -131,7 +93,7 @@ public class ProfileTest {
 
     @Test
     public void profileShowsDetailsAndSavesSexAndBirthday() throws Exception {
-        PersonalInformationActivity profile = profile(signIn());
+        PersonalInformationActivity profile = profile(signInFromStart());
         assertEquals("Footpoint Tester", text(profile, R.id.tv_nickname_personal_information));
         assertEquals("1990-01-15", text(profile, R.id.tv_birthday_personal_information));
         assertEquals("男", text(profile, R.id.tv_sex_personal_information));
@@ -159,7 +121,7 @@ public class ProfileTest {
 
     @Test
     public void nicknameIsSavedAndShown() throws Exception {
-        PersonalInformationActivity profile = profile(signIn());
+        PersonalInformationActivity profile = profile(signInFromStart());
         NicknameActivity nickname = (NicknameActivity) open(profile, R.id.rl_personal_nickname);
         assertEquals("Footpoint Tester", text(nickname, R.id.edit_nickname));
         type(nickname, R.id.edit_nickname, "小腳丫");
@@ -174,7 +136,7 @@ public class ProfileTest {
 
     @Test
     public void emailIsSavedAndShown() throws Exception {
-        PersonalInformationActivity profile = profile(signIn());
+        PersonalInformationActivity profile = profile(signInFromStart());
         PersonalEmailActivity email = (PersonalEmailActivity) open(profile, R.id.rl_personal_email_address);
         assertEquals("tester@example.com", text(email, R.id.edit_personal_email));
         type(email, R.id.edit_personal_email, "walker@foot.tw");
@@ -188,7 +150,7 @@ public class ProfileTest {
 
     @Test
     public void emptyNicknameBadEmailAndBadNumberAreRefused() throws Exception {
-        PersonalInformationActivity profile = profile(signIn());
+        PersonalInformationActivity profile = profile(signInFromStart());
         NicknameActivity nickname = (NicknameActivity) open(profile, R.id.rl_personal_nickname);
         nickname.findViewById(R.id.iv_cross_nickname).performClick();
         assertEquals("", text(nickname, R.id.edit_nickname));
@@ -218,7 +180,7 @@ public class ProfileTest {
 
     @Test
     public void cellphoneIsBoundWithTheCodeSentToIt() throws Exception {
-        PersonalInformationActivity profile = profile(signIn());
+        PersonalInformationActivity profile = profile(signInFromStart());
         PersonalCellPhoneActivity phone = (PersonalCellPhoneActivity) open(profile, R.id.rl_personal_cellphone_number);
         type(phone, R.id.edit_cellphone, "0912345678");
         phone.findViewById(R.id.confirm_personal_cellphone).performClick();
@@ -268,7 +230,7 @@ public class ProfileTest {
 
     @Test
     public void pickedPictureIsCroppedAndShownAsAvatar() throws Exception {
-        PersonalInformationActivity profile = profile(signIn());
+        PersonalInformationActivity profile = profile(signInFromStart());
         // a picture in the gallery, 400 x 300
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.png");
         picture.getParentFile().mkdirs();
@@ -341,7 +303,7 @@ public class ProfileTest {
 
     @Test
     public void chosenBackgroundIsKeptAndShownInTheDrawer() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         PersonalInformationActivity profile = profile(main);
         BackgroundActivity background = (BackgroundActivity) open(profile, R.id.rl_personal_background);
         final GridView grid = (GridView) background.findViewById(R.id.gridview_background);
@@ -371,7 +333,7 @@ public class ProfileTest {
 
     @Test
     public void donationNamesAreListed() throws Exception {
-        ManagerDonateNameActivity names = (ManagerDonateNameActivity) open(profile(signIn()), R.id.rl_personal_donate_name);
+        ManagerDonateNameActivity names = (ManagerDonateNameActivity) open(profile(signInFromStart()), R.id.rl_personal_donate_name);
         final ListView list = (ListView) names.findViewById(R.id.lv_manager_donate_name_list);
         assertEquals(10, list.getCount());
         assertTrue(Host.waitFor(() -> list.getChildCount() > 1, 5000));

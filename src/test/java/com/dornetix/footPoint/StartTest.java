@@ -9,17 +9,12 @@ import android.widget.ToggleButton;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.dornetix.footPoint.host.Host;
-import com.dornetix.footPoint.stub.StubServer;
 import com.dornetix.footPoint.ui.LoginActivity;
 import com.dornetix.footPoint.ui.MainActivity;
 import com.dornetix.footPoint.util.AppPrefs;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,35 +24,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J1 launch, J2 sign-in, J3 main screen: from the launcher activity, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        server.reset();
-        Host.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** Launch with no token, sign in with Facebook, reach the main screen. */
-    private MainActivity signIn() throws Exception {
-        Activity login = Host.next(Host.launch(), 10000);
-        assertTrue(login instanceof LoginActivity);
-        Activity main = Host.next(login, 10000);
-        assertTrue(main instanceof MainActivity);
-        return (MainActivity) main;
-    }
+public class StartTest extends AppSession {
 
     @Test
     public void launchSignsInAndReachesMainScreen() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
 
         com.dornetix.footPoint.stub.User user = server.user("100001");
         assertNotNull(user);
@@ -72,7 +43,7 @@ public class StartTest {
 
     @Test
     public void storedTokenGoesStraightToMainScreen() throws Exception {
-        signIn();
+        signInFromStart();
         Activity next = Host.next(Host.launch(), 10000);
         assertTrue(next instanceof MainActivity);
         assertEquals(server.user("100001").id,
@@ -103,7 +74,7 @@ public class StartTest {
 
     @Test
     public void mainScreenShowsToolbarDrawerAndTabs() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInFromStart();
         assertNotNull(main.findViewById(R.id.toolbar));
         assertTrue(main.findViewById(R.id.tabs_main) instanceof PagerSlidingTabStrip);
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);

@@ -33,6 +33,8 @@ import com.dornetix.footPoint.ui.PersonalInformationActivity;
 import com.dornetix.footPoint.ui.SubMissionImageActivity;
 import com.dornetix.footPoint.ui.SubMissionMediaActivity;
 import com.dornetix.footPoint.ui.mission.ChannelListFragment;
+import com.dornetix.footPoint.ui.mission.CouponFragment;
+import com.dornetix.footPoint.ui.CouponNameActivity;
 import com.dornetix.footPoint.ui.mission.FriendFragment;
 import com.dornetix.footPoint.ui.mission.GiftFragment;
 import com.dornetix.footPoint.ui.widget.calendar.RollcallCalendarView;
@@ -163,6 +165,17 @@ public final class Host {
         for (String name : new String[] {"targetMajor", "targetMinor", "compareValue", "platformFixed"}) {
             set(FootPointBeaconService.class, name, 0);
         }
+        for (String name : new String[] {"loadedNorth", "loadedCentral", "loadedSouth", "loadedOther"}) {
+            set(CouponFragment.class, name, false);
+        }
+        CouponFragment.northCoupons = new JSONArray();
+        CouponFragment.centralCoupons = new JSONArray();
+        CouponFragment.southCoupons = new JSONArray();
+        CouponFragment.otherCoupons = new JSONArray();
+        set(CouponFragment.class, "categoryId", "1");
+        set(CouponFragment.class, "areaIndex", -1);
+        set(CouponFragment.class, "keyword", "");
+        set(CouponNameActivity.class, "pendingRefresh", false);
         set(FootPointBeaconService.class, "compareOperator", "");
         set(FootPointBeaconService.class, "distancePrefix", "");
         // the libraries
