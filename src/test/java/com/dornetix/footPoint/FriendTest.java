@@ -35,7 +35,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,15 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J30–J33: the friends tab, inviting, entering a code, the programme page; from the launcher activity. */
 public class FriendTest extends AppSession {
-
-    @Before
-    public void closeTheNetwork() {
-        // This device has no network: the friends' Facebook pictures the list fetches go to a closed local port.
-        for (String scheme : new String[] {"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", "9");
-        }
-    }
 
     /** A Facebook account signs in on another phone (the stand-in's account setting names it for that one sign-in). */
     private User account(String fbId, String name) throws Exception {

@@ -108,6 +108,12 @@ public final class Host {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(PERMISSIONS);
         GoogleAnalytics.getInstance(app).setDryRun(true);
+        // This device has no network: what the app fetches from hosts other than the stub server
+        // (Facebook pictures, sample media) goes to a closed local port; loopback stays direct.
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
         // An installed package is signed; the host gives this one a (debug) signature.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(new byte[] {0x30, 0x03, 0x02, 0x01, 0x01})};
