@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dornetix.footPoint.R;
@@ -17,30 +16,14 @@ import java.util.List;
 /**
  * 工具列訊息彈出清單：第一列固定為 "coin"，顯示目前的金幣與銀幣；其餘為任務紀錄的標題，每列 60dp。
  */
-public class PopupListAdapter extends BaseAdapter {
+public class PopupListAdapter extends ItemListAdapter<String> {
 
     private static final String COIN = "coin";
     private final Context context;
-    private final List<String> items;
 
     public PopupListAdapter(Context context, List<String> items) {
         this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        this.items.addAll(items);
     }
 
     @Override
