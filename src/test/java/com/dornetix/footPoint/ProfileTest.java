@@ -121,7 +121,8 @@ public class ProfileTest extends AppSession {
 
     @Test
     public void nicknameIsSavedAndShown() throws Exception {
-        PersonalInformationActivity profile = profile(signInFromStart());
+        MainActivity main = signInFromStart();
+        PersonalInformationActivity profile = profile(main);
         NicknameActivity nickname = (NicknameActivity) open(profile, R.id.rl_personal_nickname);
         assertEquals("Footpoint Tester", text(nickname, R.id.edit_nickname));
         type(nickname, R.id.edit_nickname, "小腳丫");
@@ -132,6 +133,12 @@ public class ProfileTest extends AppSession {
         Host.returnTo(profile, nickname);
         assertEquals("小腳丫", text(profile, R.id.tv_nickname_personal_information));
         assertTrue(waitFor(() -> "小腳丫".equals(user().nickName)));
+
+        // back on the main screen, the drawer and the profile opened again carry the new name
+        profile.finish();
+        Host.back(profile, main);
+        assertTrue(waitFor(() -> "小腳丫".equals(text(main, R.id.tv_name_drawer))));
+        assertEquals("小腳丫", text(profile(main), R.id.tv_nickname_personal_information));
     }
 
     @Test
