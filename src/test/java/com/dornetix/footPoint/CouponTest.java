@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -277,20 +278,31 @@ public class CouponTest extends AppSession {
     }
 
     @Test
-    public void searchOffersSuggestionsAsTheUserTypes() throws Exception {
-        Activity search = openMenu(signInFromStart(), R.string.menu_search_coupon);
+    public void searchOffersLoadedCouponNamesAndTheTabListsThePickedOne() throws Exception {
+        MainActivity main = signInFromStart();
+        final ListView area = couponTab(main);
+        awaitRows(area, 2);
+        Activity search = openMenu(main, R.string.menu_search_coupon);
         assertTrue(search instanceof SearchCouponActivity);
         assertEquals(search.getString(R.string.search), text(search, R.id.toolbar_title));
         final AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.act_search);
         front(search);
         box.requestFocus();
-        box.setText("appa");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertFalse(search.isFinishing());
+        box.setText("音樂");
         await(() -> box.isPopupShowing());
-        assertEquals(2, box.getAdapter().getCount());
-        assertEquals("appal", box.getAdapter().getItem(0));
-        assertEquals("appalachia", box.getAdapter().getItem(1));
-        box.setText("x");
-        await(() -> !box.isPopupShowing());
+        assertEquals(1, box.getAdapter().getCount());
+        assertEquals("音樂節飲料買一送一", box.getAdapter().getItem(0));
+
+        box.setListSelection(0);
+        box.performCompletion();
+        assertTrue(search.isFinishing());
+        Host.back(search, main);
+        await(() -> area.getAdapter().getCount() == 1
+                && "音樂節飲料買一送一".equals(text(row(area, 0), R.id.tv_title_coupon_area_list)));
+        assertEquals(2, ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager_main)).getCurrentItem());
+        assertEquals("音樂節飲料買一送一", lastListRequest().getString("keyword"));
     }
 
     @Test

@@ -355,12 +355,16 @@ public class CouponFragment extends Fragment implements
 	}
 
 	/**
-	 * The keyword resets on every selection. With the "coupon_update" extra true, which is the
-	 * default, all loaded flags and the page reset as well, so every selection reloads.
+	 * The keyword resets on every selection, except when onResume selects the same area again
+	 * after a search (searchCoupons), whose list then stays. With the "coupon_update" extra true,
+	 * which is the default, all loaded flags and the page reset as well, so every selection reloads.
 	 */
 	@Override
 	public void onItemSelected(AdapterView<?> parent, final View view,
 			int position, final long id) {
+
+		if (hasSelected && position == areaIndex && keyword.length() > 0)
+			return;
 
 		keyword = "";
 		couponUpdate = getActivity().getIntent().getBooleanExtra("coupon_update", true);
