@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.dornetix.footPoint.ui.MainActivity;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * 應用程式：GA 追蹤器、圖片載入器的預設設定，並記錄是否有畫面在前景（信標服務據此決定用通知或對話框）。
+ * 應用程式：GA 追蹤器、圖片載入器的預設設定，並記錄是否有畫面在前景、是哪一個（信標服務據此決定用通知或對話框，對話框放在那個畫面上）。
  */
 public class BeaconApplication extends Application {
 
@@ -25,6 +26,7 @@ public class BeaconApplication extends Application {
             @Override
             public void onActivityResumed(Activity activity) {
                 resumedActivities++;
+                MainActivity.currentActivity = activity;
             }
 
             @Override
@@ -50,6 +52,9 @@ public class BeaconApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                if (MainActivity.currentActivity == activity) {
+                    MainActivity.currentActivity = null;
+                }
             }
         });
     }

@@ -390,14 +390,18 @@ public class MissionPlayTest extends AppSession {
     /** J18 */
     @Test
     public void beaconMessageIsADialogInFrontANotificationBehindAndOncePerHour() throws Exception {
-        MainActivity main = signIn();
-        openMission(EVENTS, "足跡音樂節", "走進音樂節");
+        signIn();
+        BrandNameActivity screen = openMission(EVENTS, "足跡音樂節", "走進音樂節");
         int dialogs = ShadowDialog.getShownDialogs().size();
         sight(10003, 1, -85); // farther than 5 m: "F"
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertTrue(Host.describe(dialog).contains("足跡百貨信義店有掃描任務"));
-        assertEquals(main, MainActivity.currentActivity);
+        android.content.Context shownOn = dialog.getContext(); // the dialog is on the mission screen in front
+        while (!(shownOn instanceof Activity)) {
+            shownOn = ((android.content.ContextWrapper) shownOn).getBaseContext();
+        }
+        assertEquals(screen, shownOn);
         dialog.dismiss();
         sight(10003, 1, -85);
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());

@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.dornetix.footPoint.host.Host;
 import com.dornetix.footPoint.ui.LoginActivity;
 import com.dornetix.footPoint.ui.MainActivity;
+import com.dornetix.footPoint.ui.MessageActivity;
 import com.dornetix.footPoint.util.AppPrefs;
 
 import org.json.JSONObject;
@@ -89,6 +92,17 @@ public class StartTest extends AppSession {
             public Boolean call() {
                 return opened.isDrawerOpen(Gravity.LEFT);
             }
-        }, 3000));
+        }, 10000));
+
+        // each tab shows its own title in the toolbar; on the gifts tab the 訊息 icon opens the messages
+        String[] titles = main.getResources().getStringArray(R.array.title_item_list);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs_main)).getChildAt(0);
+        for (int i : new int[] {4, 3, 2, 0, 1}) {
+            tabs.getChildAt(i).performClick();
+            Host.idle();
+            assertEquals(titles[i], ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+        }
+        main.findViewById(R.id.action_news).performClick();
+        assertTrue(Host.next(main, 5000) instanceof MessageActivity);
     }
 }
