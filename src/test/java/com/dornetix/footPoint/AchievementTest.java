@@ -133,7 +133,7 @@ public class AchievementTest extends AppSession {
         assertEquals("掃描舞台條碼", text(newest, R.id.tv_info_item_mission));
         assertEquals("+0", text(newest, R.id.tv_gold_item_mission));
         assertEquals("+20", text(newest, R.id.tv_silver_item_mission));
-        assertEquals(java.time.LocalDate.now(java.time.ZoneOffset.ofHours(8)).toString(), text(newest, R.id.tv_date_item_mission));
+        assertEquals(todayInTaiwan(), text(newest, R.id.tv_date_item_mission));
         assertEquals("服務台掃一掃", text(missions.getAdapter().getView(1, null, missions), R.id.tv_info_item_mission));
         assertEquals("2", text(list.getWindow().getDecorView(), R.id.tv_mission_success_mission_achievement));
         assertEquals("1", text(list.getWindow().getDecorView(), R.id.tv_gold_number_mission_achievement));

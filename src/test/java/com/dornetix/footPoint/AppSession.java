@@ -58,6 +58,11 @@ public abstract class AppSession {
         throw new AssertionError("no drawer entry " + main.getString(title));
     }
 
+    /** Today as the app shows dates (AppUtils.formatDate: Taiwan time, GMT+8), whatever the machine's zone. */
+    static String todayInTaiwan() {
+        return java.time.LocalDate.now(java.time.ZoneOffset.ofHours(8)).toString();
+    }
+
     static void await(Callable<Boolean> condition) throws Exception {
         assertTrue(Host.waitFor(condition, 10000));
     }

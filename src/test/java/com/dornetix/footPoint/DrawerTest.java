@@ -106,7 +106,7 @@ public class DrawerTest extends AppSession {
         assertEquals("服務台掃一掃", text(row, R.id.tv_info_item_mission));
         assertEquals("+1", text(row, R.id.tv_gold_item_mission));
         assertEquals("+30", text(row, R.id.tv_silver_item_mission));
-        assertEquals(java.time.LocalDate.now(java.time.ZoneOffset.ofHours(8)).toString(), text(row, R.id.tv_date_item_mission));
+        assertEquals(todayInTaiwan(), text(row, R.id.tv_date_item_mission));
     }
 
     @Test
