@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import com.dornetix.footPoint.ui.widget.ImageCropHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -280,6 +282,32 @@ public class ProfileTest extends AppSession {
         assertEquals(300, avatar.getHeight());
         Bitmap header = ((BitmapDrawable) MainActivity.headerImage.getDrawable()).getBitmap();
         assertEquals(path, shadowOf(header).getCreatedFromPath());
+    }
+
+    @Test
+    public void cameraPictureIsCroppedAndShownAsAvatar() throws Exception {
+        PersonalInformationActivity profile = profile(signInFromStart());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        profile.findViewById(R.id.rl_personal_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_boy_select_sex).performClick();
+        Intent capture = shadowOf(profile).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(output.getPath());
+        assertEquals(PersonalInformationActivity.screenshotsDir, photo.getParentFile());
+        // the camera (another app) writes a 200 x 100 picture there
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, null);
+
+        CropImageActivity crop = (CropImageActivity) Host.next(profile, 5000);
+        assertEquals(photo.getAbsolutePath(), crop.getIntent().getStringExtra("path"));
+        final CropImageView view = (CropImageView) crop.findViewById(R.id.gl_modify_avatar_image);
+        assertTrue(Host.waitFor(() -> view.cropAreas.size() > 0, 5000));
+        crop.findViewById(R.id.gl_modify_avatar_save).performClick();
+        Host.returnTo(profile, crop);
+        Bitmap avatar = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.iv_personal_head)).getDrawable()).getBitmap();
+        assertEquals(ImageCropHelper.appDirectory + ".jpg", shadowOf(avatar).getCreatedFromPath());
+        assertEquals(100, avatar.getHeight());
     }
 
     @Test

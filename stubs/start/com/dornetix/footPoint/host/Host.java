@@ -12,10 +12,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Point;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +110,10 @@ public final class Host {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(PERMISSIONS);
         GoogleAnalytics.getInstance(app).setDryRun(true);
+        // The phone's media store, which the platform asks when a file goes to another app.
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(PhoneMediaStore.class).create(media);
         // This device has no network: what the app fetches from hosts other than the stub server
         // (Facebook pictures, sample media) goes to a closed local port; loopback stays direct.
         for (String scheme : new String[] {"http", "https"}) {
