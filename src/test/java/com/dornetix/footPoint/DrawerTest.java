@@ -235,8 +235,10 @@ public class DrawerTest extends AppSession {
         assertTrue(FPFirebaseInstanceIDService.token.length() > 0);
 
         FPFirebaseMessagingService service = Robolectric.buildService(FPFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage("footpoint", new RemoteMessage.Notification("FootPoint", "新任務上線了")));
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        service.onMessageReceived(new RemoteMessage("footpoint", null)); // a data-only push shows nothing
+        assertEquals(0, shadowOf(manager).size());
+        service.onMessageReceived(new RemoteMessage("footpoint", new RemoteMessage.Notification("FootPoint", "新任務上線了")));
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("FootPoint", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("新任務上線了", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -46,6 +46,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -391,6 +392,9 @@ public class MissionPlayTest extends AppSession {
     @Test
     public void beaconMessageIsADialogInFrontANotificationBehindAndOncePerHour() throws Exception {
         signIn();
+        // a beacon service that Android stopped earlier (it had loaded the beacon list) shows no more messages
+        Robolectric.buildService(FootPointBeaconService.class).create().destroy();
+        waitIdle(500);
         BrandNameActivity screen = openMission(EVENTS, "足跡音樂節", "走進音樂節");
         int dialogs = ShadowDialog.getShownDialogs().size();
         sight(10003, 1, -85); // farther than 5 m: "F"

@@ -19,6 +19,10 @@ public class FPFirebaseMessagingService extends FirebaseMessagingService{
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         AppUtils.logDebug("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
+        // A data-only push carries no notification to show.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         AppUtils.logDebug("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
         // The value logged above is also shown as the notification text.
         showNotification(remoteMessage.getNotification().getBody());

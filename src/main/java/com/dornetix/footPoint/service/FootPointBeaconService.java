@@ -40,9 +40,11 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -93,7 +95,8 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
 
     private int notificationId = 0;
 
-    ArrayList<HashMap<String, String>> beaconList = new ArrayList<HashMap<String, String>>();
+    // Filled on the network thread and read on the main thread.
+    List<HashMap<String, String>> beaconList = Collections.synchronizedList(new ArrayList<HashMap<String, String>>());
 
     /**
      * The Messenger is built in the constructor so onBind can return its binder. Bound clients
@@ -169,6 +172,8 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
             }
             beaconManager.unbind(this);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(beaconInfoReceiver);
+        unregisterReceiver(bluetoothStateReceiver);
     }
 
     /**
@@ -532,9 +537,11 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
+                // Every answer clears the guard, so a refused report can be retried.
+                requestPending = false;
                 try {
-                    // A true status is the only path here that clears requestPending and the
-                    // target. With a false status both are left as they were.
+                    // A true status is the only path here that clears the target. With a false
+                    // status it is left as it was.
                     if (response.getBoolean("status")) {
                         String logData = AppPrefs.getMissionLog(FootPointBeaconService.this);
                         if (logData == null) {
