@@ -331,4 +331,38 @@ public class CouponTest extends AppSession {
         assertFalse(again.isFinishing());
         assertEquals(1, user.redeemCodes.size());
     }
+
+    @Test
+    public void theAreaPickedKeepsItsOwnCouponsThroughASlowAnswerAndAVisitToACoupon() throws Exception {
+        MainActivity main = signInFromStart();
+        final ListView area = couponTab(main);
+        awaitRows(area, 2);
+        final Spinner spinner = (Spinner) main.findViewById(R.id.spinner_fragment_coupon);
+
+        // The user picks the central area and, before its coupons come, the northern one again.
+        final int asked = server.log("couponList").size();
+        synchronized (server) {
+            pickArea(main, 1);
+            Host.idle();
+            pickArea(main, 0);
+            Host.idle();
+        }
+        await(() -> server.log("couponList").size() == asked + 2);
+        Host.waitFor(() -> false, 1000);
+        assertEquals(2, area.getAdapter().getCount());
+        assertEquals("音樂節飲料買一送一", text(row(area, 0), R.id.tv_title_coupon_area_list));
+        assertEquals("百貨美食街九折", text(row(area, 1), R.id.tv_title_coupon_area_list));
+
+        // Back from a coupon of the area picked, the tab still shows that area, asked again.
+        pickArea(main, 1);
+        await(() -> area.getAdapter().getCount() == 1
+                && "板橋店停車折抵".equals(text(row(area, 0), R.id.tv_title_coupon_area_list)));
+        Activity coupon = openCoupon(main, area, 0, "板橋店停車折抵");
+        final int before = server.log("couponList").size();
+        Host.back(coupon, main);
+        await(() -> server.log("couponList").size() > before && area.getAdapter().getCount() == 1
+                && "板橋店停車折抵".equals(text(row(area, 0), R.id.tv_title_coupon_area_list)));
+        assertEquals(1, spinner.getSelectedItemPosition());
+        assertEquals("2", lastListRequest().getString("category_id"));
+    }
 }

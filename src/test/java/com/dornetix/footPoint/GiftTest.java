@@ -29,6 +29,8 @@ import com.dornetix.footPoint.ui.PersonalInformationActivity;
 import com.dornetix.footPoint.ui.SendGiftActivity;
 import com.dornetix.footPoint.ui.SendGiftAddressActivity;
 import com.dornetix.footPoint.ui.SendGiftChangedActivity;
+import com.dornetix.footPoint.ui.mission.GiftFragment;
+import com.dornetix.footPoint.ui.widget.LoadingDialog;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
 
@@ -342,5 +344,48 @@ public class GiftTest extends AppSession {
         assertEquals(100, user.donatedSilverpoint);
         Host.back(result, donate);
         assertTrue(donate.isFinishing());
+    }
+
+    @Test
+    public void withNoNetworkAtTheStartTheGiftsTabStaysEmptyAndTheUserStaysSignedIn() throws Exception {
+        Activity login = Host.next(Host.launch(), 10000);
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        server.stop();
+        try {
+            MainActivity main = (MainActivity) Host.next(login, 5000);
+            // every tab's first request fails (connection refused, after the client's retries)
+            assertTrue(Host.waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                    .noneMatch(d -> d instanceof LoadingDialog && d.isShowing()), 20000));
+            Host.waitFor(() -> false, 3000);
+            assertNull(main.getSupportFragmentManager().findFragmentByTag("GiftFragment"));
+            assertFalse(main.isFinishing());
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            server = StubServer.start();
+        }
+    }
+
+    @Test
+    public void aListAnsweredAfterTheNextTabIsPickedKeepsToItsOwnTab() throws Exception {
+        MainActivity main = mainScreen(7, 30);
+        Fragment gifts = giftTab(main);
+        TabHost tabs = (TabHost) gifts.getView().findViewById(R.id.tabhost);
+        int asked = server.log("giftList").size();
+        // The user picks the second tab, and its list is on the way when the third tab is picked.
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (server.log("giftList").size() == asked && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        synchronized (server) {
+            tabs.getTabWidget().getChildTabViewAt(2).performClick();
+            assertTrue(until(() -> GiftFragment.donateGifts.length() > 0 || GiftFragment.lineGifts.length() > 0));
+            // the third tab's grid has nothing yet: the second tab's gifts are not shown under it
+            assertEquals(0, ((android.widget.GridView) gifts.getView().findViewById(R.id.gv_redeem_gift)).getAdapter().getCount());
+            assertEquals(2, GiftFragment.donateGifts.length());
+        }
+        assertTrue(until(() -> giftNames(main).equals(Arrays.asList("捐一份營養午餐"))));
+        category(main, gifts, 1, "足跡保溫瓶", "足跡帆布袋");
     }
 }

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dornetix.footPoint.host.Host;
+import com.dornetix.footPoint.stub.StubServer;
 import com.dornetix.footPoint.stub.User;
 import com.dornetix.footPoint.ui.BrandNameActivity;
 import com.dornetix.footPoint.ui.BrandNameOpenActivity;
@@ -31,9 +32,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -372,5 +376,118 @@ public class MissionTest extends AppSession {
         back(main);
         shown(main, "MissionFragment").getView().findViewById(R.id.ib_activity).performClick();
         assertNotNull(shown(main, "BingoFragment").getView().getBackground());
+    }
+
+    /** No loading dialog of the app is on screen. */
+    private static boolean noLoadingDialog() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing());
+    }
+
+    @Test
+    public void olderMenuVendorsComeOnAPullAfterATimeoutAndItsMenuSurvivesAnAnswerThatIsNotJson() throws Exception {
+        MainActivity main = signInFromStart();
+        shown(main, "MissionFragment5");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_mission_menu));
+        Fragment menu = shown(main, "MissionFragment");
+        assertTrue(Host.waitFor(() -> server.log("categoryList").size() == 2 && noLoadingDialog(), 10000));
+
+        // The vendor screen's own first load gets no answer in time (the server is busy past the
+        // client's 10 s timeout): the grid stays empty; a pull then loads the vendors.
+        Fragment channels;
+        synchronized (server) {
+            menu.getView().findViewById(R.id.ib_department).performClick();
+            channels = shown(main, "MissionChannelFragment");
+            assertTrue(Host.waitFor(() -> noLoadingDialog(), 20000));
+        }
+        assertEquals(0, ((GridView) channels.getView().findViewById(R.id.gv_mission_channel)).getChildCount());
+        pull(channels, R.id.swipe_mission_channel);
+        vendors(main, "足跡音樂節");
+
+        // A proxy in front of the server answers with its own HTML page: the menu's loading dialog
+        // still goes.
+        back(main);
+        shown(main, "MissionFragment");
+        server.stop();
+        int port = java.net.URI.create(server.baseUrl()).getPort();
+        com.sun.net.httpserver.HttpServer proxy =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", port), 0);
+        final List<String> asked = java.util.Collections.synchronizedList(new ArrayList<String>());
+        proxy.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            assertTrue(shadowOf(main).clickMenuItem(R.id.action_mission_menu));
+            shown(main, "MissionFragment");
+            assertTrue(Host.waitFor(() -> asked.contains("/api/categoryList") && noLoadingDialog(), 10000));
+        } finally {
+            proxy.stop(0);
+            server = StubServer.start();
+        }
+    }
+
+    @Test
+    public void aFourthTileWithoutACategoryDoesNothingAndAVendorWithoutLatitudeIsShownAtTaipei101() throws Exception {
+        // The server's catalogue has three categories, and the Banqiao branch's latitude is empty.
+        JSONObject catalog = new JSONObject(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get(StubServer.DEFAULT_CATALOG)), java.nio.charset.StandardCharsets.UTF_8));
+        JSONArray categories = catalog.getJSONArray("categories");
+        categories.remove(4);
+        categories.remove(3);
+        JSONArray vendorList = catalog.getJSONArray("vendors");
+        for (int i = 0; i < vendorList.length(); i++) {
+            if ("32".equals(vendorList.getJSONObject(i).getString("id"))) {
+                vendorList.getJSONObject(i).put("latitude", "").put("longitude", "");
+            }
+        }
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("catalog", ".json");
+        java.nio.file.Files.write(file, catalog.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        System.setProperty("footpoint.catalog", file.toString());
+        try {
+            server.reset();
+        } finally {
+            System.clearProperty("footpoint.catalog");
+            java.nio.file.Files.delete(file);
+        }
+
+        MainActivity main = signInFromStart();
+        Fragment home = shown(main, "MissionFragment5");
+        waitForText(main, "百貨商場");
+        home.getView().findViewById(R.id.ib4_mission_fragment).performClick();
+        Host.idle();
+        assertTrue(server.log("vendorList").isEmpty());
+        assertTrue(noLoadingDialog());
+
+        GridView vendors = openCategory(main, R.id.ib3_mission_fragment, "足跡百貨 板橋店");
+        cell(vendors, R.id.tv_name_mission_channel, "足跡百貨 板橋店").findViewById(R.id.iv_mission_channel_info).performClick();
+        Fragment info = shown(main, "MissionInfoFragment");
+        waitForText(main, "02-2960-0002");
+        Marker marker = map(info).getMarkers().get(0);
+        assertEquals(main.getString(R.string.taipei_101), marker.getTitle());
+        assertEquals(25.033611, marker.getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void leavingTheMainScreenBeforeItsTabsAreAnsweredIsNoCrash() throws Exception {
+        Activity login = Host.next(Host.launch(), 10000);
+        assertTrue(login instanceof LoginActivity);
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent start = shadowOf(login).getNextStartedActivity();
+        // The main screen asks for the missions' and the gifts' categories; the user leaves it
+        // (back) before the answers come.
+        synchronized (server) {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, start).setup();
+            Host.idle();
+            main.get().onBackPressed();
+            assertTrue(main.get().isFinishing());
+            main.pause().stop().destroy();
+        }
+        await(() -> server.log("categoryList").size() == 1 && server.log("giftCategory").size() == 1);
+        Host.waitFor(() -> false, 1500);
     }
 }

@@ -117,6 +117,13 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
         setHasOptionsMenu(true);
 	}
 
+	// onCreate 註冊的列表更新廣播，在 Fragment 銷毀時取消
+	@Override
+	public void onDestroy() {
+		android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
+		super.onDestroy();
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

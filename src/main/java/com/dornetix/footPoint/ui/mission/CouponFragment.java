@@ -314,17 +314,20 @@ public class CouponFragment extends Fragment implements
 		AppUtils.logError(TAG, "address=" + address + " address_num:"
 				+ address_num);
 		// Pick the default area from the last three digits of the address
-		if (isTaiwan) {
-			if (address_num >= 100 && address_num <= 399)
+		// 使用者選過地區後，回到這個畫面時保留他選的地區
+		if (!hasSelected) {
+			if (isTaiwan) {
+				if (address_num >= 100 && address_num <= 399)
+					areaIndex = 0;
+				else if (address_num >= 400 && address_num <= 699)
+					areaIndex = 1;
+				else if (address_num >= 900 && address_num <= 949)
+					areaIndex = 2;
+				else
+					areaIndex = 3;
+			} else
 				areaIndex = 0;
-			else if (address_num >= 400 && address_num <= 699)
-				areaIndex = 1;
-			else if (address_num >= 900 && address_num <= 949)
-				areaIndex = 2;
-			else
-				areaIndex = 3;
-		} else
-			areaIndex = 0;
+		}
 
 		couponAdapter.setItems(couponList);
 		footpointAdapter.setItems(footpointCouponList);
@@ -520,6 +523,9 @@ public class CouponFragment extends Fragment implements
 
 					AppUtils.logError(TAG, "response=" + response.toString());
 					loadingDialog.dismiss("");
+					// 回應到達前已改選其他地區：這一頁屬於先前的地區，不放進目前地區的清單與陣列
+					if (!categoryId.equals("0") && !categoryId.equals((selectedIndex + 1) + ""))
+						return;
 					try {
 						if (response.getBoolean("status")) {
 							

@@ -410,10 +410,11 @@ public class FriendFragment extends android.support.v4.app.Fragment {
 				// Only a JSON object body is acted on. A status of false is treated as an invalid
 				// session: the message is toasted, login opens with auto set to false, and the
 				// host activity is finished.
+				// 沒有回應內容（如無網路）時也要關閉讀取中的對話框
+				if (visibleToUser)
+					loadingDialog.hideLoading("");
 				if (json != null) {
 					AppUtils.logError(TAG, "onFailure=" + json.toString());
-					if (visibleToUser)
-						loadingDialog.hideLoading("");
 					try {
 						if (!json.getBoolean("status")) {
 							String message = json.getString("message");

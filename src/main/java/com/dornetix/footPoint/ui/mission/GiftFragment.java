@@ -299,8 +299,8 @@ public class GiftFragment extends Fragment implements
     @Override
     public void onTabChanged(String tabId) {
         if(tabId.equals("common")){
-            // The response handler in loadGifts reads tabIndex when the response arrives, not when
-            // the request was sent, so tabIndex is set before loading the tab's category.
+            // loadGifts takes tabIndex when the request is sent, so tabIndex is set before loading
+            // the tab's category.
             this.tabIndex = 0;
             if(categoryIds.length > 0)
                 loadGifts(categoryIds[0]);
@@ -399,6 +399,8 @@ public class GiftFragment extends Fragment implements
         if(visibleToUser) {
         }
 
+        // 回應存入送出請求時的分頁，使用者在回應前切換分頁也不會放錯
+        final int requestTab = tabIndex;
         client.post(context, AppPrefs.giftListUrl, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler(){
 
 
@@ -411,18 +413,18 @@ public class GiftFragment extends Fragment implements
 
                 try {
                     // Only a response with "status" true changes anything, and its "giftList"
-                    // replaces the current tab's array whole.
+                    // replaces the array of the tab that sent the request whole.
                     if(response.getBoolean("status")) {
-                        if (tabIndex == 0) {
+                        if (requestTab == 0) {
                             redeemGifts = response.getJSONArray("giftList");
                             AppUtils.logError(TAG, "mRedeem=" + redeemGifts.toString());
-                        } else if (tabIndex == 1) {
+                        } else if (requestTab == 1) {
                             donateGifts = response.getJSONArray("giftList");
                             AppUtils.logError(TAG, "mDonate=" + donateGifts.toString());
-                        } else if (tabIndex == 2) {
+                        } else if (requestTab == 2) {
                             lineGifts = response.getJSONArray("giftList");
                             AppUtils.logError(TAG, "mLine=" + lineGifts.toString());
-                        } else if (tabIndex == 3) {
+                        } else if (requestTab == 3) {
                             specialGifts = response.getJSONArray("giftList");
                             AppUtils.logError(TAG, "mSpecial=" + specialGifts.toString());
                         }

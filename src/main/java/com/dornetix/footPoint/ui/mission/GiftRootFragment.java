@@ -136,8 +136,11 @@ public class GiftRootFragment extends android.support.v4.app.Fragment {
                                 // The transaction taken when the view was built is committed only
                                 // here, after the reply. A false status leaves the container
                                 // empty.
-                                transaction.add(R.id.root_frame_gift, giftFragment, "GiftFragment");
-                                transaction.commitAllowingStateLoss();
+                                // 回應前已離開主畫面（Activity 已結束）時不再放入
+                                if (isAdded()) {
+                                    transaction.add(R.id.root_frame_gift, giftFragment, "GiftFragment");
+                                    transaction.commitAllowingStateLoss();
+                                }
 
                             }
                         } catch (JSONException e) {
@@ -158,11 +161,12 @@ public class GiftRootFragment extends android.support.v4.app.Fragment {
                     public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
 
-                        AppUtils.logError(logTag, "errorResponse=" + errorResponse.toString());
+                        AppUtils.logError(logTag, "errorResponse=" + errorResponse);
                         if (visibleToUser)
                             loadingDialog.dismiss("");
                         try {
-                            boolean status = errorResponse.getBoolean("status");
+                            // 沒有回應內容（如無網路）時不當作登入失效
+                            boolean status = errorResponse == null || errorResponse.getBoolean("status");
 
                             // A false status in an error body shows the server message, opens
                             // login with auto=false and finishes the current activity.

@@ -383,7 +383,8 @@ public class MissionChannelFragment extends android.support.v4.app.Fragment impl
                     // After a refresh, bannerUrls is restored from logoUrls before parsing. A
                     // false status or a parse error then brings back the earlier grid instead of
                     // leaving it empty. bannerUrls ends up sharing the logoUrls array.
-                    if (bannerUrls == null) {
+                    // logoUrls 在還沒有任何一次成功載入時為 null，那時沒有可還原的格子
+                    if (bannerUrls == null && logoUrls != null) {
                         bannerUrls = new String[logoUrls.length];
                         bannerUrls = logoUrls;
                     }

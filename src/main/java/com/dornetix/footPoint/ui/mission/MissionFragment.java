@@ -192,6 +192,11 @@ public class MissionFragment extends android.support.v4.app.Fragment implements 
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray timeline) {
                 loadingDialog.hideLoading("");
             }
+            // 回應內容不是 JSON（成功或失敗）時走字串的回呼
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+                loadingDialog.hideLoading("");
+            }
         });
     }
 

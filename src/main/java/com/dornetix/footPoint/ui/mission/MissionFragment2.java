@@ -166,7 +166,7 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 
 				// categoryIds is sized from the JSON, but there are only five view slots, so a
 				// sixth category fails at the setText call below. The click handlers read indexes
-				// 0 to 3, so fewer than four parsed categories breaks those buttons.
+				// 0 to 3; a button whose category is missing does nothing.
 				if (categoryList.length() > 0) {
 					
 					categoryIds = new String[categoryList.length()];
@@ -321,21 +321,26 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 			break;
 		case R.id.ib1_mission_fragment:
 			// The last argument is the message shown when this category has no vendors.
-			requestVendorList(categoryIds[0], true, categoryNameViews[0].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u6d3b\u52d5");
+			// 沒有這個分類（沒有參數或分類不足）的按鈕不做事
+			if (categoryIds != null && categoryIds.length > 0)
+				requestVendorList(categoryIds[0], true, categoryNameViews[0].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u6d3b\u52d5");
 			break;
 
 		case R.id.ib2_mission_fragment:
 
-			requestVendorList(categoryIds[1], true, categoryNameViews[1].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u5c55\u5834\u4efb\u52d9");
+			if (categoryIds != null && categoryIds.length > 1)
+				requestVendorList(categoryIds[1], true, categoryNameViews[1].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u5c55\u5834\u4efb\u52d9");
 			break;
 
 		case R.id.ib3_mission_fragment:
 
-			requestVendorList(categoryIds[2], true, categoryNameViews[2].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u767e\u8ca8\u5546\u5834");
+			if (categoryIds != null && categoryIds.length > 2)
+				requestVendorList(categoryIds[2], true, categoryNameViews[2].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u767e\u8ca8\u5546\u5834");
 
 			break;
 		case R.id.ib4_mission_fragment:
-			requestVendorList(categoryIds[3], true, categoryNameViews[3].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u89c0\u5149\u4efb\u52d9");
+			if (categoryIds != null && categoryIds.length > 3)
+				requestVendorList(categoryIds[3], true, categoryNameViews[3].getText().toString(), "\u76ee\u524d\u66ab\u6642\u7121\u89c0\u5149\u4efb\u52d9");
 			break;
 
 		case R.id.ib5_mission_fragment:

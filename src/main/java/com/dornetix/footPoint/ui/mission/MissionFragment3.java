@@ -175,10 +175,11 @@ public class MissionFragment3 extends android.support.v4.app.Fragment {
 
 			@Override
 			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				AppUtils.logError(TAG, "onFailure=" + errorResponse.toString());
+				AppUtils.logError(TAG, "onFailure=" + errorResponse);
 				dialog.dismiss("");
 				try {
-					boolean status = errorResponse.getBoolean("status");
+					// 沒有回應內容（如無網路）時 errorResponse 為 null
+					boolean status = errorResponse != null && errorResponse.getBoolean("status");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -224,7 +224,8 @@ public class MissionInfoFragment extends android.support.v4.app.Fragment {
 						String info = vendorInfo.getString("info");
 
 						com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
-						double lat = Double.parseDouble(latitude);
+						// 沒有座標（空字串或 null）時當作 0，用下面的預設位置
+						double lat = vendorInfo.optDouble("latitude", 0);
 						LatLng lng;
 						String marketName;
 						// Only a latitude above 1.0 counts as a real position. Zero and any

@@ -136,8 +136,11 @@ public class MissionRootFragment extends android.support.v4.app.Fragment {
                                 MissionFragment2 missionFragment = new MissionFragment2();
                                 missionFragment.setArguments(bunlde);
 
-                                transaction.replace(R.id.root_frame_mission, missionFragment, "MissionFragment5");
-                                transaction.commitAllowingStateLoss();
+                                // 回應前已離開主畫面（Activity 已結束）時不再放入
+                                if (isAdded()) {
+                                    transaction.replace(R.id.root_frame_mission, missionFragment, "MissionFragment5");
+                                    transaction.commitAllowingStateLoss();
+                                }
 
 
                             }

@@ -70,7 +70,8 @@ public class MonthlyFragment extends android.support.v4.app.Fragment {
 	private OnMonthChangedListener listener = defaultListener;
 
 	/**
-	 * -1 until replaced with the current date, which happens before the pager is built.
+	 * -1 until replaced with the current date, or the month given to newInstance, which happens
+	 * before the pager is built.
 	 */
 	int year = -1;
 	int month = -1;
@@ -96,6 +97,11 @@ public class MonthlyFragment extends android.support.v4.app.Fragment {
 		Calendar cal = Calendar.getInstance();
 		year = cal.get(Calendar.YEAR);
 		month = cal.get(Calendar.MONTH);
+		// newInstance 給的年月
+		if (getArguments() != null && getArguments().containsKey("year")) {
+			year = getArguments().getInt("year");
+			month = getArguments().getInt("month");
+		}
 
 		AppUtils.logError(TAG, "onCreate " + year + "." + month);
 	}
