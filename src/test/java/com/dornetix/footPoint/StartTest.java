@@ -1,7 +1,11 @@
 package com.dornetix.footPoint;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.pm.PackageManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -18,13 +22,16 @@ import com.dornetix.footPoint.util.AppPrefs;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J1 launch, J2 sign-in, J3 main screen: from the launcher activity, against the stub server. */
 public class StartTest extends AppSession {
@@ -61,6 +68,41 @@ public class StartTest extends AppSession {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(Host.describe(dialog).contains("FootPoint有重要更新"));
+    }
+
+    @Test
+    public void deniedPermissionStillGoesOnToSignIn() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        Activity launch = Host.launch();
+        // The system asks; the user denies the camera and allows the rest, and the dialog closes.
+        assertNotNull(shadowOf(launch).getNextStartedActivity()); // the system's permission dialog
+        ShadowActivity.PermissionsRequest asked = shadowOf(launch).getLastRequestedPermission();
+        int[] answers = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < answers.length; i++) {
+            answers[i] = Manifest.permission.CAMERA.equals(asked.requestedPermissions[i])
+                    ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        }
+        Instrumentation android = ShadowInstrumentation.getInstrumentation();
+        android.callActivityOnPause(launch);
+        launch.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+        android.callActivityOnResume(launch);
+        assertTrue(opens(LoginActivity.class));
+
+        // The next start explains first; the user cancels the explanation.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        launch = Host.launch();
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Host.describe(rationale).contains("是否要獲取權限"));
+        rationale.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(opens(LoginActivity.class));
+    }
+
+    /** Waits until the app starts this screen. */
+    private boolean opens(final Class<? extends Activity> screen) throws Exception {
+        return Host.waitFor(() -> {
+            android.content.Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName());
+        }, 10000);
     }
 
     @Test

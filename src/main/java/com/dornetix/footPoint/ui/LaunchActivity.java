@@ -53,6 +53,8 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 	private Resources resources = null;
 	AlertDialog dialog=null;
 	private String platformType = "2";
+	/** The user has answered the permission request, so a resume goes on to the version check. */
+	private boolean permissionsAnswered = false;
 	/**
 	 * Reposts itself every 1000 ms until removed from handler, so one post from onResume keeps it
 	 * ticking.
@@ -142,9 +144,10 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 		if (Build.VERSION.SDK_INT >= 23) {
 
 			// The system permission dialog pauses this activity, so onResume runs again after it
-			// closes and repeats this check. The version check starts once all six are granted.
+			// closes and repeats this check. The version check starts once all six are granted
+			// or the user has answered the request, whatever the answer.
 			// Every resume sends a new version request.
-			if(!EasyPermissions.hasPermissions(this, BUTTON_COLOR)) {
+			if(!permissionsAnswered && !EasyPermissions.hasPermissions(this, BUTTON_COLOR)) {
 				// 如果权限不足，就申请权限
 				EasyPermissions.requestPermissions(this, "是否要獲取權限", R.string.OK, R.string.Cancel, 111, BUTTON_COLOR);
 			} else {
@@ -434,9 +437,10 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 						LaunchActivity.this.finish();
 
 					} else {
-						// When status is false, only a log line is written, and the user stays on
-						// this screen.
+						// When status is false, it goes on as a failure: the token is cleared and
+						// the sign-in screen opens.
 						AppUtils.logError("xxxxxxx", "response=" + response.toString());
+						onFailure(statusCode, headers, (Throwable) null, response);
 					}
 
 				} catch (JSONException e) {
@@ -480,6 +484,8 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 		// EasyPermissions needs the raw result to dispatch to this class's PermissionCallbacks
 		// methods.
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// onResume follows the system dialog and goes on to the version check.
+		permissionsAnswered = true;
 		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 	
@@ -489,6 +495,11 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 
 	@Override
 	public void onPermissionsDenied(int requestCode, List<String> perms) {
+		// Declined at the rationale dialog: no resume follows, so the version check starts here.
+		if (!permissionsAnswered) {
+			permissionsAnswered = true;
+			requestVersionCheck();
+		}
 	}
 
 }
