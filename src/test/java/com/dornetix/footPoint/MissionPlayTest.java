@@ -5,8 +5,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import com.dornetix.footPoint.ui.SubMissionMediaActivity;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
 import com.google.zxing.client.android.Intents;
+import com.sun.net.httpserver.HttpServer;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -51,6 +54,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
@@ -74,6 +80,7 @@ public class MissionPlayTest extends AppSession {
     private static final int SHOPPING = R.id.ib3_mission_fragment;
 
     private MainActivity main;
+    private FootPointBeaconService beaconService;
 
     @Before
     public void bluetoothAndMedia() throws Exception {
@@ -86,7 +93,7 @@ public class MissionPlayTest extends AppSession {
     /** Launch, sign in, main screen; the beacon service is the app's own service. */
     private MainActivity signIn() throws Exception {
         main = signInFromStart();
-        Host.service(FootPointBeaconService.class);
+        beaconService = Host.service(FootPointBeaconService.class);
         final Application context = app;
         assertTrue(Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -181,6 +188,34 @@ public class MissionPlayTest extends AppSession {
                 return text.equals(((TextView) screen.findViewById(id)).getText().toString());
             }
         }, 5000);
+    }
+
+    /**
+     * In place of the app's server, one that answers every request with this status and a body
+     * that is not JSON (such as a proxy's error page). Stop it when done.
+     */
+    private HttpServer notJson(final int status, String body) throws Exception {
+        URI base = URI.create(server.baseUrl());
+        server.stop();
+        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        HttpServer pages = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
+        pages.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        pages.start();
+        return pages;
+    }
+
+    /** Waits until the latest toast shows this text. */
+    private static boolean toasts(final String text) throws Exception {
+        return Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000);
     }
 
     /** Lets the main looper and the clock run for a while. */
@@ -456,5 +491,116 @@ public class MissionPlayTest extends AppSession {
         assertEquals(400, server.log("missionFinish").get(0).status);
         assertTrue(user().missions.isEmpty());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** The beacon service connects only after the mission's info came, and after the user left once */
+    @Test
+    public void missionInfoReachesTheBeaconServiceThatConnectsLate() throws Exception {
+        signIn();
+        ComponentName service = new ComponentName(app, FootPointBeaconService.class);
+        shadowOf(app).declareComponentUnbindable(service); // not connected for now
+        BrandNameActivity screen = openMission(EVENTS, "足跡音樂節", "走進音樂節");
+        assertTrue(Host.describe(screen).contains("走進會場入口"));
+        Host.home();
+        Instrumentation android = ShadowInstrumentation.getInstrumentation();
+        android.callActivityOnRestart(screen);
+        android.callActivityOnStart(screen);
+        android.callActivityOnResume(screen);
+        Host.idle();
+        // now the service connects
+        java.util.List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(service, beaconService.onBind(new Intent(app, FootPointBeaconService.class)));
+        Host.idle();
+        sight(10001, 1, -60);
+        assertTrue(Host.next(screen, 10000) instanceof StarActivity);
+        assertEquals("1001", server.log("missionPlay").get(0).params.getString("mission_id"));
+    }
+
+    /** J16: leaving and coming back, a refusal after closing, a picture that cannot be fetched */
+    @Test
+    public void imageSubMissionCountsDownAgainAfterHomeAndShowsARefusal() throws Exception {
+        signIn();
+        final Activity image = followUp(walkIn(EXHIBITIONS, "世貿展覽一館", "逛展覽", 10002, 1, -60));
+        final TextView timer = (TextView) image.findViewById(R.id.tv_timer_submission_image);
+        assertTrue(Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return timer.getText().length() > 0;
+            }
+        }, 10000));
+        // the user presses home during the countdown, then comes back
+        Instrumentation android = ShadowInstrumentation.getInstrumentation();
+        android.callActivityOnUserLeaving(image);
+        Host.home();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        android.callActivityOnRestart(image);
+        android.callActivityOnStart(image);
+        android.callActivityOnResume(image);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(timer.isShown());
+
+        server.setClockOffset(86400); // the server is a day ahead of the phone
+        image.findViewById(R.id.iv_submission_image).performClick();
+        assertTrue(image.isFinishing());
+        assertTrue(toasts("驗證碼錯誤，請確認手機日期後再試一次"));
+        assertEquals(400, server.log("missionPlay").get(1).status);
+
+        final Activity broken = Host.start(new Intent(app, SubMissionImageActivity.class)
+                .putExtra("mission_id", "2003").putExtra("resource", "http://pictures.example/poster-2003.png"));
+        assertTrue(Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !broken.findViewById(R.id.tv_timer_submission_image).isShown();
+            }
+        }, 20000));
+        broken.onBackPressed();
+        assertTrue(broken.isFinishing());
+    }
+
+    /** J17: a refusal after skipping */
+    @Test
+    public void videoSubMissionShowsARefusalAfterSkipping() throws Exception {
+        signIn();
+        Activity media = followUp(walkIn(SHOPPING, "足跡百貨 板橋店", "板橋店報到", 10003, 2, -50));
+        VideoView video = (VideoView) media.findViewById(R.id.vv_mediaplayer);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        server.setClockOffset(86400);
+        media.findViewById(R.id.iv_mediaplayer).performClick();
+        assertTrue(media.isFinishing());
+        assertTrue(toasts("驗證碼錯誤，請確認手機日期後再試一次"));
+    }
+
+    /** J15, J14: a reply that is not JSON, and a refusal, after the quiz's submit */
+    @Test
+    public void repliesThatAreNotJsonOrRefusalsLeaveNoScreenStuckOrSilent() throws Exception {
+        signIn();
+        Activity quiz = followUp(walkIn(EVENTS, "足跡音樂節", "走進音樂節", 10001, 1, -60));
+        answer(quiz, 0, 0);
+        answer(quiz, 1, 1);
+        HttpServer pages = notJson(502, "<html><body><h1>502 Bad Gateway</h1></body></html>");
+        try {
+            quiz.findViewById(R.id.submit).performClick();
+            assertTrue(toasts(quiz.getString(R.string.server_error)));
+            assertFalse(quiz.isFinishing());
+            // the reward screen goes on after the error page too
+            final Activity star = Host.start(new Intent(app, StarActivity.class).putExtra("gold", 1));
+            assertTrue(Host.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return star.isFinishing();
+                }
+            }, 10000));
+        } finally {
+            pages.stop(0);
+        }
+
+        // a server that no longer knows the sign-in refuses, and the quiz closes with its message
+        server = StubServer.start();
+        quiz.findViewById(R.id.submit).performClick();
+        assertTrue(Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.log("missionPlay").isEmpty();
+            }
+        }, 10000));
+        assertTrue(toasts(server.log("missionPlay").get(0).response.getString("message")));
+        assertTrue(quiz.isFinishing());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -52,6 +53,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.service.FootPointBeaconService;
@@ -99,6 +101,8 @@ public class BrandNameActivity extends BaseActivity {
     private RelativeLayout finishLayout;
     private GridView gridView = null;
     Messenger serviceMessenger = null;
+    /** The mission message made before the service connected; sent once it connects. */
+    private Message pendingMessage = null;
     private String pendingText = "";
     String missionId = "1";
     private String giftInfo = "";
@@ -133,6 +137,14 @@ public class BrandNameActivity extends BaseActivity {
             // Called when the connection with the service is established
             serviceMessenger = new Messenger(service);
             serviceBound = true;
+            if (pendingMessage != null) {
+                try {
+                    serviceMessenger.send(pendingMessage);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                pendingMessage = null;
+            }
         }
 
         @Override
@@ -297,7 +309,12 @@ public class BrandNameActivity extends BaseActivity {
             int goldpoint = extras.getInt("goldpoint");
             int silverpoint = extras.getInt("silverpoint");
 
-            contentImage.setBackground(new BitmapDrawable(getResources(), imageLoader.loadImageSync(iconUrl)));
+            imageLoader.loadImage(iconUrl, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    contentImage.setBackground(new BitmapDrawable(getResources(), loadedImage));
+                }
+            });
 
             discoverText.setText(name);
             gotoText.setText(gotoWords);
@@ -315,7 +332,12 @@ public class BrandNameActivity extends BaseActivity {
 
         finishLayout = (RelativeLayout) findViewById(R.id.rl_finish_brand_name);
         finishContentImage = (ImageView) findViewById(R.id.content_image_finish_brand_name);
-        finishContentImage.setBackground(new BitmapDrawable(getResources(), imageLoader.loadImageSync(iconUrl)));
+        imageLoader.loadImage(iconUrl, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                finishContentImage.setBackground(new BitmapDrawable(getResources(), loadedImage));
+            }
+        });
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
@@ -382,7 +404,9 @@ public class BrandNameActivity extends BaseActivity {
 
         Message msg = Message.obtain(null, 99, beaconMajor, beaconMinor, "");
         try {
-            serviceMessenger.send(msg);
+            if (serviceMessenger != null) {
+                serviceMessenger.send(msg);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -397,6 +421,7 @@ public class BrandNameActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         AppUtils.logError(TAG, "onDestroy");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         stopService(new Intent(this, FootPointBeaconService.class));
         AppPrefs.featureFlag = false;
         setBeaconIdleScan();
@@ -629,7 +654,11 @@ public class BrandNameActivity extends BaseActivity {
 
                             msg.setData(bundle);
                             try {
-                                serviceMessenger.send(msg);
+                                if (serviceMessenger != null) {
+                                    serviceMessenger.send(msg);
+                                } else {
+                                    pendingMessage = msg;
+                                }
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -766,6 +795,8 @@ public class BrandNameActivity extends BaseActivity {
                         for (int i = 0; i < newRedeems.length(); i++) {
                             String redeemId = newRedeems.getJSONObject(i).getString("id");
                             String redeemName = newRedeems.getJSONObject(i).getString("name");
+                        }
+                        if (newRedeems.length() > 0) {
                             noticeText += "取得" + newRedeems.length() + "個權限;" + System.currentTimeMillis() / 1000L + ":";
                             statusMessage += "\n取得" + newRedeems.length() + "個權限;";
                         }

@@ -2,6 +2,7 @@ package com.dornetix.footPoint.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -34,6 +35,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
@@ -169,7 +171,12 @@ public class BrandNameOpenActivity extends BaseActivity {
             long openMin= AppUtils.daysFromNowAtLeastOne(openTime);
             float remainDay = AppUtils.daysFromNowFloat(runnableTime);
 
-            contentImage.setBackground(new BitmapDrawable(getResources(), imageLoader.loadImageSync(icon_url)));
+            imageLoader.loadImage(icon_url, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    contentImage.setBackground(new BitmapDrawable(getResources(), loadedImage));
+                }
+            });
 
 
             discoverText.setText(name);
@@ -612,7 +619,9 @@ public class BrandNameOpenActivity extends BaseActivity {
 
                             String id = newRedeems.getJSONObject(i).getString("id");
                             String name = newRedeems.getJSONObject(i).getString("name");
+                        }
 
+                        if (newRedeems.length() > 0) {
                             missionLog = missionLog + "取得" + newRedeems.length() + "個權限;" + System.currentTimeMillis() / 1000 + ":";
                             message = message + "\n取得" + newRedeems.length() + "個權限;";
                         }
@@ -688,7 +697,7 @@ public class BrandNameOpenActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                AppUtils.logError(TAG, "onFailure=" + errorResponse.toString());
+                AppUtils.logError(TAG, "onFailure=" + errorResponse);
 
                 if (errorResponse != null) {
                     try {

@@ -391,6 +391,11 @@ public class StarActivity extends Activity implements Animation.AnimationListene
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 scheduleNextScreen();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                scheduleNextScreen();
+            }
         };
         client.post(this,
                 AppPrefs.userInfoUrl,

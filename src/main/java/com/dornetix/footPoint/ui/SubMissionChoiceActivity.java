@@ -516,6 +516,8 @@ public class SubMissionChoiceActivity extends BaseActivity {
 									 for (int i = 0; i < new_redeems.length(); i++) {
 										 String privilege_id = new_redeems.getJSONObject(i).getString("id");
 										 String privilege_txt = new_redeems.getJSONObject(i).getString("name");
+									 }
+									 if (new_redeems.length() > 0) {
 										 missionLog += "取得" + new_redeems.length() + "個權限;" + System.currentTimeMillis() / 1000 + ":";
 										 _message += "\n取得" + new_redeems.length() + "個權限;";
 									 }
@@ -562,13 +564,20 @@ public class SubMissionChoiceActivity extends BaseActivity {
 									 runOnUiThread(new Runnable() {
 										 @Override
 										 public void run() {
-											 AppPrefs.showDialog(SubMissionChoiceActivity.this, "訊息", dialogMessage, SubMissionChoiceActivity.this.getString(R.string.dialog_ok), null, null, null);
+											 // This screen finishes now, so the message is a toast, not a dialog.
+											 Toast.makeText(getApplicationContext(), dialogMessage, Toast.LENGTH_LONG).show();
 											 finish();
 										 }
 									 });
 								 }
 							 } catch (Exception e) {
-
+								 AppUtils.logError(logTag, "onResponse Exception=" + e);
+								 runOnUiThread(new Runnable() {
+									 @Override
+									 public void run() {
+										 Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
+									 }
+								 });
 							 }
 						 }
 					 }

@@ -9,11 +9,13 @@ import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
@@ -127,6 +129,14 @@ public class SubMissionImageActivity extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back on the screen: the countdown cancelled on leaving starts again.
+        if (countDownTimer != null && !canClose)
+            countDownTimer.start();
+    }
+
+    @Override
     public void onBackPressed() {
         if (canClose) {
             finish();
@@ -156,8 +166,15 @@ public class SubMissionImageActivity extends Activity {
                 super.onLoadingComplete(imageUri, view, loadedImage);
 
                 AppUtils.logError(TAG, "onLoadingComplete");
-                // This is the only caller of startCountdown here. If this callback never runs,
+                // This and onLoadingFailed start the countdown. If neither runs,
                 // canClose stays false and the screen cannot be left.
+                startCountdown();
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
+                // Without the image the countdown still runs, so the screen can be left.
                 startCountdown();
             }
         });
@@ -248,6 +265,8 @@ public class SubMissionImageActivity extends Activity {
                             for (int i = 0; i < newRedeems.length(); i++) {
                                 String strId = newRedeems.getJSONObject(i).getString("id");
                                 String strName = newRedeems.getJSONObject(i).getString("name");
+                            }
+                            if (newRedeems.length() > 0) {
                                 long timeStamp = System.currentTimeMillis() / 1000;
                                 strLogs += "取得" + newRedeems.length() + "個權限;" + timeStamp + ":";
                                 message += "\n取得" + newRedeems.length() + "個權限;";
@@ -312,13 +331,13 @@ public class SubMissionImageActivity extends Activity {
                         } else {
                             if (!bStatus) {
                                 final String dialogMessage = message;
-                                // The dialog and finish must run on the UI thread, because this
+                                // The message and finish must run on the UI thread, because this
                                 // callback runs on OkHttp's thread.
+                                // The close icon has finished this screen already, so the message is a toast.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppPrefs.showDialog(SubMissionImageActivity.this,
-                                                "訊息", dialogMessage, getString(R.string.dialog_ok), null, null, null);
+                                        Toast.makeText(getApplicationContext(), dialogMessage, Toast.LENGTH_LONG).show();
 
                                         finish();
                                     }

@@ -333,6 +333,8 @@ public class SubMissionMediaActivity extends Activity {
                                 for (int i = 0; i < newRedeems.length(); i++) {
                                     String strId = newRedeems.getJSONObject(i).getString("id");
                                     String strName = newRedeems.getJSONObject(i).getString("name");
+                                }
+                                if (newRedeems.length() > 0) {
                                     long timeStamp = System.currentTimeMillis() / 1000;
                                     strLogs += "取得" + newRedeems.length() + "個權限;" + timeStamp + ":";
                                     message += "\n取得" + newRedeems.length() + "個權限;";
@@ -426,16 +428,16 @@ public class SubMissionMediaActivity extends Activity {
                                             Throwable throwable, JSONObject errorResponse) {
                         AppUtils.logError(TAG, "onFailure=" + errorResponse);
 
-                        // A failure can arrive without a JSON body, so the dialog is shown only
+                        // A failure can arrive without a JSON body, so the message is shown only
                         // when one was parsed.
+                        // The skip button has finished this screen already, so the message is a toast.
                         if (errorResponse != null) {
                             try {
                                 boolean bStatus = errorResponse.getBoolean("status");
                                 String message = errorResponse.getString("message");
                                 if (!bStatus) {
                                     //驗證失敗
-                                    AppPrefs.showDialog(SubMissionMediaActivity.this,
-                                            "訊息", message, getString(R.string.dialog_ok), null, null, null);
+                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
