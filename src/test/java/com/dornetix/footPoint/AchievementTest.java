@@ -209,4 +209,58 @@ public class AchievementTest extends AppSession {
             assertEquals(gold[i], text(holder.itemView, R.id.tv_gold_item_gift_achievement));
         }
     }
+
+    @Test
+    public void missionListKeepsItsRowsAfterAnEmptyPageAndOpensWithoutNetwork() throws Exception {
+        MainActivity main = signInWith(() -> {
+            User u = server.user("100001");
+            for (int i = 0; i < 12; i++) {
+                u.missions.add(new User.MissionRecord("3101", server.now() - (12 - i) * 86400L, "", 1, 30));
+            }
+            return null;
+        });
+        View tab = openTab(main);
+        tab.findViewById(R.id.rl_mission_success).performClick();
+        final Activity list = Host.next(main, 5000);
+        final ListView missions = (ListView) list.findViewById(R.id.lv_mission_achievement_list);
+        await(() -> missions.getAdapter().getCount() == StubServer.MISSION_PAGE);
+        // The two oldest records leave the history on the server before the next page is asked for.
+        server.user("100001").missions.subList(0, 2).clear();
+        missions.smoothScrollToPosition(missions.getCount() - 1);
+        assertTrue(Host.waitForFrames(list, () -> server.log("userMissionList").size() == 2, 10000));
+        Host.waitForFrames(list, () -> false, 500);
+        assertEquals(StubServer.MISSION_PAGE, missions.getAdapter().getCount());
+        assertEquals(View.GONE, list.findViewById(R.id.tv_no_mission_achievement).getVisibility());
+
+        // With no network the list opens empty.
+        server.stop();
+        tab.findViewById(R.id.rl_mission_success).performClick();
+        final Activity offline = Host.next(main, 5000);
+        Host.waitFor(() -> false, 1000);
+        assertEquals(0, ((ListView) offline.findViewById(R.id.lv_mission_achievement_list)).getAdapter().getCount());
+        server = StubServer.start();
+    }
+
+    @Test
+    public void giftsWithoutASerialYetAreListed() throws Exception {
+        final long t = 1700000000L;
+        MainActivity main = signInWith(() -> {
+            User u = server.user("100001");
+            u.addGift(gift("g1", t, 0, 50));
+            u.addGift(gift("g5", t + 60, 3, 0));
+            return null;
+        });
+        openTab(main).findViewById(R.id.rl_gift_success).performClick();
+        Activity list = Host.next(main, 5000);
+        final RecyclerView gifts = (RecyclerView) list.findViewById(R.id.rv_gift_achievement_list);
+        await(() -> gifts.getAdapter().getItemCount() == 2);
+        String[] details = {list.getString(R.string.gift_achievement_serial, ""),
+                list.getString(R.string.gift_achievement_serial, "") + "\n"
+                        + list.getString(R.string.gift_achievement_expire, AppUtils.formatDate(t + 30 * 86400))};
+        for (int i = 0; i < details.length; i++) {
+            RecyclerView.ViewHolder holder = gifts.getAdapter().createViewHolder(gifts, gifts.getAdapter().getItemViewType(i));
+            gifts.getAdapter().bindViewHolder(holder, i);
+            assertEquals(details[i], text(holder.itemView, R.id.tv_detail_item_gift_achievement));
+        }
+    }
 }

@@ -328,9 +328,10 @@ public class GiftAchievementActivity extends BaseActivity{
 
 
                                 JSONArray serialJson = giftList.getJSONObject(i).getJSONArray("serial");
-                                // The array is sized by the response. For types 1 to 3, a length
+                                // The array is sized by the response, with one empty serial when
+                                // the response has none. For types 1 to 3, a length
                                 // above 1 selects the two-serial row.
-                                String serial [] = new String[serialJson.length()];
+                                String serial [] = serialJson.length() > 0 ? new String[serialJson.length()] : new String[] {""};
 
 
                                 for (int j = 0; j < serialJson.length(); j++)

@@ -195,10 +195,10 @@ public class MissionAchievementActivity extends BaseActivity {
 								silverText.setText(String.valueOf(silvernumber));
 								emptyText.setVisibility(View.GONE);
 							}
-							else
+							else if(adapter.getCount()==0)
 							{
-								// Any page that returns no rows shows the empty text, whatever
-								// earlier pages added.
+								// A page that returns no rows shows the empty text only when
+								// earlier pages added none.
 								emptyText.setVisibility(View.VISIBLE);
 							}
 						}
@@ -219,7 +219,7 @@ public class MissionAchievementActivity extends BaseActivity {
 					Throwable throwable, JSONObject errorResponse) {
 				dialog.hideLoading("");
 				try {
-					boolean status = errorResponse.getBoolean("status");
+					boolean status = errorResponse != null && errorResponse.getBoolean("status");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
