@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dornetix.footPoint.host.Host;
 import com.dornetix.footPoint.service.FPFirebaseInstanceIDService;
 import com.dornetix.footPoint.service.FPFirebaseMessagingService;
+import com.dornetix.footPoint.stub.StubServer;
 import com.dornetix.footPoint.stub.User;
 import com.dornetix.footPoint.ui.AboutActivity;
 import com.dornetix.footPoint.ui.AboutFootpointActivity;
@@ -89,6 +90,16 @@ public class DrawerTest extends AppSession {
         assertEquals("1", read.id);
         assertEquals(View.INVISIBLE, read.unreadDot.getVisibility());
         assertEquals(View.VISIBLE, row(again, 2).findViewById(R.id.v_unread_item_notification).getVisibility());
+
+        // With no network the item still opens its page.
+        server.stop();
+        again.performItemClick(row(again, 2), 2, 2);
+        Activity offline = Host.next((Activity) again.getContext(), 5000);
+        assertTrue(offline instanceof NotificationContentActivity);
+        Host.waitFor(() -> false, 1000);
+        assertEquals(server.baseUrl() + "page/news-2",
+                shadowOf((WebView) offline.findViewById(R.id.wv_notification_content)).getLastLoadedUrl());
+        server = StubServer.start();
     }
 
     @Test
@@ -163,6 +174,7 @@ public class DrawerTest extends AppSession {
         assertEquals("tester@example.com", sent.email);
         assertEquals("0912345678", sent.cellphone);
         assertEquals("簽到的銀幣何時入帳？", sent.content);
+        assertFalse(Host.waitFor(() -> user.feedback.size() > 1, 1000)); // sent once
     }
 
     @Test

@@ -164,9 +164,9 @@ public class NotificationContentActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        AppUtils.logError(LOG_TAG, "onFailure=" + errorResponse.toString());
+                        AppUtils.logError(LOG_TAG, "onFailure=" + errorResponse);
                         try {
-                            boolean status = errorResponse.getBoolean("status");
+                            boolean status = errorResponse != null && errorResponse.getBoolean("status");
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
