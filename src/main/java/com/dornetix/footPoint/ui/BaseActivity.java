@@ -123,9 +123,9 @@ public class BaseActivity extends AppCompatActivity {
 				.hasPermanentMenuKey();
 		boolean hasBackKey = KeyCharacterMap
 				.deviceHasKey(KeyEvent.KEYCODE_BACK);
-		// A device counts as having a soft bar if it lacks either a back key or a permanent menu
+		// A device counts as having a soft bar if it lacks both a back key and a permanent menu
 		// key.
-		return !hasBackKey || !hasPermanentMenuKey;
+		return !hasBackKey && !hasPermanentMenuKey;
 	}
 
 	@Override

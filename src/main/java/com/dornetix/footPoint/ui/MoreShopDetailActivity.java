@@ -172,10 +172,9 @@ public class MoreShopDetailActivity extends BaseActivity {
                                 String markerTitle = shopname;
 
                                 // Only a latitude above 1.0 counts as real, so 0 and any negative
-                                // latitude fall back to the fixed point. A latitude that is not a
-                                // number throws NumberFormatException, which the JSONException
-                                // handler does not catch.
-                                if (Double.parseDouble(latitude) > 1.0) {
+                                // latitude fall back to the fixed point, as does an empty one or
+                                // one that is not a number.
+                                if (vendorInfo.optDouble("latitude") > 1.0) {
                                     latLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
                                     markerTitle = shopname;
                                 } else {
