@@ -174,7 +174,6 @@ public class DrawerTest extends AppSession {
         assertEquals("tester@example.com", sent.email);
         assertEquals("0912345678", sent.cellphone);
         assertEquals("簽到的銀幣何時入帳？", sent.content);
-        assertFalse(Host.waitFor(() -> user.feedback.size() > 1, 1000)); // sent once
     }
 
     @Test

@@ -12,6 +12,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
@@ -29,6 +35,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -205,6 +213,79 @@ public class FeedbackActivity extends BaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        }
+                    });
+
+
+                    // The same five fields are posted again to the same URL, this time as a JSON
+                    // body.
+                    AsyncHttpClient client = new AsyncHttpClient();
+                    JSONObject param = new JSONObject();
+                    try {
+                        param.put("user_access_token", AppPrefs.getToken(activity));
+                        param.put("name", nameEdit.getText().toString());
+                        param.put("email", mailEdit.getText().toString());
+                        param.put("cellphone", cellphoneEdit.getText().toString());
+                        param.put("content", questionEdit.getText().toString());
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    StringEntity entity = null;
+
+                    try {
+                        // Log the request without the access token
+                        JSONObject logParam = new JSONObject(param.toString());
+                        logParam.remove("user_access_token");
+                        AppUtils.logError(TAG, "json=" + logParam.toString());
+                        // If anything above throws, entity stays null when it is passed to the
+                        // request below.
+                        entity = new StringEntity(param.toString(), "UTF-8");
+
+                        entity.setContentType(new BasicHeader("Content-Type", "application/json"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    client.post(activity, AppPrefs.feedbackPlayUrl, entity, "application/json", new JsonHttpResponseHandler() {
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                            AppUtils.logError(TAG, "response=" + response.toString());
+                            try {
+                                boolean status = response.getBoolean("status");
+                                AppUtils.logError(TAG, "status=" + status);
+
+                                if (status) {
+                                    Toast.makeText(getApplicationContext(), "success", Toast.LENGTH_SHORT).show();
+                                    finish();
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                            AppUtils.logError(TAG, "timeline=" + response.toString());
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            AppUtils.logError(TAG, "onFailure=" + errorResponse);
+
+                            try {
+                                // The toast appears only when an error body was parsed and its
+                                // status is false. Any other failure is only logged.
+                                if (errorResponse != null && !errorResponse.getBoolean("status")) {
+                                    Toast.makeText(getApplicationContext(), "check out your detail", Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                            AppUtils.logError(TAG, "onFailure Arrary=" + errorResponse.toString());
                         }
                     });
 
