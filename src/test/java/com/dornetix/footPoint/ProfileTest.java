@@ -1,10 +1,16 @@
 package com.dornetix.footPoint;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -23,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dornetix.footPoint.host.Host;
+import com.dornetix.footPoint.stub.StubServer;
 import com.dornetix.footPoint.stub.User;
 import com.dornetix.footPoint.ui.BackgroundActivity;
 import com.dornetix.footPoint.ui.CropImageActivity;
@@ -36,8 +43,11 @@ import com.dornetix.footPoint.ui.PersonalInformationActivity;
 import com.dornetix.footPoint.ui.widget.CropArea;
 import com.dornetix.footPoint.ui.widget.CropImageView;
 import com.dornetix.footPoint.ui.widget.ImageCropHelper;
+import com.dornetix.footPoint.ui.widget.LoadingDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,8 +55,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -81,6 +97,63 @@ public class ProfileTest extends AppSession {
     private User user() {
         synchronized (server) {
             return server.user("100001");
+        }
+    }
+
+    /**
+     * The server goes down behind a gateway on its address: the gateway answers the named calls
+     * (name, JSON, ...) as the server did, and every other call with this status and page (no body
+     * when empty), or, with status 0, drops the connection unanswered. Stop it with stop(0).
+     */
+    static HttpServer gateway(StubServer server, int status, String page, String... answers) throws IOException {
+        URI base = URI.create(server.baseUrl());
+        server.stop();
+        final Map<String, String> json = new HashMap<String, String>();
+        for (int i = 0; i < answers.length; i += 2) {
+            json.put(base.getPath() + answers[i], answers[i + 1]);
+        }
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
+        gateway.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            String answer = json.get(exchange.getRequestURI().getPath());
+            if (answer == null && status == 0) {
+                exchange.close();
+                return;
+            }
+            byte[] body = (answer != null ? answer : page).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", answer != null ? "application/json" : "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(answer != null ? 200 : status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        gateway.start();
+        return gateway;
+    }
+
+    /** A gallery app whose picked picture is no longer there: its provider finds no row for it. */
+    public static class EmptyGallery extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection);
+        }
+
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 
@@ -221,6 +294,59 @@ public class ProfileTest extends AppSession {
         assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
+    @Test
+    public void aNumberSavedButNotYetVerifiedIsKeptByLaterEdits() throws Exception {
+        PersonalInformationActivity profile = profile(signInFromStart());
+        PersonalCellPhoneActivity phone = (PersonalCellPhoneActivity) open(profile, R.id.rl_personal_cellphone_number);
+        type(phone, R.id.edit_cellphone, "0912345678");
+        phone.findViewById(R.id.confirm_personal_cellphone).performClick();
+        Activity auth = Host.next(phone, 10000);
+        assertEquals("0912345678", user().cellphone);
+        // the code screen is left without a code
+        auth.onBackPressed();
+        Host.returnTo(profile, phone);
+        assertEquals("0912345678", text(profile, R.id.tv_cellphone_number_personal_information));
+
+        NicknameActivity nickname = (NicknameActivity) open(profile, R.id.rl_personal_nickname);
+        type(nickname, R.id.edit_nickname, "小腳丫");
+        nickname.findViewById(R.id.confirm_nickname).performClick();
+        Host.returnTo(profile, nickname);
+        assertTrue(waitFor(() -> "小腳丫".equals(user().nickName)));
+        assertEquals("0912345678", text(profile, R.id.tv_cellphone_number_personal_information));
+        assertEquals("0912345678", user().cellphone);
+    }
+
+    @Test
+    public void cellphoneScreensHideTheLoaderAndStayWhenTheServerIsOutOfReach() throws Exception {
+        PersonalInformationActivity profile = profile(signInFromStart());
+        PersonalCellPhoneActivity phone = (PersonalCellPhoneActivity) open(profile, R.id.rl_personal_cellphone_number);
+        type(phone, R.id.edit_cellphone, "0912345678");
+        // the number is saved, then the connection drops when the code is asked for
+        HttpServer down = gateway(server, 0, "", "userUpdateInfo", "{\"status\":true,\"message\":\"使用者資訊更新成功\"}");
+        try {
+            phone.findViewById(R.id.confirm_personal_cellphone).performClick();
+            Host.waitFor(() -> false, 2000);
+            assertFalse(phone.isFinishing());
+            assertNull(shadowOf(phone).getNextStartedActivity());
+        } finally {
+            down.stop(0);
+        }
+
+        // no network at all: the number is not saved
+        phone.findViewById(R.id.confirm_personal_cellphone).performClick();
+        final Dialog saving = ShadowDialog.getLatestDialog();
+        assertTrue(saving instanceof LoadingDialog);
+        assertTrue(Host.waitFor(() -> !saving.isShowing(), 10000));
+        assertFalse(phone.isFinishing());
+
+        Activity auth = Host.start(new Intent(profile, PersonalCellPhoneAuthActivity.class).putExtra("cellphone", "0912345678"));
+        type(auth, R.id.edit_personal_cellphone_authcode, "123456");
+        auth.findViewById(R.id.confirm_personal_cellphone_auth_check).performClick();
+        Host.waitFor(() -> false, 2000);
+        assertFalse(auth.isFinishing());
+        assertFalse(PersonalInformationActivity.cellphoneAuthenticated);
+    }
+
     private static void touch(CropImageView view, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
@@ -245,9 +371,20 @@ public class ProfileTest extends AppSession {
         picture.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
 
+        // a picture the gallery hands back but no longer has: nothing to crop
+        ProviderInfo gallery = new ProviderInfo();
+        gallery.authority = "com.example.gallery";
+        Robolectric.buildContentProvider(EmptyGallery.class).create(gallery);
         profile.findViewById(R.id.rl_personal_icon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_girl_select_sex).performClick();
         Intent pick = shadowOf(profile).getNextStartedActivity();
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.gallery/photos/7")));
+        assertEquals(profile.getString(R.string.personal_icon_lost_picture), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(profile).getNextStartedActivity());
+
+        profile.findViewById(R.id.rl_personal_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_girl_select_sex).performClick();
+        pick = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         // the gallery (another app) hands the chosen picture back
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));

@@ -29,8 +29,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
     private Button rotateRightButton;
     private ProgressBar progressBar;
     private ImageCropHelper cropController;
-    private String picturePath = "CropImageActivity";
-    private String logTag = "";
+    private String picturePath = "";
+    private String logTag = "CropImageActivity";
     private static Bitmap bitmap;
 
     public static int screenWidth = 0;

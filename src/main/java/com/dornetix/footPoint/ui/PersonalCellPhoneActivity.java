@@ -159,6 +159,8 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 					// false status shows nothing.
 					if (status) {
 						showToast("儲存成功 \n 使用者資訊更新成功");
+						// The saved number goes back to the profile (request code 10), verified or not.
+						setResult(RESULT_OK, new Intent().putExtra("cellphone", cellphone));
 						requestAuthCode();
 					}
 				} catch (JSONException e) {
@@ -169,12 +171,17 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					org.json.JSONArray errorResponse) {
+				loadingDialog.dismissLoading("");
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					JSONObject errorResponse) {
-				AppUtils.logError(TAG, "timeline=" + errorResponse.toString());
+				AppUtils.logError(TAG, "timeline=" + errorResponse);
+				loadingDialog.dismissLoading("");
+				if (errorResponse == null) {
+					return;
+				}
 				try {
 					String message = errorResponse.getString("message");
 					showToast(message);
@@ -246,7 +253,10 @@ public class PersonalCellPhoneActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					JSONObject errorResponse) {
-				AppUtils.logError(TAG, "errorResponse=" + errorResponse.toString());
+				AppUtils.logError(TAG, "errorResponse=" + errorResponse);
+				if (errorResponse == null) {
+					return;
+				}
 				try {
 					String message = errorResponse.getString("message");
 					showToast(message);

@@ -158,7 +158,10 @@ public class PersonalCellPhoneAuthActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					JSONObject errorResponse) {
-				AppUtils.logError(TAG, "response=" + errorResponse.toString());
+				AppUtils.logError(TAG, "response=" + errorResponse);
+				if (errorResponse == null) {
+					return;
+				}
 				try {
 					// The message is shown only when the error body has "status" false. A missing
 					// "status" throws, is caught, and shows nothing.

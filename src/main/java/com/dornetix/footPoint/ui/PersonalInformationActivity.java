@@ -558,9 +558,12 @@ public class PersonalInformationActivity extends BaseActivity {
         if (!TextUtils.isEmpty(originalUri.getAuthority())) {
             // content Uri: resolve the file path through the content resolver
             Cursor cursor = getContentResolver().query(originalUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-            // A null cursor means the picked item cannot be resolved. The user gets a toast and no
-            // crop is started.
-            if (cursor == null) {
+            // A null or empty cursor, or one without the data column, means the picked item cannot
+            // be resolved. The user gets a toast and no crop is started.
+            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.personal_icon_lost_picture), Toast.LENGTH_SHORT).show();
             } else {
 
@@ -637,13 +640,14 @@ public class PersonalInformationActivity extends BaseActivity {
     /**
      * When returning from a child screen, this runs after onActivityResult. A verification result
      * from request code 10 therefore shows in the icon here, and the number verified in
-     * PersonalCellPhoneAuthActivity in the cellphone text.
+     * PersonalCellPhoneAuthActivity in the cellphone text. Without a verified number the text
+     * keeps what onCreate or onActivityResult put there.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        String cellphone = cellphoneNumber != null ? cellphoneNumber : getIntent().getStringExtra("cellphone");
-        cellphoneText.setText(cellphone);
+        if (cellphoneNumber != null)
+            cellphoneText.setText(cellphoneNumber);
 
         if (cellphoneAuthenticated) {
             cellphoneIcon.setPadding(3, 3, 3, 3);
