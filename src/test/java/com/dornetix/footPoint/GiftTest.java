@@ -5,6 +5,9 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,17 +33,29 @@ import com.dornetix.footPoint.ui.SendGiftActivity;
 import com.dornetix.footPoint.ui.SendGiftAddressActivity;
 import com.dornetix.footPoint.ui.SendGiftChangedActivity;
 import com.dornetix.footPoint.util.AppPrefs;
+import com.dornetix.footPoint.ui.widget.LoadingDialog;
 import com.dornetix.footPoint.util.AppUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
+import static com.dornetix.footPoint.ProfileTest.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -342,5 +357,137 @@ public class GiftTest extends AppSession {
         assertEquals(100, user.donatedSilverpoint);
         Host.back(result, donate);
         assertTrue(donate.isFinishing());
+    }
+
+    private static boolean showsPicture(View image) {
+        Drawable background = image.getBackground();
+        return background instanceof BitmapDrawable && ((BitmapDrawable) background).getBitmap() != null;
+    }
+
+    @Test
+    public void giftScreensAreUpBeforeTheirPictureArrives() throws Exception {
+        mainScreen(5, 5);
+        final byte[] png;
+        try (InputStream in = new URL(server.baseUrl() + "image/gift-g1-content.png").openStream()) {
+            png = in.readAllBytes();
+        }
+        // a picture host that answers once the screen is up, or after 10 seconds
+        final Map<String, CountDownLatch> screenUp = new ConcurrentHashMap<String, CountDownLatch>();
+        final Map<String, Boolean> answeredAfterScreenUp = new ConcurrentHashMap<String, Boolean>();
+        HttpServer pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pictures.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            try {
+                answeredAfterScreenUp.put(path, screenUp.get(path).await(10, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        pictures.setExecutor(Executors.newCachedThreadPool());
+        pictures.start();
+        String host = "http://127.0.0.1:" + pictures.getAddress().getPort() + "/";
+        try {
+            Object[][] screens = {{CommonGiftActivity.class, "icon_url", R.id.gift_image_common_gift},
+                    {CommonGiftChangedActivity.class, "content_url", R.id.gift_image_common_gift_change},
+                    {LineGiftChangedActivity.class, "content_url", R.id.gift_image_common_gift_change},
+                    {DonateGiftChangedActivity.class, "content_url", R.id.gift_image_common_gift_change},
+                    {SendGiftChangedActivity.class, "content_url", R.id.gift_image_common_gift_change}};
+            for (Object[] screen : screens) {
+                String path = "/" + ((Class<?>) screen[0]).getSimpleName() + ".png";
+                screenUp.put(path, new CountDownLatch(1));
+                Activity shown = Host.start(new Intent(app, (Class<?>) screen[0]).putExtra("gift_id", "g1")
+                        .putExtra("name", "音樂節紀念桌布").putExtra((String) screen[1], host + path.substring(1))
+                        .putExtra("arrSerial", new String[] {"FP-0001"}));
+                screenUp.get(path).countDown();
+                final View image = shown.findViewById((Integer) screen[2]);
+                assertTrue(until(() -> showsPicture(image)));
+                assertEquals(path, Boolean.TRUE, answeredAfterScreenUp.get(path));
+            }
+        } finally {
+            pictures.stop(0);
+        }
+    }
+
+    @Test
+    public void aDonationOrAShipmentWithoutASerialStillShowsItsResult() throws Exception {
+        mainScreen(0, 0);
+        Activity donated = Host.start(new Intent(app, DonateGiftChangedActivity.class).putExtra("name", "捐一份營養午餐")
+                .putExtra("donate", "林家小朋友").putExtra("arrSerial", new String[0]));
+        assertEquals("捐一份營養午餐", text(donated, R.id.gift_name_common_gift_change));
+        assertEquals("林家小朋友", text(donated, R.id.gift_time_common_gift_change));
+
+        Activity shipped = Host.start(new Intent(app, SendGiftChangedActivity.class).putExtra("name", "足跡帆布袋")
+                .putExtra("receive", "陳大文").putExtra("arrSerial", new String[0]));
+        assertEquals("陳大文", text(shipped, R.id.gift_receive_common_gift_change));
+        assertEquals(shipped.getString(R.string.send_gift_number), text(shipped, R.id.gift_number_common_gift_change));
+    }
+
+    @Test
+    public void redeemingWithoutANetworkHidesTheLoaderAndKeepsTheScreen() throws Exception {
+        MainActivity main = mainScreen(5, 0);
+        user.cellphoneValided = true;
+        Fragment gifts = giftTab(main);
+        CommonGiftActivity coffee = openGift(main, "超商咖啡兌換券");
+        category(main, gifts, 1, "足跡保溫瓶", "足跡帆布袋");
+        CommonGiftActivity bag = openGift(main, "足跡帆布袋");
+        bag.findViewById(R.id.change_common_gift).performClick();
+        Activity form = Host.next(bag, 10000);
+        server.stop();
+
+        coffee.findViewById(R.id.change_common_gift).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        final Dialog redeeming = ShadowDialog.getLatestDialog();
+        assertTrue(redeeming instanceof LoadingDialog);
+        assertTrue(until(() -> !redeeming.isShowing()));
+        assertNull(shadowOf(coffee).getNextStartedActivity());
+        assertFalse(coffee.isFinishing());
+
+        type(form, R.id.edit_input_name_send_gift, "陳大文");
+        type(form, R.id.edit_input_phone_send_gift, "0987654321");
+        type(form, R.id.edit_input_address_send_gift, "高雄市前鎮區中華五路789號");
+        form.findViewById(R.id.confirm_send_gift).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        final Dialog sending = ShadowDialog.getLatestDialog();
+        assertTrue(sending instanceof LoadingDialog);
+        assertTrue(until(() -> !sending.isShowing()));
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertFalse(form.isFinishing());
+    }
+
+    /** Text is measured as on a device (native graphics), so long lines wrap. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theAddressListShowsLongAddressesWholeAndAnErrorPageDoesNotBlockIt() throws Exception {
+        MainActivity main = mainScreen(5, 0);
+        for (int i = 1; i <= 3; i++) {
+            User.Address address = new User.Address("100001-" + i);
+            address.name = "王小明" + i;
+            address.cellphone = "091234567" + i;
+            address.address = "新北市板橋區文化路一段188巷44號12樓之" + i + "，足跡大樓管理室代收，請於平日上午九點至下午六點之間送達";
+            user.addresses.add(address);
+        }
+        category(main, giftTab(main), 1, "足跡保溫瓶", "足跡帆布袋");
+        CommonGiftActivity gift = openGift(main, "足跡保溫瓶");
+        gift.findViewById(R.id.change_common_gift).performClick();
+        SendGiftAddressActivity addresses = (SendGiftAddressActivity) Host.next(gift, 10000);
+        final ListView list = (ListView) addresses.findViewById(R.id.lv_send_gift_address);
+        assertTrue(until(() -> list.getAdapter() != null && list.getChildCount() == 3
+                && list.getChildAt(2).getBottom() <= list.getHeight()));
+        assertTrue(Host.describe(addresses).contains(user.addresses.get(2).address));
+
+        // the server is down behind a gateway that answers with its error page
+        HttpServer down = gateway(server, 502, "<html><body><h1>502 Bad Gateway</h1></body></html>");
+        try {
+            Host.returnTo(addresses, null);
+            final Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading instanceof LoadingDialog);
+            assertTrue(until(() -> !loading.isShowing()));
+            assertFalse(addresses.isFinishing());
+        } finally {
+            down.stop(0);
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.dornetix.footPoint.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -33,6 +34,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.LoadingDialog;
 import com.dornetix.footPoint.ui.widget.PopupListAdapter;
@@ -166,7 +168,13 @@ public class CommonGiftActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			giftId = extras.getString("gift_id");
-			giftImage.setBackground(new BitmapDrawable(this.getResources(), imageLoader.loadImageSync(extras.getString("icon_url"))));
+			// The icon is fetched off the UI thread and set as the background once it arrives.
+			imageLoader.loadImage(extras.getString("icon_url"), new SimpleImageLoadingListener() {
+				@Override
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					giftImage.setBackground(new BitmapDrawable(getResources(), loadedImage));
+				}
+			});
 		}
 		// The request starts before the gesture listeners are set, but its result arrives
 		// asynchronously on the callback.
@@ -512,9 +520,9 @@ public class CommonGiftActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONObject errorResponse) {
-				AppUtils.logError(TAG, "errorResponse=" + errorResponse.toString());
+				AppUtils.logError(TAG, "errorResponse=" + errorResponse);
 				try {
-					if (!errorResponse.getBoolean("status")) {
+					if (errorResponse != null && !errorResponse.getBoolean("status")) {
 						String errorMessage = errorResponse.getString("message");
 						// A message containing "<p>" is logged and replaced by a fixed text before
 						// it is shown.

@@ -18,6 +18,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
@@ -149,9 +150,14 @@ public class CommonGiftChangedActivity extends BaseActivity {
 			message = bundle.getString("message");
 			info = bundle.getString("info");
 			
-			Bitmap bmp = imageLoader.loadImageSync(contentUrl);
-			BitmapDrawable background = new BitmapDrawable(getResources(), bmp);
-			giftImage.setBackground(background);
+			// The image is fetched off the UI thread and set as the background once it arrives.
+			imageLoader.loadImage(contentUrl, new SimpleImageLoadingListener() {
+				@Override
+				public void onLoadingComplete(String imageUri, View view, Bitmap bmp) {
+					BitmapDrawable background = new BitmapDrawable(getResources(), bmp);
+					giftImage.setBackground(background);
+				}
+			});
 			
 			goldTitleText.setText(goldPoint);
 			silverTitleText.setText(silverPoint);

@@ -3,6 +3,7 @@ package com.dornetix.footPoint.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
@@ -110,8 +112,8 @@ public class DonateGiftChangedActivity extends BaseActivity {
         toolbarTitle2 = (TextView) findViewById(R.id.gold_toolbar_title);
         toolbarSilverTitle = (TextView) findViewById(R.id.gold_toolbar_title_silver);
 
-        // The extras must include a non-empty "arrSerial" array, because only its first entry is
-        // shown and an empty or absent array throws here.
+        // Only the first entry of "arrSerial" is shown; with an empty array the serial view keeps
+        // its layout text. The array itself must be present.
         Bundle bundle = getIntent().getExtras();
         String strMessage = "";
         if (bundle != null) {
@@ -126,12 +128,19 @@ public class DonateGiftChangedActivity extends BaseActivity {
 
             info = bundle.getString("info");
 
-            Drawable contentDrawable = new BitmapDrawable(getResources(), imageLoader.loadImageSync(content_url));
-            giftImage.setBackground(contentDrawable);
+            // The image is fetched off the UI thread and set as the background once it arrives.
+            imageLoader.loadImage(content_url, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    Drawable contentDrawable = new BitmapDrawable(getResources(), loadedImage);
+                    giftImage.setBackground(contentDrawable);
+                }
+            });
             toolbarTitle2.setText(gold_point);
             toolbarSilverTitle.setText(silver_point);
             giftNameView.setText(name);
-            giftSerialView.setText(arrSerial[0]);
+            if (arrSerial.length > 0)
+                giftSerialView.setText(arrSerial[0]);
             giftTimeView.setText(timeString);
         }
         // Without extras the views keep their layout defaults, but the gesture handling, user-info

@@ -202,11 +202,11 @@ public class SendGiftActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                AppUtils.logError(TAG, "errorResponse=" + errorResponse.toString());
+                AppUtils.logError(TAG, "errorResponse=" + errorResponse);
                 try {
                     // A dialog appears only when the error body reports status false; other error
-                    // bodies only log.
-                    if (!errorResponse.getBoolean("status")) {
+                    // bodies, or none, only log.
+                    if (errorResponse != null && !errorResponse.getBoolean("status")) {
                         String message = errorResponse.getString("message");
                         showMessage(message);
                     }

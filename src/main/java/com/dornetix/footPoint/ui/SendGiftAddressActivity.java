@@ -166,7 +166,7 @@ public class SendGiftAddressActivity extends BaseActivity {
         }
 
         final LoadingDialog dialog = new LoadingDialog(this);
-        // The loading dialog is dismissed in each of the four callbacks below.
+        // The loading dialog is dismissed in each of the five callbacks below.
         dialog.showLoading("");
 
         httpClient.post(
@@ -245,6 +245,14 @@ public class SendGiftAddressActivity extends BaseActivity {
                     public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONArray errorResponse) {
                         AppUtils.logError(logTag, "onFailure Arrary=" + errorResponse.toString());
+                        dialog.dismissLoading("");
+                    }
+
+                    // A body that is not JSON, such as an HTML error page.
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable throwable) {
+                        AppUtils.logError(logTag, "onFailure String=" + responseString);
                         dialog.dismissLoading("");
                     }
 
@@ -630,8 +638,9 @@ public class SendGiftAddressActivity extends BaseActivity {
         if (listAdapter == null)
             return;
 
-        // The list's current width with UNSPECIFIED mode. Rows are measured without a width or
-        // height limit.
+        // The list's current width with UNSPECIFIED mode, kept for the rows' layout params. Rows
+        // are measured at exactly the width the list gives them, so long text wraps as shown, and
+        // without a height limit.
         int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
         int totalHeight = 0;
         View view = null;
@@ -645,7 +654,8 @@ public class SendGiftAddressActivity extends BaseActivity {
             if (i == 0)
                 view.setLayoutParams(new ViewGroup.LayoutParams(desiredWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            view.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
+            view.measure(View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.UNSPECIFIED);
 
             // Get view height
             totalHeight += view.getMeasuredHeight();

@@ -3,6 +3,7 @@ package com.dornetix.footPoint.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -21,6 +22,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
@@ -89,7 +91,7 @@ public class SendGiftChangedActivity extends BaseActivity {
         });
 
         imageLoader = ImageLoader.getInstance();
-        // Configures the shared ImageLoader singleton used by loadImageSync below. Disk cache file
+        // Configures the shared ImageLoader singleton used by loadImage below. Disk cache file
         // names come from hash codes of the image URLs.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).diskCacheFileNameGenerator(new HashCodeFileNameGenerator()).build();
         imageLoader.init(config);
@@ -131,9 +133,13 @@ public class SendGiftChangedActivity extends BaseActivity {
             String phone = bundle.getString("phone");
             String address = bundle.getString("address");
 
-            // loadImageSync runs on the UI thread here. onCreate does not continue until the image
-            // has been fetched or read from the cache.
-            giftImage.setBackground(new BitmapDrawable(getResources(), imageLoader.loadImageSync(contentUrl)));
+            // The image is fetched off the UI thread and set as the background once it arrives.
+            imageLoader.loadImage(contentUrl, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    giftImage.setBackground(new BitmapDrawable(getResources(), loadedImage));
+                }
+            });
 
             titleView.setText(name);
             nameView.setText(name);
@@ -142,9 +148,9 @@ public class SendGiftChangedActivity extends BaseActivity {
             phoneView.setText(phone);
             addressView.setText(address);
 
-            // Only the first serial number is displayed. When no serial array was passed, a fixed
-            // string resource is shown instead.
-            if (arrSerial == null) {
+            // Only the first serial number is displayed. When no serial array was passed, or an
+            // empty one, a fixed string resource is shown instead.
+            if (arrSerial == null || arrSerial.length == 0) {
                 numberView.setText(getString(R.string.send_gift_number));
             } else {
                 numberView.setText(arrSerial[0]);
