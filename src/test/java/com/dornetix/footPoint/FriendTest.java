@@ -25,6 +25,7 @@ import com.dornetix.footPoint.ui.InputFriendActivity;
 import com.dornetix.footPoint.ui.InviteFriendActivity;
 import com.dornetix.footPoint.ui.LoginActivity;
 import com.dornetix.footPoint.ui.MainActivity;
+import com.dornetix.footPoint.ui.widget.LoadingDialog;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -260,6 +261,36 @@ public class FriendTest extends AppSession {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("你已成為 Mia Chen 的好友"));
         assertEquals(mom.id, server.user("100001").fromUId);
         assertEquals(mom.affiliateCode, server.log("userBeenInvited").get(1).params.getString("affiliate_code"));
+    }
+
+    @Test
+    public void withoutLineOrANetworkTheInviteScreensStayUp() throws Exception {
+        Activity invite = openInvite(friendsTab());
+        // a phone without LINE: the share button finds no app to open
+        shadowOf(app).checkActivities(true);
+        invite.findViewById(R.id.line_invite_friend).performClick();
+        assertNull(shadowOf(invite).getNextStartedActivity());
+        assertFalse(invite.isFinishing());
+
+        invite.findViewById(R.id.input_serial_invite_friend).performClick();
+        Activity input = Host.next(invite, 5000);
+        server.stop();
+        ((EditText) input.findViewById(R.id.edit_input_friend)).setText("FPABCDEF");
+        input.findViewById(R.id.confirm_input_friend).performClick();
+        final Dialog sending = ShadowDialog.getLatestDialog();
+        assertTrue(sending instanceof LoadingDialog);
+        await(() -> !sending.isShowing());
+        assertFalse(input.isFinishing());
+
+        // a scanned code
+        invite.findViewById(R.id.open_qrcode_invite_friend).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(invite).getNextStartedActivityForResult();
+        shadowOf(invite).receiveResult(scan.intent, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION)
+                .putExtra(Intents.Scan.RESULT, "FPABCDEF").putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof LoadingDialog && loading != sending);
+        await(() -> !loading.isShowing());
+        assertFalse(invite.isFinishing());
     }
 
     @Test

@@ -147,7 +147,7 @@ public class InputFriendActivity extends BaseActivity  {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                AppUtils.logError(TAG, "onFailure=" + errorResponse.toString());
+                AppUtils.logError(TAG, "onFailure=" + errorResponse);
 
                 dialog.dismiss("");
 
@@ -155,7 +155,7 @@ public class InputFriendActivity extends BaseActivity  {
                 try {
                     // A rejected code arrives through this failure callback with status false and
                     // a message.
-                    if (!errorResponse.getBoolean("status")) {
+                    if (errorResponse != null && !errorResponse.getBoolean("status")) {
                         String message = errorResponse.getString("message");
                         AppPrefs.showDialog(InputFriendActivity.this,"訊息", message, getString(R.string.dialog_ok), null, null, null);
 

@@ -1,5 +1,6 @@
 package com.dornetix.footPoint.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -148,13 +149,16 @@ public class InviteFriendActivity extends BaseActivity {
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 // The target activity is fixed by package and class, so no chooser appears. If
-                // that app is not installed, startActivity throws ActivityNotFoundException.
+                // that app is not installed, the exception is caught and the tap does nothing.
                 shareIntent.setClassName("jp.naver.line.android", "jp.naver.line.android.activity.selectchat.SelectChatActivity");
                 shareIntent.setType("text/plain");
                 // The code is read when the button is clicked, so it is the value set from
                 // AppPrefs below.
                 shareIntent.putExtra(Intent.EXTRA_TEXT, SHARE_TEXT_PREFIX + serialText.getText().toString() + SHARE_TEXT_SUFFIX);
-                InviteFriendActivity.this.startActivity(shareIntent);
+                try {
+                    InviteFriendActivity.this.startActivity(shareIntent);
+                } catch (ActivityNotFoundException e) {
+                }
 
             }
         });
@@ -298,11 +302,13 @@ public class InviteFriendActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                AppUtils.logError(TAG, "onFailure=" + response.toString());
+                AppUtils.logError(TAG, "onFailure=" + response);
                 loadingDialog.dismiss("");
 
                 try {
-                    response.getBoolean("status");
+                    if (response != null) {
+                        response.getBoolean("status");
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
