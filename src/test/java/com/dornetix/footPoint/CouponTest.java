@@ -2,8 +2,10 @@ package com.dornetix.footPoint;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -229,12 +231,28 @@ public class CouponTest extends AppSession {
 
         // Back on the list, the used coupon is greyed and no longer opens.
         Host.back(coupon, main);
+        // the closed screen no longer listens for beacon news
+        assertFalse(LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("android.intent.action.DetectBeacon")));
         await(() -> area.getAdapter().getCount() == 2
                 && row(area, 0).findViewById(R.id.iv_transparent_grey_coupon_area).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, row(area, 1).findViewById(R.id.iv_transparent_grey_coupon_area).getVisibility());
         area.performItemClick(row(area, 0), 0, 0);
         assertEquals(main.getString(R.string.coupon_fragment_exchanged), ShadowToast.getTextOfLatestToast());
         assertNull(Host.next(main, 1000));
+    }
+
+    @Test
+    public void aPasswordSentWithoutANetworkLeavesTheCouponToUse() throws Exception {
+        MainActivity main = signInFromStart();
+        ListView area = couponTab(main);
+        awaitRows(area, 2);
+        Activity coupon = openCoupon(main, area, 0, "音樂節飲料買一送一");
+        server.stop();
+        enterPassword(coupon, "1234");
+        Host.waitFor(() -> false, 2000);
+        assertFalse(coupon.isFinishing());
+        assertEquals(View.GONE, coupon.findViewById(R.id.rl_barcode_coupon_name).getVisibility());
+        assertEquals(View.VISIBLE, coupon.findViewById(R.id.iv_use_coupon_name).getVisibility());
     }
 
     @Test

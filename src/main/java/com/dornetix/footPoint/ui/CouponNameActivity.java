@@ -252,6 +252,7 @@ public class CouponNameActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(couponUpdateReceiver);
         AppUtils.logError(TAG, "onDestroyView");
     }
 
@@ -578,7 +579,7 @@ public class CouponNameActivity extends BaseActivity {
                     @Override
                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers,
                             Throwable throwable, JSONObject errorResponse) {
-                        AppUtils.logInfo(TAG, errorResponse.toString());
+                        AppUtils.logInfo(TAG, "onFailure=" + errorResponse);
                         try {
                             String message = errorResponse.getString("message")
                                     .toString();
