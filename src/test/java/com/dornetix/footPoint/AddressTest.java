@@ -116,12 +116,33 @@ public class AddressTest extends AppSession {
         assertFalse(form.isFinishing());
         assertTrue(server.log("userNewAddress").isEmpty());
 
-        // only a name: the server refuses it and the form closes
+        // only a name: the server refuses it and the form stays open with what was typed
         type(form, R.id.et_receiver_add_new_address, "王小明");
         form.findViewById(R.id.iv_add_new_address).performClick();
-        assertTrue(Host.waitFor(form::isFinishing, 10000));
-        assertEquals("check out your detail", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.waitFor(() -> "check out your detail".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(form.isFinishing());
+        assertEquals("王小明", text(form, R.id.et_receiver_add_new_address));
         assertEquals(1, server.log("userNewAddress").size());
         assertTrue(saved().isEmpty());
+
+        // completed, it is saved
+        type(form, R.id.et_phone_number_add_new_address, "0912000111");
+        type(form, R.id.et_address_add_new_address, "台北市中正區重慶南路一段 1 號");
+        form.findViewById(R.id.iv_add_new_address).performClick();
+        manager = (ManagerAddressActivity) Host.next(form, 10000);
+        assertTrue(form.isFinishing());
+        assertEquals("王小明", saved().get(0).name);
+
+        // an edit with a wrong number is refused and stays on screen to be corrected
+        EditAddressActivity edit = edit(manager, 1, 0);
+        type(edit, R.id.et_phone_number_edit_address, "09-1");
+        type(edit, R.id.et_address_edit_address, "台北市中正區重慶南路一段 2 號");
+        int toasts = ShadowToast.shownToastCount();
+        edit.findViewById(R.id.iv_save_edit_address).performClick();
+        assertTrue(Host.waitFor(() -> ShadowToast.shownToastCount() > toasts, 10000));
+        assertEquals("check out your detail", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals("台北市中正區重慶南路一段 2 號", text(edit, R.id.et_address_edit_address));
+        assertEquals("台北市中正區重慶南路一段 1 號", saved().get(0).address);
     }
 }

@@ -155,9 +155,8 @@ public class AddNewAddressActivity extends BaseActivity {
 	                                                getApplicationContext(),
 	                                                "check out your detail",
 	                                                Toast.LENGTH_SHORT).show();
-	                                        // A rejected submission also closes the form, so the
-	                                        // typed input is lost.
-	                                        finish();
+	                                        // A rejected submission keeps the form open with the
+	                                        // typed input, to be corrected.
 	                                    }
 	                                });
 	

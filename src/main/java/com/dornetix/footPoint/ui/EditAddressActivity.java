@@ -184,7 +184,7 @@ public class EditAddressActivity extends BaseActivity{
 	                @Override
 	                public void run() {
 	                	 Toast.makeText(getApplicationContext(), "check out your detail", Toast.LENGTH_SHORT).show();
-	                     finish();
+	                     // The form stays open with the edits, to be corrected.
 	            }});
 	            }}catch(Exception e){e.printStackTrace();};
 	        }
