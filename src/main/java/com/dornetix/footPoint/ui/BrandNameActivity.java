@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -53,7 +52,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dornetix.footPoint.BeaconApplication;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.service.FootPointBeaconService;
@@ -309,12 +307,7 @@ public class BrandNameActivity extends BaseActivity {
             int goldpoint = extras.getInt("goldpoint");
             int silverpoint = extras.getInt("silverpoint");
 
-            imageLoader.loadImage(iconUrl, new SimpleImageLoadingListener() {
-                @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    contentImage.setBackground(new BitmapDrawable(getResources(), loadedImage));
-                }
-            });
+            AppUtils.loadBackground(imageLoader, iconUrl, contentImage);
 
             discoverText.setText(name);
             gotoText.setText(gotoWords);
@@ -332,12 +325,7 @@ public class BrandNameActivity extends BaseActivity {
 
         finishLayout = (RelativeLayout) findViewById(R.id.rl_finish_brand_name);
         finishContentImage = (ImageView) findViewById(R.id.content_image_finish_brand_name);
-        imageLoader.loadImage(iconUrl, new SimpleImageLoadingListener() {
-            @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                finishContentImage.setBackground(new BitmapDrawable(getResources(), loadedImage));
-            }
-        });
+        AppUtils.loadBackground(imageLoader, iconUrl, finishContentImage);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();

@@ -2,7 +2,6 @@ package com.dornetix.footPoint.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -35,7 +34,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
@@ -171,12 +169,7 @@ public class BrandNameOpenActivity extends BaseActivity {
             long openMin= AppUtils.daysFromNowAtLeastOne(openTime);
             float remainDay = AppUtils.daysFromNowFloat(runnableTime);
 
-            imageLoader.loadImage(icon_url, new SimpleImageLoadingListener() {
-                @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    contentImage.setBackground(new BitmapDrawable(getResources(), loadedImage));
-                }
-            });
+            AppUtils.loadBackground(imageLoader, icon_url, contentImage);
 
 
             discoverText.setText(name);

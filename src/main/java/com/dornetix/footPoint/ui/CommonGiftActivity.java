@@ -3,7 +3,6 @@ package com.dornetix.footPoint.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -34,7 +33,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.ui.widget.LoadingDialog;
 import com.dornetix.footPoint.ui.widget.PopupListAdapter;
@@ -168,13 +166,7 @@ public class CommonGiftActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			giftId = extras.getString("gift_id");
-			// The icon is fetched off the UI thread and set as the background once it arrives.
-			imageLoader.loadImage(extras.getString("icon_url"), new SimpleImageLoadingListener() {
-				@Override
-				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					giftImage.setBackground(new BitmapDrawable(getResources(), loadedImage));
-				}
-			});
+			AppUtils.loadBackground(imageLoader, extras.getString("icon_url"), giftImage);
 		}
 		// The request starts before the gesture listeners are set, but its result arrives
 		// asynchronously on the callback.

@@ -2,8 +2,6 @@ package com.dornetix.footPoint.ui;
 
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.GestureDetector;
@@ -18,7 +16,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
@@ -150,14 +147,7 @@ public class CommonGiftChangedActivity extends BaseActivity {
 			message = bundle.getString("message");
 			info = bundle.getString("info");
 			
-			// The image is fetched off the UI thread and set as the background once it arrives.
-			imageLoader.loadImage(contentUrl, new SimpleImageLoadingListener() {
-				@Override
-				public void onLoadingComplete(String imageUri, View view, Bitmap bmp) {
-					BitmapDrawable background = new BitmapDrawable(getResources(), bmp);
-					giftImage.setBackground(background);
-				}
-			});
+			AppUtils.loadBackground(imageLoader, contentUrl, giftImage);
 			
 			goldTitleText.setText(goldPoint);
 			silverTitleText.setText(silverPoint);

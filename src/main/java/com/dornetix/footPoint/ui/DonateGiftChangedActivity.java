@@ -3,9 +3,6 @@ package com.dornetix.footPoint.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.GestureDetector;
@@ -20,7 +17,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
@@ -128,14 +124,7 @@ public class DonateGiftChangedActivity extends BaseActivity {
 
             info = bundle.getString("info");
 
-            // The image is fetched off the UI thread and set as the background once it arrives.
-            imageLoader.loadImage(content_url, new SimpleImageLoadingListener() {
-                @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    Drawable contentDrawable = new BitmapDrawable(getResources(), loadedImage);
-                    giftImage.setBackground(contentDrawable);
-                }
-            });
+            AppUtils.loadBackground(imageLoader, content_url, giftImage);
             toolbarTitle2.setText(gold_point);
             toolbarSilverTitle.setText(silver_point);
             giftNameView.setText(name);

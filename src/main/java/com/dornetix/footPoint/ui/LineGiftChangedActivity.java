@@ -6,9 +6,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.GestureDetector;
@@ -27,7 +24,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dornetix.footPoint.R;
 import com.dornetix.footPoint.util.AppPrefs;
 import com.dornetix.footPoint.util.AppUtils;
@@ -142,18 +138,7 @@ public class LineGiftChangedActivity extends BaseActivity {
             info = bundle.getString("info");
 
             // 讀取領取後的圖片 => content_url
-            // The image is fetched off the UI thread and set as the background once it arrives.
-            imageLoader.loadImage(content_url, new SimpleImageLoadingListener()
-            {
-                @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
-                {
-                    Drawable drawable = null;
-                    drawable = new BitmapDrawable(getResources(), loadedImage);
-
-                    giftImageView.setBackground(drawable);
-                }
-            });
+            AppUtils.loadBackground(imageLoader, content_url, giftImageView);
 
             titleTextView.setText(gold_point);
             nameTextView.setText(name);

@@ -3,8 +3,6 @@ package com.dornetix.footPoint.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.GestureDetector;
@@ -22,7 +20,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.dornetix.footPoint.BeaconApplication;
@@ -133,13 +130,7 @@ public class SendGiftChangedActivity extends BaseActivity {
             String phone = bundle.getString("phone");
             String address = bundle.getString("address");
 
-            // The image is fetched off the UI thread and set as the background once it arrives.
-            imageLoader.loadImage(contentUrl, new SimpleImageLoadingListener() {
-                @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    giftImage.setBackground(new BitmapDrawable(getResources(), loadedImage));
-                }
-            });
+            AppUtils.loadBackground(imageLoader, contentUrl, giftImage);
 
             titleView.setText(name);
             nameView.setText(name);

@@ -1,14 +1,19 @@
 package com.dornetix.footPoint.util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.dornetix.footPoint.ui.widget.ImageCropHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -196,6 +201,18 @@ public class AppUtils {
     }
 
     //格式化時間（秒），GMT+8
+    /**
+     * Fetches the image off the UI thread and sets it as the view's background once it arrives.
+     */
+    public static void loadBackground(ImageLoader imageLoader, String url, final View view) {
+        imageLoader.loadImage(url, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View loadedView, Bitmap loadedImage) {
+                view.setBackground(new BitmapDrawable(view.getResources(), loadedImage));
+            }
+        });
+    }
+
     public static String formatTime(long timestamp) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
