@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34–J36: the achievements tab and its two lists, from the launcher activity, against the stub server. */
+/** The achievements tab and its two lists, from the launcher activity, against the stub server. */
 public class AchievementTest extends AppSession {
 
     /** Signs in once so the account exists, lets the test give it its history, then starts the app again. */

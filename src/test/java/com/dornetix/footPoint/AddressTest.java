@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J29: the saved addresses, from the profile's address row and the drawer. */
+/** The saved addresses, from the profile's address row and the drawer. */
 public class AddressTest extends AppSession {
 
     private List<User.Address> saved() {

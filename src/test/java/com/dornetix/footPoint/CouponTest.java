@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J19–J23: the coupons tab, coupon details, shop details, search and activation codes, against the stub server. */
+/** The coupons tab, coupon details, shop details, search and activation codes, against the stub server. */
 public class CouponTest extends AppSession {
 
     /** What the window manager does for the screen in front: shows its window and gives it the input focus. */

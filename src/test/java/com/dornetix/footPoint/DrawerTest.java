@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43–J49: the drawer's screens and push messages, from the launcher activity, against the stub server. */
+/** The drawer's screens and push messages, from the launcher activity, against the stub server. */
 public class DrawerTest extends AppSession {
 
     private static View row(ListView list, int position) {

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30–J33: the friends tab, inviting, entering a code, the programme page; from the launcher activity. */
+/** The friends tab, inviting, entering a code, the programme page; from the launcher activity. */
 public class FriendTest extends AppSession {
 
     /** A Facebook account signs in on another phone (the stand-in's account setting names it for that one sign-in). */

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24–J28, the gifts tab: from the app's start, signed in, against the stub server. */
+/** The gifts tab: from the app's start, signed in, against the stub server. */
 public class GiftTest extends AppSession {
 
     private User user;

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10-J18: playing a mission, from the app's start, against the stub server. */
+/** Playing a mission, from the app's start, against the stub server. */
 public class MissionPlayTest extends AppSession {
 
     /** The app ranges this beacon UUID (FootPointBeaconService's region). */
@@ -228,7 +228,6 @@ public class MissionPlayTest extends AppSession {
         }, ms);
     }
 
-    /** J10 */
     @Test
     public void missionOpensWithItsDetailsInfoPageAndSettings() throws Exception {
         signIn();
@@ -252,7 +251,6 @@ public class MissionPlayTest extends AppSession {
         assertTrue(user().missions.isEmpty());
     }
 
-    /** J11 */
     @Test
     public void missionNotOpenYetShowsItsCountdown() throws Exception {
         signIn();
@@ -272,7 +270,7 @@ public class MissionPlayTest extends AppSession {
         assertTrue(server.log("missionFinish").isEmpty() && server.log("missionPlay").isEmpty());
     }
 
-    /** J12, and the toolbar news popup */
+    /** The scan mission, and the toolbar news popup. */
     @Test
     public void scanMissionFinishesWithItsCodeOnceItsBeaconIsInRange() throws Exception {
         signIn();
@@ -309,7 +307,6 @@ public class MissionPlayTest extends AppSession {
         assertEquals("取得1個權限", rows.getAdapter().getItem(2));
     }
 
-    /** J13 */
     @Test
     public void walkInMissionFinishesAtItsBeacon() throws Exception {
         signIn();
@@ -339,7 +336,6 @@ public class MissionPlayTest extends AppSession {
         assertFalse(AppPrefs.featureFlag);
     }
 
-    /** J14 */
     @Test
     public void rewardScreenOpensTheFollowUpQandaTheServerNamed() throws Exception {
         signIn();
@@ -353,7 +349,6 @@ public class MissionPlayTest extends AppSession {
         assertTrue(Host.describe(quiz).contains("再填寫2個問答就得到點數囉!"));
     }
 
-    /** J15 */
     @Test
     public void quizSubmitsOnlyRightAnswersAndReachesTheReward() throws Exception {
         signIn();
@@ -379,7 +374,6 @@ public class MissionPlayTest extends AppSession {
         assertTrue(showsText(star, R.id.tv_silver_star, "x5"));
     }
 
-    /** J16 */
     @Test
     public void imageSubMissionSubmitsAfterItsCountdown() throws Exception {
         signIn();
@@ -403,7 +397,6 @@ public class MissionPlayTest extends AppSession {
         assertEquals(silver + 5, user().silverpoint);
     }
 
-    /** J17 */
     @Test
     public void videoSubMissionSubmitsAfterThirtySeconds() throws Exception {
         signIn();
@@ -423,7 +416,6 @@ public class MissionPlayTest extends AppSession {
         assertEquals(silver + 5, user().silverpoint);
     }
 
-    /** J18 */
     @Test
     public void beaconMessageIsADialogInFrontANotificationBehindAndOncePerHour() throws Exception {
         signIn();
@@ -520,7 +512,7 @@ public class MissionPlayTest extends AppSession {
         assertEquals("1001", server.log("missionPlay").get(0).params.getString("mission_id"));
     }
 
-    /** J16: leaving and coming back, a refusal after closing, a picture that cannot be fetched */
+    /** The image sub-mission: leaving and coming back, a refusal after closing, a picture that cannot be fetched. */
     @Test
     public void imageSubMissionCountsDownAgainAfterHomeAndShowsARefusal() throws Exception {
         signIn();
@@ -559,7 +551,7 @@ public class MissionPlayTest extends AppSession {
         assertTrue(broken.isFinishing());
     }
 
-    /** J17: a refusal after skipping */
+    /** The video sub-mission: a refusal after skipping. */
     @Test
     public void videoSubMissionShowsARefusalAfterSkipping() throws Exception {
         signIn();
@@ -573,7 +565,7 @@ public class MissionPlayTest extends AppSession {
         assertTrue(toasts("驗證碼錯誤，請確認手機日期後再試一次"));
     }
 
-    /** J15, J14: a reply that is not JSON, and a refusal, after the quiz's submit */
+    /** The quiz and the reward screen: a reply that is not JSON, and a refusal, after the quiz's submit. */
     @Test
     public void repliesThatAreNotJsonOrRefusalsLeaveNoScreenStuckOrSilent() throws Exception {
         signIn();

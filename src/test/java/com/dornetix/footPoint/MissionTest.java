@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4–J9, the missions tab: from the app's start (sign in, main screen, tab 0) against the stub server. */
+/** The missions tab: from the app's start (sign in, main screen, tab 0) against the stub server. */
 public class MissionTest extends AppSession {
 
     /** Taps the toolbar's back arrow. */

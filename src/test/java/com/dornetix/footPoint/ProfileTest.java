@@ -73,7 +73,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37–J42 and the donation names: the profile, reached from the drawer of the main screen. */
+/** The profile screens and the donation names: the profile, reached from the drawer of the main screen. */
 public class ProfileTest extends AppSession {
 
     static PersonalInformationActivity profile(MainActivity main) throws Exception {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch, J2 sign-in, J3 main screen: from the launcher activity, against the stub server. */
+/** Launch, sign-in and the main screen: from the launcher activity, against the stub server. */
 public class StartTest extends AppSession {
 
     @Test
