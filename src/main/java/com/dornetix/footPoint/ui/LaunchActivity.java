@@ -131,7 +131,7 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 		tickCount = 0;
 		handler.postDelayed(tickTask, 1000);
 		
-		String[] BUTTON_COLOR = {
+		String[] permissions = {
 				Manifest.permission.CAMERA,
 				Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.READ_PHONE_STATE,
@@ -147,9 +147,9 @@ public class LaunchActivity extends Activity implements EasyPermissions.Permissi
 			// closes and repeats this check. The version check starts once all six are granted
 			// or the user has answered the request, whatever the answer.
 			// Every resume sends a new version request.
-			if(!permissionsAnswered && !EasyPermissions.hasPermissions(this, BUTTON_COLOR)) {
+			if(!permissionsAnswered && !EasyPermissions.hasPermissions(this, permissions)) {
 				// 如果权限不足，就申请权限
-				EasyPermissions.requestPermissions(this, "是否要獲取權限", R.string.OK, R.string.Cancel, 111, BUTTON_COLOR);
+				EasyPermissions.requestPermissions(this, "是否要獲取權限", R.string.OK, R.string.Cancel, 111, permissions);
 			} else {
 				//update check
 				requestVersionCheck();
