@@ -79,11 +79,11 @@ public class StarActivity extends Activity implements Animation.AnimationListene
         if (bundle != null) {
             // getString returns null when "mission_id" is absent, replacing the "1" default.
             missionId = bundle.getString("mission_id");
-            String nirmalMissions[] = bundle.getStringArray("normal");
+            String normalList[] = bundle.getStringArray("normal");
             String qandaList[] = bundle.getStringArray("qanda");
             // The arrays are replaced only when present and non-empty, so normalMissions and
             // qandaMissions never become null.
-            if (nirmalMissions != null && nirmalMissions.length > 0) {
+            if (normalList != null && normalList.length > 0) {
                 normalMissions = bundle.getStringArray("normal");
             }
             if (qandaList != null && qandaList.length > 0) {
@@ -310,7 +310,7 @@ public class StarActivity extends Activity implements Animation.AnimationListene
             e.printStackTrace();
         }
 
-        JsonHttpResponseHandler timelinePostHandler = new JsonHttpResponseHandler() {
+        JsonHttpResponseHandler userInfoHandler = new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
                 scheduleNextScreen();
@@ -346,7 +346,7 @@ public class StarActivity extends Activity implements Animation.AnimationListene
                         String middleName = info.getString("middle_name");
                         String lastName = info.getString("last_name");
                         int birthDay = info.getInt("birthday");
-                        String address = info.getString("gender");
+                        String gender = info.getString("gender");
                         String fromUserId = info.getString("from_u_id");
                         Integer registerTime = new Integer(info.getInt("reg_time"));
                         Integer lastLogin = new Integer(info.getInt("last_login"));
@@ -371,7 +371,7 @@ public class StarActivity extends Activity implements Animation.AnimationListene
                         int invitedStars = info.getInt("invited_stars");
 
                         boolean isOur = info.getBoolean("isour");
-                        String lastDate = AppUtils.formatDate(registerTime.longValue());
+                        String createdDate = AppUtils.formatDate(registerTime.longValue());
 
                         AppPrefs.setGoldPoint(StarActivity.this, String.format("%d", goldPoint));
                         AppPrefs.setSilverPoint(StarActivity.this, String.format("%d", silvePoint));
@@ -401,7 +401,7 @@ public class StarActivity extends Activity implements Animation.AnimationListene
                 AppPrefs.userInfoUrl,
                 entity,
                 "application/json",
-                timelinePostHandler);
+                userInfoHandler);
     }
 
 }
