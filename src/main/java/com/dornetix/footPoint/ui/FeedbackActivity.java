@@ -136,17 +136,16 @@ public class FeedbackActivity extends BaseActivity {
         sendLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String _mail = mailEdit.getText().toString();
-                // Despite its name, this holds the cellphone text.
-                String _des = cellphoneEdit.getText().toString();
+                String mailText = mailEdit.getText().toString();
+                String cellphoneText = cellphoneEdit.getText().toString();
 
                 if(nameEdit.getText().toString().equals("")) {
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.feedback_please_input_name),Toast.LENGTH_SHORT).show();
-                }else if(_mail.length()==0){
+                }else if(mailText.length()==0){
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.feedback_input_currect_format),Toast.LENGTH_SHORT).show();
                 }else if(!Linkify.addLinks(mailEdit.getText(),Linkify.EMAIL_ADDRESSES)){
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.feedback_input_currect_format),Toast.LENGTH_SHORT).show();
-                }else if(_des.length()!=10 ||!_des.toString().subSequence(0,2).equals("09")){
+                }else if(cellphoneText.length()!=10 ||!cellphoneText.subSequence(0,2).equals("09")){
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.personal_cellpone_input_currect_cellphone_number),Toast.LENGTH_SHORT).show();
                 }else if(questionEdit.getText().toString().equals("")){
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.feedback_please_input_content),Toast.LENGTH_SHORT).show();
