@@ -353,13 +353,13 @@ public class SubMissionMediaActivity extends Activity {
 
 
                                 //切換星星特效元件
-                                Intent intentMapActivity = new Intent(SubMissionMediaActivity.this, StarActivity.class);
+                                Intent starIntent = new Intent(SubMissionMediaActivity.this, StarActivity.class);
 
-                                intentMapActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                starIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                 //特效星星數量
-                                intentMapActivity.putExtra("gold", goldPoint);
-                                intentMapActivity.putExtra("silver", silverPoint);
+                                starIntent.putExtra("gold", goldPoint);
+                                starIntent.putExtra("silver", silverPoint);
 
                                 //最後pass新任務
                                 if (response.has("new_kid_missions")) {
@@ -377,9 +377,9 @@ public class SubMissionMediaActivity extends Activity {
                                     for (int i = 0; i < qandaArray.length(); i++)
                                         qandaString[i] = qandaArray.getString(i);
 
-                                    intentMapActivity.putExtra("mission_id", missionId);
-                                    intentMapActivity.putExtra("normal", normalString);
-                                    intentMapActivity.putExtra("qanda", qandaString);
+                                    starIntent.putExtra("mission_id", missionId);
+                                    starIntent.putExtra("normal", normalString);
+                                    starIntent.putExtra("qanda", qandaString);
 
                                     totalCount += normalString.length;
 
@@ -397,7 +397,7 @@ public class SubMissionMediaActivity extends Activity {
                                     AppPrefs.setNotificationReadFlag(SubMissionMediaActivity.this, String.valueOf(true));
                                 }
 
-                                startActivity(intentMapActivity);
+                                startActivity(starIntent);
                                 // Semicolons are log separators. Removing them turns "\n…;" lines
                                 // into plain text for the Toast.
                                 Toast.makeText(getApplicationContext(), message.replace(";", ""), Toast.LENGTH_LONG).show();
