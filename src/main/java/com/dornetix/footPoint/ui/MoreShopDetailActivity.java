@@ -61,8 +61,8 @@ public class MoreShopDetailActivity extends BaseActivity {
 
 
                 // DOWN and MOVE stop the scroll view from intercepting, so drags that start on the
-                // overlay are not turned into page scrolls. UP hands interception back. DOWN, MOVE
-                // and UP all return false, so the overlay leaves the event unconsumed.
+                // overlay are not turned into page scrolls. UP hands interception back. DOWN and
+                // MOVE return false, so the overlay leaves those events unconsumed.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         scrollView.requestDisallowInterceptTouchEvent(true);
@@ -158,7 +158,7 @@ public class MoreShopDetailActivity extends BaseActivity {
                                 final String address = vendorInfo.getString("address");
                                 final String email = vendorInfo.getString("email");
                                 final String url = vendorInfo.getString("website");
-                                final JSONArray timeline = vendorInfo.getJSONArray("service_time");
+                                final JSONArray serviceTimes = vendorInfo.getJSONArray("service_time");
                                 final String bannerImage = vendorInfo.getString("banner_url");
                                 final String longitude = vendorInfo.getString("longitude");
                                 final String latitude = vendorInfo.getString("latitude");
@@ -228,13 +228,13 @@ public class MoreShopDetailActivity extends BaseActivity {
                                 final TextView website = (TextView) findViewById(R.id.tv_office_website_shop_detail);
                                 final TextView addressV = (TextView) findViewById(R.id.tv_address_shop_detail);
                                 final TextView infoV = (TextView) findViewById(R.id.tv_info_shop_detail);
-                                final ImageView imageVie = (ImageView) findViewById(R.id.iv_image_shop_detail);
+                                final ImageView bannerView = (ImageView) findViewById(R.id.iv_image_shop_detail);
 
-                                final LinearLayout shopName = (LinearLayout) findViewById(R.id.ll_shop_name_detail);
-                                final LinearLayout phoneNumber1 = (LinearLayout) findViewById(R.id.ll_phone_detail);
-                                final LinearLayout serviceTime1 = (LinearLayout) findViewById(R.id.ll_service_time_detail);
-                                final LinearLayout website1 = (LinearLayout) findViewById(R.id.ll_office_website_detail);
-                                final LinearLayout address1 = (LinearLayout) findViewById(R.id.ll_address_detail);
+                                final LinearLayout shopNameRow = (LinearLayout) findViewById(R.id.ll_shop_name_detail);
+                                final LinearLayout phoneRow = (LinearLayout) findViewById(R.id.ll_phone_detail);
+                                final LinearLayout serviceTimeRow = (LinearLayout) findViewById(R.id.ll_service_time_detail);
+                                final LinearLayout websiteRow = (LinearLayout) findViewById(R.id.ll_office_website_detail);
+                                final LinearLayout addressRow = (LinearLayout) findViewById(R.id.ll_address_detail);
 
 
                                 // Info has no visibility toggle, so its view stays shown even when
@@ -245,10 +245,10 @@ public class MoreShopDetailActivity extends BaseActivity {
                                 addressV.setText(address);
                                 infoV.setText(info);
                                 //set section visibility
-                                setSectionVisibility(shopname, shopName);
-                                setSectionVisibility(phoneNumber, phoneNumber1);
-                                setSectionVisibility(url, website1);
-                                setSectionVisibility(address, address1);
+                                setSectionVisibility(shopname, shopNameRow);
+                                setSectionVisibility(phoneNumber, phoneRow);
+                                setSectionVisibility(url, websiteRow);
+                                setSectionVisibility(address, addressRow);
 
 
                                 String serviceTimeStr = "";
@@ -256,14 +256,14 @@ public class MoreShopDetailActivity extends BaseActivity {
                                 // separator. For example, ["Mon 9-18","Tue 9-18"] gives "Mon
                                 // 9-18\r\nTue 9-18". An empty array gives "", which hides the
                                 // section.
-                                for (int i = 0; i < timeline.length(); i++) {
-                                    serviceTimeStr = serviceTimeStr + timeline.get(i).toString();
-                                    if (i + 1 != timeline.length()) {
+                                for (int i = 0; i < serviceTimes.length(); i++) {
+                                    serviceTimeStr = serviceTimeStr + serviceTimes.get(i).toString();
+                                    if (i + 1 != serviceTimes.length()) {
                                         serviceTimeStr = serviceTimeStr + "\r\n";
                                     }
                                 }
                                 serviceTime.setText(serviceTimeStr);
-                                setSectionVisibility(serviceTimeStr, serviceTime1);
+                                setSectionVisibility(serviceTimeStr, serviceTimeRow);
 
                                 com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                                         .showImageOnLoading((Drawable) null)
@@ -275,7 +275,7 @@ public class MoreShopDetailActivity extends BaseActivity {
                                         .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
                                         .build();
 
-                                imageLoader.displayImage(bannerImage, imageVie, options);
+                                imageLoader.displayImage(bannerImage, bannerView, options);
 
 
                             }
