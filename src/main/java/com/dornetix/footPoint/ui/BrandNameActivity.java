@@ -456,10 +456,10 @@ public class BrandNameActivity extends BaseActivity {
 
         moreMenuItem = menu.findItem(R.id.action_news);
 
-        String hasMenuItem = AppPrefs.getNewsFlag(this);
+        String newsFlag = AppPrefs.getNewsFlag(this);
         boolean showMoreBadge = false;
-        if (hasMenuItem != null) {
-            showMoreBadge = (!hasMenuItem.equals("false"));
+        if (newsFlag != null) {
+            showMoreBadge = (!newsFlag.equals("false"));
         } else {
             AppPrefs.setNewsFlag(this, String.valueOf(false));
         }
@@ -899,8 +899,8 @@ public class BrandNameActivity extends BaseActivity {
         }
     }
 
-    void updateMoreMenu(boolean hasMenuItem) {
-        if (hasMenuItem) {
+    void updateMoreMenu(boolean showBadge) {
+        if (showBadge) {
             moreMenuItem.setActionView(R.layout.menu_item_more_show);
         } else {
             moreMenuItem.setActionView(R.layout.menu_item_more);
