@@ -713,9 +713,9 @@ public class BrandNameOpenActivity extends BaseActivity {
         });
     }
 
-    void updateMoreMenuIcon(boolean haveMail) {
+    void updateMoreMenuIcon(boolean hasNewNotification) {
 
-        if(haveMail){
+        if(hasNewNotification){
             menuItem.setActionView(R.layout.menu_item_more_show);
         } else {
             menuItem.setActionView(R.layout.menu_item_more);
@@ -827,14 +827,14 @@ public class BrandNameOpenActivity extends BaseActivity {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-            float xError = (e2.getX() - e1.getX());
-            float yError = (e1.getY() - e2.getY());
+            float xDistance = (e2.getX() - e1.getX());
+            float yDistance = (e1.getY() - e2.getY());
             boolean result = false;
 
             // A mostly vertical fling; an upward one opens the gift details
-            if (Math.abs(xError) < 100 && Math.abs(velocityY) >= 100 && Math.abs(yError) >= 600) {
+            if (Math.abs(xDistance) < 100 && Math.abs(velocityY) >= 100 && Math.abs(yDistance) >= 600) {
 
-                if (yError > 0) {
+                if (yDistance > 0) {
                     Intent i = new Intent();
                     i.putExtra("info", info);
                     i.setClass(BrandNameOpenActivity.this, CommonGiftInfoActivity.class);
