@@ -168,17 +168,17 @@ public class BrandNameSubActivity extends BaseActivity {
 		     "application/json", new JsonHttpResponseHandler( ) {
 			     @Override
 			     public void onSuccess( int statusCode, Header[ ] headers,
-			          JSONObject obj ) {
+			          JSONObject response ) {
 
-				     AppUtils.log( TAG, "response=" + obj.toString( ) );
+				     AppUtils.log( TAG, "response=" + response.toString( ) );
 				     loadingDialog.hide( "" );
 				     try {
-					     if ( obj.getBoolean( "status" ) == true ) {
+					     if ( response.getBoolean( "status" ) == true ) {
 
 						     // Every field below is read with a strict getter. One missing or
 						     // mistyped key throws, which abandons the rest of this handler,
 						     // including the service start.
-						     JSONObject mission_info = obj
+						     JSONObject mission_info = response
 						          .getJSONObject( "mission_info" );
 						     AppUtils.log( TAG,
 						          "missionInfo=" + mission_info.toString( ) );
@@ -428,15 +428,15 @@ public class BrandNameSubActivity extends BaseActivity {
 
 			     @Override
 			     public void onFailure( int statusCode, Header[ ] headers,
-			          Throwable throwable, JSONObject obj ) {
+			          Throwable throwable, JSONObject errorResponse ) {
 				     loadingDialog.hide( "" );
 				     try {
 					     // A failure may arrive with a null or empty body. Both cases fall through
 					     // to the service start.
-					     if ( obj != null ) {
-						     if ( obj.length( ) != 0 ) {
-							     AppUtils.log( TAG, "onFailure=" + obj.toString( ) );
-							     if ( obj.getBoolean( "status" ) == true ) {
+					     if ( errorResponse != null ) {
+						     if ( errorResponse.length( ) != 0 ) {
+							     AppUtils.log( TAG, "onFailure=" + errorResponse.toString( ) );
+							     if ( errorResponse.getBoolean( "status" ) == true ) {
 
 							     }
 						     }
