@@ -121,7 +121,7 @@ public class GiftAchievementActivity extends BaseActivity{
 
                     // This fires whenever scrolling comes to rest anywhere in the list, so any
                     // stop loads the next page while pages remain.
-                    case 0: {
+                    case RecyclerView.SCROLL_STATE_IDLE: {
                         // scrolling has stopped: load the next page if there is one
                         AppUtils.logDebug(TAG,"pageCount" + pageCount + "   pageTotal" + pageTotal + "  "+ (pageTotal >= pageCount) );
 
@@ -318,9 +318,9 @@ public class GiftAchievementActivity extends BaseActivity{
                                 boolean states = giftList.getJSONObject(i).getBoolean("state");
 
                                 JSONArray serialAlias = giftList.getJSONObject(i).getJSONArray("serial_alias");
-                                for (int aa = 0; aa < serialAlias.length(); aa++)
+                                for (int k = 0; k < serialAlias.length(); k++)
                                 {
-                                    String movie = serialAlias.getString(aa);
+                                    String alias = serialAlias.getString(k);
                                 }
                                 int goldpoint = giftList.getJSONObject(i).getInt("goldpoint");
                                 AppUtils.logDebug(TAG, "GiftAchievementActivity gold:::" +goldpoint);
