@@ -82,7 +82,7 @@ public class CustomScannerActivity extends Activity implements
 	}
 
 	public void switchFlashlight(View view) {
-		// The branch depends only on the button's current label, which a() and b() rewrite. Any
+		// The branch depends only on the button's current label, which onTorchOn and onTorchOff rewrite. Any
 		// text other than turn_on_flashlight takes the else branch.
 		if (getString(R.string.turn_on_flashlight).equals(flashlightButton.getText())) {
 			barcodeView.setTorchOn();

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Pairs fragments with titles by position. titles must have at least as many entries as fragments,
- * or c throws.
+ * or getPageTitle throws.
  */
 public class FragmentTitlePagerAdapter extends FragmentPagerAdapter {
 	private String[] titles = new String[0];
