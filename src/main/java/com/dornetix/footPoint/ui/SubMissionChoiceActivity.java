@@ -58,7 +58,7 @@ public class SubMissionChoiceActivity extends BaseActivity {
 	private View answer_layout;
 
 	private ArrayList<OrderItem> al;
-	private ArrayList<ImageView> list;
+	private ArrayList<ImageView> answerImages;
 	private ArrayList<ArrayList<ImageView>> list_images = new ArrayList<ArrayList<ImageView>>();
 
 	private JSONArray questions;
@@ -274,7 +274,7 @@ public class SubMissionChoiceActivity extends BaseActivity {
 
 			//填入選項
 			al = questions_list.get(i).getItems();
-			list = new ArrayList<ImageView>();
+			answerImages = new ArrayList<ImageView>();
 			for (int j = 0; j < al.size(); j++) {
 				answer_layout = inflater.inflate(R.layout.answer_layout, null);
 				final TextView txt_answer_item = (TextView)answer_layout.findViewById(R.id.txt_answer_item);
@@ -291,14 +291,14 @@ public class SubMissionChoiceActivity extends BaseActivity {
 					image.setBackgroundDrawable(getResources().getDrawable(R.drawable.v2_but_unchoose));
 				}
 
-				list.add(image);
+				answerImages.add(image);
 				txt_answer_item.setText(al.get(j).getValue());
 				LinearLayout lly_answer_size = (LinearLayout)answer_layout.findViewById(R.id.lly_answer_size);
 				lly_answer_size.setOnClickListener(new AnswerClickListener(i, j, al, txt_answer_item));
 
 				lly_answer.addView(answer_layout);
 			}
-			list_images.add(list);
+			list_images.add(answerImages);
 			lly_quesition.addView(quesition_layout);
 		}
 
