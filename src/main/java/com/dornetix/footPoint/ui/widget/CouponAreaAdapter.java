@@ -147,15 +147,15 @@ public class CouponAreaAdapter extends BaseAdapter implements Filterable {
 			holder = (ViewHolder) view.getTag();
 		}
 		OrderDetail orderDetail = this.getItemAt(position);
-		holder.nameText.setText(orderDetail.getPrice());
-		holder.areaText.setText(orderDetail.getPrice());
+		holder.nameText.setText(orderDetail.getVendorName());
+		holder.areaText.setText(orderDetail.getVendorName());
 		// Concatenating "" always passes a String to setText.
-		holder.titleText.setText(orderDetail.getProductName() + "");
-		holder.startTimeText.setText(orderDetail.getStatus());
-		holder.endTimeText.setText(orderDetail.getShopName());
+		holder.titleText.setText(orderDetail.getName() + "");
+		holder.startTimeText.setText(orderDetail.getStartTime());
+		holder.endTimeText.setText(orderDetail.getEndTime());
 		// Both branches set the visibility because a recycled row keeps the previous order's
 		// overlay state.
-		if (!orderDetail.isPaid())
+		if (!orderDetail.isRedeemable())
 			holder.greyOverlay.setVisibility(View.VISIBLE);
 		else
 			holder.greyOverlay.setVisibility(View.INVISIBLE);
@@ -166,9 +166,9 @@ public class CouponAreaAdapter extends BaseAdapter implements Filterable {
 				.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
 				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
-		// The getReceiverName value is the image key. The first callback fits the whole view, and
+		// The banner URL is the image key. The first callback fits the whole view, and
 		// the bitmap callback switches to center crop and sets the bitmap.
-		imageLoader.displayImage(orderDetail.getReceiverName(), holder.image, options,
+		imageLoader.displayImage(orderDetail.getBannerUrl(), holder.image, options,
 				new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String arg0, View arg1) {
@@ -212,16 +212,16 @@ public class CouponAreaAdapter extends BaseAdapter implements Filterable {
 		protected FilterResults performFiltering(CharSequence constraint) {
 			// The constraint must be a decimal long. An empty or non-numeric string throws
 			// NumberFormatException on the filter's worker thread.
-			long prefix = Long.parseLong(constraint.toString());
+			long categoryId = Long.parseLong(constraint.toString());
 
 			FilterResults results = new FilterResults();
 
 			// Zero or a negative value shows everything. A positive value keeps only orders whose
-			// createTime equals it exactly.
-			if (prefix > 0l) {
+			// category id equals it exactly.
+			if (categoryId > 0l) {
 				ArrayList<OrderDetail> filterList = new ArrayList<OrderDetail>();
 				for (int i = 0; i < allItems.size(); i++) {
-					if (allItems.get(i).getCreateTime() == prefix) {
+					if (allItems.get(i).getCategoryId() == categoryId) {
 						filterList.add(allItems.get(i));
 					}
 				}

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Text-only list of order details, filtered by exact createTime like CouponAreaAdapter.
+ * Text-only list of order details, filtered by exact category id like CouponAreaAdapter.
  */
 public class CouponFootPointAdapter extends BaseAdapter implements Filterable {
 
@@ -117,10 +117,10 @@ public class CouponFootPointAdapter extends BaseAdapter implements Filterable {
 			holder = (ViewHolder) view.getTag();
 		}
 		OrderDetail orderDetail = this.getItemAt(position);
-		holder.nameText.setText(orderDetail.getOrderNo());
-		holder.areaText.setText(orderDetail.getReceiverPhone());
-		holder.startTimeText.setText("領取時間：" + orderDetail.getStatus() + "");
-		holder.endTimeText.setText("使用期限：" + orderDetail.getShopName());
+		holder.nameText.setText(orderDetail.getVendorName());
+		holder.areaText.setText(orderDetail.getName());
+		holder.startTimeText.setText("領取時間：" + orderDetail.getStartTime() + "");
+		holder.endTimeText.setText("使用期限：" + orderDetail.getEndTime());
 
 		return view;
 	}
@@ -137,16 +137,16 @@ public class CouponFootPointAdapter extends BaseAdapter implements Filterable {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			// A non-numeric or empty constraint throws NumberFormatException here.
-			long prefix = Long.parseLong(constraint.toString());
+			long categoryId = Long.parseLong(constraint.toString());
 
 			FilterResults results = new FilterResults();
 
-			// Zero or below restores every order. A positive value keeps only exact createTime
+			// Zero or below restores every order. A positive value keeps only exact category id
 			// matches.
-			if (prefix > 0l) {
+			if (categoryId > 0l) {
 				ArrayList<OrderDetail> filterList = new ArrayList<OrderDetail>();
 				for (int i = 0; i < allItems.size(); i++) {
-					if (allItems.get(i).getCreateTime() == prefix) {
+					if (allItems.get(i).getCategoryId() == categoryId) {
 						filterList.add(allItems.get(i));
 					}
 				}

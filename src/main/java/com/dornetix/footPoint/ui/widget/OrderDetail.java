@@ -1,10 +1,8 @@
 package com.dornetix.footPoint.ui.widget;
 
 /**
- * 一張優惠券（清單的一列）。CouponFragment 以優惠券的名稱寫入，
- * 地區與足跡清單的 adapter 以訂單的名稱讀出，兩組名稱讀同一個欄位：
- * 分類 id 即 createTime（地區篩選），圖片網址即 receiverName，可兌換即 isPaid，
- * 開始與結束日期即 status 與 shopName，店家名稱即 price／orderNo，優惠券名稱即 productName／receiverPhone。
+ * 一張優惠券（清單的一列）。CouponFragment 寫入，地區與足跡清單的 adapter 讀出；
+ * 地區篩選比對的是分類 id（categoryId）。
  */
 public class OrderDetail {
 
@@ -67,41 +65,27 @@ public class OrderDetail {
 		return runnable;
 	}
 
-	// 以下為 adapter 讀取用的名稱
-
-	public long getCreateTime() {
+	public long getCategoryId() {
 		return categoryId;
 	}
 
-	public String getReceiverName() {
+	public String getBannerUrl() {
 		return bannerUrl;
 	}
 
-	public boolean isPaid() {
-		return isRedeemable();
-	}
-
-	public String getStatus() {
+	public String getStartTime() {
 		return startTime;
 	}
 
-	public String getShopName() {
+	public String getEndTime() {
 		return endTime;
 	}
 
-	public String getPrice() {
+	public String getVendorName() {
 		return vendorName;
 	}
 
-	public String getOrderNo() {
-		return getPrice();
-	}
-
-	public String getProductName() {
+	public String getName() {
 		return name;
-	}
-
-	public String getReceiverPhone() {
-		return getProductName();
 	}
 }
