@@ -80,7 +80,7 @@ public class CropImageView extends TouchImageView {
         // a hit test result of 1 means the point is outside the area
         for (int i = 0; i < cropAreas.size(); i++) {
             area = cropAreas.get(i);
-            if (area.hitTest(event.getX(), event.getY()) != 1) {
+            if (area.hitTest(event.getX(), event.getY()) != CropArea.GROW_NONE) {
                 if (!area.isSelected()) {
                     area.setSelected(true);
                     area.update();
@@ -110,7 +110,7 @@ public class CropImageView extends TouchImageView {
                         for (int i = 0; i < cropAreas.size(); i++) {
                             area = cropAreas.get(i);
                             int type = area.hitTest(event.getX(), event.getY());
-                            if (type != 1) {
+                            if (type != CropArea.GROW_NONE) {
                                 // The hit type is kept so later move events resize the same
                                 // handle.
                                 handleType = type;
@@ -118,7 +118,7 @@ public class CropImageView extends TouchImageView {
                                 lastTouchX = event.getX();
                                 lastTouchY = event.getY();
                                 // a hit test result of 32 means the inside of the area was touched
-                                activeArea.setHandleMode(type == 32 ? CropArea.HandleMode.Move : CropArea.HandleMode.Grow);
+                                activeArea.setHandleMode(type == CropArea.MOVE ? CropArea.HandleMode.Move : CropArea.HandleMode.Grow);
                                 break;
                             }
                         }
@@ -263,18 +263,18 @@ public class CropImageView extends TouchImageView {
         setImageBitmap(bm, true);
         setImageMatrix(getImageViewMatrix());
 
-        int initialSize = CropImageActivity.getScreenWidth();
+        int screenWidth = CropImageActivity.getScreenWidth();
         int height = CropImageActivity.getScreenHeight();
-        Rect sampleRect = new Rect(0, 0, initialSize, height);
+        Rect screenRect = new Rect(0, 0, screenWidth, height);
         // The initial crop square is 4/5 of the shorter screen side, centred. 1080×1920 gives size
         // 864 at (108, 528).
-        int size = Math.min(initialSize, height) * 4 / 5;
-        int left = (initialSize - size) / 2;
+        int size = Math.min(screenWidth, height) * 4 / 5;
+        int left = (screenWidth - size) / 2;
         int top = (height - size) / 2;
         RectF cropRect = new RectF(left, top, left + size, top + size);
 
         CropArea cropArea = new CropArea(this);
-        cropArea.init(this.getImageViewMatrix(), sampleRect, cropRect, false, true);
+        cropArea.init(this.getImageViewMatrix(), screenRect, cropRect, false, true);
 		cropArea.setSelected(true);
         setCropArea(cropArea);
         fitAreaToView(cropArea);
