@@ -139,7 +139,7 @@ public class CouponAreaAdapter extends BaseAdapter implements Filterable {
 					.findViewById(R.id.tv_end_time_coupon_area_list);
 			holder.image = (ImageView) view
 					.findViewById(R.id.image_item_coupon_list);
-			holder.greyOverlay = (View) view.findViewById(R.id.iv_transparent_grey_coupon_area);
+			holder.greyOverlay = view.findViewById(R.id.iv_transparent_grey_coupon_area);
 
 			// The holder rides in the tag so that recycled rows skip the findViewById lookups.
 			view.setTag(holder);

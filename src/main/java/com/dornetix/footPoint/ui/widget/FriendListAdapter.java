@@ -129,7 +129,7 @@ public class FriendListAdapter extends BaseAdapter {
 				holder.loveText = (TextView) view
 						.findViewById(R.id.love_section_friend);
 				holder.goldPointText = (TextView) view.findViewById(R.id.tv_gold_point_section_friend);
-				holder.pointLayout = (View) view.findViewById(R.id.ll_point_section_friend);
+				holder.pointLayout = view.findViewById(R.id.ll_point_section_friend);
 				
 				// entry format: facebookId:name:missions:level:love:goldPoints
 				String[] datas = this.items.get(position).split(":");
