@@ -105,7 +105,7 @@ public class FriendListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final int FACEBCOOK_ID_POSITION = 0;
 		final int NAME_POSITION = 1;
-		final int POSITION_POSITION = 2;
+		final int MISSION_NUMBER_POSITION = 2;
 		final int LEAVEL_POSITION = 3;
 		final int LOVE_POSITION = 4;
 		final int GOLDPOINT_POSITION = 5;
@@ -151,7 +151,7 @@ public class FriendListAdapter extends BaseAdapter {
 				holder.userName.setText(datas[NAME_POSITION]);
 				holder.missionNumberText.setText(this.context.getResources()
 						.getString(R.string.friend_mission_number_section_friend)
-						+ " " + datas[POSITION_POSITION]);
+						+ " " + datas[MISSION_NUMBER_POSITION]);
 				holder.levelText.setText(this.context.getResources()
 						.getString(R.string.friend_level_section_friend)
 						+ datas[LEAVEL_POSITION]);
