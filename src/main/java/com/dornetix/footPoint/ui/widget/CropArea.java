@@ -97,11 +97,6 @@ public class CropArea {
         update();
     }
 
-    /** 同 init(...)。 */
-    public void setup(Matrix m, Rect imageRect, RectF cropRect, boolean circle, boolean keepAspect) {
-        init(m, imageRect, cropRect, circle, keepAspect);
-    }
-
     /** 依 matrix 重算螢幕座標的 rect。 */
     public void update() {
         RectF r = new RectF(cropRect);

@@ -40,13 +40,9 @@ public class FriendListAdapter extends BaseAdapter {
 		
 	}
 
-	public void addItem(final String item) {
+	public void addFriend(final String item) {
 		this.items.add(item);
 		this.notifyDataSetChanged();
-	}
-
-	public void addFriend(final String item) {
-		addItem(item);
 	}
 
 	public void addSection(String date) {

@@ -165,7 +165,7 @@ public class ImageCropHelper {
 			int x = (w - side) / 2;
 			int y = (h - side) / 2;
 			RectF dst = new RectF(x, y, x + side, y + side);
-			area.setup(imageMatrix, src, dst, false, true);
+			area.init(imageMatrix, src, dst, false, true);
 			cropView.setCropArea(area);
 		}
 
