@@ -108,16 +108,16 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
     private void setupCropView(Bitmap bitmap) {
         this.cropImageView.clear();
         this.cropImageView.setImageBitmap(bitmap);
-        this.cropImageView.setImageBitmapResetBase(bitmap, true);
+        this.cropImageView.setImageBitmap(bitmap, true);
         this.cropController = new ImageCropHelper(CropImageActivity.this, cropImageView, messageHandler);
-        this.cropController.crop(bitmap);
+        this.cropController.setBitmap(bitmap);
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.gl_modify_avatar_save:
-                String path = cropController.saveToLocal(cropController.cropImage());
+                String path = cropController.saveBitmap(cropController.getCroppedBitmap());
                 Log.i(logTag, "crop image path = " + path);
                 Intent data = new Intent();
                 data.putExtra("path",path);

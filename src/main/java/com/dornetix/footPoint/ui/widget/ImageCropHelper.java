@@ -57,11 +57,6 @@ public class ImageCropHelper {
 		reloadBitmap();
 	}
 
-	// CropImageActivity 使用的名稱
-	public void crop(Bitmap bmp) { setBitmap(bmp); }
-	public Bitmap cropImage() { return getCroppedBitmap(); }
-	public String saveToLocal(Bitmap bmp) { return saveBitmap(bmp); }
-
 	public void rotate(final float angle) {
 		// The context must be an Activity; any other context throws ClassCastException on this
 		// cast.
@@ -118,7 +113,7 @@ public class ImageCropHelper {
 					@Override
 					public void run() {
 						if ((b != bitmap) && (b != null)) {
-							cropView.setBitmap(b, true);
+							cropView.setImageBitmap(b, true);
 							bitmap.recycle();
 							bitmap = b;
 						}

@@ -88,19 +88,6 @@ public class TouchImageView extends ImageView {
         applyMatrix();
     }
 
-    /** 同 setImageBitmap(Bitmap, boolean)。 */
-    public void setBitmap(Bitmap bm, boolean resetSupp) {
-        setImageBitmap(bm, resetSupp);
-    }
-
-    /**
-     * 換上新圖片並重新讓圖片剛好放進 view。base 矩陣每次換圖都會重算（舊的 base 只適合舊圖），
-     * 所以這和 setImageBitmap(Bitmap, boolean) 做的事相同。
-     */
-    public void setImageBitmapResetBase(Bitmap bm, boolean resetSupp) {
-        setImageBitmap(bm, resetSupp);
-    }
-
     /** 拿掉圖片，矩陣回到初始狀態。 */
     public void clear() {
         stopZoomAnimation();
