@@ -111,7 +111,7 @@ public class InviteFriendActivity extends BaseActivity {
         toolbarTitle.setText(getResources().getString(R.string.friend_invite_friend));
 
         gestureLayout = (GestureFrameLayout) findViewById(R.id.about_gesture_layout);
-        gestureLayout.init(this);
+        gestureLayout.setActivity(this);
 
         inputSerialButton = findViewById(R.id.input_serial_invite_friend);
         inputSerialButton.setOnClickListener(new View.OnClickListener() {

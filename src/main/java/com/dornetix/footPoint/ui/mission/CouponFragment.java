@@ -416,7 +416,7 @@ public class CouponFragment extends Fragment implements
 		areaIndex = position;
 		hasSelected = true;
 
-		Note note = areaSpinnerAdapter.getArea( position );
+		Note note = areaSpinnerAdapter.getItemAt( position );
 		couponAdapter.getFilter().filter(Long.toString(note.getId()), new Filter.FilterListener() {
 			@Override
 			public void onFilterComplete(int count) {
@@ -491,8 +491,8 @@ public class CouponFragment extends Fragment implements
 			// Page 1 clears both adapters as soon as the request is built, before any response. A
 			// new category or search therefore starts from an empty list.
 			if( currentPage == 1 ) {
-				footpointAdapter.clearItems();
-				couponAdapter.clearItems();
+				footpointAdapter.clear();
+				couponAdapter.clear();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -85,10 +85,6 @@ public class CouponAreaAdapter extends BaseAdapter implements Filterable {
 		this.notifyDataSetChanged();
 	}
 
-	public void clearItems() {
-		clear();
-	}
-
 	@Override
 	public int getCount() {
 		return this.items.size();

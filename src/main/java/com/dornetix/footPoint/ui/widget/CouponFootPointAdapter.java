@@ -69,10 +69,6 @@ public class CouponFootPointAdapter extends BaseAdapter implements Filterable {
 		this.notifyDataSetChanged();
 	}
 
-	public void clearItems() {
-		clear();
-	}
-
 	@Override
 	public int getCount() {
 		return this.items.size();

@@ -40,10 +40,6 @@ public class CouponSpinnerAdapter extends ArrayAdapter {
 	public Note getItemAt(int position) {
 		return this.items.get(position);
 	}
-
-	public Note getArea(int position) {
-		return getItemAt(position);
-	}
 	
 	@Override
 	public Object getItem(int position) {

@@ -15,13 +15,8 @@ public class DatePickerFragment extends android.support.v4.app.DialogFragment  {
 	private int day;
 	DatePickerDialog.OnDateSetListener dateSetListener; 
 	
-	public void setDateSetListener(DatePickerDialog.OnDateSetListener dateSetListener) {
-		this.dateSetListener = dateSetListener;
-	}
-
-	// PersonalInformationActivity 使用的名稱
 	public void setOnDateSetListener(DatePickerDialog.OnDateSetListener dateSetListener) {
-		setDateSetListener(dateSetListener);
+		this.dateSetListener = dateSetListener;
 	}
 	
 	@SuppressLint("NewApi")

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 /**
  * 畫面的根版面：向右橫滑時結束所附的 Activity（滑動返回）。
- * 呼叫端以 setActivity、attachActivity、init 三個名稱附上 Activity。
+ * 呼叫端以 setActivity、attachActivity 兩個名稱附上 Activity。
  */
 public class GestureFrameLayout extends FrameLayout {
 
@@ -47,10 +47,6 @@ public class GestureFrameLayout extends FrameLayout {
     }
 
     public void attachActivity(Activity activity) {
-        setActivity(activity);
-    }
-
-    public void init(Activity activity) {
         setActivity(activity);
     }
 
