@@ -438,7 +438,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 		final LoadingDialog dialog = new LoadingDialog(context);
 		// Progress dialog
 		if(showLoading) {
-			dialog.showDialog("");
+			dialog.show("");
 		}
 		
         client.post(context, AppPrefs.MISSION_LIST_URL, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler(){
@@ -450,7 +450,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 				
 				// 將loading關閉
 				if(showLoading) {
-					dialog.dismissDialog("");
+					dialog.dismiss("");
 				}else{ 
 					refreshLayout.setRefreshing(false);
 				}
@@ -495,7 +495,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 				
 				// 將loading關閉
 				if(showLoading) {
-					dialog.dismissDialog("");
+					dialog.dismiss("");
 				}else{ 
 					refreshLayout.setRefreshing(false);
 				}
@@ -512,7 +512,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 				
 				// 將loading關閉
 				if(showLoading) {
-					dialog.dismissDialog("");
+					dialog.dismiss("");
 				}else{ 
 					refreshLayout.setRefreshing(false);
 				}
@@ -541,7 +541,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 
 				// 將loading關閉
 				if(showLoading) {
-					dialog.dismissDialog("");
+					dialog.dismiss("");
 				}else{ 
 					refreshLayout.setRefreshing(false);
 				}

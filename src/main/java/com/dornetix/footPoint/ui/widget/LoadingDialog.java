@@ -8,8 +8,8 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 /**
- * 讀取中的對話框。呼叫端以多個名稱使用同一件事：show/showLoading/showDialog 顯示，
- * hide/hideLoading/dismiss/dismissLoading/dismissDialog 關閉；字串參數目前都是 ""。
+ * 讀取中的對話框。呼叫端以多個名稱使用同一件事：show/showLoading 顯示，
+ * hide/hideLoading/dismiss/dismissLoading 關閉；字串參數目前都是 ""。
  */
 public class LoadingDialog extends Dialog {
 
@@ -33,10 +33,6 @@ public class LoadingDialog extends Dialog {
         show(message);
     }
 
-    public void showDialog(String message) {
-        show(message);
-    }
-
     public void dismiss(String message) {
         if (isShowing()) {
             dismiss();
@@ -52,10 +48,6 @@ public class LoadingDialog extends Dialog {
     }
 
     public void dismissLoading(String message) {
-        dismiss(message);
-    }
-
-    public void dismissDialog(String message) {
         dismiss(message);
     }
 }
