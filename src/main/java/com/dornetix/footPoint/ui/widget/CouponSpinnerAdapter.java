@@ -71,8 +71,8 @@ public class CouponSpinnerAdapter extends ArrayAdapter {
 	/**
 	 * Takes an ARGB color int, not a string.
 	 */
-	public void setTextColor(int colorString){
-		textColor = colorString;
+	public void setTextColor(int color){
+		textColor = color;
 	}
 	
 	@Override

@@ -21,12 +21,11 @@ public class DatePickerFragment extends android.support.v4.app.DialogFragment  {
 	
 	@SuppressLint("NewApi")
 	@Override
-	public void setArguments(Bundle savedInstanceState) {
-		super.setArguments(savedInstanceState);
+	public void setArguments(Bundle bundle) {
+		super.setArguments(bundle);
 		
 		
 		// A null bundle throws, and missing keys read as 0.
-		Bundle bundle = savedInstanceState;
 		year = bundle.getInt("year");
 		// DatePickerDialog takes a zero-based month, so 0 is January.
 		month = bundle.getInt("month");
