@@ -95,7 +95,7 @@ public class CropImageView extends TouchImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean onTouchEvent = false;
-        // cropSettings must be set through setCropImage before any touch. Once cropped is true,
+        // cropSettings must be set through setCropSettings before any touch. Once cropped is true,
         // touches are not consumed.
         final ImageCropHelper settings = cropSettings;
         if (!settings.cropped) {
@@ -254,7 +254,7 @@ public class CropImageView extends TouchImageView {
         this.invalidate();
     }
     private ImageCropHelper	cropSettings;
-    public void setCropImage(ImageCropHelper cropSetting){
+    public void setCropSettings(ImageCropHelper cropSetting){
         cropSettings = cropSetting;
     }
     public void loadBitmap(Bitmap bm) {

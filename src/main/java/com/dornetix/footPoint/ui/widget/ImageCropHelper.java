@@ -47,7 +47,7 @@ public class ImageCropHelper {
 			Handler handler) {
 		this.context = context;
 		this.cropView = cropView;
-		this.cropView.setCropImage(this);
+		this.cropView.setCropSettings(this);
 		this.handler = handler;
 		this.assetManager = context.getAssets();
 	}
