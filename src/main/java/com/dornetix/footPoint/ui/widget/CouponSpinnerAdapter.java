@@ -28,7 +28,7 @@ public class CouponSpinnerAdapter extends ArrayAdapter {
 		this.context = context;
 		this.items = objects;
 		// Opaque white in ARGB.
-		this.textColor = 0xFFFFFFFF;
+		this.textColor = Color.WHITE;
 		
 	}
 	
