@@ -99,10 +99,10 @@ public class FriendListAdapter extends BaseAdapter {
 
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int FACEBCOOK_ID_POSITION = 0;
+		final int FACEBOOK_ID_POSITION = 0;
 		final int NAME_POSITION = 1;
 		final int MISSION_NUMBER_POSITION = 2;
-		final int LEAVEL_POSITION = 3;
+		final int LEVEL_POSITION = 3;
 		final int LOVE_POSITION = 4;
 		final int GOLDPOINT_POSITION = 5;
 		View view = null; // every row is made and filled anew: a recycled row (maybe of the other type) kept another friend's data
@@ -141,7 +141,7 @@ public class FriendListAdapter extends BaseAdapter {
 
 				// The profile picture address is built from the first field.
 				String url = "http://graph.facebook.com/"
-						+ datas[FACEBCOOK_ID_POSITION] + "/picture?type=large";
+						+ datas[FACEBOOK_ID_POSITION] + "/picture?type=large";
 				imageLoader.displayImage(url, holder.headImage, options);
 
 				holder.userName.setText(datas[NAME_POSITION]);
@@ -150,7 +150,7 @@ public class FriendListAdapter extends BaseAdapter {
 						+ " " + datas[MISSION_NUMBER_POSITION]);
 				holder.levelText.setText(this.context.getResources()
 						.getString(R.string.friend_level_section_friend)
-						+ datas[LEAVEL_POSITION]);
+						+ datas[LEVEL_POSITION]);
 				holder.loveText.setText(this.context.getResources()
 						.getString(R.string.friend_love_section_friend)
 						+ datas[LOVE_POSITION]);
