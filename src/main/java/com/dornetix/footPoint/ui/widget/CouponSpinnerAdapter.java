@@ -28,7 +28,7 @@ public class CouponSpinnerAdapter extends ArrayAdapter {
 		this.context = context;
 		this.items = objects;
 		// Opaque white in ARGB.
-		this.textColor = 0xFFFFFFFF;
+		this.textColor = Color.WHITE;
 		
 	}
 	
@@ -39,10 +39,6 @@ public class CouponSpinnerAdapter extends ArrayAdapter {
 
 	public Note getItemAt(int position) {
 		return this.items.get(position);
-	}
-
-	public Note getArea(int position) {
-		return getItemAt(position);
 	}
 	
 	@Override
@@ -75,8 +71,8 @@ public class CouponSpinnerAdapter extends ArrayAdapter {
 	/**
 	 * Takes an ARGB color int, not a string.
 	 */
-	public void setTextColor(int colorString){
-		textColor = colorString;
+	public void setTextColor(int color){
+		textColor = color;
 	}
 	
 	@Override

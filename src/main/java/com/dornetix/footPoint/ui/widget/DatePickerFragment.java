@@ -15,23 +15,17 @@ public class DatePickerFragment extends android.support.v4.app.DialogFragment  {
 	private int day;
 	DatePickerDialog.OnDateSetListener dateSetListener; 
 	
-	public void setDateSetListener(DatePickerDialog.OnDateSetListener dateSetListener) {
-		this.dateSetListener = dateSetListener;
-	}
-
-	// PersonalInformationActivity 使用的名稱
 	public void setOnDateSetListener(DatePickerDialog.OnDateSetListener dateSetListener) {
-		setDateSetListener(dateSetListener);
+		this.dateSetListener = dateSetListener;
 	}
 	
 	@SuppressLint("NewApi")
 	@Override
-	public void setArguments(Bundle savedInstanceState) {
-		super.setArguments(savedInstanceState);
+	public void setArguments(Bundle bundle) {
+		super.setArguments(bundle);
 		
 		
 		// A null bundle throws, and missing keys read as 0.
-		Bundle bundle = savedInstanceState;
 		year = bundle.getInt("year");
 		// DatePickerDialog takes a zero-based month, so 0 is January.
 		month = bundle.getInt("month");

@@ -40,13 +40,9 @@ public class FriendListAdapter extends BaseAdapter {
 		
 	}
 
-	public void addItem(final String item) {
+	public void addFriend(final String item) {
 		this.items.add(item);
 		this.notifyDataSetChanged();
-	}
-
-	public void addFriend(final String item) {
-		addItem(item);
 	}
 
 	public void addSection(String date) {
@@ -103,10 +99,10 @@ public class FriendListAdapter extends BaseAdapter {
 
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int FACEBCOOK_ID_POSITION = 0;
+		final int FACEBOOK_ID_POSITION = 0;
 		final int NAME_POSITION = 1;
-		final int POSITION_POSITION = 2;
-		final int LEAVEL_POSITION = 3;
+		final int MISSION_NUMBER_POSITION = 2;
+		final int LEVEL_POSITION = 3;
 		final int LOVE_POSITION = 4;
 		final int GOLDPOINT_POSITION = 5;
 		View view = null; // every row is made and filled anew: a recycled row (maybe of the other type) kept another friend's data
@@ -129,7 +125,7 @@ public class FriendListAdapter extends BaseAdapter {
 				holder.loveText = (TextView) view
 						.findViewById(R.id.love_section_friend);
 				holder.goldPointText = (TextView) view.findViewById(R.id.tv_gold_point_section_friend);
-				holder.pointLayout = (View) view.findViewById(R.id.ll_point_section_friend);
+				holder.pointLayout = view.findViewById(R.id.ll_point_section_friend);
 				
 				// entry format: facebookId:name:missions:level:love:goldPoints
 				String[] datas = this.items.get(position).split(":");
@@ -145,16 +141,16 @@ public class FriendListAdapter extends BaseAdapter {
 
 				// The profile picture address is built from the first field.
 				String url = "http://graph.facebook.com/"
-						+ datas[FACEBCOOK_ID_POSITION] + "/picture?type=large";
+						+ datas[FACEBOOK_ID_POSITION] + "/picture?type=large";
 				imageLoader.displayImage(url, holder.headImage, options);
 
 				holder.userName.setText(datas[NAME_POSITION]);
 				holder.missionNumberText.setText(this.context.getResources()
 						.getString(R.string.friend_mission_number_section_friend)
-						+ " " + datas[POSITION_POSITION]);
+						+ " " + datas[MISSION_NUMBER_POSITION]);
 				holder.levelText.setText(this.context.getResources()
 						.getString(R.string.friend_level_section_friend)
-						+ datas[LEAVEL_POSITION]);
+						+ datas[LEVEL_POSITION]);
 				holder.loveText.setText(this.context.getResources()
 						.getString(R.string.friend_love_section_friend)
 						+ datas[LOVE_POSITION]);

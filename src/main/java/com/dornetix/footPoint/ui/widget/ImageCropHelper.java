@@ -47,7 +47,7 @@ public class ImageCropHelper {
 			Handler handler) {
 		this.context = context;
 		this.cropView = cropView;
-		this.cropView.setCropImage(this);
+		this.cropView.setCropSettings(this);
 		this.handler = handler;
 		this.assetManager = context.getAssets();
 	}
@@ -56,11 +56,6 @@ public class ImageCropHelper {
 		bitmap = bmp;
 		reloadBitmap();
 	}
-
-	// CropImageActivity 使用的名稱
-	public void crop(Bitmap bmp) { setBitmap(bmp); }
-	public Bitmap cropImage() { return getCroppedBitmap(); }
-	public String saveToLocal(Bitmap bmp) { return saveBitmap(bmp); }
 
 	public void rotate(final float angle) {
 		// The context must be an Activity; any other context throws ClassCastException on this
@@ -118,7 +113,7 @@ public class ImageCropHelper {
 					@Override
 					public void run() {
 						if ((b != bitmap) && (b != null)) {
-							cropView.setBitmap(b, true);
+							cropView.setImageBitmap(b, true);
 							bitmap.recycle();
 							bitmap = b;
 						}
@@ -165,7 +160,7 @@ public class ImageCropHelper {
 			int x = (w - side) / 2;
 			int y = (h - side) / 2;
 			RectF dst = new RectF(x, y, x + side, y + side);
-			area.setup(imageMatrix, src, dst, false, true);
+			area.init(imageMatrix, src, dst, false, true);
 			cropView.setCropArea(area);
 		}
 
