@@ -3,6 +3,7 @@ package com.dornetix.footPoint.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.util.Linkify;
 import android.view.View;
@@ -55,7 +56,7 @@ public class PersonalEmailActivity extends BaseActivity {
 
         emailInput = (EditText) findViewById(R.id.edit_personal_email);
         emailInput.setText(getIntent().getStringExtra("email"));
-        emailInput.setInputType(32);
+        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // Cursor after the prefilled address so typing appends to it.
         Selection.setSelection(emailInput.getText(), emailInput.length());
 
