@@ -119,17 +119,17 @@ public class AddNewAddressActivity extends BaseActivity {
 	                client.newCall(request).enqueue(new okhttp3.Callback() {
 	
 	                    @Override
-	                    public void onFailure(Call arg0, IOException e) {
+	                    public void onFailure(Call call, IOException e) {
 	                        // A network failure is only logged. The form stays open with its input
 	                        // intact and the user sees no message.
 	                        AppUtils.logError(tag, "onFailure IOException=" + e);
 	                    }
 	
 	                    @Override
-	                    public void onResponse(Call arg0, Response arg1) {
+	                    public void onResponse(Call call, Response response) {
 	
 	                        try {
-	                            String strBody = arg1.body().string();
+	                            String strBody = response.body().string();
 	                            AppUtils.logDebug(tag, "response.body" + strBody);
 	                            JSONObject bodyJson = new JSONObject(strBody);
 	                            // getString throws if "status" is missing, which lands in the

@@ -190,9 +190,9 @@ public class EditAddressActivity extends BaseActivity{
 	        }
 
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				// A network failure is only logged, and the screen stays as it was.
-				AppUtils.logError(TAG, "onFailure IOException=" + arg1);
+				AppUtils.logError(TAG, "onFailure IOException=" + e);
 			} 
         });
 	}
@@ -237,8 +237,8 @@ public class EditAddressActivity extends BaseActivity{
 	        }
 
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
-				AppUtils.logError(TAG, "onFailure IOException=" + arg1);
+			public void onFailure(Call call, IOException e) {
+				AppUtils.logError(TAG, "onFailure IOException=" + e);
 			} 
         });
 	}

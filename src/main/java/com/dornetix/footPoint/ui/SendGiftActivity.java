@@ -240,7 +240,7 @@ public class SendGiftActivity extends BaseActivity {
         builder.setCancelable(false);
         builder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 submitGift();
             }
         });
@@ -262,7 +262,7 @@ public class SendGiftActivity extends BaseActivity {
         builder.setCancelable(false);
         builder.setNegativeButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Only this exact message text opens PersonalInformationActivity; any other
                 // wording, even a slight change, just closes the dialog.
                 if (message.equals("\u7d81\u5b9a\u624b\u6a5f\u5f8c\u624d\u80fd\u514c\u63db\u79ae\u7269")) {
