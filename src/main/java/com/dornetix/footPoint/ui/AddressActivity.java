@@ -147,20 +147,20 @@ public class AddressActivity extends BaseActivity {
                                                 .getString("cellphone");
                                         
                                         // the item's flag is the inverse of "isPrimary"
-                                        boolean isDefaultint = true;
+                                        boolean notPrimary = true;
 																				
                                         // Only the exact string "1" counts as primary. "0", an
                                         // empty string or any other value all give true.
                                         if ("1".equals(isDefault)) {
-                                        	isDefaultint = false;
+                                        	notPrimary = false;
 										}else {
-											isDefaultint = true;
+											notPrimary = true;
 										}
 										
 										
                                         AddressItem item = new AddressItem(
                                                 addressee, phone, "",
-                                                address, isDefaultint);
+                                                address, notPrimary);
                                         addresses.add(item);
                                     }
 
@@ -205,10 +205,10 @@ public class AddressActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
-                            Throwable throwable, JSONArray arg3) {
+                            Throwable throwable, JSONArray errorResponse) {
 
                         AppUtils.logError(tag,
-                                "onFailure Arrary=" + arg3.toString());
+                                "onFailure Arrary=" + errorResponse.toString());
                         dialog.dismiss("");
 
                     }
