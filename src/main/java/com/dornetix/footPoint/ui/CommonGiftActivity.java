@@ -245,7 +245,7 @@ public class CommonGiftActivity extends BaseActivity {
 
 		popupAnchor = new Point();
 		popupAnchor.x = location[0];
-		popupAnchor.y = (int) (location[1]);
+		popupAnchor.y = location[1];
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class CommonGiftActivity extends BaseActivity {
 			});
 			moreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AppUtils.logError(TAG, "onClick");
 					showPopupMenu(CommonGiftActivity.this, popupAnchor);
 				}
@@ -285,8 +285,8 @@ public class CommonGiftActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		AppUtils.logError(TAG, "id=" + id);
-		String sss = "2131821478";
-		AppUtils.logError(TAG, "R.id.action_news=" + sss);
+		String actionNewsId = "2131821478";
+		AppUtils.logError(TAG, "R.id.action_news=" + actionNewsId);
 
 		if (id == R.id.action_news) {
 			AppUtils.logDebug(TAG, "action_news");
