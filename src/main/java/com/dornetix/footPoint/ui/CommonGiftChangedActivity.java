@@ -45,9 +45,9 @@ public class CommonGiftChangedActivity extends BaseActivity {
 			float x = e2.getX() - e1.getX();
 			float y = e1.getY() - e2.getY();
 
-			// SWIPE_MIN_DISTANCE caps the sideways drift, and SWIPE_MAX_OFF_PATH is the least
+			// SWIPE_MAX_OFF_PATH caps the sideways drift, and SWIPE_MIN_DISTANCE is the least
 			// vertical travel. For example, 40 px sideways, 700 px up at 500 px/s qualifies.
-			if (Math.abs(x) < SWIPE_MIN_DISTANCE && Math.abs(velocityY) >= SWIPE_THRESHOLD_VELOCITY && Math.abs(y) >= SWIPE_MAX_OFF_PATH) {
+			if (Math.abs(x) < SWIPE_MAX_OFF_PATH && Math.abs(velocityY) >= SWIPE_THRESHOLD_VELOCITY && Math.abs(y) >= SWIPE_MIN_DISTANCE) {
 				if(y > 0){
 					Intent intent = new Intent();
 					intent.putExtra("info", info);
@@ -64,8 +64,8 @@ public class CommonGiftChangedActivity extends BaseActivity {
 			return false;
 		}		
 
-		private static final int SWIPE_MIN_DISTANCE = 100;
-		private static final int SWIPE_MAX_OFF_PATH = 600;
+		private static final int SWIPE_MAX_OFF_PATH = 100;
+		private static final int SWIPE_MIN_DISTANCE = 600;
 		private static final int SWIPE_THRESHOLD_VELOCITY = 100;
 	}
 	

@@ -22,7 +22,7 @@ public class CommonGiftInfoActivity extends BaseActivity {
 			// y is negative when the finger moves down the screen.
 			float y = e1.getY() - e2.getY();
 
-			if (Math.abs(x) < SWIPE_MIN_DISTANCE && Math.abs(velocityY) >= SWIPE_THRESHOLD_VELOCITY && Math.abs(y) >= SWIPE_MAX_OFF_PATH) {
+			if (Math.abs(x) < SWIPE_MAX_OFF_PATH && Math.abs(velocityY) >= SWIPE_THRESHOLD_VELOCITY && Math.abs(y) >= SWIPE_MIN_DISTANCE) {
 				if(y > 0){
 					
 				}
@@ -41,8 +41,8 @@ public class CommonGiftInfoActivity extends BaseActivity {
 			return false;
 		}		
 
-		private static final int SWIPE_MIN_DISTANCE = 100;
-		private static final int SWIPE_MAX_OFF_PATH = 600;
+		private static final int SWIPE_MAX_OFF_PATH = 100;
+		private static final int SWIPE_MIN_DISTANCE = 600;
 		private static final int SWIPE_THRESHOLD_VELOCITY = 100;
 	}
 	
