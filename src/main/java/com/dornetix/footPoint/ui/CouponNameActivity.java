@@ -645,8 +645,8 @@ public class CouponNameActivity extends BaseActivity {
         builder.setCancelable(false)
                 .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(
-                            DialogInterface paramAnonymousDialogInterface,
-                            int paramAnonymousInt) {
+                            DialogInterface dialog,
+                            int which) {
                         String result = dialogEditText.getText().toString();
                         verifyPassword(result);
                     }
@@ -749,7 +749,7 @@ public class CouponNameActivity extends BaseActivity {
      * Opens the shop detail screen, with a slide-up animation, on a long upward swipe.
      */
     class FlingListener extends GestureDetector.SimpleOnGestureListener {
-        private static final int SWIPE_MIN_DISTANCE = 100;
+        private static final int SWIPE_MAX_OFF_PATH = 100;
         private static final int SWIPE_THRESHOLD_VELOCITY = 100;
 
         @Override
@@ -766,7 +766,7 @@ public class CouponNameActivity extends BaseActivity {
             // under 100 px, vertical speed must be at least 100 px/s, and vertical travel must be
             // at least 600 px. A 700 px upward swipe with 40 px of drift passes. A downward one
             // still returns true, but it opens nothing.
-            if (Math.abs(differenceX) < SWIPE_MIN_DISTANCE
+            if (Math.abs(differenceX) < SWIPE_MAX_OFF_PATH
                     && Math.abs(velocityY) >= SWIPE_THRESHOLD_VELOCITY
                     && Math.abs(differenceY) >= 600) {
                 // bottom to top
@@ -797,14 +797,14 @@ public class CouponNameActivity extends BaseActivity {
         imageButton.getLocationOnScreen(location);
         // get int position of button on screen
         touchPoint = new Point();
-        touchPoint.x = (int) location[0];
-        touchPoint.y = (int) location[1];
+        touchPoint.x = location[0];
+        touchPoint.y = location[1];
     }
 
-    void updateMenuItem(final boolean bool) {
+    void updateMenuItem(final boolean highlighted) {
         // Replacing the action view creates a new button, so the click listener below has to be
         // attached again on every call.
-        if (bool == true) {
+        if (highlighted == true) {
             menuItem.setActionView(R.layout.menu_item_more_show);
         } else {
             menuItem.setActionView(R.layout.menu_item_more);
@@ -823,8 +823,8 @@ public class CouponNameActivity extends BaseActivity {
                             .removeOnGlobalLayoutListener(this);
                     int[] location = new int[2];
                     moreButton.getLocationOnScreen(location);
-                    int width = location[0];
-                    int height = location[1];
+                    int x = location[0];
+                    int y = location[1];
                 }
             });
 
@@ -917,7 +917,7 @@ public class CouponNameActivity extends BaseActivity {
         // The popup is placed 60 px to the right of the more button and one action bar height
         // below its top. A button at (900, 40) with a 168 px bar gives (960, 208).
         changeSortPopUp.showAtLocation(layout, Gravity.NO_GRAVITY,
-                60 + (int) point.x, actionbarHeight + (int) point.y);
+                60 + point.x, actionbarHeight + point.y);
 
     }
 
