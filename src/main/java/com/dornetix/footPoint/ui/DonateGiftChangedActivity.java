@@ -38,7 +38,7 @@ public class DonateGiftChangedActivity extends BaseActivity {
 
     private static final String TAG = DonateGiftChangedActivity.class.getSimpleName();
 
-    private TextView toolbarTitle2;
+    private TextView toolbarGoldTitle;
     private TextView toolbarSilverTitle;
 
     View contentLayout;
@@ -105,7 +105,7 @@ public class DonateGiftChangedActivity extends BaseActivity {
         giftSerialView = (TextView) findViewById(R.id.gift_serial_common_gift_change);
         giftTimeView = (TextView) findViewById(R.id.gift_time_common_gift_change);
 
-        toolbarTitle2 = (TextView) findViewById(R.id.gold_toolbar_title);
+        toolbarGoldTitle = (TextView) findViewById(R.id.gold_toolbar_title);
         toolbarSilverTitle = (TextView) findViewById(R.id.gold_toolbar_title_silver);
 
         // Only the first entry of "arrSerial" is shown; with an empty array the serial view keeps
@@ -117,7 +117,7 @@ public class DonateGiftChangedActivity extends BaseActivity {
             String gold_point = bundle.getString("gold_point");
             String silver_point = bundle.getString("silver_point");
             String content_url = bundle.getString("content_url");
-            String timeString = bundle.getString("donate");
+            String donorName = bundle.getString("donate");
             String[] arrSerialAlias = bundle.getStringArray("arrSerialAlias");
             String[] arrSerial = bundle.getStringArray("arrSerial");
             strMessage = bundle.getString("message");
@@ -125,12 +125,12 @@ public class DonateGiftChangedActivity extends BaseActivity {
             info = bundle.getString("info");
 
             AppUtils.loadBackground(imageLoader, content_url, giftImage);
-            toolbarTitle2.setText(gold_point);
+            toolbarGoldTitle.setText(gold_point);
             toolbarSilverTitle.setText(silver_point);
             giftNameView.setText(name);
             if (arrSerial.length > 0)
                 giftSerialView.setText(arrSerial[0]);
-            giftTimeView.setText(timeString);
+            giftTimeView.setText(donorName);
         }
         // Without extras the views keep their layout defaults, but the gesture handling, user-info
         // refresh, dialog and result below still run.
