@@ -154,7 +154,7 @@ public class LineGiftChangedActivity extends BaseActivity {
         // 監聽滑動事件 => 查看 活已使用說明
         gestureDetector = new GestureDetector(this, new FlingGestureListener());
 
-        rootLayout = (View)findViewById(R.id.relativeLayout_common_gift_change);
+        rootLayout = findViewById(R.id.relativeLayout_common_gift_change);
         rootLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -188,8 +188,8 @@ public class LineGiftChangedActivity extends BaseActivity {
                 ClipData clip = ClipData.newPlainText("Copied Text", getGiftSerial);
                 clipboard.setPrimaryClip(clip);
 
-                ClipData abc = clipboard.getPrimaryClip();
-                if (abc != null && abc.getItemCount() > 0) {
+                ClipData primaryClip = clipboard.getPrimaryClip();
+                if (primaryClip != null && primaryClip.getItemCount() > 0) {
                     ClipData.Item item = clip.getItemAt(0);
                     String text = item.coerceToText(LineGiftChangedActivity.this).toString();
                     Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
@@ -208,8 +208,8 @@ public class LineGiftChangedActivity extends BaseActivity {
                 ClipData clip = ClipData.newPlainText("Copied Text", getGiftSerial);
                 clipboard.setPrimaryClip(clip);
 
-                ClipData abc = clipboard.getPrimaryClip();
-                if (abc != null && abc.getItemCount() > 0) {
+                ClipData primaryClip = clipboard.getPrimaryClip();
+                if (primaryClip != null && primaryClip.getItemCount() > 0) {
                     ClipData.Item item = clip.getItemAt(0);
                     String text = item.coerceToText(LineGiftChangedActivity.this).toString();
                     Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
@@ -235,14 +235,14 @@ public class LineGiftChangedActivity extends BaseActivity {
             // A qualifying swipe drifts under 100 px sideways, moves at least 100 px/s vertically
             // and travels at least 600 px vertically. For example, from (300, 1500) to (340, 800)
             // drifts 40 px and travels 700 px up, so it opens the info page.
-            final int FLING_MIN_DISTANCE = 100, FLING_MIN_VELOCITY = 100;
+            final int FLING_MAX_OFF_PATH = 100, FLING_MIN_VELOCITY = 100;
 
             final int SLIDE_UP_MIN_DISTANCE = 600;
             float sliding_up_length = e1.getY() - e2.getY();
             float sliding_y_length = e2.getY() - e1.getY();
             float sliding_x_length = Math.abs(e1.getX() - e2.getX());
 
-            if (sliding_x_length < FLING_MIN_DISTANCE &&
+            if (sliding_x_length < FLING_MAX_OFF_PATH &&
                     Math.abs(velocityY) >= FLING_MIN_VELOCITY &&
                     Math.abs(sliding_y_length)>= SLIDE_UP_MIN_DISTANCE) {
                 // Screen y grows downward, so a positive value means the finger moved up. Downward
