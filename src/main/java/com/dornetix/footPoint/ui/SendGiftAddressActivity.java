@@ -412,9 +412,9 @@ public class SendGiftAddressActivity extends BaseActivity {
                                 JSONArray arrSerial = response.getJSONArray("serial");
                                 // JSONArray values are copied into String[] so they can travel as
                                 // intent extras.
-                                String[] arrales = new String[arrSerialAlias.length()];
+                                String[] aliasArray = new String[arrSerialAlias.length()];
                                 for (int i = 0; i < arrSerialAlias.length(); i++) {
-                                    arrales[i] = arrSerialAlias.getString(i);
+                                    aliasArray[i] = arrSerialAlias.getString(i);
                                 }
 
                                 String[] arrSerials = new String[arrSerial.length()];
@@ -426,7 +426,7 @@ public class SendGiftAddressActivity extends BaseActivity {
                                 intent.putExtra("name", giftName);
                                 intent.putExtra("gold_point", goldPoint);
                                 intent.putExtra("content_url", contentUrl);
-                                intent.putExtra("arrSerialAlias", arrales);
+                                intent.putExtra("arrSerialAlias", aliasArray);
                                 intent.putExtra("arrSerial", arrSerials);
                                 intent.putExtra("message", message);
                                 // This uses the "info" extra this activity was started with. The
