@@ -116,14 +116,14 @@ public class SendGiftChangedActivity extends BaseActivity {
         // All displayed gift fields come from the extras. Without extras, the views keep their
         // layout defaults and the dialog still shows.
         Bundle bundle = getIntent().getExtras();
-        String gift = "";
+        String giftMessage = "";
         if (bundle != null) {
             String name = bundle.getString("name");
             String goldPoint = bundle.getString("gold_point");
             String contentUrl = bundle.getString("content_url");
             String[] aliases = bundle.getStringArray("arrSerialAlias");
             String[] arrSerial = bundle.getStringArray("arrSerial");
-            gift = bundle.getString("message");
+            giftMessage = bundle.getString("message");
             info = bundle.getString("info");
 
             String receive = bundle.getString("receive");
@@ -165,7 +165,7 @@ public class SendGiftChangedActivity extends BaseActivity {
 
         // The dialog text is the gift message from the extras followed by the fixed explanation
         // string.
-        String message = gift + getString(R.string.explain_changed_gift);
+        String message = giftMessage + getString(R.string.explain_changed_gift);
         String gitfTitle =  getString(R.string.title_changed_gift);
         AppPrefs.showDialog(this, gitfTitle, message, "確定", null, null, null);
         // RESULT_OK is set as soon as the screen is created. The caller therefore receives OK
@@ -200,16 +200,16 @@ public class SendGiftChangedActivity extends BaseActivity {
             float deltaY = startY - endY;
 
             //give the max margin of swipe Right and Left
-            int MinMarginX = 100;
+            int MaxMarginX = 100;
             //give the min velocity of swipe Up and Down
-            int MinMarginY = 100;
+            int MinVelocityY = 100;
             //give the min distance of swipe Up and Down
-            int MaxMarginY = 600;
+            int MinDistanceY = 600;
 
             // All three must hold: horizontal drift under 100 px, vertical speed of at least 100
             // px/s, and vertical travel of at least 600 px.
-            if((Math.abs(deltaX) < MinMarginX) && (Math.abs(velocityY) >= MinMarginY)
-                    && (Math.abs(deltaY) >= MaxMarginY)){
+            if((Math.abs(deltaX) < MaxMarginX) && (Math.abs(velocityY) >= MinVelocityY)
+                    && (Math.abs(deltaY) >= MinDistanceY)){
                 // Screen y grows downward, so deltaY is positive only for upward movement. For
                 // example, a fling from y=1200 to y=500 gives deltaY 700, which qualifies if
                 // deltaX stays under 100.
@@ -296,7 +296,7 @@ public class SendGiftChangedActivity extends BaseActivity {
                         String middleName = info.getString("middle_name");
                         String lastName = info.getString("last_name");
                         int birthDay = info.getInt("birthday");
-                        String address = info.getString("gender");
+                        String gender = info.getString("gender");
                         String fromUserId = info.getString("from_u_id");
                         Integer registerTime = new Integer(info.getInt("reg_time"));
                         Integer lastLogin = new Integer(info.getInt("last_login"));
@@ -321,7 +321,7 @@ public class SendGiftChangedActivity extends BaseActivity {
                         int invitedStars = info.getInt("invited_stars");
 
                         boolean isOur = info.getBoolean("isour");
-                        String lastDate = AppUtils.formatDate(registerTime.longValue());
+                        String registerDate = AppUtils.formatDate(registerTime.longValue());
 
                         // Balances are stored as decimal strings, e.g. 1500 becomes "1500".
                         AppPrefs.setGoldPoint(SendGiftChangedActivity.this, String.format("%d", goldPoint));
