@@ -200,7 +200,6 @@ public class AppUtils {
         }
     }
 
-    //格式化時間（秒），GMT+8
     /**
      * Fetches the image off the UI thread and sets it as the view's background once it arrives.
      */
@@ -213,6 +212,7 @@ public class AppUtils {
         });
     }
 
+    //格式化時間（秒），GMT+8
     public static String formatTime(long timestamp) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
