@@ -129,8 +129,8 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         // parser to the list.
         context = this;
         AppUtils.logDebug(TAG, "onStartCommand()");
-        beaconManager = BeaconManager.getInstanceForApplication((Context) this);
-        beaconManager.bind((BeaconConsumer) this);
+        beaconManager = BeaconManager.getInstanceForApplication(this);
+        beaconManager.bind(this);
 
         beaconManager.setForegroundScanPeriod(1100L);
         beaconManager.setForegroundBetweenScanPeriod(1000L);
@@ -872,7 +872,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
             notificationIcon = R.mipmap.ic_launcher;
         }
         NotificationCompat.Builder mBuilder =
-                (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this)
                         .setContentTitle("FootPoint")
                         .setContentText(msg)
                         .setSmallIcon(notificationIcon)
