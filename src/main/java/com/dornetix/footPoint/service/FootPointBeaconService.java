@@ -353,7 +353,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         intent.putExtra("major", beacon.getId2().toInt());
         intent.putExtra("minor", beacon.getId3().toInt());
         intent.putExtra("distance", beacon.getDistance());
-        // The batteryLevel extra is added only when beacon.f() is non-empty. The receiver then
+        // The batteryLevel extra is added only when beacon.getDataFields() is non-empty. The receiver then
         // reads it as a long with default 0.
         if (beacon.getDataFields().size() > 0)
             intent.putExtra("batteryLevel", beacon.getDataFields().get(0));
