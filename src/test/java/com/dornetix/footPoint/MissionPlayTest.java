@@ -470,9 +470,9 @@ public class MissionPlayTest extends AppSession {
         sight(10003, 2, -50);  // half a metre: "I"
         assertTrue(Host.next(screen, 10000) instanceof StarActivity);
         assertEquals(1, server.log("missionPlay").size());
-        assertEquals("I", AppUtils.toGradeCode(0.5));
-        assertEquals("N", AppUtils.toGradeCode(1.0));
-        assertEquals("F", AppUtils.toGradeCode(5.0));
+        assertEquals("I", AppUtils.toRangeCode(0.5));
+        assertEquals("N", AppUtils.toRangeCode(1.0));
+        assertEquals("F", AppUtils.toRangeCode(5.0));
     }
 
     /** The rules: the authcode is made of the day; a refusal shows its message */

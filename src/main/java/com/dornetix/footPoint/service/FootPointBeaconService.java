@@ -408,8 +408,8 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
 
     private void checkBeaconMatch(int major, int minor, double distance, int rssi) {
 
-        // The grade code is computed here but its result is not used.
-        AppUtils.toGradeCode(distance);
+        // The range code is computed here but its result is not used.
+        AppUtils.toRangeCode(distance);
         boolean isRssiMatched = false;
 
         if ("<".equals(compareOperator)) {
@@ -789,7 +789,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
 
                     try {
                         JSONObject messages = new JSONObject(beaconList.get(i).get("messages"));
-                        final String rangeCategory = AppUtils.toGradeCode(distance);
+                        final String rangeCategory = AppUtils.toRangeCode(distance);
 
                         if (messages.has("F") && rangeCategory.equals("F")) {
                             AppUtils.logDebug(TAG, "message F=" + messages.getString("F"));

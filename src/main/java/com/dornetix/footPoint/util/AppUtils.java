@@ -245,15 +245,15 @@ public class AppUtils {
         return md5.toString();
     }
 
-    public static String toGradeCode(double score) {
+    public static String toRangeCode(double distance) {
         String result;
         // Only exactly -1 gives "U"; other negatives give "I". Boundaries: 1 gives "N", 5 gives
         // "F".
-        if (score == -1) {
+        if (distance == -1) {
             result = "U";
-        } else if (score < 1) {
+        } else if (distance < 1) {
             result = "I";
-        } else if (score < 5) {
+        } else if (distance < 5) {
             result = "N";
         } else {
             result = "F";
