@@ -166,7 +166,7 @@ public class BrandNameOpenActivity extends BaseActivity {
             long runnableTime = extras.getLong("runnable_time");
             long openTime = extras.getLong("open_time");
             long openHour = AppUtils.hoursFromNow(openTime);
-            long openMin= AppUtils.daysFromNowAtLeastOne(openTime);
+            long openMin= AppUtils.minutesFromNowAtLeastOne(openTime);
             float remainDay = AppUtils.daysFromNowFloat(runnableTime);
 
             AppUtils.loadBackground(imageLoader, icon_url, contentImage);
@@ -181,7 +181,7 @@ public class BrandNameOpenActivity extends BaseActivity {
                 if (AppUtils.hoursFromNow(runnableTime) != 0) {
                     openDateText.setText("還有 " + AppUtils.hoursFromNow(runnableTime) + " 小時開啟");
                 } else {
-                    openDateText.setText("還有 " + AppUtils.daysFromNowAtLeastOne(runnableTime) + " 分鐘開啟");
+                    openDateText.setText("還有 " + AppUtils.minutesFromNowAtLeastOne(runnableTime) + " 分鐘開啟");
 
                 }
             } else {

@@ -115,16 +115,16 @@ public class AppUtils {
         return (dueTimestamp - currentTimeSeconds()) / 3600;
     }
 
-    public static long daysFromNowAtLeastOne(long dueTimestamp) {
+    public static long minutesFromNowAtLeastOne(long dueTimestamp) {
         Calendar due = Calendar.getInstance(TimeZone.getTimeZone("UTC+8"));
         due.set(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DATE));
         // 以分鐘計：倒數頁顯示為「N 分鐘開啟」，任務列表在不到一小時時以它判斷是否尚未開放
-        long days = (dueTimestamp - currentTimeSeconds()) / 60;
+        long minutes = (dueTimestamp - currentTimeSeconds()) / 60;
         // Only a zero result is raised to 1. Negative results stay as they are.
-        if (days == 0) {
-            days = 1;
+        if (minutes == 0) {
+            minutes = 1;
         }
-        return days;
+        return minutes;
     }
 
     public static long currentTimeSeconds() {

@@ -650,7 +650,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
             			missionIntent.putExtra("runnabledate", 0);
             			missionIntent.setClass(ChannelListFragment.this.context, BrandNameOpenActivity.class);
                 		startActivity(missionIntent);
-            		}else if(AppUtils.daysFromNowAtLeastOne(open_time) > 0){
+            		}else if(AppUtils.minutesFromNowAtLeastOne(open_time) > 0){
             			missionIntent.putExtra("opendate", openDays[position]);
             			missionIntent.putExtra("runnabledate", 0);
             			missionIntent.setClass(ChannelListFragment.this.context, BrandNameOpenActivity.class);
