@@ -28,7 +28,7 @@ public class FPFirebaseMessagingService extends FirebaseMessagingService{
         showNotification(remoteMessage.getNotification().getBody());
     }
 
-    private void showNotification(String title) {
+    private void showNotification(String body) {
         int iconId;
         // Lollipop and later get a separate drawable; older versions use the launcher icon.
         if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
@@ -38,7 +38,7 @@ public class FPFirebaseMessagingService extends FirebaseMessagingService{
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle("FootPoint")
-                .setContentText(title)
+                .setContentText(body)
                 .setSmallIcon(iconId)
                 .setAutoCancel(true);
 
