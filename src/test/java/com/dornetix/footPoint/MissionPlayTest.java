@@ -336,7 +336,7 @@ public class MissionPlayTest extends AppSession {
         assertEquals(silver + 10, user().silverpoint);
         assertTrue(showsText(star, R.id.tv_gold_star, "x1"));
         assertTrue(showsText(star, R.id.tv_silver_star, "x10"));
-        assertFalse(AppPrefs.featureFlag);
+        assertFalse(AppPrefs.missionReportEnabled);
     }
 
     /** J14 */

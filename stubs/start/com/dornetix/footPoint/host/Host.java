@@ -146,7 +146,7 @@ public final class Host {
         // the app's classes
         set(SecurePrefs.class, "instance", null);
         set(BeaconApplication.class, "resumedActivities", 0);
-        AppPrefs.featureFlag = false;
+        AppPrefs.missionReportEnabled = false;
         MainActivity.isInRegion = false;
         MainActivity.currentActivity = null;
         MainActivity.headerImage = null;

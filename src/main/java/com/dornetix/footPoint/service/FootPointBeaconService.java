@@ -377,8 +377,8 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
      */
 
     private void sendBrandNameFinish() {
-        AppPrefs.featureFlag = false;
-        // The feature flag is cleared before the finish broadcast. checkBeaconMatch then sends no
+        AppPrefs.missionReportEnabled = false;
+        // The report switch is cleared before the finish broadcast. checkBeaconMatch then sends no
         // type "1" request until the flag is set again.
         Intent intent = new Intent("android.intent.action.BrandNameFragmentFinish");
         intent.putExtra("finish", true);
@@ -470,7 +470,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
             // Mission type "1" reports at most one request at a time: requestPending stays set
             // until a response callback or message 99 clears it. Without that guard every ranging
             // cycle would send another request.
-            if (missionType.equals("1") && isDistanceMatched == true && !requestPending && AppPrefs.featureFlag ) {
+            if (missionType.equals("1") && isDistanceMatched == true && !requestPending && AppPrefs.missionReportEnabled ) {
                 // With no mission id yet, the screen is asked to resend the mission info instead
                 // of posting a request with an empty id.
                 if (missionId.equals("")) {
@@ -482,7 +482,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
                 }
             }
             // Type "2" only signals detection and sends no request, so it is neither guarded by
-            // requestPending nor gated by the feature flag. It repeats on every ranging cycle
+            // requestPending nor gated by the report switch. It repeats on every ranging cycle
             // while the distance matches.
             if (missionType.equals("2") && isDistanceMatched == true ) {
                 sendDetectBeacon(true);

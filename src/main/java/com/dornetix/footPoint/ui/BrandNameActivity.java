@@ -350,7 +350,7 @@ public class BrandNameActivity extends BaseActivity {
         tracker.setScreenName("Mission-Mission Detail");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        AppPrefs.featureFlag = true;
+        AppPrefs.missionReportEnabled = true;
 
         appContext = this;
     }
@@ -375,7 +375,7 @@ public class BrandNameActivity extends BaseActivity {
             finishLayout.setVisibility(View.VISIBLE);
 
             stopService(new Intent(BrandNameActivity.this, FootPointBeaconService.class));
-            AppPrefs.featureFlag = false;
+            AppPrefs.missionReportEnabled = false;
             setBeaconIdleScan();
         }
     }
@@ -411,7 +411,7 @@ public class BrandNameActivity extends BaseActivity {
         AppUtils.logError(TAG, "onDestroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         stopService(new Intent(this, FootPointBeaconService.class));
-        AppPrefs.featureFlag = false;
+        AppPrefs.missionReportEnabled = false;
         setBeaconIdleScan();
     }
 
@@ -679,7 +679,7 @@ public class BrandNameActivity extends BaseActivity {
                     rotateImage.setVisibility(View.VISIBLE);
 
                     startService(new Intent(BrandNameActivity.this, FootPointBeaconService.class));
-                    AppPrefs.featureFlag = true;
+                    AppPrefs.missionReportEnabled = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

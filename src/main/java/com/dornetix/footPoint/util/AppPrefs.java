@@ -78,7 +78,7 @@ public class AppPrefs {
     public static final String STATE_POINTS_UPDATED = "points_updated";
 
     // 任務回報開關：BrandNameActivity 開啟，服務完成任務後關閉
-    public static boolean featureFlag = false;
+    public static boolean missionReportEnabled = false;
 
     private static String get(Context context, String key) {
         return SecurePrefs.getInstance(context.getApplicationContext(), PREFS_NAME).get(key, null);
