@@ -136,7 +136,7 @@ public class CommonGiftActivity extends BaseActivity {
 					intent.putExtra("silver_point", silverPoints);
 					intent.putExtra("gift_name", giftName);
 					intent.putExtra("info", giftInfo);
-					startActivityForResult(intent, AppPrefs.requestLimit);
+					startActivityForResult(intent, AppPrefs.REQUEST_CODE_FINISH_PREVIOUS);
 				} else if (changeType == 5) {
 					Intent intent = new Intent(CommonGiftActivity.this, DonateGiftActivity.class);
 					intent.putExtra("gift_id", giftId);
@@ -144,7 +144,7 @@ public class CommonGiftActivity extends BaseActivity {
 					intent.putExtra("silver_point", silverPoints);
 					intent.putExtra("gift_name", giftName);
 					intent.putExtra("info", giftInfo);
-					startActivityForResult(intent, AppPrefs.requestLimit);
+					startActivityForResult(intent, AppPrefs.REQUEST_CODE_FINISH_PREVIOUS);
 				} else if (changeType == 6) {
 					Intent intent = new Intent(CommonGiftActivity.this, SendGiftActivity.class);
 					intent.putExtra("gift_id", giftId);
@@ -152,7 +152,7 @@ public class CommonGiftActivity extends BaseActivity {
 					intent.putExtra("silver_point", silverPoints);
 					intent.putExtra("gift_name", giftName);
 					intent.putExtra("info", giftInfo);
-					startActivityForResult(intent, AppPrefs.requestLimit);
+					startActivityForResult(intent, AppPrefs.REQUEST_CODE_FINISH_PREVIOUS);
 				} else
 					showConfirmDialog();
 			}
@@ -187,9 +187,9 @@ public class CommonGiftActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Every follow-up screen here is started with the same requestLimit code, so an OK result
+		// Every follow-up screen here is started with the same request code, so an OK result
 		// from any of them closes this screen too.
-		if (requestCode == AppPrefs.requestLimit) {
+		if (requestCode == AppPrefs.REQUEST_CODE_FINISH_PREVIOUS) {
 			if (resultCode == RESULT_OK) {
 				finish();
 			}
@@ -497,7 +497,7 @@ public class CommonGiftActivity extends BaseActivity {
 							intent.setClass(CommonGiftActivity.this, LineGiftChangedActivity.class);
 						else
 							intent.setClass(CommonGiftActivity.this, CommonGiftChangedActivity.class);
-						startActivityForResult(intent, AppPrefs.requestLimit);
+						startActivityForResult(intent, AppPrefs.REQUEST_CODE_FINISH_PREVIOUS);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -95,7 +95,7 @@ public class SendGiftActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A successful return from SendGiftChangedActivity closes this screen as well, so back
         // navigation skips the finished form.
-        if (requestCode == AppPrefs.requestLimit && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppPrefs.REQUEST_CODE_FINISH_PREVIOUS && resultCode == Activity.RESULT_OK) {
             finish();
         }
     }
@@ -184,7 +184,7 @@ public class SendGiftActivity extends BaseActivity {
                         intent.setClass(SendGiftActivity.this, SendGiftChangedActivity.class);
                         // Started for a result so onActivityResult can close this screen once the
                         // follow-up screen reports success.
-                        startActivityForResult(intent, AppPrefs.requestLimit);
+                        startActivityForResult(intent, AppPrefs.REQUEST_CODE_FINISH_PREVIOUS);
                         // Marks this screen as succeeded for its own caller, whenever it later
                         // finishes.
                         setResult(Activity.RESULT_OK, new Intent());

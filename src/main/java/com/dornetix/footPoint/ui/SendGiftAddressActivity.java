@@ -438,7 +438,7 @@ public class SendGiftAddressActivity extends BaseActivity {
                                 intent.putExtra("address", address);
 
                                 intent.setClass(SendGiftAddressActivity.this, SendGiftChangedActivity.class);
-                                startActivityForResult(intent, AppPrefs.requestLimit);
+                                startActivityForResult(intent, AppPrefs.REQUEST_CODE_FINISH_PREVIOUS);
 
                                 // send result to previous activity
                                 setResult(Activity.RESULT_OK, new Intent());
@@ -694,7 +694,7 @@ public class SendGiftAddressActivity extends BaseActivity {
                 // Refresh cellphone authenticated status
                 refreshCellphoneStatus();
             }
-        } else if (requestCode == AppPrefs.requestLimit) {
+        } else if (requestCode == AppPrefs.REQUEST_CODE_FINISH_PREVIOUS) {
             if (resultCode == Activity.RESULT_OK) {
                 AppUtils.logError("onActivityResult", "FINISH_PREVIOUS_ACTIVITY");
                 this.finish();

@@ -73,7 +73,7 @@ public class AppPrefs {
     public static final String authSalt = apiKey;
 
     public static final String oneValue = "1";
-    public static final int requestLimit = 1001;
+    public static final int REQUEST_CODE_FINISH_PREVIOUS = 1001;
     public static final int REQUEST_CODE_DONATE_GIFT = 1002;
     public static final String STATE_POINTS_UPDATED = "points_updated";
 
