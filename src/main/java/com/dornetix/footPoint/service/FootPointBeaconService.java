@@ -434,14 +434,14 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
             }
         }
 
-        double doubleValue = new Double(platformFixed);
-        AppUtils.logDebug(TAG, "platform_fixed:::" + doubleValue);
+        double platformOffset = new Double(platformFixed);
+        AppUtils.logDebug(TAG, "platform_fixed:::" + platformOffset);
         // Thresholds shift with platform_fixed. For example, platform_fixed 2 gives immediate
         // below 3.0 and near below 7.0. With 0 they are 1.0 and 5.0.
-        double immediate = doubleValue + 1.0;
-        double near = doubleValue + 5.0;
+        double immediate = platformOffset + 1.0;
+        double near = platformOffset + 5.0;
 
-        AppUtils.logInfo(TAG, "platform_fixed=" + doubleValue);
+        AppUtils.logInfo(TAG, "platform_fixed=" + platformOffset);
         AppUtils.logInfo(TAG, "immediate=" + immediate);
         AppUtils.logInfo(TAG, "near=" + near);
 
