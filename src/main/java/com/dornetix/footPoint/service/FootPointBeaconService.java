@@ -129,8 +129,8 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         // parser to the list.
         context = this;
         AppUtils.logDebug(TAG, "onStartCommand()");
-        beaconManager = BeaconManager.getInstanceForApplication((Context) this);
-        beaconManager.bind((BeaconConsumer) this);
+        beaconManager = BeaconManager.getInstanceForApplication(this);
+        beaconManager.bind(this);
 
         beaconManager.setForegroundScanPeriod(1100L);
         beaconManager.setForegroundBetweenScanPeriod(1000L);
@@ -353,7 +353,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
         intent.putExtra("major", beacon.getId2().toInt());
         intent.putExtra("minor", beacon.getId3().toInt());
         intent.putExtra("distance", beacon.getDistance());
-        // The batteryLevel extra is added only when beacon.f() is non-empty. The receiver then
+        // The batteryLevel extra is added only when beacon.getDataFields() is non-empty. The receiver then
         // reads it as a long with default 0.
         if (beacon.getDataFields().size() > 0)
             intent.putExtra("batteryLevel", beacon.getDataFields().get(0));
@@ -377,8 +377,8 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
      */
 
     private void sendBrandNameFinish() {
-        AppPrefs.featureFlag = false;
-        // The feature flag is cleared before the finish broadcast. checkBeaconMatch then sends no
+        AppPrefs.missionReportEnabled = false;
+        // The report switch is cleared before the finish broadcast. checkBeaconMatch then sends no
         // type "1" request until the flag is set again.
         Intent intent = new Intent("android.intent.action.BrandNameFragmentFinish");
         intent.putExtra("finish", true);
@@ -408,8 +408,8 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
 
     private void checkBeaconMatch(int major, int minor, double distance, int rssi) {
 
-        // The grade code is computed here but its result is not used.
-        AppUtils.toGradeCode(distance);
+        // The range code is computed here but its result is not used.
+        AppUtils.toRangeCode(distance);
         boolean isRssiMatched = false;
 
         if ("<".equals(compareOperator)) {
@@ -434,14 +434,14 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
             }
         }
 
-        double doubleValue = new Double(platformFixed);
-        AppUtils.logDebug(TAG, "platform_fixed:::" + doubleValue);
+        double platformOffset = new Double(platformFixed);
+        AppUtils.logDebug(TAG, "platform_fixed:::" + platformOffset);
         // Thresholds shift with platform_fixed. For example, platform_fixed 2 gives immediate
         // below 3.0 and near below 7.0. With 0 they are 1.0 and 5.0.
-        double immediate = doubleValue + 1.0;
-        double near = doubleValue + 5.0;
+        double immediate = platformOffset + 1.0;
+        double near = platformOffset + 5.0;
 
-        AppUtils.logInfo(TAG, "platform_fixed=" + doubleValue);
+        AppUtils.logInfo(TAG, "platform_fixed=" + platformOffset);
         AppUtils.logInfo(TAG, "immediate=" + immediate);
         AppUtils.logInfo(TAG, "near=" + near);
 
@@ -470,7 +470,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
             // Mission type "1" reports at most one request at a time: requestPending stays set
             // until a response callback or message 99 clears it. Without that guard every ranging
             // cycle would send another request.
-            if (missionType.equals("1") && isDistanceMatched == true && !requestPending && AppPrefs.featureFlag ) {
+            if (missionType.equals("1") && isDistanceMatched == true && !requestPending && AppPrefs.missionReportEnabled ) {
                 // With no mission id yet, the screen is asked to resend the mission info instead
                 // of posting a request with an empty id.
                 if (missionId.equals("")) {
@@ -482,7 +482,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
                 }
             }
             // Type "2" only signals detection and sends no request, so it is neither guarded by
-            // requestPending nor gated by the feature flag. It repeats on every ranging cycle
+            // requestPending nor gated by the report switch. It repeats on every ranging cycle
             // while the distance matches.
             if (missionType.equals("2") && isDistanceMatched == true ) {
                 sendDetectBeacon(true);
@@ -789,7 +789,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
 
                     try {
                         JSONObject messages = new JSONObject(beaconList.get(i).get("messages"));
-                        final String rangeCategory = AppUtils.toGradeCode(distance);
+                        final String rangeCategory = AppUtils.toRangeCode(distance);
 
                         if (messages.has("F") && rangeCategory.equals("F")) {
                             AppUtils.logDebug(TAG, "message F=" + messages.getString("F"));
@@ -872,7 +872,7 @@ public class FootPointBeaconService extends Service implements BeaconConsumer{
             notificationIcon = R.mipmap.ic_launcher;
         }
         NotificationCompat.Builder mBuilder =
-                (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this)
                         .setContentTitle("FootPoint")
                         .setContentText(msg)
                         .setSmallIcon(notificationIcon)

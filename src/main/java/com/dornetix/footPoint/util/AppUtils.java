@@ -115,16 +115,16 @@ public class AppUtils {
         return (dueTimestamp - currentTimeSeconds()) / 3600;
     }
 
-    public static long daysFromNowAtLeastOne(long dueTimestamp) {
+    public static long minutesFromNowAtLeastOne(long dueTimestamp) {
         Calendar due = Calendar.getInstance(TimeZone.getTimeZone("UTC+8"));
         due.set(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DATE));
         // 以分鐘計：倒數頁顯示為「N 分鐘開啟」，任務列表在不到一小時時以它判斷是否尚未開放
-        long days = (dueTimestamp - currentTimeSeconds()) / 60;
+        long minutes = (dueTimestamp - currentTimeSeconds()) / 60;
         // Only a zero result is raised to 1. Negative results stay as they are.
-        if (days == 0) {
-            days = 1;
+        if (minutes == 0) {
+            minutes = 1;
         }
-        return days;
+        return minutes;
     }
 
     public static long currentTimeSeconds() {
@@ -200,7 +200,6 @@ public class AppUtils {
         }
     }
 
-    //格式化時間（秒），GMT+8
     /**
      * Fetches the image off the UI thread and sets it as the view's background once it arrives.
      */
@@ -213,6 +212,7 @@ public class AppUtils {
         });
     }
 
+    //格式化時間（秒），GMT+8
     public static String formatTime(long timestamp) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
@@ -245,15 +245,15 @@ public class AppUtils {
         return md5.toString();
     }
 
-    public static String toGradeCode(double score) {
+    public static String toRangeCode(double distance) {
         String result;
         // Only exactly -1 gives "U"; other negatives give "I". Boundaries: 1 gives "N", 5 gives
         // "F".
-        if (score == -1) {
+        if (distance == -1) {
             result = "U";
-        } else if (score < 1) {
+        } else if (distance < 1) {
             result = "I";
-        } else if (score < 5) {
+        } else if (distance < 5) {
             result = "N";
         } else {
             result = "F";
