@@ -26,15 +26,15 @@ import com.dornetix.footPoint.util.AppUtils;
  */
 public class AchievementFragment extends Fragment {
 
-  /**
-   * Assigned only in a(Activity). View building and the row click handlers read it, so that method
-   * must have run before either of them.
-   */
   private static final String TAG = AchievementFragment.class.getSimpleName();
 
   private View missionSuccessRow;
   private View giftSuccessRow;
   private View inviteSuccessRow;
+  /**
+   * Assigned only in onAttach. View building and the row click handlers read it, so that method
+   * must have run before either of them.
+   */
   Context context;
   private TextView goldPointsText, silverPointsText;
   private TextView goldExpireText, silverExpireText;
@@ -84,7 +84,7 @@ public class AchievementFragment extends Fragment {
     silverExpireLayout.setVisibility(View.GONE);
     goldExpireLayout.setVisibility(View.GONE);
 
-    // The context field is cast to Activity, so it must hold the Activity stored by a(Activity).
+    // The context field is cast to Activity, so it must hold the Activity stored by onAttach.
     goldPointsText.setText(AppPrefs.getGoldPoint((Activity) context));
     silverPointsText.setText(AppPrefs.getSilverPoint((Activity) context));
     goldExpireText.setText(AppPrefs.getExpireGoldPoint(getActivity()));
@@ -131,8 +131,8 @@ public class AchievementFragment extends Fragment {
 
     context = activity;
 
-    // Only the guard uses this snapshot. The loop bound calls j().e().d() again on every pass, so
-    // it is re-read after each j().e().b().
+    // Only the guard uses this snapshot. The loop bound calls getBackStackEntryCount() again on
+    // every pass, so it is re-read after each popBackStack().
     final int backStackEntryCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
     if (backStackEntryCount > 0) {
       for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
@@ -181,7 +181,7 @@ public class AchievementFragment extends Fragment {
         //- push new activity, set out new activity animation.
         startActivity(intent);
         // overridePendingTransition only applies to a transition that has just been requested, so
-        // it must stay directly after a(intent).
+        // it must stay directly after startActivity(intent).
         getActivity().overridePendingTransition(R.anim.activity_popup_in, R.anim.activity_popup_out);
       }
     });

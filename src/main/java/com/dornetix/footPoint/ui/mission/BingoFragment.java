@@ -17,7 +17,7 @@ import com.dornetix.footPoint.R;
 public class BingoFragment extends Fragment {
 
   /**
-   * Assigned only in a(Activity), from the Activity passed in.
+   * Assigned only in onAttach, from the Activity passed in.
    */
   Context context;
   private com.google.android.gms.analytics.Tracker tracker;

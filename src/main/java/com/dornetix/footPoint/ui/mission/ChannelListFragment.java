@@ -86,7 +86,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 	
     /**
      * Static, so an update broadcast received by any instance marks the list stale for every
-     * instance; it is read and cleared in u().
+     * instance; it is read and cleared in onResume().
      */
     private static boolean needUpdate = false;
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -593,7 +593,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 
 	                // 發出列表更新通知
 	                Intent intent = new Intent();
-	                // Every tile tap marks the list stale before leaving, so the next time u()
+	                // Every tile tap marks the list stale before leaving, so the next time onResume()
 	                // runs it reloads the list with the loading dialog.
 	                intent.setAction("android.intent.action.ChannelListFragmentUpdate").putExtra("update", true);
 	                android.support.v4.content.LocalBroadcastManager.getInstance(ChannelListFragment.this.context).sendBroadcast(intent);

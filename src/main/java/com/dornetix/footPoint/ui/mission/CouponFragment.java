@@ -382,7 +382,7 @@ public class CouponFragment extends Fragment implements
 			loadedOther = false;
 			currentPage = 1;
 		}
-		// The first selection always loads the area picked from the address in u(), whatever
+		// The first selection always loads the area picked from the address in onResume(), whatever
 		// position the spinner reports. After that, an area is fetched only while its loaded flag
 		// is false.
 		if( !hasSelected ) {

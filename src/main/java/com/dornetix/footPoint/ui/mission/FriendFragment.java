@@ -279,7 +279,7 @@ public class FriendFragment extends android.support.v4.app.Fragment {
 						int missionCount, byGold, bySilver;
 						String fb_id;
 						Integer invited_time;
-						// loadFriends runs again on every u() call, so the totals are reset and a
+						// loadFriends runs again on every onResume() call, so the totals are reset and a
 						// new adapter replaces the old one rather than adding to it.
 						friendCount = 0;
 						totalKidGold = 0;

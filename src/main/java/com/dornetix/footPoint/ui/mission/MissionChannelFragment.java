@@ -199,7 +199,7 @@ public class MissionChannelFragment extends android.support.v4.app.Fragment impl
             adapter.notifyDataSetChanged();
         }
         fetchVendors(false);
-        // Fallback after 10000 ms. If swipeRefreshLayout.b() still holds, the spinner is stopped
+        // Fallback after 10000 ms. If the layout is still refreshing, the spinner is stopped
         // and a network error toast is shown. Every fetchVendors callback clears the spinner when
         // called with false, so the toast needs no answer within that time.
         new Handler().postDelayed(new Runnable() {

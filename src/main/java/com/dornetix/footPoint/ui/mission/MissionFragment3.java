@@ -61,7 +61,7 @@ public class MissionFragment3 extends android.support.v4.app.Fragment {
 		View view = inflater.inflate(R.layout.fragment_sell, container, false);
 		listView = (ListView) view.findViewById(R.id.lv_sell_list);
 	 	
-        // Relies on context having been stored by a(Context) before this runs.
+        // Relies on context having been stored by onAttach before this runs.
         adapter = new MissionAdapter(context);
         // The request is asynchronous, so its rows reach the adapter after the adapter is attached
         // below.

@@ -327,7 +327,7 @@ public class MonthlyFragment extends android.support.v4.app.Fragment {
 		JSONObject jsonReq = new JSONObject();
 		try {
 			// The cast holds because context is assigned from the Activity passed to the
-			// a(Activity) override.
+			// onAttach override.
 			jsonReq.put("user_access_token", AppPrefs.getToken((Activity) context));
 		} catch (JSONException e) {
 			e.printStackTrace();
