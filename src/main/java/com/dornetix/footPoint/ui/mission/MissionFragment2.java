@@ -45,7 +45,7 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 	Toolbar toolbar;
 	TextView toolbarTitle;
 
-	private com.google.android.gms.analytics.Tracker t;
+	private com.google.android.gms.analytics.Tracker tracker;
 	
 	private DrawerLayout drawerLayout;
 
@@ -80,7 +80,7 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 
 		// Obtain the shared Tracker instance.
 		BeaconApplication application = (BeaconApplication) getActivity().getApplication();
-		t = application.getTracker();
+		tracker = application.getTracker();
 	}
 
 	@Override
@@ -227,10 +227,10 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 
 		drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 
-		t.setScreenName("Mission");
+		tracker.setScreenName("Mission");
 
 		// Add the hit
-		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		return view;
 	}
 

@@ -38,7 +38,7 @@ public class MissionFragment3 extends android.support.v4.app.Fragment {
     private ListView listView;
     private MissionAdapter adapter;
 
-	private com.google.android.gms.analytics.Tracker beacon;
+	private com.google.android.gms.analytics.Tracker tracker;
 
 
 
@@ -46,10 +46,10 @@ public class MissionFragment3 extends android.support.v4.app.Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The cast requires the hosting application to be a BeaconApplication. The tracker it
-		// returns is kept in beacon.
+		// returns is kept in tracker.
 		BeaconApplication beaconApplication = (BeaconApplication) getActivity().getApplication();
 
-		this.beacon = beaconApplication.getTracker();
+		this.tracker = beaconApplication.getTracker();
 	}
 
 	@Override
