@@ -104,14 +104,13 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Get tracker.
-		com.google.android.gms.analytics.Tracker t = ((BeaconApplication) getActivity().getApplication()).getTracker();
-		mTracker = t;
+		mTracker = ((BeaconApplication) getActivity().getApplication()).getTracker();
 		
         // 接收列表更新廣播 start
-        android.support.v4.content.LocalBroadcastManager mr = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
-        IntentFilter intentF = new IntentFilter();
-        intentF.addAction("android.intent.action.ChannelListFragmentUpdate");
-        mr.registerReceiver(updateReceiver, intentF);
+        android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.ChannelListFragmentUpdate");
+        broadcastManager.registerReceiver(updateReceiver, filter);
         // 接收列表更新廣播 end
 
         setHasOptionsMenu(true);
@@ -251,7 +250,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
-	private void setupToolbar(String mTitle){
+	private void setupToolbar(String title){
         toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
@@ -263,7 +262,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
             }
     	});
         titleView = (TextView) getActivity().findViewById(R.id.toolbar_title); //action bar 的方法, 置中title 的生法
-        titleView.setText(mTitle);
+        titleView.setText(title);
 	}
 	private com.google.android.gms.analytics.Tracker mTracker;
 	
