@@ -116,9 +116,9 @@ public class NotificationFragment extends android.support.v4.app.Fragment {
      * it.
      */
     private void loadCachedNotifications() {
-        String readIdsValue = AppPrefs.getMissionLog(context);
-        if (readIdsValue != null) {
-            String[] notifications = readIdsValue.split(":");
+        String missionLog = AppPrefs.getMissionLog(context);
+        if (missionLog != null) {
+            String[] notifications = missionLog.split(":");
             for (int i = notifications.length - 1; i >= 0; i--) {
                 AppUtils.logError(logTag, "log=" + notifications);
                 String[] notificationAttr = notifications[i].split(";");
@@ -186,17 +186,17 @@ public class NotificationFragment extends android.support.v4.app.Fragment {
                                 String id = newsList.getJSONObject(i).getString("id");
                                 String title = newsList.getJSONObject(i).getString("title");
                                 String content = newsList.getJSONObject(i).getString("content");
-                                Integer start_time1 = new Integer(newsList.getJSONObject(i).getInt("start_time"));
-                                AppUtils.formatDate(start_time1.longValue());
+                                Integer startTime = new Integer(newsList.getJSONObject(i).getInt("start_time"));
+                                AppUtils.formatDate(startTime.longValue());
 
-                                Integer end_time1 = new Integer(newsList.getJSONObject(i).getInt("end_time"));
-                                AppUtils.formatDate(end_time1.longValue());
+                                Integer endTime = new Integer(newsList.getJSONObject(i).getInt("end_time"));
+                                AppUtils.formatDate(endTime.longValue());
 
                                 Map<String, Object> map = new HashMap<String, Object>();
                                 map.put("id", id);
                                 map.put("title", title);
                                 map.put("content", content);
-                                map.put("start_time", start_time1);
+                                map.put("start_time", startTime);
 
                                 AppUtils.logDebug(logTag, "idid" + id);
                                 AppUtils.logDebug(logTag, "titletitle" + title);
