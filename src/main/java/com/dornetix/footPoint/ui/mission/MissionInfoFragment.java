@@ -226,28 +226,28 @@ public class MissionInfoFragment extends android.support.v4.app.Fragment {
 						com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
 						// 沒有座標（空字串或 null）時當作 0，用下面的預設位置
 						double lat = vendorInfo.optDouble("latitude", 0);
-						LatLng lng;
+						LatLng latLng;
 						String marketName;
 						// Only a latitude above 1.0 counts as a real position. Zero and any
 						// negative latitude fall back to the fixed coordinates, titled with the
 						// taipei_101 string.
 						if (lat > 1.0) {
-							lng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+							latLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 							marketName = name;
 						}
 						else {
-							lng = new LatLng(25.033611, 121.565);
+							latLng = new LatLng(25.033611, 121.565);
 							Resources res = MissionInfoFragment.this.getActivity().getResources();
 							marketName = res.getString(R.string.taipei_101);
 						}
-						markerOptions.position(lng);
+						markerOptions.position(latLng);
 						markerOptions.title(name);
 						markerOptions.draggable(true);
 
-						// Final copies are needed because lng and marketName are assigned in two
+						// Final copies are needed because latLng and marketName are assigned in two
 						// branches, so the anonymous callback cannot capture them directly.
 						final String finalMarketName = marketName;
-						final LatLng finalLng = lng;
+						final LatLng finalLatLng = latLng;
 						((SupportMapFragment) MissionInfoFragment.this.getChildFragmentManager().findFragmentById(R.id
 								.map_mission_info)).getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
 							@Override
@@ -256,8 +256,8 @@ public class MissionInfoFragment extends android.support.v4.app.Fragment {
 								// when coordinates are missing. The address is passed as the
 								// second text.
 								googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().title(finalMarketName).position(
-										finalLng).snippet(address));
-								googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(finalLng, 16.0F));
+										finalLatLng).snippet(address));
+								googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(finalLatLng, 16.0F));
 
 								googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15.0F));
 
