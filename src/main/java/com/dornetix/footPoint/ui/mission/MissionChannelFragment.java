@@ -485,7 +485,7 @@ public class MissionChannelFragment extends android.support.v4.app.Fragment impl
                     bundle.putString("name", vendorNames[position]);
                     bundle.putString("vendor_id", vendorIds[position]);
                     fragment.setArguments(bundle);
-                    getFragmentManager().beginTransaction().replace(((ViewGroup) MissionChannelFragment.this.getView().getParent()).getId(), fragment, "ChannelListFragment").addToBackStack((String) null).commit();
+                    getFragmentManager().beginTransaction().replace(((ViewGroup) MissionChannelFragment.this.getView().getParent()).getId(), fragment, "ChannelListFragment").addToBackStack(null).commit();
                 }
             });
             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -507,7 +507,7 @@ public class MissionChannelFragment extends android.support.v4.app.Fragment impl
                     bundle.putString("store_info", storeInfos[position]);
                     bundle.putString("vendor_id", vendorIds[position]);
                     fragment.setArguments(bundle);
-                    getFragmentManager().beginTransaction().replace(((ViewGroup) MissionChannelFragment.this.getView().getParent()).getId(), fragment, "MissionInfoFragment").addToBackStack((String) null).commit();
+                    getFragmentManager().beginTransaction().replace(((ViewGroup) MissionChannelFragment.this.getView().getParent()).getId(), fragment, "MissionInfoFragment").addToBackStack(null).commit();
                 }
             });
             TextView name = (TextView) itemLayout.findViewById(R.id.tv_name_mission_channel);

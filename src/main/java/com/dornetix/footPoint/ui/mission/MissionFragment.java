@@ -108,7 +108,7 @@ public class MissionFragment extends android.support.v4.app.Fragment implements 
                 // into its catch, so its grid starts empty until refreshed.
                 bundle.putString("category_id", categoryId);
                 channelFragment.setArguments(bundle);
-                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), channelFragment, "MissionChannelFragment").addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), channelFragment, "MissionChannelFragment").addToBackStack(null).commit();
                 break;
             case R.id.ib_everyday:
                 MonthlyFragment monthlyFragment = new MonthlyFragment();
@@ -116,11 +116,11 @@ public class MissionFragment extends android.support.v4.app.Fragment implements 
                 Bundle monthlyBundle = new Bundle();
                 monthlyBundle.putString("name", getString(R.string.mission_everyday));
                 monthlyFragment.setArguments(monthlyBundle);
-                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), monthlyFragment, "MonthlyFragment").addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), monthlyFragment, "MonthlyFragment").addToBackStack(null).commit();
                 break;
             case R.id.ib_activity:
                 BingoFragment bingoFragment = new BingoFragment();
-                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), bingoFragment, "BingoFragment").addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), bingoFragment, "BingoFragment").addToBackStack(null).commit();
                 break;
             default:
                 break;

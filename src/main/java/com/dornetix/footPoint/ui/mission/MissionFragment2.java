@@ -348,7 +348,7 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 			Bundle bundle = new Bundle();
 			bundle.putString("name", categoryNameViews[4].getText().toString());
 			monthlyFragment.setArguments(bundle);
-			getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), monthlyFragment, "MonthlyFragment").addToBackStack((String) null).commit();
+			getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), monthlyFragment, "MonthlyFragment").addToBackStack(null).commit();
 			break;
 
 		default:
@@ -435,7 +435,7 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 							
 							try {
 
-								MissionFragment2.this.getFragmentManager().beginTransaction().replace(((ViewGroup) MissionFragment2.this.getView().getParent()).getId(), missionChannelFragment, "MissionChannelFragment").addToBackStack((String) null).commit();
+								MissionFragment2.this.getFragmentManager().beginTransaction().replace(((ViewGroup) MissionFragment2.this.getView().getParent()).getId(), missionChannelFragment, "MissionChannelFragment").addToBackStack(null).commit();
 
 							} catch (Exception e) {
 
