@@ -167,11 +167,11 @@ public class MissionFragment extends android.support.v4.app.Fragment implements 
                         if (need_refresh) {
                             JSONArray result = response.getJSONArray("categoryList");
                             categories = response.getJSONArray("categoryList");
-                            JSONObject ob = categories.getJSONObject(0);
-                            categoryId = ob.getString("id");
-                            String name = ob.getString("name");
+                            JSONObject firstCategory = categories.getJSONObject(0);
+                            categoryId = firstCategory.getString("id");
+                            String name = firstCategory.getString("name");
                             AppUtils.logError(TAG, "categoryList=" + result.toString());
-                            AppUtils.logError(TAG, "ob=" + ob.toString());
+                            AppUtils.logError(TAG, "ob=" + firstCategory.toString());
                             AppUtils.logError(TAG, "sCategoryId=" + categoryId);
                         }
                     }
