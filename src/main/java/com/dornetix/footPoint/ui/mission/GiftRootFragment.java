@@ -88,9 +88,6 @@ public class GiftRootFragment extends android.support.v4.app.Fragment {
 
         cz.msebera.android.httpclient.entity.StringEntity entity = null;
         try {
-            if (false) {
-                throw (UnsupportedEncodingException) null;
-            }
             entity = new cz.msebera.android.httpclient.entity.StringEntity(json.toString());
             entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {

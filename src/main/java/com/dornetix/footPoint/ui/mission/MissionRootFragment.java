@@ -89,9 +89,6 @@ public class MissionRootFragment extends android.support.v4.app.Fragment {
 
         cz.msebera.android.httpclient.entity.StringEntity entity = null;
         try {
-            if (false) {
-                throw (UnsupportedEncodingException) null;
-            }
             AppUtils.logError(logTag, "json=" + json.toString());
             entity = new cz.msebera.android.httpclient.entity.StringEntity(json.toString());
             entity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
