@@ -273,16 +273,16 @@ public class MonthlyFragment extends android.support.v4.app.Fragment {
 			// 0, 1 and 2 are handled as idle, dragging and settling, matching the log labels.
 			// Dragging records the page the drag started from.
 			switch (state) {
-				case 0:
+				case ViewPager.SCROLL_STATE_IDLE:
 					AppUtils.logError(TAG, "SCROLL_STATE_IDLE");
 					break;
 
-				case 1:
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					AppUtils.logError(TAG, "SCROLL_STATE_DRAGGING");
 					lastPage = pager.getCurrentItem();
 					break;
 
-				case 2:
+				case ViewPager.SCROLL_STATE_SETTLING:
 					AppUtils.logError(TAG, "SCROLL_STATE_SETTLING");
 					break;
 
