@@ -86,7 +86,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 	
     /**
      * Static, so an update broadcast received by any instance marks the list stale for every
-     * instance; it is read and cleared in u().
+     * instance; it is read and cleared in onResume().
      */
     private static boolean needUpdate = false;
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -104,14 +104,13 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Get tracker.
-		com.google.android.gms.analytics.Tracker t = ((BeaconApplication) getActivity().getApplication()).getTracker();
-		mTracker = t;
+		mTracker = ((BeaconApplication) getActivity().getApplication()).getTracker();
 		
         // 接收列表更新廣播 start
-        android.support.v4.content.LocalBroadcastManager mr = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
-        IntentFilter intentF = new IntentFilter();
-        intentF.addAction("android.intent.action.ChannelListFragmentUpdate");
-        mr.registerReceiver(updateReceiver, intentF);
+        android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.ChannelListFragmentUpdate");
+        broadcastManager.registerReceiver(updateReceiver, filter);
         // 接收列表更新廣播 end
 
         setHasOptionsMenu(true);
@@ -251,7 +250,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
-	private void setupToolbar(String mTitle){
+	private void setupToolbar(String title){
         toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.v2_bt_return);
         toolbar.setTitle("");
@@ -263,7 +262,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
             }
     	});
         titleView = (TextView) getActivity().findViewById(R.id.toolbar_title); //action bar 的方法, 置中title 的生法
-        titleView.setText(mTitle);
+        titleView.setText(title);
 	}
 	private com.google.android.gms.analytics.Tracker mTracker;
 	
@@ -593,7 +592,7 @@ public class ChannelListFragment extends android.support.v4.app.Fragment impleme
 
 	                // 發出列表更新通知
 	                Intent intent = new Intent();
-	                // Every tile tap marks the list stale before leaving, so the next time u()
+	                // Every tile tap marks the list stale before leaving, so the next time onResume()
 	                // runs it reloads the list with the loading dialog.
 	                intent.setAction("android.intent.action.ChannelListFragmentUpdate").putExtra("update", true);
 	                android.support.v4.content.LocalBroadcastManager.getInstance(ChannelListFragment.this.context).sendBroadcast(intent);

@@ -199,7 +199,7 @@ public class MissionChannelFragment extends android.support.v4.app.Fragment impl
             adapter.notifyDataSetChanged();
         }
         fetchVendors(false);
-        // Fallback after 10000 ms. If swipeRefreshLayout.b() still holds, the spinner is stopped
+        // Fallback after 10000 ms. If the layout is still refreshing, the spinner is stopped
         // and a network error toast is shown. Every fetchVendors callback clears the spinner when
         // called with false, so the toast needs no answer within that time.
         new Handler().postDelayed(new Runnable() {
@@ -485,7 +485,7 @@ public class MissionChannelFragment extends android.support.v4.app.Fragment impl
                     bundle.putString("name", vendorNames[position]);
                     bundle.putString("vendor_id", vendorIds[position]);
                     fragment.setArguments(bundle);
-                    getFragmentManager().beginTransaction().replace(((ViewGroup) MissionChannelFragment.this.getView().getParent()).getId(), fragment, "ChannelListFragment").addToBackStack((String) null).commit();
+                    getFragmentManager().beginTransaction().replace(((ViewGroup) MissionChannelFragment.this.getView().getParent()).getId(), fragment, "ChannelListFragment").addToBackStack(null).commit();
                 }
             });
             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -507,7 +507,7 @@ public class MissionChannelFragment extends android.support.v4.app.Fragment impl
                     bundle.putString("store_info", storeInfos[position]);
                     bundle.putString("vendor_id", vendorIds[position]);
                     fragment.setArguments(bundle);
-                    getFragmentManager().beginTransaction().replace(((ViewGroup) MissionChannelFragment.this.getView().getParent()).getId(), fragment, "MissionInfoFragment").addToBackStack((String) null).commit();
+                    getFragmentManager().beginTransaction().replace(((ViewGroup) MissionChannelFragment.this.getView().getParent()).getId(), fragment, "MissionInfoFragment").addToBackStack(null).commit();
                 }
             });
             TextView name = (TextView) itemLayout.findViewById(R.id.tv_name_mission_channel);

@@ -108,7 +108,7 @@ public class MissionFragment extends android.support.v4.app.Fragment implements 
                 // into its catch, so its grid starts empty until refreshed.
                 bundle.putString("category_id", categoryId);
                 channelFragment.setArguments(bundle);
-                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), channelFragment, "MissionChannelFragment").addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), channelFragment, "MissionChannelFragment").addToBackStack(null).commit();
                 break;
             case R.id.ib_everyday:
                 MonthlyFragment monthlyFragment = new MonthlyFragment();
@@ -116,11 +116,11 @@ public class MissionFragment extends android.support.v4.app.Fragment implements 
                 Bundle monthlyBundle = new Bundle();
                 monthlyBundle.putString("name", getString(R.string.mission_everyday));
                 monthlyFragment.setArguments(monthlyBundle);
-                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), monthlyFragment, "MonthlyFragment").addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), monthlyFragment, "MonthlyFragment").addToBackStack(null).commit();
                 break;
             case R.id.ib_activity:
                 BingoFragment bingoFragment = new BingoFragment();
-                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), bingoFragment, "BingoFragment").addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), bingoFragment, "BingoFragment").addToBackStack(null).commit();
                 break;
             default:
                 break;
@@ -167,11 +167,11 @@ public class MissionFragment extends android.support.v4.app.Fragment implements 
                         if (need_refresh) {
                             JSONArray result = response.getJSONArray("categoryList");
                             categories = response.getJSONArray("categoryList");
-                            JSONObject ob = categories.getJSONObject(0);
-                            categoryId = ob.getString("id");
-                            String name = ob.getString("name");
+                            JSONObject firstCategory = categories.getJSONObject(0);
+                            categoryId = firstCategory.getString("id");
+                            String name = firstCategory.getString("name");
                             AppUtils.logError(TAG, "categoryList=" + result.toString());
-                            AppUtils.logError(TAG, "ob=" + ob.toString());
+                            AppUtils.logError(TAG, "ob=" + firstCategory.toString());
                             AppUtils.logError(TAG, "sCategoryId=" + categoryId);
                         }
                     }

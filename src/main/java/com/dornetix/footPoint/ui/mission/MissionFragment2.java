@@ -45,7 +45,7 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 	Toolbar toolbar;
 	TextView toolbarTitle;
 
-	private com.google.android.gms.analytics.Tracker t;
+	private com.google.android.gms.analytics.Tracker tracker;
 	
 	private DrawerLayout drawerLayout;
 
@@ -80,7 +80,7 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 
 		// Obtain the shared Tracker instance.
 		BeaconApplication application = (BeaconApplication) getActivity().getApplication();
-		t = application.getTracker();
+		tracker = application.getTracker();
 	}
 
 	@Override
@@ -227,10 +227,10 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 
 		drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 
-		t.setScreenName("Mission");
+		tracker.setScreenName("Mission");
 
 		// Add the hit
-		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		return view;
 	}
 
@@ -348,7 +348,7 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 			Bundle bundle = new Bundle();
 			bundle.putString("name", categoryNameViews[4].getText().toString());
 			monthlyFragment.setArguments(bundle);
-			getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), monthlyFragment, "MonthlyFragment").addToBackStack((String) null).commit();
+			getFragmentManager().beginTransaction().replace(((ViewGroup) getView().getParent()).getId(), monthlyFragment, "MonthlyFragment").addToBackStack(null).commit();
 			break;
 
 		default:
@@ -435,7 +435,7 @@ public class MissionFragment2 extends android.support.v4.app.Fragment implements
 							
 							try {
 
-								MissionFragment2.this.getFragmentManager().beginTransaction().replace(((ViewGroup) MissionFragment2.this.getView().getParent()).getId(), missionChannelFragment, "MissionChannelFragment").addToBackStack((String) null).commit();
+								MissionFragment2.this.getFragmentManager().beginTransaction().replace(((ViewGroup) MissionFragment2.this.getView().getParent()).getId(), missionChannelFragment, "MissionChannelFragment").addToBackStack(null).commit();
 
 							} catch (Exception e) {
 
