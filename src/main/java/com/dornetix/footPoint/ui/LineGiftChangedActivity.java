@@ -294,7 +294,7 @@ public class LineGiftChangedActivity extends BaseActivity {
 
         // The body is posted as application/json to the user info URL. The reply is handled by
         // whichever callback matches its shape, object or array.
-        httpClient.post(this, AppPrefs.USER_INFO_URL, entity, "application/json",
+        httpClient.post(this, AppPrefs.userInfoUrl, entity, "application/json",
                 new JsonHttpResponseHandler() {
 
                     @Override

@@ -465,12 +465,12 @@ public class SubMissionChoiceActivity extends BaseActivity {
 		}
 	}
 	private void submitAnswers(JSONArray jarray) {
-		String url = AppPrefs.MISSION_PLAY_URL;
+		String url = AppPrefs.missionPlayUrl;
 		//取得現在的時間
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		String date = format.format(new Date());
 
-		String authTxt = missionId+AppPrefs.getUserId(SubMissionChoiceActivity.this)+date+AppPrefs.API_KEY;
+		String authTxt = missionId+AppPrefs.getUserId(SubMissionChoiceActivity.this)+date+AppPrefs.apiKey;
 		OkHttpClient client = new OkHttpClient();
 
 		FormBody body = null;

@@ -23,7 +23,6 @@ public class AppPrefs {
     public static final String versionCheckUrl = baseUrl + "versionCheck";
     public static final String fbLoginUrl = baseUrl + "fbLogin";
     public static final String userInfoUrl = baseUrl + "userInfo";
-    public static final String USER_INFO_URL = userInfoUrl;
     public static final String userUpdateInfoUrl = baseUrl + "userUpdateInfo";
     public static final String userCheckValidUrl = baseUrl + "userCheckValid";
     public static final String userValidUrl = baseUrl + "userValid";
@@ -36,7 +35,6 @@ public class AppPrefs {
     public static final String userMissionListUrl = baseUrl + "userMissionList";
     public static final String userGiftListUrl = baseUrl + "userGiftList";
     public static final String categoryListUrl = baseUrl + "categoryList";
-    public static final String CATEGORY_LIST_URL = categoryListUrl;
     public static final String AD_LIST_URL = baseUrl + "adList";
     public static final String VENDOR_LIST_URL = baseUrl + "vendorList";
     public static final String MISSION_LIST_URL = baseUrl + "missionList";
@@ -44,7 +42,6 @@ public class AppPrefs {
     public static final String missionInfoUrl = baseUrl + "missionInfo";
     public static final String missionFinishUrl = baseUrl + "missionFinish";
     public static final String missionPlayUrl = baseUrl + "missionPlay";
-    public static final String MISSION_PLAY_URL = missionPlayUrl;
     public static final String beaconMessageListUrl = baseUrl + "beaconMessageList";
     public static final String rollcallInfoUrl = baseUrl + "rollcallInfo";
     public static final String rollcallPlayUrl = baseUrl + "rollcallPlay";
@@ -69,7 +66,6 @@ public class AppPrefs {
 
     // 任務驗證碼的密鑰：md5(mission_id + user id + yyyy-MM-dd + apiKey)
     public static final String apiKey = "footpoint-local-key";
-    public static final String API_KEY = apiKey;
     public static final String authSalt = apiKey;
 
     public static final String oneValue = "1";

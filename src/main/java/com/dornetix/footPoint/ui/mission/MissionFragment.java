@@ -147,7 +147,7 @@ public class MissionFragment extends android.support.v4.app.Fragment implements 
         // Shown before the request; every callback below hides it, so the dialog cannot outlive
         // any answer.
         loadingDialog.showLoading("");
-        client.post(context, AppPrefs.CATEGORY_LIST_URL, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, AppPrefs.categoryListUrl, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
