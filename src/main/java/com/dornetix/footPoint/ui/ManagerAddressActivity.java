@@ -145,19 +145,19 @@ public class ManagerAddressActivity extends BaseActivity {
 					boolean status = Boolean.valueOf(js.getString("status"));
 					AppUtils.logError(TAG, "status="+status);
 					if(status){
-						JSONArray missionArray=js.getJSONArray("addresses");
-						if(missionArray.length()>0)
+						JSONArray addressArray=js.getJSONArray("addresses");
+						if(addressArray.length()>0)
 						{
-							for(int i=0;i<missionArray.length();i++){
+							for(int i=0;i<addressArray.length();i++){
 								// Every field is required. A missing key throws, the catch below
 								// ends the loop, and entries added before the bad one stay in the
 								// list.
-								String id = missionArray.getJSONObject(i).getString("id");
-								String isPrimary = missionArray.getJSONObject(i).getString("isPrimary");
-								String name = missionArray.getJSONObject(i).getString("name");
-								String line = missionArray.getJSONObject(i).getString("address");
-								String cellphone = missionArray.getJSONObject(i).getString("cellphone");
-								String zipcode = missionArray.getJSONObject(i).getString("zipcode");
+								String id = addressArray.getJSONObject(i).getString("id");
+								String isPrimary = addressArray.getJSONObject(i).getString("isPrimary");
+								String name = addressArray.getJSONObject(i).getString("name");
+								String line = addressArray.getJSONObject(i).getString("address");
+								String cellphone = addressArray.getJSONObject(i).getString("cellphone");
+								String zipcode = addressArray.getJSONObject(i).getString("zipcode");
 								Map<String, Object> Address = new HashMap<String, Object>();
 								Address.put("id", id);
 								Address.put("zipcode", zipcode);
