@@ -330,48 +330,48 @@ public class SubMissionChoiceActivity extends BaseActivity {
 	}
 
 	class AnswerClickListener implements View.OnClickListener {
-		private int i;
-		private int j;
-		private ArrayList<OrderItem> al;
+		private int questionIndex;
+		private int answerIndex;
+		private ArrayList<OrderItem> answers;
 		private TextView txt_answer_item;
 
-		public AnswerClickListener(int i, int j, ArrayList<OrderItem> al, TextView txt_answer_item) {
-			this.i = i;
-			this.j = j;
-			this.al = al;
+		public AnswerClickListener(int questionIndex, int answerIndex, ArrayList<OrderItem> answers, TextView txt_answer_item) {
+			this.questionIndex = questionIndex;
+			this.answerIndex = answerIndex;
+			this.answers = answers;
 			this.txt_answer_item = txt_answer_item;
 		}
 
 		@Override
 		public void onClick(View v) {
-			if (questions_list.get(i).getSubtitle().equals("1")) {
+			if (questions_list.get(questionIndex).getSubtitle().equals("1")) {
 				// 多選
-				if (al.get(j).getQuantity() == 0) {
+				if (answers.get(answerIndex).getQuantity() == 0) {
 					txt_answer_item.setTextColor(Color.parseColor("#EA5514"));
-					list_images.get(i).get(j).setBackgroundDrawable(getResources().getDrawable(R.drawable.v2_but_choose));
+					list_images.get(questionIndex).get(answerIndex).setBackgroundDrawable(getResources().getDrawable(R.drawable.v2_but_choose));
 
-					al.get(j).setQuantity(1);
-					questions_list.get(i).setCount(1);
+					answers.get(answerIndex).setQuantity(1);
+					questions_list.get(questionIndex).setCount(1);
 				} else {
 					txt_answer_item.setTextColor(Color.parseColor("#595757"));
-					list_images.get(i).get(j).setBackgroundDrawable(getResources().getDrawable(R.drawable.v2_but_unchoose));
-					al.get(j).setQuantity(0);
-					questions_list.get(i).setCount(1);
+					list_images.get(questionIndex).get(answerIndex).setBackgroundDrawable(getResources().getDrawable(R.drawable.v2_but_unchoose));
+					answers.get(answerIndex).setQuantity(0);
+					questions_list.get(questionIndex).setCount(1);
 				}
 			} else {
 				// 單選
-				for (int k = 0; k < al.size(); k++) {
-					al.get(k).setQuantity(0);
-					list_images.get(i).get(k).setBackgroundDrawable(getResources().getDrawable(R.drawable.v2_but_unchoose));
+				for (int k = 0; k < answers.size(); k++) {
+					answers.get(k).setQuantity(0);
+					list_images.get(questionIndex).get(k).setBackgroundDrawable(getResources().getDrawable(R.drawable.v2_but_unchoose));
 				}
 
-				if (al.get(j).getQuantity() == 0) {
-					list_images.get(i).get(j).setBackgroundDrawable(getResources().getDrawable(R.drawable.v2_but_choose));
-					al.get(j).setQuantity(1);
-					questions_list.get(i).setCount(1);
+				if (answers.get(answerIndex).getQuantity() == 0) {
+					list_images.get(questionIndex).get(answerIndex).setBackgroundDrawable(getResources().getDrawable(R.drawable.v2_but_choose));
+					answers.get(answerIndex).setQuantity(1);
+					questions_list.get(questionIndex).setCount(1);
 				} else {
-					al.get(j).setQuantity(1);
-					questions_list.get(i).setCount(1);
+					answers.get(answerIndex).setQuantity(1);
+					questions_list.get(questionIndex).setCount(1);
 				}
 			}
 		}
