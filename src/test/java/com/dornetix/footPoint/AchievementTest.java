@@ -127,7 +127,7 @@ public class AchievementTest extends AppSession {
         });
         openTab(main).findViewById(R.id.rl_mission_success).performClick();
         Activity list = Host.next(main, 5000);
-        final ListView missions = (ListView) list.findViewById(R.id.lv_mission_achievement_list);
+        final ListView missions = list.findViewById(R.id.lv_mission_achievement_list);
         await(() -> missions.getAdapter().getCount() == 2);
         View newest = missions.getAdapter().getView(0, null, missions);
         assertEquals("掃描舞台條碼", text(newest, R.id.tv_info_item_mission));
@@ -151,7 +151,7 @@ public class AchievementTest extends AppSession {
         });
         openTab(main).findViewById(R.id.rl_mission_success).performClick();
         final Activity list = Host.next(main, 5000);
-        final ListView missions = (ListView) list.findViewById(R.id.lv_mission_achievement_list);
+        final ListView missions = list.findViewById(R.id.lv_mission_achievement_list);
         await(() -> missions.getAdapter().getCount() == StubServer.MISSION_PAGE);
         // Scrolled to the end, the second page comes; at the end of all rows, no further page is asked for.
         missions.smoothScrollToPosition(missions.getCount() - 1);
@@ -183,7 +183,7 @@ public class AchievementTest extends AppSession {
         });
         openTab(main).findViewById(R.id.rl_gift_success).performClick();
         Activity list = Host.next(main, 5000);
-        final RecyclerView gifts = (RecyclerView) list.findViewById(R.id.rv_gift_achievement_list);
+        final RecyclerView gifts = list.findViewById(R.id.rv_gift_achievement_list);
         await(() -> gifts.getAdapter().getItemCount() == 4);
         View root = list.getWindow().getDecorView();
         assertEquals("4", text(root, R.id.tv_gift_success_gift_achievement));
@@ -222,7 +222,7 @@ public class AchievementTest extends AppSession {
         View tab = openTab(main);
         tab.findViewById(R.id.rl_mission_success).performClick();
         final Activity list = Host.next(main, 5000);
-        final ListView missions = (ListView) list.findViewById(R.id.lv_mission_achievement_list);
+        final ListView missions = list.findViewById(R.id.lv_mission_achievement_list);
         await(() -> missions.getAdapter().getCount() == StubServer.MISSION_PAGE);
         // The two oldest records leave the history on the server before the next page is asked for.
         server.user("100001").missions.subList(0, 2).clear();
@@ -252,7 +252,7 @@ public class AchievementTest extends AppSession {
         });
         openTab(main).findViewById(R.id.rl_gift_success).performClick();
         Activity list = Host.next(main, 5000);
-        final RecyclerView gifts = (RecyclerView) list.findViewById(R.id.rv_gift_achievement_list);
+        final RecyclerView gifts = list.findViewById(R.id.rv_gift_achievement_list);
         await(() -> gifts.getAdapter().getItemCount() == 2);
         String[] details = {list.getString(R.string.gift_achievement_serial, ""),
                 list.getString(R.string.gift_achievement_serial, "") + "\n"

@@ -303,7 +303,7 @@ public class CouponTest extends AppSession {
         Activity search = openMenu(main, R.string.menu_search_coupon);
         assertTrue(search instanceof SearchCouponActivity);
         assertEquals(search.getString(R.string.search), text(search, R.id.toolbar_title));
-        final AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.act_search);
+        final AutoCompleteTextView box = search.findViewById(R.id.act_search);
         front(search);
         box.requestFocus();
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -338,7 +338,7 @@ public class CouponTest extends AppSession {
         assertTrue(user.redeems.contains("g2"));
 
         Activity again = openMenu(main, R.string.menu_activation);
-        EditText code = (EditText) again.findViewById(R.id.edit_auth_code);
+        EditText code = again.findViewById(R.id.edit_auth_code);
         View confirm = again.findViewById(R.id.iv_confirm_authcode_open_auth);
         code.setText("FOOTPOINT2017");
         confirm.performClick();

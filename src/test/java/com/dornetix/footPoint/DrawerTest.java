@@ -67,7 +67,7 @@ public class DrawerTest extends AppSession {
         AppPrefs.setMissionLog(main, "服務台掃一掃;1700000000:");
         Activity messages = openMenu(main, R.string.menu_message);
         assertTrue(messages instanceof MessageActivity);
-        final ListView list = (ListView) messages.findViewById(R.id.lv_notification_list);
+        final ListView list = messages.findViewById(R.id.lv_notification_list);
         await(() -> list.getAdapter().getCount() == 3);
         assertEquals("服務台掃一掃", text(row(list, 0), R.id.tv_title_item_notification));
         View news = row(list, 1);
@@ -84,7 +84,7 @@ public class DrawerTest extends AppSession {
         await(() -> user.readNews.contains("1"));
 
         // Opened again, the list shows the item read.
-        final ListView again = (ListView) openMenu(main, R.string.menu_message).findViewById(R.id.lv_notification_list);
+        final ListView again = openMenu(main, R.string.menu_message).findViewById(R.id.lv_notification_list);
         await(() -> again.getAdapter().getCount() == 3);
         NotificationAdapter.ViewHolder read = (NotificationAdapter.ViewHolder) row(again, 1).getTag();
         assertEquals("1", read.id);
@@ -107,11 +107,11 @@ public class DrawerTest extends AppSession {
         MainActivity main = signInFromStart();
         finishMission(server.user("100001"), "3101", "FP-3101-COUNTER");
         Activity messages = openMenu(main, R.string.menu_message);
-        ViewPager pager = (ViewPager) messages.findViewById(R.id.pager_message);
+        ViewPager pager = messages.findViewById(R.id.pager_message);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(messages.getResources().getStringArray(R.array.message_item_list)[1], pager.getAdapter().getPageTitle(1));
         pager.setCurrentItem(1);
-        final ListView list = (ListView) messages.findViewById(R.id.lv_sell_list);
+        final ListView list = messages.findViewById(R.id.lv_sell_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = row(list, 0);
         assertEquals("服務台掃一掃", text(row, R.id.tv_info_item_mission));

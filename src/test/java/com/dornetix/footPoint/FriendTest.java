@@ -95,7 +95,7 @@ public class FriendTest extends AppSession {
                 tabs.getChildAt(i).performClick();
             }
         }
-        final TextView count = (TextView) main.findViewById(R.id.friend_fragment_friend);
+        final TextView count = main.findViewById(R.id.friend_fragment_friend);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return count.getText().length() > 0;
@@ -242,7 +242,7 @@ public class FriendTest extends AppSession {
         invite.findViewById(R.id.input_serial_invite_friend).performClick();
         Activity input = Host.next(invite, 5000);
         assertTrue(input instanceof InputFriendActivity);
-        EditText field = (EditText) input.findViewById(R.id.edit_input_friend);
+        EditText field = input.findViewById(R.id.edit_input_friend);
 
         field.setText("FPNOSUCH");
         input.findViewById(R.id.confirm_input_friend).performClick();
@@ -300,7 +300,7 @@ public class FriendTest extends AppSession {
         MainActivity main = friendsTab();
         User me = server.user("100001");
         Activity input = Host.start(new Intent(main, InputFriendActivity.class));
-        EditText field = (EditText) input.findViewById(R.id.edit_input_friend);
+        EditText field = input.findViewById(R.id.edit_input_friend);
 
         field.setText("   ");
         input.findViewById(R.id.confirm_input_friend).performClick();

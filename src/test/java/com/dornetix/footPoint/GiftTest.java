@@ -100,7 +100,7 @@ public class GiftTest extends AppSession {
         List<View> cells = new ArrayList<View>();
         Fragment gifts = main.getSupportFragmentManager().findFragmentByTag("GiftFragment");
         if (gifts != null && gifts.getView() != null) {
-            ViewGroup grid = (ViewGroup) gifts.getView().findViewById(R.id.gv_redeem_gift);
+            ViewGroup grid = gifts.getView().findViewById(R.id.gv_redeem_gift);
             for (int i = 0; i < grid.getChildCount(); i++) {
                 cells.add(grid.getChildAt(i));
             }
@@ -126,7 +126,7 @@ public class GiftTest extends AppSession {
 
     /** Taps a category tab of the gifts tab and waits for its gifts. */
     private static void category(final MainActivity main, Fragment gifts, int tab, String... names) throws Exception {
-        TabHost tabs = (TabHost) gifts.getView().findViewById(R.id.tabhost);
+        TabHost tabs = gifts.getView().findViewById(R.id.tabhost);
         tabs.getTabWidget().getChildTabViewAt(tab).performClick();
         final List<String> expected = Arrays.asList(names);
         assertTrue(until(() -> giftNames(main).equals(expected)));
@@ -169,7 +169,7 @@ public class GiftTest extends AppSession {
         MainActivity main = mainScreen(7, 30);
         Fragment gifts = giftTab(main);
 
-        TabHost tabs = (TabHost) gifts.getView().findViewById(R.id.tabhost);
+        TabHost tabs = gifts.getView().findViewById(R.id.tabhost);
         assertEquals(3, tabs.getTabWidget().getTabCount());
         assertEquals("7", text(gifts.getView(), R.id.tv_gold_gift));
         assertEquals("30", text(gifts.getView(), R.id.tv_silver_gift));
@@ -384,7 +384,7 @@ public class GiftTest extends AppSession {
     public void aListAnsweredAfterTheNextTabIsPickedKeepsToItsOwnTab() throws Exception {
         MainActivity main = mainScreen(7, 30);
         Fragment gifts = giftTab(main);
-        TabHost tabs = (TabHost) gifts.getView().findViewById(R.id.tabhost);
+        TabHost tabs = gifts.getView().findViewById(R.id.tabhost);
         int asked = server.log("giftList").size();
         // The user picks the second tab, and its list is on the way when the third tab is picked.
         tabs.getTabWidget().getChildTabViewAt(1).performClick();

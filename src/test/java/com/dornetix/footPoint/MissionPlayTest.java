@@ -177,8 +177,8 @@ public class MissionPlayTest extends AppSession {
 
     /** Picks an answer of a question on the quiz screen. */
     private static void answer(Activity quiz, int question, int choice) {
-        ViewGroup questions = (ViewGroup) quiz.findViewById(R.id.lly_test);
-        ViewGroup answers = (ViewGroup) questions.getChildAt(question).findViewById(R.id.lly_answer);
+        ViewGroup questions = quiz.findViewById(R.id.lly_test);
+        ViewGroup answers = questions.getChildAt(question).findViewById(R.id.lly_answer);
         answers.getChildAt(choice).findViewById(R.id.lly_answer_size).performClick();
     }
 
@@ -301,7 +301,7 @@ public class MissionPlayTest extends AppSession {
         // the toolbar's news badge, and its popup: the coin row, then the rewards, newest first
         screen.findViewById(R.id.ib_menu_item_more).performClick();
         assertEquals("false", AppPrefs.getNewsFlag(app));
-        ListView rows = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_popup);
+        ListView rows = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_popup);
         assertEquals("coin", rows.getAdapter().getItem(0));
         assertEquals("取得1個優惠券", rows.getAdapter().getItem(1));
         assertEquals("取得1個權限", rows.getAdapter().getItem(2));
@@ -379,7 +379,7 @@ public class MissionPlayTest extends AppSession {
         signIn();
         final Activity image = followUp(walkIn(EXHIBITIONS, "世貿展覽一館", "逛展覽", 10002, 1, -60));
         assertTrue(image instanceof SubMissionImageActivity);
-        final ImageView close = (ImageView) image.findViewById(R.id.iv_submission_image);
+        final ImageView close = image.findViewById(R.id.iv_submission_image);
         close.performClick();
         assertFalse(image.isFinishing());
         assertTrue(Host.waitFor(new Callable<Boolean>() {
@@ -402,7 +402,7 @@ public class MissionPlayTest extends AppSession {
         signIn();
         Activity media = followUp(walkIn(SHOPPING, "足跡百貨 板橋店", "板橋店報到", 10003, 2, -50));
         assertTrue(media instanceof SubMissionMediaActivity);
-        VideoView video = (VideoView) media.findViewById(R.id.vv_mediaplayer);
+        VideoView video = media.findViewById(R.id.vv_mediaplayer);
         assertEquals(server.mission("3203").getJSONObject("qanda").getString("resource"),
                 shadowOf(video).getVideoURIString());
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer()); // the player is ready
@@ -517,7 +517,7 @@ public class MissionPlayTest extends AppSession {
     public void imageSubMissionCountsDownAgainAfterHomeAndShowsARefusal() throws Exception {
         signIn();
         final Activity image = followUp(walkIn(EXHIBITIONS, "世貿展覽一館", "逛展覽", 10002, 1, -60));
-        final TextView timer = (TextView) image.findViewById(R.id.tv_timer_submission_image);
+        final TextView timer = image.findViewById(R.id.tv_timer_submission_image);
         assertTrue(Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return timer.getText().length() > 0;
@@ -556,7 +556,7 @@ public class MissionPlayTest extends AppSession {
     public void videoSubMissionShowsARefusalAfterSkipping() throws Exception {
         signIn();
         Activity media = followUp(walkIn(SHOPPING, "足跡百貨 板橋店", "板橋店報到", 10003, 2, -50));
-        VideoView video = (VideoView) media.findViewById(R.id.vv_mediaplayer);
+        VideoView video = media.findViewById(R.id.vv_mediaplayer);
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         server.setClockOffset(86400);

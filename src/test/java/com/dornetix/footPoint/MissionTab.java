@@ -33,7 +33,7 @@ final class MissionTab {
     /** The grid cell whose name view shows this text. */
     static View cell(GridView grid, int nameId, String name) {
         for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView nameView = (TextView) grid.getChildAt(i).findViewById(nameId);
+            TextView nameView = grid.getChildAt(i).findViewById(nameId);
             if (name.equals(nameView.getText().toString())) {
                 return grid.getChildAt(i);
             }

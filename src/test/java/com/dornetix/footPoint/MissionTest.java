@@ -76,7 +76,7 @@ public class MissionTest extends AppSession {
      * never reports (no View.onAnimationEnd under Robolectric), so the test calls it then.
      */
     private static void pull(Fragment fragment, int swipeId) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) fragment.getView().findViewById(swipeId);
+        SwipeRefreshLayout swipe = fragment.getView().findViewById(swipeId);
         float x = swipe.getWidth() / 2f;
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         for (int y = 30; y <= 1200; y += 30) {
@@ -101,7 +101,7 @@ public class MissionTest extends AppSession {
         for (String text : new String[] {"任務", "活動任務", "展場任務", "百貨商場", "觀光任務", "每日簽到", "SHOPPING"}) {
             assertTrue(text, screen.contains(text));
         }
-        final ImageView banner = (ImageView) home.getView().findViewById(R.id.missison_ad);
+        final ImageView banner = home.getView().findViewById(R.id.missison_ad);
         assertTrue(Host.waitFor(() -> banner.getDrawable() != null, 10000));
 
         // Of the three ads only the first runs now (one has ended, one starts later): every banner
@@ -137,7 +137,7 @@ public class MissionTest extends AppSession {
 
         // Pull the grid down: the vendors are fetched again and shown again.
         Fragment channels = shown(main, "MissionChannelFragment");
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) channels.getView().findViewById(R.id.swipe_mission_channel);
+        final SwipeRefreshLayout swipe = channels.getView().findViewById(R.id.swipe_mission_channel);
         pull(channels, R.id.swipe_mission_channel);
         assertTrue(Host.waitFor(() -> server.log("vendorList").size() == 2, 10000));
         assertTrue(Host.waitFor(() -> !swipe.isRefreshing() && grid.getChildCount() == 2, 10000));
@@ -150,7 +150,7 @@ public class MissionTest extends AppSession {
         assertTrue(MainActivity.menuButtonLocation.x > 0);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        ListView rows = (ListView) popup.getContentView().findViewById(R.id.lv_popup);
+        ListView rows = popup.getContentView().findViewById(R.id.lv_popup);
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             texts.add(((TextView) rows.getAdapter().getView(i, null, rows)).getText().toString());
@@ -185,7 +185,7 @@ public class MissionTest extends AppSession {
         // Opens in three days: the countdown mark with its days; it opens the countdown screen.
         View later = cell(grid, R.id.tv_name_channel_list, "新品發表會");
         assertTrue(showsDrawable((ImageView) later.findViewById(R.id.iv_channel_list_type), R.drawable.v2_icon_day_s));
-        TextView days = (TextView) later.findViewById(R.id.tv_channel_day);
+        TextView days = later.findViewById(R.id.tv_channel_day);
         assertEquals(View.VISIBLE, days.getVisibility());
         later.findViewById(R.id.iv_channel_list).performClick();
         Intent countdown = shadowOf(main).getNextStartedActivity();
@@ -279,7 +279,7 @@ public class MissionTest extends AppSession {
     /** The days marked signed on the calendar pages the pager holds. */
     private static List<String> signedDays(Fragment monthly) {
         List<String> days = new ArrayList<String>();
-        ViewGroup pager = (ViewGroup) monthly.getView().findViewById(R.id.vviewPager);
+        ViewGroup pager = monthly.getView().findViewById(R.id.vviewPager);
         for (int p = 0; p < pager.getChildCount(); p++) {
             if (pager.getChildAt(p) instanceof RollcallCalendarView) {
                 collectSigned((ViewGroup) pager.getChildAt(p), days);
@@ -331,7 +331,7 @@ public class MissionTest extends AppSession {
 
         // Swiping the calendar up shows the next month.
         ShadowDialog.getLatestDialog().dismiss();
-        final TextView month = (TextView) monthly.getView().findViewById(R.id.tv_current_month);
+        final TextView month = monthly.getView().findViewById(R.id.tv_current_month);
         assertEquals(today.getYear() + "." + today.getMonthValue(), month.getText().toString());
         View pager = monthly.getView().findViewById(R.id.vviewPager);
         float x = pager.getWidth() / 2f;
@@ -362,7 +362,7 @@ public class MissionTest extends AppSession {
         vendors(main, "足跡音樂節");
         assertEquals("1", server.log("vendorList").get(0).params.getString("category_id"));
         pull(channels, R.id.swipe_mission_channel);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) channels.getView().findViewById(R.id.swipe_mission_channel);
+        SwipeRefreshLayout swipe = channels.getView().findViewById(R.id.swipe_mission_channel);
         assertTrue(Host.waitFor(() -> server.log("vendorList").size() == 2 && !swipe.isRefreshing(), 10000));
         waitForText(main, "台北市信義區松壽路1號");
 

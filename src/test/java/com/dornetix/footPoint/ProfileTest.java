@@ -390,7 +390,7 @@ public class ProfileTest extends AppSession {
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
         CropImageActivity crop = (CropImageActivity) Host.next(profile, 5000);
-        final CropImageView view = (CropImageView) crop.findViewById(R.id.gl_modify_avatar_image);
+        final CropImageView view = crop.findViewById(R.id.gl_modify_avatar_image);
         assertTrue(Host.waitFor(() -> view.cropAreas.size() > 0, 5000));
         crop.findViewById(R.id.gl_modify_avatar_rotate_right).performClick();
         assertTrue(Host.waitFor(() -> ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 300, 5000));
@@ -438,7 +438,7 @@ public class ProfileTest extends AppSession {
 
         CropImageActivity crop = (CropImageActivity) Host.next(profile, 5000);
         assertEquals(photo.getAbsolutePath(), crop.getIntent().getStringExtra("path"));
-        final CropImageView view = (CropImageView) crop.findViewById(R.id.gl_modify_avatar_image);
+        final CropImageView view = crop.findViewById(R.id.gl_modify_avatar_image);
         assertTrue(Host.waitFor(() -> view.cropAreas.size() > 0, 5000));
         crop.findViewById(R.id.gl_modify_avatar_save).performClick();
         Host.returnTo(profile, crop);
