@@ -107,11 +107,11 @@ public final class StubServer {
 
     /** One request being handled. */
     private static class Call {
-        final JSONObject p;
+        final JSONObject params;
         final String ip;
 
-        Call(JSONObject p, String ip) {
-            this.p = p;
+        Call(JSONObject params, String ip) {
+            this.params = params;
             this.ip = ip;
         }
     }
@@ -561,7 +561,7 @@ public final class StubServer {
     // ---------------------------------------------------------------- helpers
 
     private static String str(Call c, String key) {
-        Object o = c.p.opt(key);
+        Object o = c.params.opt(key);
         return o == null || o == JSONObject.NULL ? null : String.valueOf(o);
     }
 
@@ -1762,7 +1762,7 @@ public final class StubServer {
 
     /** A body field holding JSON text (or, leniently, an object). */
     private static JSONObject jsonText(Call c, String key) throws Refusal {
-        Object v = c.p.opt(key);
+        Object v = c.params.opt(key);
         try {
             return v instanceof JSONObject ? (JSONObject) v : new JSONObject(String.valueOf(v));
         } catch (JSONException e) {
