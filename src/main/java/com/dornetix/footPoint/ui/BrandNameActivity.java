@@ -514,7 +514,7 @@ public class BrandNameActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
 
-                loadingDialog.hide(""); // hide loading dialog
+                loadingDialog.dismiss(""); // hide loading dialog
 
                 try {
                     if (response.getBoolean("status")) {
@@ -689,13 +689,13 @@ public class BrandNameActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
                 AppUtils.logError(TAG, "timeline=" + timeline.toString());
 
-                loadingDialog.hide(""); // hide loading dialog
+                loadingDialog.dismiss(""); // hide loading dialog
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // Hide Progress Dialog
-                loadingDialog.hide("");
+                loadingDialog.dismiss("");
 
                 try {
                     if (errorResponse != null && errorResponse.length() != 0) {
@@ -715,7 +715,7 @@ public class BrandNameActivity extends BaseActivity {
                 AppUtils.logError(TAG, "onFailure Arrary=" + errorResponse.toString());
 
                 // Hide Progress Dialog
-                loadingDialog.hide("");
+                loadingDialog.dismiss("");
             }
         });
     }

@@ -171,7 +171,7 @@ public class BrandNameSubActivity extends BaseActivity {
 			          JSONObject response ) {
 
 				     AppUtils.log( TAG, "response=" + response.toString( ) );
-				     loadingDialog.hide( "" );
+				     loadingDialog.dismiss( "" );
 				     try {
 					     if ( response.getBoolean( "status" ) == true ) {
 
@@ -422,14 +422,14 @@ public class BrandNameSubActivity extends BaseActivity {
 			     public void onSuccess( int statusCode, Header[ ] headers,
 			          JSONArray timeline ) {
 				     AppUtils.log( TAG, "timeline=" + timeline.toString( ) );
-				     loadingDialog.hide( "" );
+				     loadingDialog.dismiss( "" );
 
 			     }
 
 			     @Override
 			     public void onFailure( int statusCode, Header[ ] headers,
 			          Throwable throwable, JSONObject errorResponse ) {
-				     loadingDialog.hide( "" );
+				     loadingDialog.dismiss( "" );
 				     try {
 					     // A failure may arrive with a null or empty body. Both cases fall through
 					     // to the service start.
@@ -458,7 +458,7 @@ public class BrandNameSubActivity extends BaseActivity {
 			     public void onFailure( int status, Header[ ] header,
 			          Throwable throwable, JSONArray arrary ) {
 				     AppUtils.log( TAG, "onFailure Arrary=" + arrary.toString( ) );
-				     loadingDialog.hide( "" );
+				     loadingDialog.dismiss( "" );
 
 			     }
 		     } );

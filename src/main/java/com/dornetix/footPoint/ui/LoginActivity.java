@@ -549,7 +549,7 @@ public class LoginActivity extends Activity {
 
                         // Hidden before parsing, so the dialog also goes away when the parsing
                         // below fails.
-                        loadingDialog.hide(
+                        loadingDialog.dismiss(
                                 ""
                         );
 
@@ -591,7 +591,7 @@ public class LoginActivity extends Activity {
                                           JSONArray timeline) {
                         AppUtils.logError(TAG, "timeline=" + timeline.toString());
 
-                        loadingDialog.hide(
+                        loadingDialog.dismiss(
                                 ""
                         );
 
@@ -601,7 +601,7 @@ public class LoginActivity extends Activity {
                     public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                         AppUtils.logError(TAG, "errorResponse=" + errorResponse);
 
-                        loadingDialog.hide(
+                        loadingDialog.dismiss(
                                 ""
                         );
 
@@ -629,7 +629,7 @@ public class LoginActivity extends Activity {
                     public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse) {
                         AppUtils.logError(TAG, "errorResponse2=" + errorResponse);
 
-                        loadingDialog.hide(
+                        loadingDialog.dismiss(
                                 ""
                         );
 
@@ -833,7 +833,7 @@ public class LoginActivity extends Activity {
                                           JSONArray timeline) {
                         AppUtils.logError(TAG, "timeline=" + timeline.toString());
 
-                        dialog.hide(
+                        dialog.dismiss(
                                 ""
                         );
 
@@ -842,14 +842,14 @@ public class LoginActivity extends Activity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 
-                        dialog.hide(
+                        dialog.dismiss(
                                 ""
                         );
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse) {
-                        dialog.hide(
+                        dialog.dismiss(
                                 ""
                         );
                     }

@@ -140,13 +140,13 @@ public class SendGiftActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, org.json.JSONArray response) {
                 AppUtils.logError(TAG, "timeline=" + response.toString());
-                loadingDialog.hide("");
+                loadingDialog.dismiss("");
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AppUtils.logError(TAG, "response=" + response.toString());
-                loadingDialog.hide("");
+                loadingDialog.dismiss("");
                 try {
                     if (response.getBoolean("status")) {
                         // Values read and discarded still act as presence checks: getString throws
@@ -197,7 +197,7 @@ public class SendGiftActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONArray errorResponse) {
                 AppUtils.logError(TAG, "errorResponse2=" + errorResponse.toString());
-                loadingDialog.hide("");
+                loadingDialog.dismiss("");
             }
 
             @Override
@@ -214,7 +214,7 @@ public class SendGiftActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 // Hidden after the message dialog is shown, so both are briefly visible together.
-                loadingDialog.hide("");
+                loadingDialog.dismiss("");
             }
 
         });

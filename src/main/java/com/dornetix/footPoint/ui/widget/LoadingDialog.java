@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 /**
  * 讀取中的對話框。呼叫端以多個名稱使用同一件事：show/showLoading 顯示，
- * hide/hideLoading/dismiss/dismissLoading 關閉；字串參數目前都是 ""。
+ * hideLoading/dismiss/dismissLoading 關閉；字串參數目前都是 ""。
  */
 public class LoadingDialog extends Dialog {
 
@@ -37,10 +37,6 @@ public class LoadingDialog extends Dialog {
         if (isShowing()) {
             dismiss();
         }
-    }
-
-    public void hide(String message) {
-        dismiss(message);
     }
 
     public void hideLoading(String message) {
